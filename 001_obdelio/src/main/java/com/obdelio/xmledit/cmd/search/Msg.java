@@ -1,0 +1,19 @@
+package com.obdelio.xmledit.cmd.search;
+
+import com.obdelio.util.Localizer;
+
+/**
+ * Localized messages for the commands of this package, looked up by key through a Localizer bound
+ * to this class.
+ */
+final class Msg {
+    private static final Localizer localizer = new Localizer(Msg.class);
+    
+    public static String msg(String key) {
+        return localizer.msg(key);
+    }
+    
+    public static String msg(String key, Object... args) {
+        return localizer.msg(key, args);
+    }
+}

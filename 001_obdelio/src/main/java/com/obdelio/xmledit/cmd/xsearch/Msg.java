@@ -1,0 +1,19 @@
+package com.obdelio.xmledit.cmd.xsearch;
+
+import com.obdelio.util.Localizer;
+
+/**
+ * Looks up localized messages by key for the classes of this package.
+ */
+final class Msg {
+
+    private static final Localizer localizer = new Localizer(Msg.class);
+
+    public static String msg(String key) {
+        return localizer.msg(key);
+    }
+
+    public static String msg(String key, Object... args) {
+        return localizer.msg(key, args);
+    }
+}

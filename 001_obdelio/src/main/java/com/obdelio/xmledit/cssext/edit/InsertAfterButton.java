@@ -1,0 +1,54 @@
+package com.obdelio.xmledit.cssext.edit;
+
+import com.obdelio.xmledit.gadget.Gadget;
+import com.obdelio.xmledit.styled.StockImage;
+import com.obdelio.xmledit.styled.Style;
+import com.obdelio.xmledit.styledview.StyledElementView;
+import com.obdelio.xmledit.styledview.StyledElementViewPart;
+import com.obdelio.xmledit.styledview.StyledViewFactory;
+import com.obdelio.xmledit.stylesheet.StyleValue;
+
+import java.awt.Image;
+
+/**
+ * Generates a button with a menu of possible
+ * {@link com.obdelio.xml.doc.Element}s to insert after
+ * contents matching the display property.
+ *
+ */
+public class InsertAfterButton extends CommandButton
+{
+    public InsertAfterButton()
+    {}
+    
+      
+    public Gadget createGadget(StyledElementView view,
+                               StyledElementViewPart.Role role,
+                               Style style, StyleValue[] styleValues,
+                               StyledViewFactory styledViewFactory)
+    {
+        ButtonBaseVP button = (ButtonBaseVP)
+            super.createGadget(view, role, style, styleValues,
+                               styledViewFactory);
+        
+        // Falls back to the stock insert-after icon only when the stylesheet gave neither text nor
+        // icon.
+        if (!button.hasText() && !button.hasIcon()) {
+            Image image = StockImage.get(
+                "insert-after", button.getStyle().color);
+            button.setIcon(image);
+        }
+
+        return button;
+    }
+
+    /**
+     * The view part lists insertions using the "after" parameter.
+     */
+    protected ButtonBaseVP createButton(Style style, 
+                                        StyledElementView view,
+                                        StyledElementViewPart.Role role)
+    {
+        return new InsertAfterButtonVP(style, view, role);
+    }
+}

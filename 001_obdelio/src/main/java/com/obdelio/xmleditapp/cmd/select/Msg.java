@@ -1,0 +1,18 @@
+package com.obdelio.xmleditapp.cmd.select;
+
+import com.obdelio.util.Localizer;
+
+/**
+ * Looks up localized messages through a Localizer bound to this class.
+ */
+final class Msg {
+    private static final Localizer localizer = new Localizer(Msg.class);
+
+    public static String msg(String key) {
+        return localizer.msg(key);
+    }
+
+    public static String msg(String key, Object... args) {
+        return localizer.msg(key, args);
+    }
+}

@@ -1,0 +1,13 @@
+package com.obdelio.xmleditapp.desktop.gui;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Handles element events while on top of the GUISpec loader stack; cdata holds length characters
+ * of the element's text.
+ */
+interface GUIItemLoad {
+    public void startElement(String qname, Attributes atts, GUISpec spec);
+
+    public void endElement(String qname, char[] cdata, int length, GUISpec spec);
+}
