@@ -1,0 +1,22 @@
+package com.obdelio.xml.xpath;
+
+import com.obdelio.xml.doc.XNode;
+
+/**
+ * A compiled XPath 1.0 expression whose value is converted to a boolean. Created by
+ * {@link ExprParser}.
+ */
+public final class BooleanExpr {
+    private final VariantExpr expr;
+
+    /*package*/ BooleanExpr(VariantExpr expr) {
+        this.expr = expr;
+    }
+
+    /**
+     * Evaluates this expression, <code>node</code> being the context node.
+     */
+    public boolean eval(XNode node, ExprContext context) throws EvalException {
+        return expr.eval(node, context).convertToBoolean();
+    }
+}
