@@ -143,6 +143,18 @@ public final class DiagnosticImpl implements Diagnostic
     }
 
     /**
+     * Formats each diagnostic as {@link #format(Diagnostic)} does, one per line.
+     */
+    public static String format(Diagnostic[] diagnostics)
+    {
+        StringBuilder buffer = new StringBuilder();
+        for (Diagnostic diagnostic : diagnostics) {
+            buffer.append(format(diagnostic)).append('\n');
+        }
+        return buffer.toString();
+    }
+
+    /**
      * The elements are compared by identity. Detail values are compared element by element with
      * Arrays.equals, where null equals only null.
      */

@@ -1,0 +1,21 @@
+package com.obdelio.xml.load;
+
+/**
+ * The document type declaration found in a document.
+ */
+public final class DTDSpec
+{
+    public final String rootName;
+    public final String publicId;
+    /**
+     * As written in the declaration. May be null.
+     */
+    public final String systemId;
+
+    public DTDSpec(String rootName, String publicId, String systemId)
+    {
+        this.rootName = rootName;
+        this.publicId = publicId;
+        this.systemId = systemId;
+    }
+}

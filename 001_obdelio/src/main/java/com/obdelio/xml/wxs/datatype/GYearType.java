@@ -1,0 +1,42 @@
+package com.obdelio.xml.wxs.datatype;
+
+import com.obdelio.xml.name.NamespaceToPrefixes;
+import com.obdelio.xml.name.PrefixToNamespace;
+import com.obdelio.xml.validate.UnparsedEntities;
+
+import java.io.ObjectStreamException;
+
+/**
+ * W3C XML Schema xs:gYear data type.
+ */
+@SuppressWarnings("serial")
+public class GYearType extends NonStringType {
+	public static final GYearType BASE = new GYearType();
+
+	protected GYearType() {
+		// NOP
+	}
+
+	/**
+	 * Keeps BASE a single shared instance after deserialization.
+	 */
+	private Object readResolve() throws ObjectStreamException {
+		return (baseType == null) ? BASE : this;
+	}
+
+	public int getSupportedFacets() {
+		// Bit mask of supported facets.
+		return 1016;
+	}
+
+	protected Value doParse(String value,
+				PrefixToNamespace caches,
+				UnparsedEntities unparsedEntities)
+		throws InvalidDataException {
+		return GYearValue.parseGYear(value);
+	}
+
+	public String getDataTypeLabel(NamespaceToPrefixes ns) {
+		return "gYear";
+	}
+}
