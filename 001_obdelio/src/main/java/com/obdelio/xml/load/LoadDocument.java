@@ -8,7 +8,10 @@ import com.obdelio.xml.doc.DocumentTypeDeclaration;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
+import com.obdelio.xml.validate.AutoDocumentType;
 import com.obdelio.xml.validate.DocumentType;
+import com.obdelio.xml.validate.MultiDocumentType;
+import com.obdelio.xml.validate.SingleDocumentType;
 import com.obdelio.xml.validate.SubDocumentType;
 import com.obdelio.xml.xinclude.XIncludeScheme;
 
@@ -42,12 +45,6 @@ public final class LoadDocument implements LoadOptions
     public static final Name DOCUMENT_TYPE_SPEC_PROPERTY =
         Name.get(Constants.PROPERTY_NAMESPACE, "documentTypeSpec");
 
-    private static final String SINGLE_DOCUMENT_TYPE =
-        "com.obdelio.xml.validate.SingleDocumentType";
-    private static final String MULTI_DOCUMENT_TYPE =
-        "com.obdelio.xml.validate.MultiDocumentType";
-    private static final String AUTO_DOCUMENT_TYPE =
-        "com.obdelio.xml.validate.AutoDocumentType";
 
     private static DocumentTypeDetector documentTypeDetector = new DocumentTypeDetectorImpl();
     private static SubDocumentTypeCache subDocumentTypeCache = createSubDocumentTypeCache();
@@ -292,8 +289,7 @@ public final class LoadDocument implements LoadOptions
         }
 
         if (documentType == null && (options & ADD_AUTO_DOCUMENT_TYPE) != 0) {
-            documentType = (DocumentType) newInstance(AUTO_DOCUMENT_TYPE,
-                new Class<?>[] {Document.class}, new Object[] {document}, errors);
+            documentType = new AutoDocumentType(document);
         }
         if (documentType != null) {
             document.putProperty(Constants.DOCUMENT_TYPE_PROPERTY, documentType);
@@ -311,30 +307,9 @@ public final class LoadDocument implements LoadOptions
                                                    List<LoadError> errors)
     {
         if (auxTypes == null || auxTypes.length == 0) {
-            return (DocumentType) newInstance(SINGLE_DOCUMENT_TYPE,
-                new Class<?>[] {SubDocumentType.class}, new Object[] {mainType}, errors);
+            return new SingleDocumentType(mainType);
         } else {
-            return (DocumentType) newInstance(MULTI_DOCUMENT_TYPE,
-                new Class<?>[] {SubDocumentType.class, SubDocumentType[].class,
-                                Namespace[].class},
-                new Object[] {mainType, auxTypes, auxNamespaces}, errors);
-        }
-    }
-
-    private static Object newInstance(String className, Class<?>[] types, Object[] args,
-                                      List<LoadError> errors)
-    {
-        try {
-            return Class.forName(className).getConstructor(types).newInstance(args);
-        } catch (ClassNotFoundException e) {
-            // The validation engine is not part of this program.
-            return null;
-        } catch (Exception e) {
-            if (errors != null) {
-                errors.add(new LoadErrorImpl(LoadError.Type.DOCUMENT_TYPE, null, -1, -1, null,
-                    Msg.msg("cannotCreateDocumentType", ThrowableUtil.reason(e))));
-            }
-            return null;
+            return new MultiDocumentType(mainType, auxTypes, auxNamespaces);
         }
     }
 }
