@@ -1,0 +1,17 @@
+package com.obdelio.xml.wxs.load;
+
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.wxs.validate.IdentityConstraint;
+
+/**
+ * An xs:key.
+ */
+final class KeyInfo extends IdentityConstraintInfo {
+	public KeyInfo(Element element, SchemaInfo docInfo) {
+		super(element, docInfo);
+	}
+
+	protected IdentityConstraint.Type getType() {
+		return IdentityConstraint.Type.KEY;
+	}
+}
