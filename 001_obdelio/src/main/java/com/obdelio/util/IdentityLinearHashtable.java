@@ -1,8 +1,7 @@
 package com.obdelio.util;
 
 /**
- * LinearHashtable which compares its keys with == and hashes them by identity, for interned
- * keys such as names.
+ * LinearHashtable which compares its keys with ==, for interned keys such as names.
  */
 public class IdentityLinearHashtable<K,V> extends LinearHashtable<K,V>
 {
@@ -14,12 +13,6 @@ public class IdentityLinearHashtable<K,V> extends LinearHashtable<K,V>
     public IdentityLinearHashtable(int capacity)
     {
         super(capacity);
-    }
-
-    @Override
-    protected int keyHashCode(Object key)
-    {
-        return System.identityHashCode(key);
     }
 
     @Override

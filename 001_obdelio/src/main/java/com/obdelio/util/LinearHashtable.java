@@ -1,13 +1,15 @@
 package com.obdelio.util;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * Compact hash table using open addressing with linear probing. Keys and values are stored
- * side by side in {@link #table}: the key at an even index, its value just after it. A null
- * key marks an empty slot, so null keys are not allowed; null values are.
+ * Small map searched linearly, which keeps its entries in the order they were first put (the
+ * order in which an element's attributes were read, for example). Keys and values are stored
+ * side by side in {@link #table}: the key at an even index, its value just after it. A null key
+ * marks an empty slot, so null keys are not allowed; null values are.
  */
 public class LinearHashtable<K,V>
     implements Cloneable, Serializable
@@ -20,7 +22,7 @@ public class LinearHashtable<K,V>
 
     public LinearHashtable()
     {
-        this(8);
+        this(4);
     }
 
     /**
@@ -28,19 +30,7 @@ public class LinearHashtable<K,V>
      */
     public LinearHashtable(int capacity)
     {
-        int slots = 4;
-        while (slots < 2 * capacity) {
-            slots *= 2;
-        }
-        table = new Object[2 * slots];
-    }
-
-    /**
-     * Hash code of key used by this table.
-     */
-    protected int keyHashCode(Object key)
-    {
-        return key.hashCode();
+        table = new Object[2 * Math.max(1, capacity)];
     }
 
     /**
@@ -60,21 +50,16 @@ public class LinearHashtable<K,V>
     }
 
     /**
-     * Returns the index in table of key, or of the empty slot where it would go.
+     * Returns the index in table of key, or -1.
      */
-    private int indexOf(Object[] t, Object key)
+    private int indexOf(Object key)
     {
-        int mask = (t.length / 2) - 1;
-        int h = keyHashCode(key);
-        h ^= (h >>> 16);
-        int slot = h & mask;
-        for (;;) {
-            Object k = t[2 * slot];
-            if (k == null || keysEqual(k, key)) {
-                return 2 * slot;
+        for (int i = 0; i < 2 * count; i += 2) {
+            if (keysEqual(table[i], key)) {
+                return i;
             }
-            slot = (slot + 1) & mask;
         }
+        return -1;
     }
 
     /**
@@ -83,7 +68,8 @@ public class LinearHashtable<K,V>
     @SuppressWarnings("unchecked")
     public V get(Object key)
     {
-        return (V) table[indexOf(table, key) + 1];
+        int i = indexOf(key);
+        return (i < 0) ? null : (V) table[i + 1];
     }
 
     /**
@@ -91,11 +77,11 @@ public class LinearHashtable<K,V>
      */
     public boolean containsKey(Object key)
     {
-        return table[indexOf(table, key)] != null;
+        return indexOf(key) >= 0;
     }
 
     /**
-     * Maps key to value and returns the previous value of key, or null.
+     * Maps key to value and returns the previous value of key, or null. A new key goes last.
      */
     @SuppressWarnings("unchecked")
     public V put(K key, V value)
@@ -103,34 +89,20 @@ public class LinearHashtable<K,V>
         if (key == null) {
             throw new NullPointerException("null key");
         }
-        int i = indexOf(table, key);
-        if (table[i] != null) {
+        int i = indexOf(key);
+        if (i >= 0) {
             V old = (V) table[i + 1];
             table[i + 1] = value;
             return old;
         }
 
-        table[i] = key;
-        table[i + 1] = value;
+        if (2 * count == table.length) {
+            table = Arrays.copyOf(table, 2 * table.length);
+        }
+        table[2 * count] = key;
+        table[2 * count + 1] = value;
         ++count;
-        // Kept at most half full.
-        if (4 * count > table.length) {
-            rehash(2 * table.length);
-        }
         return null;
-    }
-
-    private void rehash(int length)
-    {
-        Object[] old = table;
-        table = new Object[length];
-        for (int i = 0; i < old.length; i += 2) {
-            if (old[i] != null) {
-                int j = indexOf(table, old[i]);
-                table[j] = old[i];
-                table[j + 1] = old[i + 1];
-            }
-        }
     }
 
     /**
@@ -139,25 +111,14 @@ public class LinearHashtable<K,V>
     @SuppressWarnings("unchecked")
     public V remove(Object key)
     {
-        int i = indexOf(table, key);
-        if (table[i] == null) {
+        int i = indexOf(key);
+        if (i < 0) {
             return null;
         }
         V old = (V) table[i + 1];
-        table[i] = table[i + 1] = null;
+        System.arraycopy(table, i + 2, table, i, 2 * count - i - 2);
         --count;
-
-        // Entries after the freed slot, up to the next empty one, are put again so that
-        // lookups do not stop at the hole.
-        int length = table.length;
-        for (int j = (i + 2) % length; table[j] != null; j = (j + 2) % length) {
-            Object k = table[j];
-            Object v = table[j + 1];
-            table[j] = table[j + 1] = null;
-            int n = indexOf(table, k);
-            table[n] = k;
-            table[n + 1] = v;
-        }
+        table[2 * count] = table[2 * count + 1] = null;
         return old;
     }
 

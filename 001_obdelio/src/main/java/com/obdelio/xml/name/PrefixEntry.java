@@ -1,9 +1,12 @@
 package com.obdelio.xml.name;
 
+import java.io.Serializable;
+
 /**
- * A prefix bound to a namespace; the empty prefix stands for the default namespace.
+ * A prefix bound to a namespace; the empty prefix stands for the default namespace. Serializable,
+ * as a part of the compiled schemas.
  */
-public final class PrefixEntry {
+public final class PrefixEntry implements Serializable {
     public static final PrefixEntry[] EMPTY_LIST = new PrefixEntry[0];
 
     public final String prefix;
