@@ -1,8 +1,11 @@
 package com.obdelio.xml.load;
 
 import com.obdelio.util.ThrowableUtil;
+import com.obdelio.xml.rng.validate.RNGSchemaLoader;
 import com.obdelio.xml.validate.SchemaKind;
 import com.obdelio.xml.validate.SubDocumentType;
+import com.obdelio.xml.wxs.load.DTDLoader;
+import com.obdelio.xml.wxs.load.WXSLoaderImpl;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,16 +21,6 @@ import java.util.Map;
  */
 public class SubDocumentTypeCacheImpl implements SubDocumentTypeCache
 {
-    /**
-     * The implementation of {@link WXSLoader}, in the schema compiler.
-     */
-    public static final String WXS_LOADER_CLASS_NAME = "com.obdelio.xml.wxs.load.WXSLoaderImpl";
-
-    /**
-     * Loads DTDs, compiled into W3C XML Schemas.
-     */
-    public static final String DTD_LOADER_CLASS_NAME = "com.obdelio.xml.wxs.load.DTDLoader";
-
     public final int capacity;
 
     /**
@@ -98,9 +91,8 @@ public class SubDocumentTypeCacheImpl implements SubDocumentTypeCache
         case DTD:
             try {
                 boolean dtd = (spec.schemaKind == SchemaKind.DTD);
-                WXSLoader loader = (WXSLoader)
-                    Class.forName(dtd ? DTD_LOADER_CLASS_NAME : WXS_LOADER_CLASS_NAME)
-                    .getDeclaredConstructor().newInstance();
+                // DTDs are compiled into W3C XML Schemas.
+                WXSLoader loader = dtd ? new DTDLoader() : new WXSLoaderImpl();
                 SubDocumentType loaded = dtd ? loader.loadSubDocumentType(location) :
                     loader.loadSubDocumentType(spec.schemaLocations);
                 errors.addAll(Arrays.asList(loader.getLoadErrors()));
@@ -111,6 +103,12 @@ public class SubDocumentTypeCacheImpl implements SubDocumentTypeCache
                     null, Msg.msg("cannotLoadSchema", spec, ThrowableUtil.reason(e))));
             }
             break;
+        case RNG: {
+            RNGSchemaLoader loader = new RNGSchemaLoader();
+            SubDocumentType loaded = loader.load(location, spec.compactSyntax, spec.encoding);
+            errors.addAll(Arrays.asList(loader.getLoadErrors()));
+            return loaded;
+        }
         default:
             warnings.add(new LoadErrorImpl(LoadError.Type.DOCUMENT_TYPE, location, -1, -1,
                 null, Msg.msg("unsupportedSchema", spec.schemaKind)));

@@ -142,7 +142,7 @@ class Indent extends Validate
                     usage();
                 }
 
-                saveOptions.standalone = parseXMLVersion(options[++i]);
+                saveOptions.xmlVersion = parseXMLVersion(options[++i]);
 
             } else if ("-encoding".equals(option)) {
                 if (i+1 >= options.length) {
