@@ -132,6 +132,16 @@ public final class Log
     }
 
     /**
+     * Returns a copy of the records kept in memory, the oldest first.
+     */
+    public Record[] getRecords()
+    {
+        synchronized (records) {
+            return records.toArray(new Record[records.size()]);
+        }
+    }
+
+    /**
      * Discards the records kept in memory.
      */
     public void clear()
