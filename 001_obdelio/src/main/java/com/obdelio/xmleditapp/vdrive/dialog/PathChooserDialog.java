@@ -1056,7 +1056,7 @@ public final class PathChooserDialog
         // Success is reported both in the status bar and in a message box.
         if (targetURIs != null) {
             String message = Msg.msg("uploadedFile", file);
-            ShowStatus.showStatus(parentComponent, message);
+            ShowStatus.showStatus(dialogAnchor, message);
             Alert.showInfo(this, message);
         }
     }
@@ -1094,7 +1094,7 @@ public final class PathChooserDialog
 
         if (fileManager.download(drive, file, chosenFile)) {
             String message = Msg.msg("downloadedFile", chosenFile);
-            ShowStatus.showStatus(parentComponent, message);
+            ShowStatus.showStatus(dialogAnchor, message);
             Alert.showInfo(this, message);
         }
     }
