@@ -15,12 +15,14 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.KeyAdapter;
+import java.util.function.BooleanSupplier;
 import javax.help.HelpBroker;
 import javax.swing.AbstractButton;
 import javax.swing.Box;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPopupMenu;
 import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
@@ -502,6 +504,26 @@ public final class DialogUtil
             // Unknown id: the help viewer shows its home page.
         }
         helpBroker.setDisplayed(true);
+    }
+
+    /**
+     * Makes a click on an item of <code>list</code> invoke the ok method of
+     * <code>dialog</code>: a single click when <code>singleClick</code> says
+     * so, else a double click.
+     */
+    static void okOnClick(JList<?> list, DialogBase dialog,
+                          BooleanSupplier singleClick)
+    {
+        list.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent e) {
+                int clicks = singleClick.getAsBoolean()? 1 : 2;
+                if (e.getClickCount() == clicks &&
+                    list.locationToIndex(e.getPoint()) >= 0) {
+                    dialog.ok();
+                }
+            }
+        });
     }
 
     // -----------------------------------------------------------------------

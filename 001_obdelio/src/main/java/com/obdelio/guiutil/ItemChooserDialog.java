@@ -2,8 +2,6 @@ package com.obdelio.guiutil;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -50,16 +48,7 @@ public class ItemChooserDialog extends DialogBase
             list.setFixedCellWidth(columns *
                 list.getFontMetrics(list.getFont()).charWidth('m'));
         }
-        list.addMouseListener(new MouseAdapter() {
-            @Override
-            public void mouseClicked(MouseEvent e) {
-                int clicks = singleClick? 1 : 2;
-                if (e.getClickCount() == clicks &&
-                    list.locationToIndex(e.getPoint()) >= 0) {
-                    ok();
-                }
-            }
-        });
+        DialogUtil.okOnClick(list, this, () -> singleClick);
 
         initialize(parent, OK_CANCEL_BUTTONS | RESIZABLE);
     }

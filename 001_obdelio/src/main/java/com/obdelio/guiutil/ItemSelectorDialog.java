@@ -4,8 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
@@ -80,16 +78,7 @@ public class ItemSelectorDialog extends DialogBase
                 selecting = false;
             }
         });
-        list.addMouseListener(new MouseAdapter() {
-            @Override
-            public void mouseClicked(MouseEvent e) {
-                int clicks = singleClick? 1 : 2;
-                if (e.getClickCount() == clicks &&
-                    list.locationToIndex(e.getPoint()) >= 0) {
-                    ok();
-                }
-            }
-        });
+        DialogUtil.okOnClick(list, this, () -> singleClick);
 
         initialize(parent, OK_CANCEL_BUTTONS | RESIZABLE);
     }

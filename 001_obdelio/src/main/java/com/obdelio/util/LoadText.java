@@ -103,13 +103,7 @@ public final class LoadText {
                                   String encoding, String[] usedEncoding,
                                   EncodingDetector... detectors)
         throws IOException {
-        URLConnection connection = url.openConnection();
-        connection.setUseCaches(!noCache);
-        if (timeout >= 0) {
-            connection.setConnectTimeout(timeout);
-            connection.setReadTimeout(timeout);
-        }
-        connection = URLUtil.checkHttpConnection(connection, false);
+        URLConnection connection = URLUtil.openConnection(url, noCache, timeout);
         return loadText(connection.getInputStream(), encoding, usedEncoding,
                         detectors);
     }

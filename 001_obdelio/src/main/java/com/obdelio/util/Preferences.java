@@ -13,6 +13,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Properties;
+import java.util.function.Function;
 
 /**
  * The user preferences: named values kept as strings in a
@@ -219,15 +220,8 @@ public class Preferences {
      * Returns an int preference, clamped to <code>[min, max]</code>.
      */
     public int getInt(String name, int min, int max, int defaultValue) {
-        String value = properties.getProperty(name);
-        if (value == null) {
-            return defaultValue;
-        }
-        try {
-            return Math.max(min, Math.min(max, Integer.parseInt(value.trim())));
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return parse(name, defaultValue,
+                     s -> Math.max(min, Math.min(max, Integer.parseInt(s))));
     }
 
     public void putInt(String name, int value) {
@@ -238,15 +232,7 @@ public class Preferences {
      * Returns a long preference.
      */
     public long getLong(String name, long defaultValue) {
-        String value = properties.getProperty(name);
-        if (value == null) {
-            return defaultValue;
-        }
-        try {
-            return Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return parse(name, defaultValue, Long::parseLong);
     }
 
     public void putLong(String name, long value) {
@@ -266,23 +252,31 @@ public class Preferences {
      */
     public double getDouble(String name, double min, double max,
                             double defaultValue) {
+        return parse(name, defaultValue, s -> {
+            double d = Double.parseDouble(s);
+            return Double.isNaN(d)? defaultValue : Math.max(min, Math.min(max, d));
+        });
+    }
+
+    public void putDouble(String name, double value) {
+        properties.setProperty(name, Double.toString(value));
+    }
+
+    /**
+     * Returns preference <code>name</code>, trimmed, as converted by
+     * <code>parse</code>; <code>defaultValue</code> if it is not set or
+     * is not a number.
+     */
+    private <T> T parse(String name, T defaultValue, Function<String, T> parse) {
         String value = properties.getProperty(name);
         if (value == null) {
             return defaultValue;
         }
         try {
-            double d = Double.parseDouble(value.trim());
-            if (Double.isNaN(d)) {
-                return defaultValue;
-            }
-            return Math.max(min, Math.min(max, d));
+            return parse.apply(value.trim());
         } catch (NumberFormatException e) {
             return defaultValue;
         }
-    }
-
-    public void putDouble(String name, double value) {
-        properties.setProperty(name, Double.toString(value));
     }
 
     // -----------------------------------------------------------------------
@@ -394,7 +388,13 @@ public class Preferences {
      * Returns a URL preference.
      */
     public URL getURL(String name, URL defaultValue) {
-        String value = properties.getProperty(name);
+        return toURL(properties.getProperty(name), defaultValue);
+    }
+
+    /**
+     * Returns value as a URL; defaultValue if value is null or malformed.
+     */
+    private static URL toURL(String value, URL defaultValue) {
         if (value == null) {
             return defaultValue;
         }
@@ -494,15 +494,7 @@ public class Preferences {
      * <code>name</code>.
      */
     public URL getURLEntry(String name, URL key, URL defaultValue) {
-        String value = doGetURLEntry(name, key, null);
-        if (value == null) {
-            return defaultValue;
-        }
-        try {
-            return URLUtil.newURL(value);
-        } catch (MalformedURLException e) {
-            return defaultValue;
-        }
+        return toURL(doGetURLEntry(name, key, null), defaultValue);
     }
 
     /**
@@ -522,15 +514,7 @@ public class Preferences {
      * Returns a color preference ("#RRGGBB").
      */
     public Color getColor(String name, Color defaultValue) {
-        String value = properties.getProperty(name);
-        if (value == null) {
-            return defaultValue;
-        }
-        try {
-            return Color.decode(value.trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+        return parse(name, defaultValue, Color::decode);
     }
 
     public void putColor(String name, Color value) {

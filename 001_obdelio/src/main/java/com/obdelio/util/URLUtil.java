@@ -651,6 +651,23 @@ public final class URLUtil {
     }
 
     /**
+     * Opens a connection to the URL, checked by {@link #checkHttpConnection}.
+     *
+     * @param timeout if non-negative, connect and read timeout in
+     * milliseconds
+     */
+    static URLConnection openConnection(URL url, boolean noCache, int timeout)
+        throws IOException {
+        URLConnection connection = url.openConnection();
+        connection.setUseCaches(!noCache);
+        if (timeout >= 0) {
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
+        }
+        return checkHttpConnection(connection, false);
+    }
+
+    /**
      * Returns true if the resource designated by the URL exists.
      */
     public static boolean exists(URL url) {
@@ -675,12 +692,7 @@ public final class URLUtil {
             return file.exists();
         }
         try {
-            URLConnection connection = openConnectionNoCache(url);
-            if (timeout >= 0) {
-                connection.setConnectTimeout(timeout);
-                connection.setReadTimeout(timeout);
-            }
-            connection = checkHttpConnection(connection, false);
+            URLConnection connection = openConnection(url, true, timeout);
             InputStream in = connection.getInputStream();
             if (close) {
                 in.close();
@@ -723,13 +735,7 @@ public final class URLUtil {
 
     private static byte[] loadBytes(URL url, boolean noCache, int timeout)
         throws IOException {
-        URLConnection connection = url.openConnection();
-        connection.setUseCaches(!noCache);
-        if (timeout >= 0) {
-            connection.setConnectTimeout(timeout);
-            connection.setReadTimeout(timeout);
-        }
-        connection = checkHttpConnection(connection, false);
+        URLConnection connection = openConnection(url, noCache, timeout);
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             in.transferTo(bytes);

@@ -139,7 +139,7 @@ public final class Traversal {
     public static <T> T traverseFrom(Node node, Handler handler) {
         Object result = walk(node, handler, false);
         if (result == null) {
-            result = after(node, handler);
+            result = outward(node, handler, false, true);
         }
         return (T) result;
     }
@@ -152,7 +152,7 @@ public final class Traversal {
     public static <T> T traverseBackwardsFrom(Node node, Handler handler) {
         Object result = walk(node, handler, true);
         if (result == null) {
-            result = before(node, handler, true);
+            result = outward(node, handler, true, true);
         }
         return (T) result;
     }
@@ -164,7 +164,7 @@ public final class Traversal {
      */
     @SuppressWarnings("unchecked")
     public static <T> T traverseAfter(Node node, Handler handler) {
-        return (T) after(node, handler);
+        return (T) outward(node, handler, false, true);
     }
 
     /**
@@ -173,7 +173,7 @@ public final class Traversal {
      */
     @SuppressWarnings("unchecked")
     public static <T> T traverseBefore(Node node, Handler handler) {
-        return (T) before(node, handler, false);
+        return (T) outward(node, handler, true, false);
     }
 
     /**
@@ -182,37 +182,21 @@ public final class Traversal {
      */
     @SuppressWarnings("unchecked")
     public static <T> T traverseBeforeEx(Node node, Handler handler) {
-        return (T) before(node, handler, true);
+        return (T) outward(node, handler, true, true);
     }
 
     // -----------------------------------------------------------------------
 
-    private static Object after(Node node, Handler handler) {
+    /**
+     * Walks the following (or, backwards, the preceding) siblings of <code>node</code>, then
+     * those of its parent, and so on up to the root element. When <code>ancestors</code> is true,
+     * each element ancestor is left (leaveElement) once its siblings on that side are walked.
+     */
+    private static Object outward(Node node, Handler handler, boolean backwards,
+                                  boolean ancestors) {
         for (Node n = node; n != null; ) {
-            for (Node s = n.getNextSibling(); s != null; s = s.getNextSibling()) {
-                Object result = walk(s, handler, false);
-                if (result != null) {
-                    return result;
-                }
-            }
-
-            Tree parent = n.getParent();
-            if (parent == null || parent.getType() != Node.Type.ELEMENT) {
-                break;
-            }
-            Object result = result(handler.leaveElement((Element) parent));
-            if (result != null) {
-                return result;
-            }
-            n = parent;
-        }
-        return null;
-    }
-
-    private static Object before(Node node, Handler handler, boolean ancestors) {
-        for (Node n = node; n != null; ) {
-            for (Node s = n.getPreviousSibling(); s != null; s = s.getPreviousSibling()) {
-                Object result = walk(s, handler, true);
+            for (Node s = sibling(n, backwards); s != null; s = sibling(s, backwards)) {
+                Object result = walk(s, handler, backwards);
                 if (result != null) {
                     return result;
                 }
@@ -231,6 +215,10 @@ public final class Traversal {
             n = parent;
         }
         return null;
+    }
+
+    private static Node sibling(Node node, boolean backwards) {
+        return backwards ? node.getPreviousSibling() : node.getNextSibling();
     }
 
     private static Object walk(Node node, Handler handler, boolean backwards) {
@@ -275,7 +263,7 @@ public final class Traversal {
         Node child = backwards ? tree.getLastChild() : tree.getFirstChild();
         while (child != null) {
             // Fetched first: the handler may detach the child.
-            Node sibling = backwards ? child.getPreviousSibling() : child.getNextSibling();
+            Node sibling = sibling(child, backwards);
             Object result = walk(child, handler, backwards);
             if (result != null) {
                 return result;

@@ -168,49 +168,16 @@ public class DocumentWriter
     public void write(Document document)
         throws IOException
     {
-        Entities entities =
-            (Entities) document.getProperty(Constants.ENTITIES_PROPERTY);
-        textHelper.charEntities =
-            (entities == null) ? null : entities.getCharEntities();
-        savedIDs = null;
+        startWriting(document);
 
         boolean first = true;
         for (Node child = document.getFirstChild(); child != null;) {
-            Node next = child.getNextSibling();
-
             if (!first) {
                 out.write('\n');
             }
             first = false;
 
-            Inclusion inclusion;
-            if (preserveInclusions && (inclusion = child.getInclusion()) != null) {
-                Node last = child;
-                while (next != null && next.getInclusion() == inclusion) {
-                    last = next;
-                    next = next.getNextSibling();
-                }
-                writeInclusion(inclusion, child, last);
-            } else {
-                switch (child.getType()) {
-                case DOCUMENT_TYPE_DECLARATION:
-                    writeDocumentTypeDeclaration((DocumentTypeDeclaration) child);
-                    break;
-                case COMMENT:
-                    writeComment((Comment) child);
-                    break;
-                case PROCESSING_INSTRUCTION:
-                    writeProcessingInstruction((ProcessingInstruction) child);
-                    break;
-                case ELEMENT:
-                    writeElement((Element) child);
-                    break;
-                default:
-                    break;
-                }
-            }
-
-            child = next;
+            child = writeChild(child, null);
         }
         out.write('\n');
     }
@@ -218,14 +185,45 @@ public class DocumentWriter
     public void write(Element element)
         throws IOException
     {
-        Document document = element.getDocument();
+        startWriting(element.getDocument());
+        writeElement(element);
+    }
+
+    /**
+     * Prepares the writing of the nodes of document, which may be null.
+     */
+    private void startWriting(Document document)
+    {
         Entities entities = (document == null) ? null :
             (Entities) document.getProperty(Constants.ENTITIES_PROPERTY);
         textHelper.charEntities =
             (entities == null) ? null : entities.getCharEntities();
         savedIDs = null;
+    }
 
-        writeElement(element);
+    /**
+     * Writes child, or, when it comes from a preserved inclusion, child and the following
+     * siblings from the same inclusion as a reference to it. Returns the sibling which follows
+     * what was written. parent is null for the children of the document.
+     */
+    private Node writeChild(Node child, Element parent)
+        throws IOException
+    {
+        Node next = child.getNextSibling();
+
+        Inclusion inclusion;
+        if (preserveInclusions && (inclusion = child.getInclusion()) != null) {
+            Node last = child;
+            while (next != null && next.getInclusion() == inclusion) {
+                last = next;
+                next = next.getNextSibling();
+            }
+            writeInclusion(inclusion, child, last);
+        } else if (parent != null || child.getType() != Node.Type.TEXT) {
+            // The text of a document, outside its root element, is not written.
+            writeNode(child, parent);
+        }
+        return next;
     }
 
     protected void writeDocumentTypeDeclaration(DocumentTypeDeclaration decl)
@@ -324,6 +322,9 @@ public class DocumentWriter
         throws IOException
     {
         switch (node.getType()) {
+        case DOCUMENT_TYPE_DECLARATION:
+            writeDocumentTypeDeclaration((DocumentTypeDeclaration) node);
+            break;
         case TEXT:
             if (parent != null && cdataSections != null && cdataSections.match(parent)) {
                 writeCDATA((Text) node);
@@ -369,21 +370,7 @@ public class DocumentWriter
             out.write('>');
 
             for (Node child = element.getFirstChild(); child != null;) {
-                Node next = child.getNextSibling();
-
-                Inclusion inclusion;
-                if (preserveInclusions && (inclusion = child.getInclusion()) != null) {
-                    Node last = child;
-                    while (next != null && next.getInclusion() == inclusion) {
-                        last = next;
-                        next = next.getNextSibling();
-                    }
-                    writeInclusion(inclusion, child, last);
-                } else {
-                    writeNode(child, element);
-                }
-
-                child = next;
+                child = writeChild(child, element);
             }
 
             writeEndTag(tag);

@@ -73,7 +73,17 @@ public interface ElementType
                          Node[] children, int childCount,
                          boolean excludeCommentItems, Structure structure);
 
-    boolean getStructure(Element element, boolean excludeCommentItems, Structure structure);
+    /**
+     * Same as the above, for all the attributes and the child nodes of element.
+     */
+    default boolean getStructure(Element element, boolean excludeCommentItems,
+                                 Structure structure)
+    {
+        Attribute[] attributes = element.getAllAttributes();
+        Node[] children = element.getChildren();
+        return getStructure(attributes, attributes.length, children, children.length,
+                            excludeCommentItems, structure);
+    }
 
     boolean getAttributeStructure(Attribute[] attributes, int attributeCount,
                                   Node[] children, int childCount,

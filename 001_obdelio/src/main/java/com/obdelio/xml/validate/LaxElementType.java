@@ -78,15 +78,6 @@ public final class LaxElementType extends AnyElementType
         return true;
     }
 
-    public boolean getStructure(Element element, boolean excludeCommentItems,
-                                Structure structure)
-    {
-        Attribute[] attributes = element.getAllAttributes();
-        Node[] children = element.getChildren();
-        return getStructure(attributes, attributes.length, children, children.length,
-                            excludeCommentItems, structure);
-    }
-
     private Field firstField()
     {
         Field field = fieldList.isEmpty() ? AnyField.INSTANCE : fieldList.get(0);

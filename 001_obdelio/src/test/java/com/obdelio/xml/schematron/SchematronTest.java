@@ -4,16 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.obdelio.xml.validate.ValidationHelper.messages;
+import static com.obdelio.xml.validate.ValidationHelper.write;
 
 import com.obdelio.util.FileUtil;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.load.LoadError;
-import com.obdelio.xml.validate.Diagnostic;
 import com.obdelio.xml.xpath.EvalException;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -45,34 +45,15 @@ class SchematronTest
         "  <diagnostics><diagnostic id='d1'>Add one.</diagnostic></diagnostics>\n" +
         "</schema>\n";
 
-    File write(String name, String text)
-        throws Exception
-    {
-        File file = new File(dir, name);
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-        return file;
-    }
-
-    static String messages(Diagnostic[] diagnostics)
-    {
-        StringBuilder buffer = new StringBuilder();
-        for (Diagnostic d : diagnostics) {
-            buffer.append(d.getDiagnosedElement().getLocalName()).append(' ');
-            buffer.append(d.getDiagnosticSeverity()).append(' ');
-            buffer.append(d.getDiagnosticMessage()).append('\n');
-        }
-        return buffer.toString();
-    }
-
     @Test
     void phasesSelectTheAssertsAndReports()
         throws Exception
     {
         SchematronLoader loader = new SchematronLoader();
-        Schematron schematron = loader.load(FileUtil.fileToURL(write("s.sch", SCHEMA)));
+        Schematron schematron = loader.load(FileUtil.fileToURL(write(dir, "s.sch", SCHEMA)));
         assertEquals(0, loader.getErrors().length);
 
-        File file = write("doc.xml", "<book xmlns='urn:b'><chapter id='c1'>" +
+        File file = write(dir, "doc.xml", "<book xmlns='urn:b'><chapter id='c1'>" +
                           "<para/><para/><para/><para/></chapter><chapter id='c2'/></book>");
         Document doc = LoadDocument.load(FileUtil.fileToURL(file), 0, null,
                                          new ArrayList<LoadError>(), new ArrayList<LoadError>());
@@ -93,7 +74,7 @@ class SchematronTest
     {
         SchematronLoader loader = new SchematronLoader();
         assertNull(loader.load(FileUtil.fileToURL(
-            write("bad.sch", SCHEMA.replace("test='b:title'", "test='b:title['")))));
+            write(dir, "bad.sch", SCHEMA.replace("test='b:title'", "test='b:title['")))));
         SchematronError error = loader.getErrors()[0];
         assertEquals(8, error.lineNumber);
         assertTrue(error.getMessageWithLocation().contains("bad.sch:8:"),

@@ -247,15 +247,6 @@ final class ElementTypeImpl implements ElementType
                      excludeCommentItems, structure, null).isEmpty();
     }
 
-    public boolean getStructure(Element element, boolean excludeCommentItems,
-                                Structure structure)
-    {
-        Attribute[] attributes = element.getAllAttributes();
-        Node[] children = element.getChildren();
-        return getStructure(attributes, attributes.length, children, children.length,
-                            excludeCommentItems, structure);
-    }
-
     public boolean getAttributeStructure(Attribute[] attributes, int attributeCount,
                                          Node[] children, int childCount,
                                          boolean excludeCommentItems, Structure structure)

@@ -106,17 +106,15 @@ abstract class Pattern
     }
 
     /**
-     * The field of a child element.
+     * An element or an attribute pattern: a field named by its name class.
      */
-    static final class ElementPattern extends Pattern implements Field
+    abstract static class FieldPattern extends Pattern implements Field
     {
         final NameClassImpl nameClass;
-        Pattern content;
         /** The documentation found in the schema; may be null. */
         String documentation;
-        private ElementTypeImpl elementType;
 
-        ElementPattern(NameClassImpl nameClass)
+        FieldPattern(NameClassImpl nameClass)
         {
             this.nameClass = nameClass;
         }
@@ -124,14 +122,6 @@ abstract class Pattern
         boolean isNullable()
         {
             return false;
-        }
-
-        synchronized ElementTypeImpl getElementType()
-        {
-            if (elementType == null) {
-                elementType = new ElementTypeImpl(this);
-            }
-            return elementType;
         }
 
         public Name getFieldName()
@@ -147,6 +137,28 @@ abstract class Pattern
         public String getFieldLabel(boolean qualified, NamespaceToPrefixes namespaceToPrefixes)
         {
             return nameClass.getLabel(qualified, namespaceToPrefixes);
+        }
+    }
+
+    /**
+     * The field of a child element.
+     */
+    static final class ElementPattern extends FieldPattern
+    {
+        Pattern content;
+        private ElementTypeImpl elementType;
+
+        ElementPattern(NameClassImpl nameClass)
+        {
+            super(nameClass);
+        }
+
+        synchronized ElementTypeImpl getElementType()
+        {
+            if (elementType == null) {
+                elementType = new ElementTypeImpl(this);
+            }
+            return elementType;
         }
 
         public String toString()
@@ -158,39 +170,17 @@ abstract class Pattern
     /**
      * The field of an attribute.
      */
-    static final class AttributePattern extends Pattern implements Field, AttributeType
+    static final class AttributePattern extends FieldPattern implements AttributeType
     {
-        final NameClassImpl nameClass;
         final Pattern value;
         /** a:defaultValue; may be null. */
         final String defaultValue;
-        String documentation;
 
         AttributePattern(NameClassImpl nameClass, Pattern value, String defaultValue)
         {
-            this.nameClass = nameClass;
+            super(nameClass);
             this.value = value;
             this.defaultValue = defaultValue;
-        }
-
-        boolean isNullable()
-        {
-            return false;
-        }
-
-        public Name getFieldName()
-        {
-            return nameClass.name;
-        }
-
-        public NameClass getFieldNameClass()
-        {
-            return (nameClass.name == null) ? nameClass : null;
-        }
-
-        public String getFieldLabel(boolean qualified, NamespaceToPrefixes namespaceToPrefixes)
-        {
-            return nameClass.getLabel(qualified, namespaceToPrefixes);
         }
 
         public DataType getAttributeDataType()
@@ -295,19 +285,18 @@ abstract class Pattern
 
     static Pattern group(Pattern p1, Pattern p2)
     {
-        if (p1 == NOT_ALLOWED || p2 == NOT_ALLOWED) {
-            return NOT_ALLOWED;
-        }
-        if (p1 == EMPTY) {
-            return p2;
-        }
-        if (p2 == EMPTY) {
-            return p1;
-        }
-        return new Composite(Composite.GROUP, p1, p2);
+        return combine(Composite.GROUP, p1, p2);
     }
 
     static Pattern interleave(Pattern p1, Pattern p2)
+    {
+        return combine(Composite.INTERLEAVE, p1, p2);
+    }
+
+    /**
+     * A group or an interleave of p1 and p2: notAllowed if either is; an empty one is left out.
+     */
+    private static Pattern combine(int kind, Pattern p1, Pattern p2)
     {
         if (p1 == NOT_ALLOWED || p2 == NOT_ALLOWED) {
             return NOT_ALLOWED;
@@ -318,7 +307,7 @@ abstract class Pattern
         if (p2 == EMPTY) {
             return p1;
         }
-        return new Composite(Composite.INTERLEAVE, p1, p2);
+        return new Composite(kind, p1, p2);
     }
 
     static Pattern oneOrMore(Pattern p)

@@ -2,7 +2,6 @@ package com.obdelio.xml.wxs.load;
 
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.name.Name;
-import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.wxs.datatype.DataType;
 import com.obdelio.xml.wxs.datatype.InvalidDataException;
 import com.obdelio.xml.wxs.datatype.Value;
@@ -22,12 +21,7 @@ final class AttributeInfo extends Info {
 		if (global) {
 			name = globalName(element);
 		} else {
-			String form = element.getAttribute(_FORM);
-			boolean qualified = (form == null) ? docInfo.attributeQualified :
-				"qualified".equals(form.trim());
-			String localName = element.getAttribute(_NAME);
-			name = Name.get(qualified ? docInfo.targetNamespace : Namespace.NONE,
-							(localName == null) ? "" : localName.trim());
+			name = localName(element, docInfo.attributeQualified);
 		}
 	}
 

@@ -2,7 +2,6 @@ package com.obdelio.xml.wxs.load;
 
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.name.Name;
-import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.wxs.datatype.DataType;
 import com.obdelio.xml.wxs.datatype.InvalidDataException;
 import com.obdelio.xml.wxs.validate.ComplexType;
@@ -27,12 +26,7 @@ final class ElementInfo extends Info {
 		if (global) {
 			name = globalName(element);
 		} else {
-			String form = element.getAttribute(_FORM);
-			boolean qualified = (form == null) ? docInfo.elementQualified :
-				"qualified".equals(form.trim());
-			String localName = element.getAttribute(_NAME);
-			name = Name.get(qualified ? docInfo.targetNamespace : Namespace.NONE,
-							(localName == null) ? "" : localName.trim());
+			name = localName(element, docInfo.elementQualified);
 		}
 
 		ArrayList<IdentityConstraintInfo> list = new ArrayList<IdentityConstraintInfo>();

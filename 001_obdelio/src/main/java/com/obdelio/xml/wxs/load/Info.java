@@ -99,6 +99,19 @@ abstract class Info {
 	}
 
 	/**
+	 * The name of a local declaration: in the target namespace if its form attribute, or else
+	 * the schema's default (qualifiedByDefault), is "qualified".
+	 */
+	protected Name localName(Element element, boolean qualifiedByDefault) {
+		String form = element.getAttribute(_FORM);
+		boolean qualified = (form == null) ? qualifiedByDefault :
+			"qualified".equals(form.trim());
+		String localName = element.getAttribute(_NAME);
+		return Name.get(qualified ? docInfo.targetNamespace : Namespace.NONE,
+						(localName == null) ? "" : localName.trim());
+	}
+
+	/**
 	 * Resolves the qualified name held by attribute attrName of element; null if absent. An
 	 * unresolvable name is reported and gives Name.NOT_A_NAME.
 	 */

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.obdelio.xml.validate.ValidationHelper.messages;
+import static com.obdelio.xml.validate.ValidationHelper.write;
 
 import com.obdelio.util.FileUtil;
 import com.obdelio.xml.doc.Document;
@@ -22,7 +24,6 @@ import com.obdelio.xml.validate.SchemaKind;
 import com.obdelio.xml.validate.Structure;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,18 +63,10 @@ class RNGSchemaTest
         "chapter = element chapter { attribute see { xsd:IDREF }?,\n" +
         "  element pages { xsd:positiveInteger } }\n";
 
-    File write(String name, String text)
-        throws Exception
-    {
-        File file = new File(dir, name);
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-        return file;
-    }
-
     Document load(String model, String body)
         throws Exception
     {
-        File file = write("doc.xml", "<?xml-model href='" + model + "'?>\n" + body);
+        File file = write(dir, "doc.xml", "<?xml-model href='" + model + "'?>\n" + body);
         List<LoadError> errors = new ArrayList<LoadError>();
         Document doc = LoadDocument.load(FileUtil.fileToURL(file), 0, null, errors,
                                          new ArrayList<LoadError>());
@@ -81,25 +74,14 @@ class RNGSchemaTest
         return doc;
     }
 
-    static String messages(Diagnostic[] diagnostics)
-    {
-        StringBuilder buffer = new StringBuilder();
-        for (Diagnostic d : diagnostics) {
-            buffer.append(d.getDiagnosedElement().getLocalName()).append(' ');
-            buffer.append(d.getDiagnosticSeverity()).append(' ');
-            buffer.append(d.getDiagnosticMessage()).append('\n');
-        }
-        return buffer.toString();
-    }
-
     @Test
     void validAndInvalidDocumentsInBothSyntaxes()
         throws Exception
     {
-        write("book.rng", RNG);
-        write("book.rnc", RNC);
+        write(dir, "book.rng", RNG);
+        write(dir, "book.rnc", RNC);
         // The comments of an included schema too are kept.
-        write("main.rnc", "include \"book.rnc\"\n");
+        write(dir, "main.rnc", "include \"book.rnc\"\n");
         for (String model : new String[] {"book.rng", "main.rnc"}) {
             Document valid = load(model,
                 "<book id='b1' lang='fr'><title>T</title>\n" +
@@ -126,7 +108,7 @@ class RNGSchemaTest
     void answersTheEditorAboutElementsAndAttributes()
         throws Exception
     {
-        write("book.rnc", RNC);
+        write(dir, "book.rnc", RNC);
         Document doc = load("book.rnc",
             "<book id='b1'><title>T</title><chapter><pages>1</pages></chapter></book>");
         Element book = doc.getRootElement();
@@ -162,12 +144,12 @@ class RNGSchemaTest
     void schemaErrorsAreReported()
         throws Exception
     {
-        File file = write("bad.rnc", "start = element a { b }\n");
+        File file = write(dir, "bad.rnc", "start = element a { b }\n");
         RNGSchemaLoader loader = new RNGSchemaLoader();
         assertNull(loader.load(FileUtil.fileToURL(file), true, null));
         assertEquals(1, loader.getLoadErrors()[0].getErrorLineNumber());
 
-        file = write("bad.rng",
+        file = write(dir, "bad.rng",
             "<element name='a' xmlns='http://relaxng.org/ns/structure/1.0'>" +
             "<bogus/><empty/></element>");
         List<LoadError> errors = new ArrayList<LoadError>();
@@ -179,7 +161,7 @@ class RNGSchemaTest
                    messages);
         assertArrayEquals(new Diagnostic[0],
             RNGSchemaForRNGSchema.getInstance().checkDocument(
-                LoadDocument.load(FileUtil.fileToURL(write("ok.rng", RNG)), 0, null, errors,
+                LoadDocument.load(FileUtil.fileToURL(write(dir, "ok.rng", RNG)), 0, null, errors,
                                   new ArrayList<LoadError>()).getRootElement()));
     }
 }
