@@ -240,11 +240,11 @@ public final class Selector
     //
     //---------------------------------------------------------------------------
 
-    private final Matcher[] matchers;
+    public final Matcher[] matchers;
     private final boolean ignoreDefaultAttributeValues;
 
     private final PseudoElement pseudoElement;
-    private final Object pseudoElementParameter;
+    public final Object pseudoElementParameter;
 
     private final int specificity;
 

@@ -1,6 +1,7 @@
 package com.obdelio.xmledit.stylesheet;
 
 import com.obdelio.util.ThrowableUtil;
+import com.obdelio.util.URIComponent;
 import com.obdelio.util.XMLText;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.name.Name;
@@ -168,6 +169,7 @@ public final class StyleValue {
         TABLE_CAPTION,
         INLINE_BLOCK,
         TREE,
+        INLINE_TREE,
         SUBTABLE,
         LIST_ITEM,
         CUSTOM,
@@ -266,6 +268,7 @@ public final class StyleValue {
             case TABLE_CAPTION: return "table-caption";
             case INLINE_BLOCK: return "inline-block";
             case TREE: return "tree";
+            case INLINE_TREE: return "inline-tree";
             case SUBTABLE: return "subtable";
             case LIST_ITEM: return "list-item";
             case CUSTOM: return "custom";
@@ -1178,6 +1181,37 @@ public final class StyleValue {
         }
 
         return result;
+    }
+
+    /**
+     * Evaluates <code>decode-uri(arg)</code>: the string value of arg for
+     * element e, with its %XX escapes decoded.
+     *
+     * @return null if this is not such a function or if arg has no string
+     * value.
+     */
+    public String invokeDecodeURI(Element e) {
+        if (type != Type.FUNCTION || list == null || list.length != 1) {
+            return null;
+        }
+        return URIComponent.decode(list[0].stringValue(e));
+    }
+
+    /**
+     * Evaluates <code>property(name)</code>: the value, as a string, of
+     * the property of element e whose name is the argument of this
+     * function.
+     *
+     * @return null if this is not such a function or if e has no such
+     * property.
+     */
+    public String invokeProperty(Element e, PrefixToNamespace prefixToNamespace) {
+        if (type != Type.FUNCTION || list == null || list.length != 1) {
+            return null;
+        }
+        Name propertyName = list[0].nameValue(e, prefixToNamespace);
+        Object value = (propertyName == null) ? null : e.getProperty(propertyName);
+        return (value == null) ? null : value.toString();
     }
 
     public Name nameValue(PrefixToNamespace prefixToNamespace) { 
