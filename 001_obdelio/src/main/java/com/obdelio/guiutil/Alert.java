@@ -50,6 +50,16 @@ public final class Alert
              ERROR_LABEL, JOptionPane.ERROR_MESSAGE, "error.png");
     }
 
+    /**
+     * Shows <code>message</code> followed by a scrollable text area
+     * containing <code>details</code>, one per line.
+     */
+    public static void showError(Component parent, String message,
+                                 String[] details)
+    {
+        showError(parent, message, concatLines(details), true, 10, 60);
+    }
+
     public static void showErrorHTML(Component parent, String message,
                                      String html, Dimension size)
     {
@@ -83,6 +93,17 @@ public final class Alert
     {
         show(parent, checkMessage(message, 128, 50), INFO_LABEL,
              JOptionPane.INFORMATION_MESSAGE, "information.png");
+    }
+
+    /**
+     * Shows message above text, displayed in a read-only text area of rows
+     * and columns (see {@link #createTextContent}).
+     */
+    public static void showInfo(Component parent, String message, String text,
+                                boolean plainText, int rows, int columns)
+    {
+        show(parent, createTextContent(message, text, plainText, rows, columns),
+             INFO_LABEL, JOptionPane.INFORMATION_MESSAGE, "information.png");
     }
 
     private static void show(Component parent, Object message, String title,

@@ -460,10 +460,11 @@ public final class FileUtil {
     /**
      * Deletes recursively a directory.
      *
-     * @return true if everything was deleted
+     * @exception IOException if something cannot be deleted
      */
-    public static boolean deleteDir(File dir) {
-        return doDeleteFileOrDir(dir);
+    public static void deleteDir(File dir)
+        throws IOException {
+        deleteFileOrDir(dir);
     }
 
     /**

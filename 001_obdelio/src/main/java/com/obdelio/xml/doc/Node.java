@@ -414,6 +414,22 @@ public abstract class Node implements XNode {
         return (data != null && index >= 0 && index < data.length) ? data[index] : null;
     }
 
+    /**
+     * Returns the position of the document listener which attached <code>data</code> (compared
+     * by identity) to this node, -1 if none.
+     */
+    public int indexOfDocumentListenerData(Object data) {
+        Object[] slots = listenerData;
+        if (slots != null) {
+            for (int i = 0; i < slots.length; ++i) {
+                if (slots[i] == data) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
     public void setDocumentListenerData(int index, Object data) {
         Object[] slots = listenerData;
         if (slots == null || index >= slots.length) {

@@ -41,6 +41,17 @@ public final class SpaceNormalizer
     }
 
     /**
+     * Processes the root element of document and its descendants, if it has one.
+     */
+    public void processSpace(Document document)
+    {
+        Element root = document.getRootElement();
+        if (root != null) {
+            processSpace(root);
+        }
+    }
+
+    /**
      * Processes element, whose type is type (may be null) and which is (or will be) a child of
      * parent (may be null), and its descendants.
      */

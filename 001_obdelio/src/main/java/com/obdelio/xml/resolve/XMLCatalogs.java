@@ -122,6 +122,20 @@ public final class XMLCatalogs
     }
 
     /**
+     * Maps a URI through the catalogs. Returns null if not mapped.
+     */
+    public static String resolveURI(String uri)
+    {
+        Catalog catalog = getCatalogResolver().getCatalog();
+        try {
+            String mapped = catalog.resolveURI(uri);
+            return (mapped != null) ? mapped : catalog.resolveSystem(uri);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
      * Resolves href against base, then maps the result through the catalogs.
      */
     public static URL resolveURI(String href, URL base)

@@ -25,6 +25,13 @@ public abstract class Variant {
         throw new EvalException("'" + this + "' is not a node-set");
     }
 
+    /**
+     * Returns true if this value is a node-set.
+     */
+    public boolean isNodeSet() {
+        return this instanceof NodeSetVariant;
+    }
+
     @Override
     public String toString() {
         try {

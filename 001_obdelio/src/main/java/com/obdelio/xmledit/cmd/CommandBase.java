@@ -225,6 +225,16 @@ public abstract class CommandBase implements Command
 		return null;
 	}
 
+	/**
+	 * Returns the parameter to record for repeating this command when it
+	 * was executed with <code>parameter</code>: <code>parameter</code>
+	 * itself, unless a subclass rebuilds it.
+	 */
+	protected String makeRepeatParameter(String parameter)
+	{
+		return parameter;
+	}
+
 	/********************************** friends *******************************/
 	
 	/**

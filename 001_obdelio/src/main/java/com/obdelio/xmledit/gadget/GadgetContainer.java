@@ -93,6 +93,26 @@ public abstract class GadgetContainer extends Gadget
     }
 
     /**
+     * Replaces the child at index n by child.
+     */
+    public void replaceChild(int n, Gadget child)
+    {
+        removeChild(n);
+        insertChild(n, child);
+    }
+
+    /**
+     * Replaces oldChild by child, at the same index.
+     */
+    public void replaceChild(Gadget oldChild, Gadget child)
+    {
+        int n = indexOfChild(oldChild);
+        if (n >= 0) {
+            replaceChild(n, child);
+        }
+    }
+
+    /**
      * Whether gadget is a descendant of this container.
      */
     public boolean isAncestorOf(Gadget gadget)

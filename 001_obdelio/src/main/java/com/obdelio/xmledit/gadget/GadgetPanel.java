@@ -128,6 +128,45 @@ public class GadgetPanel extends JComponent
         return root.findGadgetAt(p);
     }
 
+    /**
+     * Returns the innermost gadget at the point of event, or an ancestor of it, which handles
+     * event; the point of event is then in the coordinates of this gadget. Returns null if there is
+     * no such gadget.
+     */
+    public Gadget findAppEventHandler(AppEvent event)
+    {
+        Point panelPoint = event.getPoint();
+        if (root == null || panelPoint == null) {
+            return null;
+        }
+
+        Gadget gadget = findGadgetAt(new Point(panelPoint));
+        for (; gadget != null; gadget = gadget.parent) {
+            Point p = new Point(panelPoint);
+            gadget.panelToGadget(p);
+            event.setPoint(p.x, p.y);
+            if (gadget.isAppEventHandler(event)) {
+                return gadget;
+            }
+        }
+
+        event.setPoint(panelPoint.x, panelPoint.y);
+        return null;
+    }
+
+    /**
+     * Makes the component of cw, a gadget of this panel, a child of this panel.
+     */
+    protected void addComponentWrapper(ComponentWrapper cw)
+    {
+        add(cw.getComponent());
+    }
+
+    protected void removeComponentWrapper(ComponentWrapper cw)
+    {
+        remove(cw.getComponent());
+    }
+
     // Geometry and painting --------------------------------------------
 
     @Override

@@ -1,6 +1,7 @@
 package com.obdelio.xmledit.styledview;
 
 import com.obdelio.xmledit.gadget.Gadget;
+import com.obdelio.xmledit.styledview.StyledElementViewPart.Role;
 import com.obdelio.xmledit.styled.Style;
 import com.obdelio.xmledit.stylesheet.StyleValue;
 

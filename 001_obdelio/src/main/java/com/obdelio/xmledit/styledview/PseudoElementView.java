@@ -67,6 +67,11 @@ public class PseudoElementView extends Paragraph
         return this;
     }
 
+    public NodeView getView()
+    {
+        return this;
+    }
+
     /**
      * Returns the TextNode represented by this view.
      *

@@ -83,8 +83,9 @@ final class InfoUtil implements Constants
     * following element which is not a <xi>property</xi>; otherwise such an
     * element is reported as an error.
     **/
-   public static Object parseInstance(Element elem, boolean parseProperties,
-      boolean required, Object[] args, Class<?> requiredClass,
+   @SuppressWarnings("unchecked")
+   public static <T> T parseInstance(Element elem, boolean parseProperties,
+      boolean required, Object[] args, Class<T> requiredClass,
       List<LoadError> errors)
    {
       Object obj = null;
@@ -165,7 +166,7 @@ final class InfoUtil implements Constants
                   // belong to this <?> element.
 
                   if (required)
-                     return obj;
+                     return (T) obj;
 
                   LoadError.add(errors, elem, "invalidElement",
                      root.getLocalName());
@@ -177,7 +178,7 @@ final class InfoUtil implements Constants
          }
       }
 
-      return obj;
+      return (T) obj;
    }
 
    private static boolean evalProperty(Element propertyElem, Object obj,

@@ -183,10 +183,10 @@ class NamedItemVisibilityInfo extends Info
             return null;
         }
 
-        // Keys compare by identity, so two items collapse only when parse yields the same name
-        // String; the later item is kept.
-        IdentityHashMap<String, NamedItemVisibility.NamedItem> namedItemSet;
-        namedItemSet = new IdentityHashMap<String, NamedItemVisibility.NamedItem>();
+        // Names are interned and compare by identity, so two items having the same name
+        // collapse; the later item is kept.
+        IdentityHashMap<Name, NamedItemVisibility.NamedItem> namedItemSet;
+        namedItemSet = new IdentityHashMap<Name, NamedItemVisibility.NamedItem>();
 
         String[] tokens = e.getListAttribute(itemName, null);
 
@@ -223,8 +223,8 @@ class NamedItemVisibilityInfo extends Info
     NamedItemVisibility.Category mergeAdd(NamedItemVisibility.Category category,
                                           NamedItemVisibility.Category category2)
     {
-        IdentityHashMap<String, NamedItemVisibility.NamedItem> namedItemSet;
-        namedItemSet = new IdentityHashMap<String, NamedItemVisibility.NamedItem>();
+        IdentityHashMap<Name, NamedItemVisibility.NamedItem> namedItemSet;
+        namedItemSet = new IdentityHashMap<Name, NamedItemVisibility.NamedItem>();
 
         for (NamedItemVisibility.NamedItem namedItem : category.namedItems) {
             namedItemSet.put(namedItem.name, namedItem);
@@ -248,8 +248,8 @@ class NamedItemVisibilityInfo extends Info
     NamedItemVisibility.Category mergeRemove(NamedItemVisibility.Category category,
                                              NamedItemVisibility.Category category2)
     {
-        IdentityHashMap<String, NamedItemVisibility.NamedItem> namedItemSet;
-        namedItemSet = new IdentityHashMap<String, NamedItemVisibility.NamedItem>();
+        IdentityHashMap<Name, NamedItemVisibility.NamedItem> namedItemSet;
+        namedItemSet = new IdentityHashMap<Name, NamedItemVisibility.NamedItem>();
 
         for (NamedItemVisibility.NamedItem namedItem : category.namedItems) {
             namedItemSet.put(namedItem.name, namedItem);

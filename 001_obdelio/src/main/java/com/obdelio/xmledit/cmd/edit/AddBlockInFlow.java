@@ -369,7 +369,10 @@ public class AddBlockInFlow extends CommandBase
     {
         boolean found = false;
         
-        ElementType[] elementTypes = doctype.getElementType(name);
+        // The type of a standalone element named name.
+        ElementType standalone = doctype.getElementType(new Element(name));
+        ElementType[] elementTypes =
+            (standalone == null) ? null : new ElementType[] { standalone };
         if (elementTypes != null) {
             for (ElementType elementType : elementTypes) {
                 Field[] fields = elementType.getChildElementFields();

@@ -12,6 +12,7 @@ import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.load.SimpleInclusion;
 import com.obdelio.xml.load.SimpleInclusionScheme;
 import com.obdelio.xml.load.XInclusionScheme;
+import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.PrefixEntry;
 import com.obdelio.xml.xinclude.XInclude;
 import com.obdelio.xml.xinclude.XIncludeScheme;
@@ -338,6 +339,38 @@ public final class CopyAsInclusion extends CommandBase {
 									 SimpleInclusionScheme inclusionScheme,
 									 Map<Object, Object> options,
 									 DocumentView view) {
+		return formatInclusion(firstNode, lastNode, inclusionScheme, false,
+							   null, null, options, view);
+	}
+
+	/**
+	 * Same as above for an inclusion made in the document of view: its
+	 * reference is relative to this document unless createAbsoluteReference
+	 * is true; absoluteReference, when not null, is the reference written in
+	 * the inclusion instead of the URL of the included document (XInclude).
+	 * The clipboard format is never pretty-printed, whatever prettyPrint.
+	 */
+	public static final String formatInclusion(Node firstNode, Node lastNode,
+									 SimpleInclusionScheme inclusionScheme,
+									 boolean createAbsoluteReference,
+									 String absoluteReference,
+									 Map<Object, Object> options,
+									 boolean prettyPrint,
+									 DocumentView view) {
+		Document viewDoc = view.getDocument();
+		URL baseURL = (createAbsoluteReference || viewDoc == null) ?
+			null : viewDoc.getSourceURL();
+		return formatInclusion(firstNode, lastNode, inclusionScheme,
+							   createAbsoluteReference, baseURL,
+							   absoluteReference, options, view);
+	}
+
+	private static final String formatInclusion(Node firstNode, Node lastNode,
+									 SimpleInclusionScheme inclusionScheme,
+									 boolean absolute, URL baseURL,
+									 String absoluteReference,
+									 Map<Object, Object> options,
+									 DocumentView view) {
 		Document doc = firstNode.getDocument();
 		if (doc == null)
 			return null;
@@ -349,10 +382,14 @@ public final class CopyAsInclusion extends CommandBase {
 		// The one-element array is an out parameter that receives the created inclusion.
 		SimpleInclusion[] holder = new SimpleInclusion[1];
 		if (!inclusionScheme.createSimpleInclusion(firstNode, lastNode, 
-									   false, null, options, holder))
+									   absolute, baseURL, options, holder))
 			return null;
 		SimpleInclusion inclusion = holder[0];
 		holder[0] = null;
+
+		if (absoluteReference != null && inclusion instanceof XInclude)
+			((XInclude) inclusion).directive.putAttribute(
+				Name.get("href"), absoluteReference);
 
 		// Confirmation is asked only when there is a dialog parent. Callers without one skip the
 		// prompt even for advanced XPointers.

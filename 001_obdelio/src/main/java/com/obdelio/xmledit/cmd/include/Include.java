@@ -741,7 +741,7 @@ public class Include
 	    // it.
 	    pasteCmd = new Paste() {
 		    protected void describeUndo(DocumentView docView) {
-			docView.describeUndo(op.getLabel());
+			docView.describeUndo(Include.this.op.getLabel());
 		    }
 		};
 	}

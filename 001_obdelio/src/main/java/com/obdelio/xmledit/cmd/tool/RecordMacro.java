@@ -500,7 +500,7 @@ public final class RecordMacro extends CommandBase
 				    text = paste.setPossiblyPastedText(cmdEntry.parameter,
 								       "%_");
 
-				    sequence.set(i, new CommandEntry(paste,
+				    sequence.set(i, new CommandEntry((Command) paste,
 								     text,
 								     null));
 

@@ -337,6 +337,12 @@ public final class SearchReplace extends CommandBase {
     }
 
     private SearchReplaceInfo doGetHistoryEntry() {
+        // Without the dialog, there is no pane history: the last operation done without it is
+        // repeated.
+        if (searchReplacePane == null) {
+            return lastSearchInfo;
+        }
+
         SearchReplaceInfo info = null;
 
         List<SearchReplaceInfo> history = searchReplacePane.getHistory();

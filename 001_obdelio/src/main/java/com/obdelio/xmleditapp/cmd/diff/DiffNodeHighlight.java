@@ -1,10 +1,12 @@
 package com.obdelio.xmleditapp.cmd.diff;
 
+import com.obdelio.guiutil.AWTUtil;
 import com.obdelio.guiutil.ImageResource;
 import com.obdelio.xmledit.edit.NodeMark;
 import com.obdelio.xmledit.view.DocumentView;
 import com.obdelio.xmledit.view.NodeHighlight;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -36,6 +38,11 @@ final class DiffNodeHighlight extends NodeHighlight implements MarkConstants
             this.isBeforeMark = isBeforeMark;
         }
     }
+
+    private static final BasicStroke THICK_STROKE =
+        (AWTUtil.px(1f) > 1f) ? new BasicStroke(AWTUtil.px(1f)) : null;
+    private final Envelope envelope = new Envelope();
+    private final Envelope.Points points = new Envelope.Points();
 
     private static Settings SETTINGS_aA;
     private static Settings SETTINGS_aD;

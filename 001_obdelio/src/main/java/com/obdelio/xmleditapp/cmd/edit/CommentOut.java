@@ -338,7 +338,7 @@ public final class CommentOut extends CommandBase
 		// The preferred prefix is "xxeclpbrd", but the prefix returned by add is the one used in
 		// both tags.
 		String clipboardPrefix = prefixMap.add(
-			ClipboardFormat.CLIPBOARD_NAMESPACE, "xxeclpbrd");
+			ClipboardFormat.CLIPBOARD_NAMESPACE, "xxeclpbrd").prefix;
 		String envelopeName = ClipboardFormat.ENVELOPE_NAME.localPart;
 		
 		StringBuilder buf = new StringBuilder();

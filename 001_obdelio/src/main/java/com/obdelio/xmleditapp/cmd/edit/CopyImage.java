@@ -82,7 +82,7 @@ public final class CopyImage extends CommandBase
 		if (gadget instanceof StyledElementViewPart)
 		{
 			StyledElementViewPart part = (StyledElementViewPart) gadget;
-			ElementView elementView = part.getView();
+			ElementView elementView = part.getElementView();
 
 			// Only parts that render this very element are searched. Parts of other elements
 			// return null.

@@ -433,6 +433,28 @@ public abstract class EditImageMapBase extends CommandBase
     }
 
     /**
+     * Same as above for the image referenced by imageAttribute, a URL relative to the base URL of
+     * the attribute.
+     */
+    protected static Image loadImage(Attribute imageAttribute,
+                                     String widthName, String widthValue,
+                                     String heightName, String heightValue,
+                                     String percentName, String percentValue,
+                                     String queryName, String queryValue)
+        throws RuntimeException
+    {
+        URL imageURL;
+        try {
+            imageURL = URLUtil.createURL(imageAttribute.getBaseURL(), imageAttribute.value);
+        } catch (java.net.MalformedURLException ex) {
+            throw new RuntimeException(
+                Msg.msg("cannotLoadImage", imageAttribute.value, ThrowableUtil.reason(ex)));
+        }
+        return loadImage(imageURL, widthName, widthValue, heightName, heightValue,
+                         percentName, percentValue, queryName, queryValue);
+    }
+
+    /**
      * The trailing "%" is optional, so "50%" and "50" both give 50. Null or blank input returns
      * -1, which the caller ignores. Anything unparsable or not positive throws.
      */

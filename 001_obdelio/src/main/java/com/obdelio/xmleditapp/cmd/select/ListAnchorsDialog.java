@@ -18,6 +18,7 @@ import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.load.SimpleInclusionScheme;
 import com.obdelio.xml.load.XInclusionScheme;
+import com.obdelio.xml.validate.DocumentType;
 import com.obdelio.xml.validate.ElementType;
 import com.obdelio.xml.validate.Structure;
 import com.obdelio.xml.xinclude.XIncludeScheme;
@@ -949,7 +950,7 @@ public class ListAnchorsDialog extends DialogBase
 	    this.uniqueAnchorTargetNames = new HashMap<String, Integer>();
 	    this.uniqueLinkTargetNames = new HashMap<String, Integer>();
 
-	    LinkType docType = LinkHandler.getDocumentType(document);
+	    DocumentType docType = LinkHandler.getDocumentType(document);
 	    
 	    // 3 = scan anchors (2) and links (1).
 	    traverse(document.getRootElement(), docType,

@@ -2,6 +2,7 @@ package com.obdelio.xmleditapp.desktop.edit;
 
 import com.obdelio.xmledit.cmd.edit.Convert;
 import com.obdelio.xmledit.cmd.edit.FieldChoice;
+import com.obdelio.xmledit.cmd.edit.FieldChoices;
 import com.obdelio.xmledit.control.CommandResult;
 import com.obdelio.xmledit.view.DocumentView;
 
@@ -33,7 +34,7 @@ public class ConvertCmd extends Convert
 
     @Override
     public CommandResult doExecute(DocumentView view, String param, int x, int y) {
-	FieldChoice[] choices;
+	FieldChoices choices;
 	FieldChoice choice = getPreparedFieldChoice();
 
 	if (choice == null) {

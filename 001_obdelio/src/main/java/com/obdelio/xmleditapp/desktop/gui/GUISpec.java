@@ -911,7 +911,8 @@ class GUISpec extends DefaultHandler implements GUISpecification, GUIItemLoad
 	listAll(Map<String, GUIItemSpec> set, PrintWriter out)
 	{
 		int len = set.size();
-		Map.Entry[] entries = new Map.Entry[len]; 
+		@SuppressWarnings("unchecked")
+		Map.Entry<String, GUIItemSpec>[] entries = new Map.Entry[len]; 
 		set.entrySet().toArray(entries);
 
 		// Entries are listed by name, so the output does not depend on HashMap order.

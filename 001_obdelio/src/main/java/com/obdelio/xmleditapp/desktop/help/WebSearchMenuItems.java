@@ -178,7 +178,7 @@ implements MenuListener, ActionListener
             boolean enabled = false;
             DocumentView docView = app.getActiveDocumentView();
             if (docView != null && this.webSearchCmd != null) {
-                char[] searchText = WebSearch.getSelectedChars(docView, 
+                String searchText = WebSearch.getSelectedChars(docView, 
                     docView.getMarkManager(), true);
                 enabled = (searchText != null);
             }

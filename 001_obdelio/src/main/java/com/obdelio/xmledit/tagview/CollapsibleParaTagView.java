@@ -1,0 +1,37 @@
+package com.obdelio.xmledit.tagview;
+
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xmledit.styled.Style;
+import com.obdelio.xmledit.styled.ViewParameters;
+import com.obdelio.xmledit.styledview.CollapsibleParagraphView;
+import com.obdelio.xmledit.styledview.StyledViewFactory;
+
+/**
+ * CollapsibleParagraphView showing the start and end tags of its element, unless the
+ * style says <code>hide-tags: yes</code>.
+ */
+public class CollapsibleParaTagView extends CollapsibleParagraphView
+{
+    public CollapsibleParaTagView(Element element, Style style)
+    {
+        super(element, style);
+    }
+
+    public void initView(ViewParameters viewParams,
+                         ViewParameters startLabelParams, Style startLabelStyle,
+                         ViewParameters endLabelParams, Style endLabelStyle,
+                         StyledViewFactory viewFactory)
+    {
+        if (viewParams.hideTags) {
+            super.initView(viewParams, startLabelParams, startLabelStyle,
+                           endLabelParams, endLabelStyle, viewFactory);
+            return;
+        }
+        super.initView(viewParams,
+                       TagLabels.addStartTag(startLabelParams, this, viewFactory),
+                       TagLabels.labelStyle(startLabelStyle, style),
+                       TagLabels.addEndTag(endLabelParams, this, viewFactory),
+                       TagLabels.labelStyle(endLabelStyle, style),
+                       viewFactory);
+    }
+}
