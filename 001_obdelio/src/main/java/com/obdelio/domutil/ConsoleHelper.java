@@ -8,7 +8,7 @@ import org.w3c.dom.Node;
  * Reports messages to a console, dropping those less important than its verbosity. A message
  * about a node is prefixed with the location of the node, when known.
  */
-public class ConsoleHelper {
+public class ConsoleHelper implements Console {
     public final Console console;
     private Console.MessageType verbosity = Console.MessageType.INFO;
 

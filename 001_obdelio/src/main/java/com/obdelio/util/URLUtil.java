@@ -55,6 +55,14 @@ public final class URLUtil {
     }
 
     /**
+     * Same as <code>new URL(protocol, host, port, file)</code>.
+     */
+    public static URL newURL(String protocol, String host, int port, String file)
+        throws MalformedURLException {
+        return new URL(protocol, host, port, file);
+    }
+
+    /**
      * Creates an absolute URL from a spec, quoting the characters (such as
      * spaces) which may not appear in a URL.
      *

@@ -100,7 +100,7 @@ public final class TopicSet extends DocumentSetBase
 
 	private static String[] getProfile(Document assembly, CommandEnv commandEnv)
 	{
-		App app = App.getApp(commandEnv);
+		App app = (App.getApp(commandEnv) instanceof App a)? a : null;
 		if (app == null)
 			return null;
 

@@ -247,8 +247,8 @@ public final class EditImageMap extends EditImageMapBase {
             return null;
         }
 
-        fileref = marks.parse(new Attribute(element, FILEREF_ATTR, fileref));
-        return loadImage(fileref, null, null, null, null, null, null, null, null);
+        return loadImage(marks.parse(new Attribute(element, FILEREF_ATTR, fileref)),
+                         null, null, null, null, null, null, null, null);
     }
 
     private static void parseAreaspec(Element element,

@@ -6,6 +6,7 @@ import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Traversal;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.validate.Diagnostic;
+import com.obdelio.xml.validate.DiagnosticImpl;
 import com.obdelio.xmledit.edit.UndoManager;
 import com.obdelio.xmleditapp.validatehook.Reason;
 import com.obdelio.xmleditapp.validatehook.ValidateHook;
@@ -28,7 +29,7 @@ public final class ValidateHookImpl implements ValidateHook {
             return;
         }
 
-        final ArrayList<Diagnostic> diagnosticList = new ArrayList<Diagnostic>();
+        final ArrayList<DiagnosticImpl> diagnosticList = new ArrayList<DiagnosticImpl>();
         // Stored as a document property so that documentChecked can later append these diagnostics
         // to the validator's own; it removes the property there.
         doc.putProperty(CALS_TABLES_DIAGNOSTICS_PROP, diagnosticList);
