@@ -52,7 +52,9 @@ public final class XMLUtil
                                          boolean xincludeAware)
         throws ParserConfigurationException, SAXException
     {
-        SAXParserFactory factory = SAXParserFactory.newInstance();
+        // The JDK's own parser: newInstance() would pick the one a jar on the class path
+        // declares, such as Saxon 6's, which supports neither validation nor XInclude.
+        SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
         factory.setNamespaceAware(namespaceAware);
         factory.setValidating(validating);
         if (xincludeAware) {

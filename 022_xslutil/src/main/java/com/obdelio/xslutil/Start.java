@@ -239,7 +239,8 @@ public final class Start
         String[] provider;
 
         try {
-            provider = JarUtil.getServiceProviders(jar);
+            // Maps each service name to the provider classes the jar declares for it.
+            provider = JarUtil.getServiceProviders(jar).get(service);
         } catch (IOException e) {
             errorList.add(Msg.msg("cannotLoadPluginJar", jar,
                                   ThrowableUtil.reason(e)));
@@ -247,14 +248,7 @@ public final class Start
         }
 
         if (provider != null && provider.length > 0) {
-            // Providers come as flat triples: service name at i and implementation class at i + 1.
-            // The third item is not used here.
-            for (int i = 0; i < provider.length; i += 3) {
-                if (! service.equals(provider[i]))
-                    continue;
-
-                return provider[i + 1];
-            }
+            return provider[0];
         }
 
         errorList.add(Msg.msg("notAPluginJar", jar, service));

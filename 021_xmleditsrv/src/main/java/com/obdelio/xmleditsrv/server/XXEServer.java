@@ -636,7 +636,11 @@ public final class XXEServer extends AppBase implements Console,
 		}
 
 		if (indexFile == null)
-			indexFile = new File("index.html").getAbsoluteFile();
+		{
+			indexFile = getInstallFile("web", "webapp", "index.html");
+			if (indexFile == null || !indexFile.isFile())
+				indexFile = new File("index.html").getAbsoluteFile();
+		}
 		if (!indexFile.isFile())
 			usage("'" + indexFile + "', not a file");
 

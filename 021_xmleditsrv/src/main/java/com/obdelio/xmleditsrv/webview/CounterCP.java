@@ -49,7 +49,6 @@ final class CounterCP
   // WebCustomPart
   // ---------------------------------------------------------------------
 
-  @Override
   public String getName() {
     // The counter name, which add also uses as the registration key.
     return this.counterState.getCounterName();
@@ -59,7 +58,6 @@ final class CounterCP
   // CustomViewManager.Counter
   // ---------------------------------------------------------------------
 
-  @Override
   public String getLabel() {
     return this.counterState.getCurrentLabel();
   }
