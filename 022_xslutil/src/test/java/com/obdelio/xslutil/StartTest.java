@@ -34,7 +34,7 @@ class StartTest {
         Files.createDirectories(dir.resolve("lib"));
         new JarOutputStream(new FileOutputStream(dir.resolve("lib/xslutil.jar").toFile())).close();
 
-        Path config = Paths.get("src/addon/config");
+        Path config = Paths.get("src/addon/xslutil");
         try (Stream<Path> files = Files.walk(config)) {
             for (Path f : (Iterable<Path>) files::iterator) {
                 Path to = dir.resolve("addon/config").resolve(config.relativize(f).toString());
