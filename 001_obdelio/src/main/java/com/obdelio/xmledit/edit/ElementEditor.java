@@ -17,6 +17,7 @@ import com.obdelio.xml.validate.DataFormatException;
 import com.obdelio.xml.validate.DocumentType;
 import com.obdelio.xml.validate.ElementType;
 import com.obdelio.xml.validate.Field;
+import com.obdelio.xml.validate.NameClass;
 import com.obdelio.xml.validate.Structure;
 import com.obdelio.xml.validate.UncheckedUnparsedEntities;
 
@@ -962,6 +963,16 @@ public class ElementEditor extends Editor
     {
         scratchFields.clear();
         editedElementType.getAttributeFields(name, scratchFields);
+        if (scratchFields.isEmpty()) {
+            // No field names this attribute: a wildcard field may still allow it.
+            for (Field field : editedElementType.getAttributeFields()) {
+                NameClass nameClass = field.getFieldNameClass();
+                if (nameClass != null && nameClass.containsName(name)) {
+                    scratchFields.add(field);
+                    break;
+                }
+            }
+        }
         return scratchFields;
     }
 
