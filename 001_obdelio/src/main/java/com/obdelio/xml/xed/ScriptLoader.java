@@ -181,7 +181,7 @@ public final class ScriptLoader
 
         skipSpace();
         int save = pos;
-        if (peek() != 0 && "else".equals(readName())) {
+        if (peek() != 0 && peek() != '}' && "else".equals(readName())) {
             skipSpace();
             if (peek() == '{') {
                 ++pos;

@@ -56,7 +56,7 @@ class ScriptTest {
               "parameter $prefix = 'default-'; // the caller's value is kept\n" +
               "parameter $suffix = 's';\n" +
               "rename();\n" +
-              "for-each //h:p { number(count(preceding-sibling::h:p) + 1); }\n" +
+              "for-each //h:p { if true() { number(count(preceding-sibling::h:p) + 1); } }\n" +
               "for-each //h:strong {\n" +
               "  if . = 'x' { delete(); } else { set-text(concat(., $suffix)); }\n" +
               "}\n" +

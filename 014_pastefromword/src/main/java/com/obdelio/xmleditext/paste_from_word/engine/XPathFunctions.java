@@ -10,4 +10,15 @@ public final class XPathFunctions
     public XPathFunctions()
     {
     }
+
+    /**
+     * <code>alias(styleName)</code>: the element name which
+     * <code>paste-from-word:xed/aliases.txt</code> gives to this MS Word style; the empty string
+     * if none.
+     */
+    public String alias(String styleName)
+    {
+        String element = Aliases.get(styleName.trim());
+        return (element == null) ? "" : element;
+    }
 }
