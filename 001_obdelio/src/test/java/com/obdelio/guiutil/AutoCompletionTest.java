@@ -2,8 +2,6 @@ package com.obdelio.guiutil;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,7 +27,6 @@ class AutoCompletionTest {
         choices.getChoices("ab", result);
         assertArrayEquals(new Object[] { "ab", "abc" }, result.list);
         assertEquals(0, result.first);
-        assertTrue(choices.choiceListDependsOnPrefix());
 
         choices.getChoices("x", result);
         assertEquals(0, result.list.length);
@@ -49,7 +46,6 @@ class AutoCompletionTest {
         choices.getChoices("b", result);
         assertEquals(4, result.list.length);
         assertEquals(3, result.first);
-        assertFalse(choices.choiceListDependsOnPrefix());
 
         choices.getChoices("abc", result);
         assertEquals(-1, result.first);

@@ -2,7 +2,6 @@ package com.obdelio.xml.validate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.obdelio.xml.doc.Attribute;
 import com.obdelio.xml.doc.Constants;
@@ -33,15 +32,6 @@ class DTDValidationTest {
 
     @BeforeAll
     static void writeDTD() throws Exception {
-        boolean engine;
-        try {
-            Class.forName("com.obdelio.xml.wxs.validate.ComplexType");
-            engine = true;
-        } catch (ClassNotFoundException e) {
-            engine = false;
-        }
-        assumeTrue(engine, "the W3C XML Schema engine is not built");
-
         Files.writeString(dir.resolve("book.dtd"),
             "<!ELEMENT book (title, chapter+)>\n" +
             "<!ATTLIST book id ID #REQUIRED>\n" +

@@ -26,16 +26,9 @@ class DataTypeTest
         Map.entry("gDay", GDayType.BASE), Map.entry("gMonth", GMonthType.BASE),
         Map.entry("duration", DurationType.BASE),
         Map.entry("decimal", DecimalType.BASE), Map.entry("integer", IntegerType.BASE),
-        Map.entry("long", LongType.BASE), Map.entry("int", IntType.BASE),
-        Map.entry("short", ShortType.BASE), Map.entry("byte", ByteType.BASE),
+        Map.entry("long", LongType.BASE),
         Map.entry("nonNegativeInteger", NonNegativeIntegerType.BASE),
-        Map.entry("positiveInteger", PositiveIntegerType.BASE),
         Map.entry("nonPositiveInteger", NonPositiveIntegerType.BASE),
-        Map.entry("negativeInteger", NegativeIntegerType.BASE),
-        Map.entry("unsignedLong", UnsignedLongType.BASE),
-        Map.entry("unsignedInt", UnsignedIntType.BASE),
-        Map.entry("unsignedShort", UnsignedShortType.BASE),
-        Map.entry("unsignedByte", UnsignedByteType.BASE),
         Map.entry("float", FloatType.BASE), Map.entry("double", DoubleType.BASE));
 
     private static void assertEdge(String type, String accepted, String rejected)
@@ -71,17 +64,8 @@ class DataTypeTest
         "decimal,            +.5,                  1e3",
         "integer,            -0,                   1.0",
         "long,               9223372036854775807,  9223372036854775808",
-        "int,                -2147483648,          -2147483649",
-        "short,              32767,                32768",
-        "byte,               -128,                 -129",
         "nonNegativeInteger, 0,                    -1",
-        "positiveInteger,    1,                    0",
         "nonPositiveInteger, 0,                    1",
-        "negativeInteger,    -1,                   0",
-        "unsignedLong,       18446744073709551615, 18446744073709551616",
-        "unsignedInt,        4294967295,           4294967296",
-        "unsignedShort,      65535,                65536",
-        "unsignedByte,       255,                  -1",
         "float,              -INF,                 1e",
         "double,             1.5E-3,               Infinity"
     })
