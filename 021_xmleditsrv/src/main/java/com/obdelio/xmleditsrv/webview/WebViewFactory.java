@@ -8,16 +8,28 @@ import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.ProcessingInstruction;
 import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.doc.TextNode;
+import com.obdelio.xml.name.Name;
+import com.obdelio.xml.xpath.ExprParser;
+import com.obdelio.xml.xpath.ParseException;
+import com.obdelio.xmledit.cssext.form.DatePickerFormat;
+import com.obdelio.xmledit.cssext.form.DatePickerType;
+import com.obdelio.xmledit.cssext.form.FormUtil;
+import com.obdelio.xmledit.cssext.form.ValueEditor;
+import com.obdelio.xmledit.cssext.form.ValueEditorFactory;
+import com.obdelio.xmledit.styled.CounterState;
 import com.obdelio.xmledit.styled.CustomViewManager;
+import com.obdelio.xmledit.styled.SimpleCounterState;
 import com.obdelio.xmledit.styled.Style;
 import com.obdelio.xmledit.styled.ViewFactoryBase;
 import com.obdelio.xmledit.styled.ViewParameters;
+import com.obdelio.xmledit.styledview.StyledViewFactory;
 import com.obdelio.xmledit.stylesheet.StyleSpec;
 import com.obdelio.xmledit.stylesheet.StyleValue;
 import com.obdelio.xmledit.view.ElementView;
 import com.obdelio.xmledit.view.TextNodeView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * The view factory of a WebDocumentView. Each view it creates carries its HTML rendering: an
@@ -95,6 +107,17 @@ public class WebViewFactory extends ViewFactoryBase
     // -----------------------------------------------------------------------
     // Element views
     // -----------------------------------------------------------------------
+
+    @Override
+    public ElementView createElementView(Element elem, ElementView parent)
+    {
+        // The counter actions of an earlier rendering go; createStyledElementView registers them
+        // again.
+        if (styleSheet != null) {
+            unregisterCounterActions(elem);
+        }
+        return super.createElementView(elem, parent);
+    }
 
     @Override
     protected ElementView createTreeElementView(Element elem, ElementView parent)
@@ -208,6 +231,8 @@ public class WebViewFactory extends ViewFactoryBase
         }
 
         view.initStyledView(style, params, isInline);
+        // Registered before any counter of the generated content computes its label.
+        registerCounterActions(elem, spec, markerSpec, afterSpec);
 
         ArrayList<CSSRules.Property> props = new ArrayList<CSSRules.Property>();
         props.add(new CSSRules.Property("-xxe-display", params.display.toString()));
@@ -249,10 +274,15 @@ public class WebViewFactory extends ViewFactoryBase
 
         StringBuilder end = new StringBuilder();
         if (!view.isTreeView()) {
-            // Generated content (::before, ::after) is rendered as read-only text.
-            appendGeneratedContent(markerSpec, markerParams, markerStyle, elem, 
+            // Generated content (::before, content, ::after) is rendered as read-only HTML.
+            appendGeneratedContent(markerSpec, markerParams, markerStyle, view,
                                    rendering, html);
-            appendGeneratedContent(afterSpec, afterParams, afterStyle, elem,
+            if (spec.content != null) {
+                // The content replaces the children of the element, which get no view.
+                view.setCustomView(true);
+                appendGeneratedContent(spec, params, style, view, rendering, html);
+            }
+            appendGeneratedContent(afterSpec, afterParams, afterStyle, view,
                                    rendering, end);
         }
         end.append("</");
@@ -267,7 +297,7 @@ public class WebViewFactory extends ViewFactoryBase
     }
 
     private void appendGeneratedContent(StyleSpec spec, ViewParameters params, 
-                                        Style style, Element elem,
+                                        Style style, WebElementView view,
                                         HTMLRendering rendering,
                                         StringBuilder html)
     {
@@ -276,8 +306,9 @@ public class WebViewFactory extends ViewFactoryBase
             return;
         }
 
-        String text = contentToToolTip(spec.content, elem);
-        if (text == null) {
+        StringBuilder content = new StringBuilder();
+        appendContent(spec.content, view, content);
+        if (content.length() == 0) {
             return;
         }
 
@@ -286,8 +317,155 @@ public class WebViewFactory extends ViewFactoryBase
         html.append("<span class=\"xxe-gc ");
         html.append(className);
         html.append("\" contenteditable=\"false\">");
-        XMLText.escapeXML(text, html);
+        html.append(content);
         html.append("</span>");
+    }
+
+    /**
+     * Appends the HTML of a content value. Counters, XPath labels and value editors are custom
+     * parts of the view: each is a tag whose id lets the part send its changes; an icon is a
+     * character of an icon font; anything else is text.
+     */
+    private void appendContent(StyleValue value, WebElementView view,
+                               StringBuilder html)
+    {
+        Element elem = view.getElement();
+        WebCustomViewManager manager = (WebCustomViewManager) customViewManager;
+        StyleValue[] list = (value.type == StyleValue.Type.LIST ||
+                             (value.type == StyleValue.Type.FUNCTION &&
+                              "content".equals(value.string)))?
+            value.list : new StyleValue[] { value };
+
+        for (StyleValue item : list) {
+            if (item.type == StyleValue.Type.FUNCTION) {
+                item = callFunction(item, elem);
+            }
+
+            WebCustomPart part = null;
+            String text = null;
+            String icon = null;
+            String iconClass = "xxe-icon";
+
+            if (item.type == StyleValue.Type.LIST) {
+                appendContent(item, view, html);
+            } else if (item.type == StyleValue.Type.COUNTER ||
+                       item.type == StyleValue.Type.COUNTERS) {
+                CounterCP counter = CounterCP.add(CounterState.fromStyleValue(item),
+                                                  view, manager);
+                part = counter;
+                text = counter.getLabel();
+            } else if (item.type == StyleValue.Type.IDENTIFIER &&
+                       (item.keyword == StyleValue.Keyword.DISC ||
+                        item.keyword == StyleValue.Keyword.CIRCLE ||
+                        item.keyword == StyleValue.Keyword.SQUARE)) {
+                icon = CSSIcons.getCode((item.keyword == StyleValue.Keyword.SQUARE)?
+                                        "filled-square" : item.keyword.toString());
+            } else if (item.type != StyleValue.Type.FUNCTION) {
+                text = contentToToolTip(item, elem);
+            } else if (item.string.startsWith("simple-counter")) {
+                SimpleCounterState state = SimpleCounterState.fromStyleValue(item);
+                if (state != null) {
+                    SimpleCounterCP counter = SimpleCounterCP.add(state, view, manager);
+                    part = counter;
+                    text = counter.getLabel();
+                }
+            } else if (item.string.equals("icon")) {
+                // An icon of the CSS icon font, else of the stock icon font.
+                String name = (item.list.length == 0)? null : item.list[0].stringValue();
+                if ((icon = CSSIcons.getCode(name)) == null) {
+                    icon = StockIcons.getCode(name);
+                    iconClass = "xxe-stock-icon";
+                }
+            } else if ((text = contentToToolTip(item, elem)) == null &&
+                       (item.string.equals("label") || isValueEditorFactory(
+                           StyledViewFactory.findFactoryClass(item.string)))) {
+                // Functions that give text, such as element-label(), are not looked up.
+                appendFormPart(item, view, manager, html);
+            }
+
+            if (icon != null) {
+                html.append("<span class=\"").append(iconClass).append("\">");
+                html.append(icon).append("</span>");
+            } else if (part != null) {
+                appendPart("span", part, text, html);
+            } else if (text != null) {
+                XMLText.escapeXML(text, html);
+            }
+        }
+    }
+
+    private static boolean isValueEditorFactory(Class<?> factoryClass)
+    {
+        return factoryClass != null &&
+            ValueEditorFactory.class.isAssignableFrom(factoryClass);
+    }
+
+    /**
+     * Adds and appends the custom part of label() or of a form control. A label shows the value
+     * of its attribute, else its XPath expression; value-editor() takes its control from the data
+     * type. A date picker or number field gets the formatter of the values that the client edits.
+     */
+    private void appendFormPart(StyleValue item, WebElementView view,
+                                WebCustomViewManager manager, StringBuilder html)
+    {
+        Element elem = view.getElement();
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        Name attribute = null;
+        for (int i = 0; i + 1 < item.list.length; i += 2) {
+            if ("attribute".equals(item.list[i].string)) {
+                attribute = item.list[i + 1].nameValue(elem, styleSheet);
+            } else if (item.list[i].string != null) {
+                params.put(item.list[i].string, item.list[i + 1].stringValue(elem));
+            }
+        }
+
+        String control = item.string;
+        if (control.equals("label") && attribute == null) {
+            if (params.get("xpath") != null) {
+                try {
+                    XPathLabelCP label = XPathLabelCP.add(ExprParser.parseStringExpr(
+                        (String) params.get("xpath"), styleSheet), view, manager);
+                    appendPart("span", label, label.getText(), html);
+                } catch (ParseException e) {
+                    reportError(e.getMessage(), null);
+                }
+            }
+            return;
+        } else if (control.equals("value-editor")) {
+            ValueEditor.createRenderer(elem, attribute, params);
+            if ((control = (String) params.get("controlType")) == null) {
+                return;
+            }
+        }
+
+        ValueEditorCP editor = ValueEditorCP.add(attribute, view, manager);
+        DatePickerType pick = DatePickerType.fromPickerName(control);
+        if (pick != null) {
+            DatePickerFormat format =
+                DatePickerFormat.fromString((String) params.get("format"));
+            editor.setValueFormatter(new DatePickerFormatter(
+                pick, (format == null)? DatePickerFormat.STANDARD_OMIT_TIME_ZONE : format,
+                (String) params.get("pattern"),
+                FormUtil.getLocale((String) params.get("language"),
+                                   (String) params.get("country"),
+                                   (String) params.get("variant")), null, -1));
+        } else if (control.equals("number-field")) {
+            editor.setValueFormatter(new NumberFormatter((String) params.get("data-type")));
+        }
+
+        appendPart(control.equals("label")? "span" : "xxe-" + control, editor,
+                   (String) editor.getValueAndState()[0], html);
+    }
+
+    /**
+     * Appends the tag of a custom part: its id is the one the part's changes name.
+     */
+    private static void appendPart(String tag, WebCustomPart part, String text,
+                                   StringBuilder html)
+    {
+        html.append('<').append(tag).append(" id=\"").append(part.id).append("\">");
+        XMLText.escapeXML((text == null)? "" : text, html);
+        html.append("</").append(tag).append('>');
     }
 
     // -----------------------------------------------------------------------

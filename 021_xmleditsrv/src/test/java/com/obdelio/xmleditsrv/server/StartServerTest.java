@@ -38,10 +38,12 @@ class StartServerTest {
     void browserClientOpensEditsAndGetsBackDocument(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("doc.css"),
             "doc, p { display: block; } p::before { content: \"P: \"; }\n" +
+            "p { counter-increment: n; }\n" +
+            "p::after { content: \"#\" counter(n) \" of \" label(xpath, \"count(../p)\"); }\n" +
             "tab { display: table; } row { display: table-row; } cell { display: table-cell; }");
         Files.writeString(dir.resolve("doc.xml"),
             "<?xml-stylesheet href=\"doc.css\" type=\"text/css\"?>\n" +
-            "<doc><p>Hello</p><tab><row><cell>a</cell></row></tab></doc>");
+            "<doc><p>Hello</p><p>World</p><tab><row><cell>a</cell></row></tab></doc>");
         Files.writeString(dir.resolve("index.html"), "<html>client</html>");
         // The installation directory is the parent of the lib/ holding xxe.jar; it has no add-on.
         Files.createDirectories(dir.resolve("lib"));
@@ -99,6 +101,10 @@ class StartServerTest {
             String view = opened.getString("view");
             assertTrue(view.contains(">P: </span>") && view.contains("<table"), view);
             assertTrue(opened.getString("styles").contains("display: block"));
+            // A counter and an XPath label are parts whose first text the view holds.
+            assertTrue(Pattern.compile("#<span id=\"xxe-cp-\\w+\">2</span> of " +
+                                       "<span id=\"xxe-cp-\\w+\">2</span>").matcher(view).find(),
+                       view);
             Matcher text = Pattern.compile("id=\"([^\"]+)\" class=\"xxe-text\">Hello<").matcher(view);
             assertTrue(text.find(), view);
 
