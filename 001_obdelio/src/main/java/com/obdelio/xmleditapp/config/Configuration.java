@@ -343,7 +343,7 @@ public class Configuration implements Constants
         }
 
         if (elementName == TRANSLATION_ELEMENT) {
-            Location location = parseLocation(element, errors);
+            Location location = Location.parse(element, errors);
             if (location != null && !translations.contains(location.url)) {
                 translations.add(location.url);
             }
@@ -384,31 +384,13 @@ public class Configuration implements Constants
         }
     }
 
-    private static Location parseLocation(Element element, List<LoadError> errors)
-    {
-        Location location = null;
-
-        String value = element.getAnyURIAttribute(LOCATION_ATTRIBUTE, null);
-        if (value != null && value.length() > 0) {
-            try {
-                location = new Location(value, element.getBaseURL());
-            } catch (MalformedURLException ignored) {
-            }
-        }
-
-        if (location == null) {
-            LoadError.add(errors, element, "missingOrInvalidAttribute", "location");
-        }
-        return location;
-    }
-
     /**
      * Merges the elements of the configuration found at the location of element. A
      * configuration already loaded in context is not loaded again.
      */
     private void include(Element element, LoadContext context, List<LoadError> errors)
     {
-        Location location = parseLocation(element, errors);
+        Location location = Location.parse(element, errors);
         if (location == null || context.loadedURLs.contains(location.url)) {
             return;
         }

@@ -6,7 +6,6 @@ import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.NamespaceToPrefixes;
 import com.obdelio.xmledit.edit.StyleSheetInfo;
 
-import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -149,16 +148,8 @@ public final class CssInfo extends Info
             return false;
         }
 
-        Location location = null;
-        String str = element.getAnyURIAttribute(LOCATION_ATTRIBUTE, null);
-        if (str != null && str.length() > 0) {
-            try {
-                location = new Location(str, element.getBaseURL());
-            } catch (MalformedURLException ignored) {
-            }
-        }
+        Location location = Location.parse(element, errors);
         if (location == null) {
-            LoadError.add(errors, element, "missingOrInvalidAttribute", "location");
             return false;
         }
 

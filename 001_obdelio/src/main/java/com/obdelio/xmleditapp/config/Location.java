@@ -1,9 +1,11 @@
 package com.obdelio.xmleditapp.config;
 
+import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.resolve.XMLCatalogs;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.List;
 
 /**
  * A reference found in a configuration: the system ID as written, the base URL it was resolved
@@ -24,6 +26,28 @@ public final class Location
         this.systemId = systemId;
         this.baseURL = baseURL;
         this.url = XMLCatalogs.resolveURI(systemId, baseURL);
+    }
+
+    /**
+     * Returns the location attribute of element, resolved against the base URL of element; null,
+     * after adding an error to errors, when the attribute is missing, empty or invalid.
+     */
+    static Location parse(Element element, List<LoadError> errors)
+    {
+        Location location = null;
+
+        String value = element.getAnyURIAttribute(Constants.LOCATION_ATTRIBUTE, null);
+        if (value != null && value.length() > 0) {
+            try {
+                location = new Location(value, element.getBaseURL());
+            } catch (MalformedURLException ignored) {
+            }
+        }
+
+        if (location == null) {
+            LoadError.add(errors, element, "missingOrInvalidAttribute", "location");
+        }
+        return location;
     }
 
     /**

@@ -6,7 +6,6 @@ import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.NamespaceToPrefixes;
 
-import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -136,21 +135,13 @@ public final class TemplateInfo extends Info
             return false;
         }
 
-        Location location = null;
-        String str = element.getAnyURIAttribute(LOCATION_ATTRIBUTE, null);
-        if (str != null && str.length() > 0) {
-            try {
-                location = new Location(str, element.getBaseURL());
-            } catch (MalformedURLException ignored) {
-            }
-        }
+        Location location = Location.parse(element, errors);
         if (location == null) {
-            LoadError.add(errors, element, "missingOrInvalidAttribute", "location");
             return false;
         }
 
         String[] category = null;
-        str = element.getTokenAttribute(CATEGORY_ATTRIBUTE, null);
+        String str = element.getTokenAttribute(CATEGORY_ATTRIBUTE, null);
         if (str != null) {
             category = splitCategory(str);
             if (category == null) {

@@ -6,7 +6,6 @@ import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.NamespaceToPrefixes;
 import com.obdelio.xmleditapp.validatehook.ValidateHook;
 
-import java.net.MalformedURLException;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -76,16 +75,8 @@ public final class ValidateHookInfo extends Info
 
     private boolean loadSchematron(Element element, List<LoadError> errors)
     {
-        Location location = null;
-        String str = element.getAnyURIAttribute(LOCATION_ATTRIBUTE, null);
-        if (str != null && str.length() > 0) {
-            try {
-                location = new Location(str, element.getBaseURL());
-            } catch (MalformedURLException ignored) {
-            }
-        }
+        Location location = Location.parse(element, errors);
         if (location == null) {
-            LoadError.add(errors, element, "missingOrInvalidAttribute", "location");
             return false;
         }
 
