@@ -59,6 +59,11 @@ public abstract class GadgetContainer extends Gadget
         System.arraycopy(children, n, list, n + 1, children.length - n);
         children = list;
         child.parent = this;
+
+        GadgetPanel panel = getGadgetPanel();
+        if (panel != null) {
+            panel.attachComponentWrappers(child, true);
+        }
     }
 
     public void addChild(Gadget child)
@@ -79,6 +84,10 @@ public abstract class GadgetContainer extends Gadget
         EventDispatcher dispatcher = getEventDispatcher();
         if (dispatcher != null) {
             dispatcher.gadgetRemoved(child);
+        }
+        GadgetPanel panel = getGadgetPanel();
+        if (panel != null) {
+            panel.attachComponentWrappers(child, false);
         }
         children = list;
         child.parent = null;

@@ -167,6 +167,26 @@ public class GadgetPanel extends JComponent
         remove(cw.getComponent());
     }
 
+    /**
+     * Adds (add true) or removes the components of the ComponentWrappers
+     * found in the gadget tree whose root is gadget, a gadget which is
+     * inserted in (or removed from) the gadget tree of this panel.
+     */
+    void attachComponentWrappers(Gadget gadget, boolean add)
+    {
+        if (gadget instanceof ComponentWrapper) {
+            if (add) {
+                addComponentWrapper((ComponentWrapper) gadget);
+            } else {
+                removeComponentWrapper((ComponentWrapper) gadget);
+            }
+        } else if (gadget instanceof GadgetContainer) {
+            for (Gadget child : ((GadgetContainer) gadget).children) {
+                attachComponentWrappers(child, add);
+            }
+        }
+    }
+
     // Geometry and painting --------------------------------------------
 
     @Override

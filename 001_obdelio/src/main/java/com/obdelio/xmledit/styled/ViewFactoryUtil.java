@@ -1,5 +1,6 @@
 package com.obdelio.xmledit.styled;
 
+import com.obdelio.guiutil.ImageResource;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xmledit.stylesheet.StyleSpec;
@@ -9,6 +10,8 @@ import java.awt.FontMetrics;
 import java.awt.Image;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -214,14 +217,22 @@ public final class ViewFactoryUtil
     }
 
     /**
-     * Returns the stock image named by the first argument of
+     * Returns the image of <code>icon(url(...))</code>, loaded from its
+     * URL, or the stock image named by the first argument of
      * <code>icon(name)</code>, its opaque pixels painted in the color of
-     * style. Returns null if there is no argument.
+     * style. Returns null if there is no argument or the URL cannot be loaded.
      */
     public static Image iconToImage(StyleValue[] arguments, Style style)
     {
         if (arguments == null || arguments.length == 0) {
             return null;
+        }
+        if (arguments[0].type == StyleValue.Type.URI) {
+            try {
+                return ImageResource.get(new URL(arguments[0].string));
+            } catch (MalformedURLException e) {
+                return null;
+            }
         }
         String name = arguments[0].stringValue();
         if (name == null || name.length() == 0) {

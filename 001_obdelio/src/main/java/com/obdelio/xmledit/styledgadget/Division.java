@@ -8,9 +8,10 @@ import com.obdelio.xmledit.styled.Styled;
  * A block container: its children are stacked vertically, separated by
  * their vertical margins (adjoining margins collapse to the largest one),
  * each one indented by its horizontal margins. Both horizontal margins
- * <code>auto</code> (-1) center a child.
+ * <code>auto</code> (-1) center a child. Its base lines are those of the
+ * first and last children which have text lines.
  */
-public class Division extends ContainerBox
+public class Division extends TextLineContainerBox
 {
     public Division()
     {
@@ -38,6 +39,8 @@ public class Division extends ContainerBox
         int y = 0;
         int previousMargin = 0;
         int contentWidth = 0;
+        firstBaseLine = -1;
+        lastBaseLine = -1;
 
         for (int i = 0; i < children.length; ++i) {
             Gadget child = children[i];
@@ -69,6 +72,13 @@ public class Division extends ContainerBox
                 child.x = Math.max(0, (maxWidth - child.width)/2);
             } else {
                 child.x = marginLeft;
+            }
+            if (child instanceof TextLines &&
+                ((TextLines) child).getFirstBaseLine() >= 0) {
+                if (firstBaseLine < 0) {
+                    firstBaseLine = y + ((TextLines) child).getFirstBaseLine();
+                }
+                lastBaseLine = y + ((TextLines) child).getLastBaseLine();
             }
             y += child.height;
             previousMargin = marginBottom;
