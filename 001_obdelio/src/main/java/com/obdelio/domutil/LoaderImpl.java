@@ -91,7 +91,7 @@ public class LoaderImpl implements Loader {
             doc.setDocumentURI(source.getSystemId());
         }
         try {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
+            SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
             factory.setNamespaceAware(true);
             factory.setValidating(validate);
             SAXParser parser = factory.newSAXParser();

@@ -452,7 +452,7 @@ public final class RNGSchemaLoader
                         list.add(new PrefixEntry(m.group(1), Namespace.get(m.group(2))));
                     }
                 } else {
-                    SAXParserFactory factory = SAXParserFactory.newInstance();
+                    SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
                     factory.setNamespaceAware(true);
                     factory.newSAXParser().parse(in, new DefaultHandler() {
                         public void startPrefixMapping(String prefix, String uri) {
