@@ -24,6 +24,8 @@ import javax.swing.LookAndFeel;
 import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 
+import com.obdelio.util.ArrayUtil;
+
 /**
  * A tabbed pane whose tabs ({@link Tab}) are either at the start or at the
  * end of the tab strip. Each of these two groups has its own selected tab.
@@ -318,7 +320,7 @@ public class TabbedSplitPane extends JComponent implements ItemSelectable
             index = tabs.length;
         }
 
-        tabs = insert(tabs, index, tab);
+        tabs = ArrayUtil.insert(tabs, index, tab);
         tab.pane = this;
         tab.selected = false;
         add(tab.component);
@@ -442,7 +444,7 @@ public class TabbedSplitPane extends JComponent implements ItemSelectable
         System.arraycopy(tabs, oldIndex + 1, list, oldIndex, 
                          list.length - oldIndex);
         newIndex = Math.max(0, Math.min(newIndex, list.length));
-        tabs = insert(list, newIndex, tab);
+        tabs = ArrayUtil.insert(list, newIndex, tab);
 
         boolean wasSelected = tab.selected;
         Tab old = null;
@@ -471,15 +473,6 @@ public class TabbedSplitPane extends JComponent implements ItemSelectable
         if (selected != null) {
             fireItemStateChanged(selected, ItemEvent.SELECTED);
         }
-    }
-
-    private static Tab[] insert(Tab[] list, int index, Tab tab)
-    {
-        Tab[] list2 = new Tab[list.length + 1];
-        System.arraycopy(list, 0, list2, 0, index);
-        list2[index] = tab;
-        System.arraycopy(list, index, list2, index + 1, list.length - index);
-        return list2;
     }
 
     private Tab selectedTab(boolean atStart)

@@ -1,8 +1,8 @@
 package com.obdelio.netutil;
 
-import java.io.ByteArrayOutputStream;
+import com.obdelio.util.FileUtil;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -110,10 +110,6 @@ public final class PostRequest {
             }
         }
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            in.transferTo(bytes);
-        }
-        return bytes.toString(encoding);
+        return new String(FileUtil.loadBytes(connection.getInputStream()), encoding);
     }
 }

@@ -1,6 +1,5 @@
 package com.obdelio.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -120,14 +119,7 @@ public final class LoadText {
                                   String[] usedEncoding,
                                   EncodingDetector... detectors)
         throws IOException {
-        byte[] bytes;
-        try {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            in.transferTo(buffer);
-            bytes = buffer.toByteArray();
-        } finally {
-            in.close();
-        }
+        byte[] bytes = FileUtil.loadBytes(in);
 
         int skip = 0;
         if (encoding == null) {

@@ -1,6 +1,5 @@
 package com.obdelio.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -743,12 +742,7 @@ public final class URLUtil {
 
     private static byte[] loadBytes(URL url, boolean noCache, int timeout)
         throws IOException {
-        URLConnection connection = openConnection(url, noCache, timeout);
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return bytes.toByteArray();
-        }
+        return FileUtil.loadBytes(openConnection(url, noCache, timeout).getInputStream());
     }
 
     /**

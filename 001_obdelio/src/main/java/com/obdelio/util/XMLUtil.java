@@ -1,8 +1,6 @@
 package com.obdelio.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -74,16 +72,7 @@ public final class XMLUtil
     public static String loadText(URL url, String[] encoding)
         throws IOException
     {
-        byte[] bytes;
-        try (InputStream in = url.openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
-            bytes = out.toByteArray();
-        }
+        byte[] bytes = FileUtil.loadBytes(url.openStream());
 
         String charset = "UTF-8";
         int skip = 0;

@@ -43,6 +43,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import com.obdelio.util.XMLText;
+
 public final class DAVClient
 {
     public static final class Settings
@@ -300,7 +302,7 @@ public final class DAVClient
             } else {
                 body.append("<D:set><D:prop>");
                 appendStartTag(property.name, body);
-                escape(property.value.toString(), body);
+                XMLText.escapeXML(property.value.toString(), body);
                 body.append("</p:").append(property.name.getLocalPart()).append('>');
                 body.append("</D:prop></D:set>");
             }
@@ -345,7 +347,7 @@ public final class DAVClient
     private static void appendStartTag(QName name, StringBuilder body)
     {
         body.append("<p:").append(name.getLocalPart()).append(" xmlns:p=\"");
-        escape(name.getNamespaceURI(), body);
+        XMLText.escapeXML(name.getNamespaceURI(), body);
         body.append("\">");
     }
 
@@ -502,7 +504,7 @@ public final class DAVClient
             "<D:locktype><D:write/></D:locktype>");
         if (owner != null) {
             body.append("<D:owner>");
-            escape(owner, body);
+            XMLText.escapeXML(owner, body);
             body.append("</D:owner>");
         }
         body.append("</D:lockinfo>");
@@ -854,28 +856,5 @@ public final class DAVClient
             i += Character.charCount(c);
         }
         return new String(bytes.toByteArray(), charset);
-    }
-
-    private static void escape(String text, StringBuilder buf)
-    {
-        for (int i = 0; i < text.length(); ++i) {
-            char c = text.charAt(i);
-            switch (c) {
-            case '&':
-                buf.append("&amp;");
-                break;
-            case '<':
-                buf.append("&lt;");
-                break;
-            case '>':
-                buf.append("&gt;");
-                break;
-            case '"':
-                buf.append("&quot;");
-                break;
-            default:
-                buf.append(c);
-            }
-        }
     }
 }

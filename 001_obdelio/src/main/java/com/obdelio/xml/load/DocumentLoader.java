@@ -2,6 +2,7 @@ package com.obdelio.xml.load;
 
 import com.obdelio.util.FileUtil;
 import com.obdelio.util.URLUtil;
+import com.obdelio.util.XMLUtil;
 import com.obdelio.xml.doc.Comment;
 import com.obdelio.xml.doc.Constants;
 import com.obdelio.xml.doc.Document;
@@ -22,8 +23,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.EntityResolver;
@@ -176,11 +175,7 @@ public class DocumentLoader implements LoadOptions
         throws SAXException
     {
         try {
-            SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
-            factory.setNamespaceAware(true);
-            factory.setValidating(false);
-            factory.setXIncludeAware(false);
-            return factory.newSAXParser().getXMLReader();
+            return XMLUtil.newSAXParser().getXMLReader();
         } catch (javax.xml.parsers.ParserConfigurationException e) {
             throw new SAXException(e);
         }

@@ -271,8 +271,7 @@ public final class LoadDocument implements LoadOptions
                     }
                 }
                 if (mainType != null) {
-                    documentType = createDocumentType(mainType, auxTypes, spec.auxNamespaces,
-                                                      errors);
+                    documentType = createDocumentType(mainType, auxTypes, spec.auxNamespaces);
                 }
             }
         } else {
@@ -281,7 +280,7 @@ public final class LoadDocument implements LoadOptions
                 for (BuiltInSubDocumentType builtIn : builtInSubDocumentTypes) {
                     if (builtIn.getTargetNamespace() == namespace) {
                         documentType = createDocumentType(builtIn.getSubDocumentType(), null,
-                                                          null, errors);
+                                                          null);
                         break;
                     }
                 }
@@ -298,13 +297,11 @@ public final class LoadDocument implements LoadOptions
     }
 
     /**
-     * The document types are built by the validation engine, found by name so that loading does
-     * not depend on it.
+     * A SingleDocumentType, or a MultiDocumentType when there are auxiliary types.
      */
     private static DocumentType createDocumentType(SubDocumentType mainType,
                                                    SubDocumentType[] auxTypes,
-                                                   Namespace[] auxNamespaces,
-                                                   List<LoadError> errors)
+                                                   Namespace[] auxNamespaces)
     {
         if (auxTypes == null || auxTypes.length == 0) {
             return new SingleDocumentType(mainType);

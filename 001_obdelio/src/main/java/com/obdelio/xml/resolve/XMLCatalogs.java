@@ -141,29 +141,25 @@ public final class XMLCatalogs
     public static URL resolveURI(String href, URL base)
         throws MalformedURLException
     {
-        Catalog catalog = getCatalogResolver().getCatalog();
-        try {
-            String mapped = catalog.resolveURI(href);
-            if (mapped == null) {
-                mapped = catalog.resolveSystem(href);
-            }
-            if (mapped != null) {
-                return URLUtil.createURL(mapped);
-            }
-        } catch (IOException ignored) {
+        URL mapped = toURL(resolveURI(href));
+        if (mapped != null) {
+            return mapped;
         }
 
-        URL url = (base == null) ? URLUtil.createURL(href) : URLUtil.createURL(base, href);
+        URL url = URLUtil.createURL(base, href);
+        mapped = toURL(resolveURI(url.toExternalForm()));
+        return (mapped != null) ? mapped : url;
+    }
+
+    /**
+     * Null if uri is null or malformed.
+     */
+    private static URL toURL(String uri)
+    {
         try {
-            String mapped = catalog.resolveURI(url.toExternalForm());
-            if (mapped == null) {
-                mapped = catalog.resolveSystem(url.toExternalForm());
-            }
-            if (mapped != null) {
-                url = URLUtil.createURL(mapped);
-            }
-        } catch (IOException ignored) {
+            return (uri == null) ? null : URLUtil.createURL(uri);
+        } catch (MalformedURLException ignored) {
+            return null;
         }
-        return url;
     }
 }

@@ -12,6 +12,7 @@ import com.obdelio.xml.load.LoadDocument;
 import com.obdelio.xml.name.PrefixEntry;
 import com.obdelio.xml.name.PrefixPreferences;
 import com.obdelio.xml.validate.DocumentType;
+import com.obdelio.xml.validate.DocumentTypeUtil;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -174,13 +175,12 @@ public final class SaveDocument
                                                SaveOptions options)
         throws IOException
     {
-        DocumentType documentType = (document == null) ? null :
-            (DocumentType) document.getProperty(Constants.DOCUMENT_TYPE_PROPERTY);
+        DocumentType documentType = DocumentTypeUtil.getDocumentType(document);
 
         int indent = options.indent;
         if (indent < -1) {
             // Indent only documents constrained by an actual document type.
-            indent = isActualDocumentType(documentType) ? -2 - indent : -1;
+            indent = DocumentTypeUtil.isActualDocumentType(documentType) ? -2 - indent : -1;
         }
 
         DocumentWriter writer = null;
@@ -221,15 +221,6 @@ public final class SaveDocument
         writer.setPredeclarePrefixPreferences(predeclare);
 
         return writer;
-    }
-
-    private static boolean isActualDocumentType(DocumentType documentType)
-    {
-        if (documentType == null) {
-            return false;
-        }
-        String name = documentType.getClass().getName();
-        return !name.endsWith(".AnyDocumentType") && !name.endsWith(".AutoDocumentType");
     }
 
     private static DocumentWriter newWriter(String className, Writer out)

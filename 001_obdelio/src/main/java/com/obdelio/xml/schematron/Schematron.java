@@ -1,5 +1,6 @@
 package com.obdelio.xml.schematron;
 
+import com.obdelio.util.ArrayUtil;
 import com.obdelio.xml.doc.Attribute;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
@@ -194,23 +195,13 @@ public final class Schematron
 
         List<Diagnostic> list = new ArrayList<Diagnostic>();
         for (SchPattern pattern : patterns) {
-            if (active != null && !contains(active.activePatterns, pattern.id)) {
+            if (active != null && ArrayUtil.indexOf(active.activePatterns, pattern.id) < 0) {
                 continue;
             }
             bind(pattern.lets, root, context);
             check(validationRoot, pattern, context, list);
         }
         return list.toArray(new Diagnostic[list.size()]);
-    }
-
-    private static boolean contains(String[] ids, String id)
-    {
-        for (String s : ids) {
-            if (s.equals(id)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static void bind(Let[] lets, XNode node, ExprContextImpl context)

@@ -1,6 +1,7 @@
 package com.obdelio.xml.validate;
 
 import com.obdelio.util.XMLText;
+import com.obdelio.util.XMLUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -10,7 +11,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.DTDHandler;
 import org.xml.sax.EntityResolver;
@@ -89,9 +89,7 @@ public final class DTDConverter
         Handler handler = new Handler();
         XMLReader reader;
         try {
-            SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
-            factory.setNamespaceAware(true);
-            reader = factory.newSAXParser().getXMLReader();
+            reader = XMLUtil.newSAXParser().getXMLReader();
         } catch (ParserConfigurationException e) {
             throw new SAXException(e);
         }

@@ -4,7 +4,7 @@ import com.obdelio.xml.doc.Attribute;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.XNode;
-import com.obdelio.xml.name.Namespace;
+import com.obdelio.xml.name.PrefixEntries;
 import com.obdelio.xml.name.PrefixEntry;
 import com.obdelio.xml.name.PrefixToNamespace;
 
@@ -58,20 +58,8 @@ public final class XPathUtil {
                                                                                   context);
     }
 
-    private static PrefixToNamespace prefixMap(final PrefixEntry[] prefixes, XNode node) {
-        if (prefixes == null) {
-            return node.namespacePrefixMap();
-        }
-        return new PrefixToNamespace() {
-            public Namespace prefixToNamespace(String prefix) {
-                for (PrefixEntry entry : prefixes) {
-                    if (entry.prefix.equals(prefix)) {
-                        return entry.namespace;
-                    }
-                }
-                return null;
-            }
-        };
+    private static PrefixToNamespace prefixMap(PrefixEntry[] prefixes, XNode node) {
+        return (prefixes == null) ? node.namespacePrefixMap() : new PrefixEntries(prefixes);
     }
 
     /**

@@ -159,8 +159,7 @@ public class ElementEditor extends Editor
 
     private boolean allows(List<Node> newContent)
     {
-        ArrayList<Node> copy = new ArrayList<Node>(newContent);
-        return isValid(copy) || isLoose();
+        return isValid(newContent) || isLoose();
     }
 
     private boolean isChild(Node node)

@@ -1,5 +1,6 @@
 package com.obdelio.xmledit.edit;
 
+import com.obdelio.util.ArrayUtil;
 import com.obdelio.xml.doc.AttributeEvent;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.DocumentEvent;
@@ -70,42 +71,22 @@ public class MarkManager extends ContextChangeTrigger implements DocumentListene
 
     public void addMarkChangeListener(MarkChangeListener listener)
     {
-        markListeners = addListener(markListeners, listener);
+        markListeners = ArrayUtil.append(markListeners, listener);
     }
 
     public void removeMarkChangeListener(MarkChangeListener listener)
     {
-        markListeners = removeListener(markListeners, listener);
+        markListeners = ArrayUtil.remove(markListeners, listener);
     }
 
     public void addContextChangeListener(ContextChangeListener listener)
     {
-        contextListeners = addListener(contextListeners, listener);
+        contextListeners = ArrayUtil.append(contextListeners, listener);
     }
 
     public void removeContextChangeListener(ContextChangeListener listener)
     {
-        contextListeners = removeListener(contextListeners, listener);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T[] addListener(T[] list, T item)
-    {
-        T[] list2 = (T[]) java.util.Arrays.copyOf(list, list.length + 1);
-        list2[list.length] = item;
-        return list2;
-    }
-
-    private static <T> T[] removeListener(T[] list, T item)
-    {
-        for (int i = 0; i < list.length; ++i) {
-            if (list[i] == item) {
-                T[] list2 = java.util.Arrays.copyOf(list, list.length - 1);
-                System.arraycopy(list, i + 1, list2, i, list.length - 1 - i);
-                return list2;
-            }
-        }
-        return list;
+        contextListeners = ArrayUtil.remove(contextListeners, listener);
     }
 
     /**

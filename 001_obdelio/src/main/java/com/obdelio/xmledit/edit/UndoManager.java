@@ -1,5 +1,6 @@
 package com.obdelio.xmledit.edit;
 
+import com.obdelio.util.ArrayUtil;
 import com.obdelio.xml.doc.AttributeEvent;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.DocumentEvent;
@@ -304,24 +305,17 @@ public class UndoManager implements DocumentListener
 
     public void addUndoListener(UndoListener listener)
     {
-        UndoListener[] list = java.util.Arrays.copyOf(undoListeners, undoListeners.length + 1);
-        list[undoListeners.length] = listener;
-        undoListeners = list;
+        undoListeners = ArrayUtil.append(undoListeners, listener);
     }
 
     public void removeUndoListener(UndoListener listener)
     {
-        ArrayList<UndoListener> list = new ArrayList<UndoListener>(java.util.Arrays.asList(undoListeners));
-        list.remove(listener);
-        undoListeners = list.toArray(new UndoListener[list.size()]);
+        undoListeners = ArrayUtil.remove(undoListeners, listener);
     }
 
     public void addUndoManagerListener(UndoManagerListener listener)
     {
-        UndoManagerListener[] list =
-            java.util.Arrays.copyOf(managerListeners, managerListeners.length + 1);
-        list[managerListeners.length] = listener;
-        managerListeners = list;
+        managerListeners = ArrayUtil.append(managerListeners, listener);
     }
 
     private void fireUndoManagerChange()

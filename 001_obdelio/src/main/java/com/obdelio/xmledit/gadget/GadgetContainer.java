@@ -1,5 +1,7 @@
 package com.obdelio.xmledit.gadget;
 
+import com.obdelio.util.ArrayUtil;
+
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
@@ -53,11 +55,7 @@ public abstract class GadgetContainer extends Gadget
         if (n < 0 || n > children.length) {
             n = children.length;
         }
-        Gadget[] list = new Gadget[children.length + 1];
-        System.arraycopy(children, 0, list, 0, n);
-        list[n] = child;
-        System.arraycopy(children, n, list, n + 1, children.length - n);
-        children = list;
+        children = ArrayUtil.insert(children, n, child);
         child.parent = this;
 
         GadgetPanel panel = getGadgetPanel();
@@ -77,9 +75,7 @@ public abstract class GadgetContainer extends Gadget
     public void removeChild(int n)
     {
         Gadget child = children[n];
-        Gadget[] list = new Gadget[children.length - 1];
-        System.arraycopy(children, 0, list, 0, n);
-        System.arraycopy(children, n + 1, list, n, children.length - n - 1);
+        Gadget[] list = ArrayUtil.removeAt(children, n);
 
         EventDispatcher dispatcher = getEventDispatcher();
         if (dispatcher != null) {

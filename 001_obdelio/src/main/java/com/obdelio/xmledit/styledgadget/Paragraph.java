@@ -1,5 +1,6 @@
 package com.obdelio.xmledit.styledgadget;
 
+import com.obdelio.util.XMLText;
 import com.obdelio.xml.doc.TextAccess;
 import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.gadget.GadgetList;
@@ -295,9 +296,9 @@ public class Paragraph extends TextLineContainerBox
     {
         int found = -1;
         for (int i = pos; i < limit; ++i) {
-            if (isSpace(chars[i]) || i == limit - 1) {
+            if (XMLText.isXMLSpace(chars[i]) || i == limit - 1) {
                 int b = i + 1;
-                int length = isSpace(chars[i]) ? i - pos : b - pos;
+                int length = XMLText.isXMLSpace(chars[i]) ? i - pos : b - pos;
                 if (PaintUtil.charsWidth(metrics, chars, pos, length) <= available) {
                     found = b;
                 } else {
@@ -318,7 +319,7 @@ public class Paragraph extends TextLineContainerBox
     {
         int wordEnd = limit;
         for (int i = pos; i < limit; ++i) {
-            if (isSpace(chars[i])) {
+            if (XMLText.isXMLSpace(chars[i])) {
                 wordEnd = i + 1;
                 break;
             }
@@ -332,11 +333,6 @@ public class Paragraph extends TextLineContainerBox
             return b;
         }
         return wordEnd;
-    }
-
-    private static boolean isSpace(char c)
-    {
-        return c == ' ' || c == '\t' || c == '\n' || c == '\r';
     }
 
     /**

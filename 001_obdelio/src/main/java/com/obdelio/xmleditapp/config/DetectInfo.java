@@ -1,5 +1,6 @@
 package com.obdelio.xmleditapp.config;
 
+import com.obdelio.util.StringList;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.Text;
@@ -224,11 +225,7 @@ public final class DetectInfo extends Info
             return new Condition(kind, localName, namespace, null);
         }
 
-        boolean known = false;
-        for (String textCondition : TEXT_CONDITIONS) {
-            known |= textCondition.equals(kind);
-        }
-        if (!known) {
+        if (!StringList.contains(TEXT_CONDITIONS, kind)) {
             LoadError.add(errors, e, "unknownElement", kind);
             return null;
         }
@@ -236,23 +233,13 @@ public final class DetectInfo extends Info
         String value = e.getText();
         value = (value == null) ? "" : value.trim();
 
-        if (("schemaType".equals(kind) && indexOf(SCHEMA_TYPES, value) < 0) ||
+        if (("schemaType".equals(kind) && StringList.indexOf(SCHEMA_TYPES, value) < 0) ||
             (value.length() == 0 && !"rootElementNamespace".equals(kind))) {
             LoadError.add(errors, e, "invalidElement", kind);
             return null;
         }
 
         return new Condition(kind, value, null, null);
-    }
-
-    private static int indexOf(String[] list, String value)
-    {
-        for (int i = 0; i < list.length; ++i) {
-            if (list[i].equals(value)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.obdelio.xml.rng.validate;
 
+import com.obdelio.util.XMLText;
 import com.obdelio.xml.doc.Attribute;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
@@ -373,7 +374,7 @@ final class ElementTypeImpl implements ElementType
         for (int i = 0; i < childCount; ++i) {
             Node child = children[i];
             if (child.getType() == Node.Type.ELEMENT ||
-                (child instanceof Text && !isSpace(((Text) child).getText()))) {
+                (child instanceof Text && !XMLText.isXMLSpace(((Text) child).getText()))) {
                 significantSpace = false;
                 break;
             }
@@ -387,7 +388,7 @@ final class ElementTypeImpl implements ElementType
             if (child instanceof Text) {
                 structure.addTextItem();
                 String s = ((Text) child).getText();
-                if (significantSpace || !isSpace(s)) {
+                if (significantSpace || !XMLText.isXMLSpace(s)) {
                     if (text == null) {
                         text = new StringBuilder();
                     }
@@ -458,17 +459,6 @@ final class ElementTypeImpl implements ElementType
     {
         return (context != null) ? context :
             (element == null) ? null : RNGDataType.context(element, null);
-    }
-
-    static boolean isSpace(String s)
-    {
-        for (int i = 0; i < s.length(); ++i) {
-            char c = s.charAt(i);
-            if (c != ' ' && c != '\t' && c != '\r' && c != '\n') {
-                return false;
-            }
-        }
-        return true;
     }
 
     private static String labels(List<Field> fields)

@@ -1,5 +1,6 @@
 package com.obdelio.xml.rng.validate;
 
+import com.obdelio.util.XMLUtil;
 import com.obdelio.xml.load.LoadError;
 import com.obdelio.xml.load.LoadErrorImpl;
 import com.obdelio.xml.name.Namespace;
@@ -50,7 +51,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 
 import javax.xml.namespace.QName;
-import javax.xml.parsers.SAXParserFactory;
 
 /**
  * Loads RELAX NG schemas, in XML or compact syntax, as {@link RNGSchema}s.
@@ -452,9 +452,7 @@ public final class RNGSchemaLoader
                         list.add(new PrefixEntry(m.group(1), Namespace.get(m.group(2))));
                     }
                 } else {
-                    SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
-                    factory.setNamespaceAware(true);
-                    factory.newSAXParser().parse(in, new DefaultHandler() {
+                    XMLUtil.newSAXParser().parse(in, new DefaultHandler() {
                         public void startPrefixMapping(String prefix, String uri) {
                             if (prefix.length() > 0 && !uri.equals(Namespace.RNG.uri)) {
                                 list.add(new PrefixEntry(prefix, Namespace.get(uri)));

@@ -336,12 +336,6 @@ final class ElementTypeImpl implements ElementType {
                             excludeCommentItems, structure, ATTRIBUTES | ELEMENTS);
     }
 
-    public boolean getStructure(Element element, boolean excludeCommentItems,
-                                Structure structure)
-    {
-        return getStructure(element, excludeCommentItems, structure, ATTRIBUTES | ELEMENTS);
-    }
-
     public boolean getAttributeStructure(Attribute[] attributes, int attributeCount,
                                          Node[] children, int childCount,
                                          boolean excludeCommentItems, Structure structure)

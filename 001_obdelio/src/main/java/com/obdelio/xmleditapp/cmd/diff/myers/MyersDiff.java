@@ -1,6 +1,7 @@
 package com.obdelio.xmleditapp.cmd.diff.myers;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Eugene W. Myers' O(ND) difference algorithm: computes a shortest edit
@@ -43,7 +44,7 @@ public final class MyersDiff
                     x = v[vo + k - 1] + 1; // Right: deletion.
                 }
                 int y = x - k;
-                while (x < n0 && y < n1 && equal(l0[x], l1[y])) {
+                while (x < n0 && y < n1 && Objects.equals(l0[x], l1[y])) {
                     ++x;
                     ++y;
                 }
@@ -105,11 +106,6 @@ public final class MyersDiff
             }
         }
         addHunk(hunkX, deleted, hunkY, inserted, deltaList);
-    }
-
-    private static boolean equal(Object o0, Object o1)
-    {
-        return (o0 == null) ? (o1 == null) : o0.equals(o1);
     }
 
     private static int[] snapshot(int[] v, int vo, int d)
