@@ -1,5 +1,6 @@
 package com.obdelio.xmleditapp.config;
 
+import com.obdelio.util.StringUtil;
 import com.obdelio.util.ThrowableUtil;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
@@ -11,12 +12,15 @@ import com.obdelio.xml.xed.Script;
 import com.obdelio.xmledit.control.Command;
 import com.obdelio.xmledit.control.CommandRegistry;
 import com.obdelio.xmleditapp.cmd.macro.MacroCommand;
+import com.obdelio.xmleditapp.cmd.process.ConvertImageItem;
 import com.obdelio.xmleditapp.cmd.process.CopyDocumentItem;
 import com.obdelio.xmleditapp.cmd.process.CopyItem;
 import com.obdelio.xmleditapp.cmd.process.CopyProcessResourcesItem;
 import com.obdelio.xmleditapp.cmd.process.DeleteItem;
 import com.obdelio.xmleditapp.cmd.process.InvokeItem;
+import com.obdelio.xmleditapp.cmd.process.JarItem;
 import com.obdelio.xmleditapp.cmd.process.MkdirItem;
+import com.obdelio.xmleditapp.cmd.process.PostItem;
 import com.obdelio.xmleditapp.cmd.process.ProcessCommand;
 import com.obdelio.xmleditapp.cmd.process.ProcessCommandItem;
 import com.obdelio.xmleditapp.cmd.process.ProcessFOItem;
@@ -25,6 +29,8 @@ import com.obdelio.xmleditapp.cmd.process.RmdirItem;
 import com.obdelio.xmleditapp.cmd.process.ShellItem;
 import com.obdelio.xmleditapp.cmd.process.SubProcessItem;
 import com.obdelio.xmleditapp.cmd.process.TransformItem;
+import com.obdelio.xmleditapp.cmd.process.UploadItem;
+import com.obdelio.xmleditapp.cmd.process.ZipItem;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -46,8 +52,13 @@ import java.util.List;
  * copyDocument (to, selection, preserveInclusions, filterDuplicateIDs,
  * saveCharsAsEntityRefs, indent, encoding), copyProcessResources (resource, to, name),
  * processFO (processor, file, to and parameter children), read (file, encoding), subProcess
- * (name, parameter) and invoke (method and argument children) items.
+ * (name, parameter), invoke (method and argument children), convertImage (from, skip, to,
+ * format, lenient and parameter children), zip and jar (archive; add children: files, baseDir,
+ * store; jar also manifest, or manifestAttribute children: name, value), post (url, encoding,
+ * readResponse; value children: name and text, file children: name, file, contentType) and
+ * upload (base; copyFile children: file, to; copyFiles children: files, to) items.
  * </ul>
+ * A documentation element before that child gives the usage of a process command.
  * "$c" in a command name stands for the name of the configuration.
  */
 public final class CommandInfo extends Info
@@ -85,6 +96,7 @@ public final class CommandInfo extends Info
         CHOICE_ELEMENT = Name.get(NS, "choice"),
         PASS_ELEMENT = Name.get(NS, "pass"),
         FAIL_ELEMENT = Name.get(NS, "fail"),
+        DOCUMENTATION_ELEMENT = Name.get(NS, "documentation"),
         ARGUMENT_ELEMENT = Name.get(NS, "argument");
 
     /**
@@ -170,6 +182,11 @@ public final class CommandInfo extends Info
         }
 
         Element child = element.getChildElement(0);
+        Element documentation = null;
+        if (child != null && child.getName() == DOCUMENTATION_ELEMENT) {
+            documentation = child;
+            child = element.getChildElement(1);
+        }
         Name childName = (child == null) ? null : child.getName();
         Command command = null;
 
@@ -183,7 +200,7 @@ public final class CommandInfo extends Info
             } else if (childName == MACRO_ELEMENT) {
                 command = parseMacro(child, context);
             } else if (childName == PROCESS_ELEMENT) {
-                command = parseProcess(child);
+                command = parseProcess(child, documentation);
             }
         } catch (InvalidException e) {
             LoadError.add(errors, e.element, "invalidElement2",
@@ -346,7 +363,7 @@ public final class CommandInfo extends Info
 
     // Process -----------------------------------------------------------
 
-    private static ProcessCommand parseProcess(Element process)
+    private static ProcessCommand parseProcess(Element process, Element documentation)
         throws InvalidException
     {
         ArrayList<ProcessCommandItem> items = new ArrayList<ProcessCommandItem>();
@@ -357,12 +374,18 @@ public final class CommandInfo extends Info
             throw new InvalidException(process, Msg.msg("noItems"));
         }
 
+        ProcessCommand.Info info = null;
+        if (documentation != null) {
+            info = new ProcessCommand.Info();
+            info.usage = documentation.getText();
+        }
+
         URL configURL = process.getSourceURL();
         return new ProcessCommand(items.toArray(new ProcessCommandItem[items.size()]),
                                   process.getBooleanAttribute(Name.get("showProgress"), true),
                                   configURL,
                                   process.getBooleanAttribute(Name.get("debug"), false),
-                                  null);
+                                  info);
     }
 
     private static ProcessCommandItem parseProcessItem(Element e)
@@ -432,6 +455,80 @@ public final class CommandInfo extends Info
             } catch (NoSuchMethodException ex) {
                 throw new InvalidException(e, ThrowableUtil.reason(ex));
             }
+        }
+        case "convertImage": {
+            String skip = attribute(e, "skip", false);
+            String format = attribute(e, "format", false);
+            return new ConvertImageItem(attribute(e, "from", true),
+                                        (skip != null) ? StringUtil.split(skip) : null,
+                                        attribute(e, "to", true),
+                                        (format != null) ? StringUtil.split(format) : null,
+                                        parameters(e), flag(e, "lenient"));
+        }
+        case "zip":
+        case "jar": {
+            ArrayList<ZipItem.FileSet> fileSets = new ArrayList<ZipItem.FileSet>();
+            ArrayList<JarItem.ManifestAttribute> manifest =
+                new ArrayList<JarItem.ManifestAttribute>();
+            for (Element child : childElements(e)) {
+                if (child.getLocalName().equals("add")) {
+                    String baseDir = attribute(child, "baseDir", false);
+                    fileSets.add(new ZipItem.FileSet(attribute(child, "files", true),
+                                                     (baseDir != null) ? baseDir : ".",
+                                                     flag(child, "store")));
+                } else if (kind.equals("jar")
+                           && child.getLocalName().equals("manifestAttribute")) {
+                    manifest.add(new JarItem.ManifestAttribute(attribute(child, "name", true),
+                                                               attribute(child, "value", true)));
+                } else {
+                    throw new InvalidException(child, Msg.msg("unknownElement",
+                                                              child.getLocalName()));
+                }
+            }
+            String archive = attribute(e, "archive", true);
+            ZipItem.FileSet[] sets = fileSets.toArray(new ZipItem.FileSet[fileSets.size()]);
+            if (kind.equals("zip")) {
+                return new ZipItem(archive, sets);
+            }
+            if (!manifest.isEmpty()) {
+                return new JarItem(archive, sets, manifest.toArray(
+                                       new JarItem.ManifestAttribute[manifest.size()]));
+            }
+            return new JarItem(archive, sets, attribute(e, "manifest", false));
+        }
+        case "post": {
+            ArrayList<PostItem.Field> fields = new ArrayList<PostItem.Field>();
+            for (Element child : childElements(e)) {
+                String name = attribute(child, "name", true);
+                if (child.getLocalName().equals("value")) {
+                    String text = child.getText();
+                    fields.add(new PostItem.ValueField(name, (text == null) ? "" : text));
+                } else if (child.getLocalName().equals("file")) {
+                    fields.add(new PostItem.FileField(name, attribute(child, "file", true),
+                                                      attribute(child, "contentType", false)));
+                } else {
+                    throw new InvalidException(child, Msg.msg("unknownElement",
+                                                              child.getLocalName()));
+                }
+            }
+            return new PostItem(attribute(e, "url", true),
+                                fields.toArray(new PostItem.Field[fields.size()]),
+                                attribute(e, "encoding", false), flag(e, "readResponse"));
+        }
+        case "upload": {
+            ArrayList<UploadItem.CopyAction> actions = new ArrayList<UploadItem.CopyAction>();
+            for (Element child : childElements(e)) {
+                boolean singleFile = child.getLocalName().equals("copyFile");
+                if (!singleFile && !child.getLocalName().equals("copyFiles")) {
+                    throw new InvalidException(child, Msg.msg("unknownElement",
+                                                              child.getLocalName()));
+                }
+                actions.add(new UploadItem.CopyAction(
+                                attribute(child, singleFile ? "file" : "files", true),
+                                attribute(child, "to", true), singleFile));
+            }
+            return new UploadItem(attribute(e, "base", true),
+                                  actions.toArray(new UploadItem.CopyAction[actions.size()]));
         }
         default:
             throw new InvalidException(e, Msg.msg("unknownElement", kind));
