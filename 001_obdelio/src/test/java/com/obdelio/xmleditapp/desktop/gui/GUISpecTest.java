@@ -16,7 +16,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,6 +61,32 @@ class GUISpecTest {
         }
         assertEquals("menuBar", spec.layout.menuBar);
         assertEquals("editPane", spec.layout.leftPanes.panes[0].name);
+    }
+
+    @Test
+    void everyPartTheCodeAsksForByNameIsInTheShippedSpec() throws IOException {
+        GUISpec spec = new GUISpec();
+        spec.load(GUISpec.class.getResource("/gui/DesktopApp.xxe_gui"));
+
+        Pattern call = Pattern.compile(
+            "(ensurePartIsVisible|getPart|getAction)\\(\"([A-Za-z]+)\"\\)");
+        int found = 0;
+        try (Stream<Path> files = Files.walk(Path.of("src/main/java/com/obdelio/xmleditapp"))) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".java"))
+                                  .collect(Collectors.toList())) {
+                Matcher m = call.matcher(Files.readString(file));
+                while (m.find()) {
+                    String name = m.group(2);
+                    ++found;
+                    assertTrue(spec.partSet.containsKey(name) || spec.paneSet.containsKey(name)
+                               || spec.actionSet.containsKey(name)
+                               || spec.toolSet.containsKey(name)
+                               || spec.menuItemsSet.containsKey(name),
+                               file.getFileName() + " asks for " + name);
+                }
+            }
+        }
+        assertTrue(found > 10);
     }
 
     @Test
