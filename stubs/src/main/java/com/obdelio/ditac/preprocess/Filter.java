@@ -17,12 +17,15 @@ import org.w3c.dom.Document;
 
 public class Filter
 {
+    private final URL url;
+
     /**
      * @throws IOException when the DITAVAL can't be loaded or isn't one
      */
     public Filter(URL url, boolean validate, ConsoleHelper console)
         throws IOException
     {
+        this.url = url;
         LoaderImpl loader = new LoaderImpl(validate, console);
         loader.setEntityResolver(Resolve.getCatalogResolver());
         Document ditaval;
@@ -32,5 +35,10 @@ public class Filter
         if (!"val".equals(ditaval.getDocumentElement().getLocalName())) {
             throw new IOException(url + ": not a DITAVAL file (its root element isn't \"val\")");
         }
+    }
+
+    public URL getURL()
+    {
+        return url;
     }
 }

@@ -17,10 +17,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 public class PreProcessor
 {
     protected final ConsoleHelper console;
     private ResourceHandler resourceHandler;
+    private Filter filter;
 
     public PreProcessor(Console console)
     {
@@ -61,10 +66,11 @@ public class PreProcessor
     }
 
     /**
-     * The conditional processing profile; ignored by the stand-in.
+     * The conditional processing profile; the stand-in only names it.
      */
     public void setFilter(Filter filter)
     {
+        this.filter = filter;
     }
 
     /**
@@ -104,8 +110,8 @@ public class PreProcessor
     }
 
     /**
-     * Loads the maps found at urls, then reports that the preprocessor is not part of this build.
-     * Returns null: no files are made.
+     * Loads the maps found at urls and names the files they reference and the filter, then
+     * reports that the preprocessor is not part of this build. Returns null: no files are made.
      *
      * @throws IOException if a map cannot be read
      */
@@ -115,9 +121,20 @@ public class PreProcessor
         LoaderImpl loader = new LoaderImpl(false, console);
         loader.setEntityResolver(Resolve.getCatalogResolver());
         for (URL url : urls) {
+            Document map;
             try (InputStream in = url.openStream()) {
-                loader.load(in, url);
+                map = loader.load(in, url);
             }
+            StringBuilder files = new StringBuilder();
+            NodeList refs = map.getElementsByTagName("*");
+            for (int i = 0; i < refs.getLength(); ++i) {
+                String href = ((Element) refs.item(i)).getAttribute("href");
+                if (href.length() > 0 && files.indexOf(" " + href + ",") < 0) {
+                    files.append(' ').append(href).append(',');
+                }
+            }
+            console.info("Map \"" + url + "\": files" + files + " filter: "
+                         + ((filter == null) ? "none" : filter.getURL()));
         }
 
         console.error("Cannot make \"" + outFile + "\": the DITA preprocessor is not part of"
