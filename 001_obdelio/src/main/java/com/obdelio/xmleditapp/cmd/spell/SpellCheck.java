@@ -4,6 +4,7 @@ import com.obdelio.xmledit.cmd.CommandBase;
 import com.obdelio.xmledit.control.CommandResult;
 import com.obdelio.xmledit.edit.MarkManager;
 import com.obdelio.xmledit.view.DocumentView;
+import com.obdelio.xmleditapp.spellchecker.NoSpellCheckerFactory;
 
 import java.awt.Component;
 
@@ -53,7 +54,10 @@ public final class SpellCheck extends CommandBase
            /*
             * No more spelling errors.
             */
-            view.showStatus(Msg.msg("SC.noSpellingErrors"));
+            // Without a spell checker plug-in nothing was checked.
+            boolean noPlugin = SpellCheckEnv.getSpellCheckerFactory() ==
+                NoSpellCheckerFactory.INSTANCE;
+            view.showStatus(Msg.msg(noPlugin ? "SC.noSpellChecker" : "SC.noSpellingErrors"));
         } else {
             SpellCheckDialog ddbg = new SpellCheckDialog(dialogParent,
                   Msg.msg("SC.title"), true, pane);
