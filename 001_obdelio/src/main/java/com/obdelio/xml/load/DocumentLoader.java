@@ -31,6 +31,7 @@ import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.ext.Attributes2;
 import org.xml.sax.ext.DeclHandler;
 import org.xml.sax.ext.LexicalHandler;
 import org.xml.sax.ext.Locator2;
@@ -307,6 +308,10 @@ public class DocumentLoader implements LoadOptions
 
             Element element = new Element(Name.get(Namespace.get(uri), localName));
             for (int i = 0, n = atts.getLength(); i < n; ++i) {
+                // A value defaulted by the DTD is not kept: the document type gives it.
+                if (atts instanceof Attributes2 && !((Attributes2) atts).isSpecified(i)) {
+                    continue;
+                }
                 element.putAttribute(
                     Name.get(Namespace.get(atts.getURI(i)), atts.getLocalName(i)),
                     atts.getValue(i));

@@ -113,7 +113,9 @@ public final class LoadDocument implements LoadOptions
     }
 
     /**
-     * The name of a class replacing this one's steps (used to compare documents); kept for it.
+     * The name of a class, having a no-argument constructor and implementing
+     * java.util.function.Consumer&lt;Document&gt;, which completes each loaded document (used to
+     * compare documents). Null: none.
      */
     public static synchronized void setLoadDocumentStepClassName(String className)
     {
@@ -225,6 +227,16 @@ public final class LoadDocument implements LoadOptions
 
         if (documentType != null || (options & GUESS_IGNORABLE_SPACE) != 0) {
             new SpaceNormalizer(documentType).processSpace(document.getRootElement());
+        }
+
+        String stepClassName = getLoadDocumentStepClassName();
+        if (stepClassName != null) {
+            try {
+                ((java.util.function.Consumer<Document>) Class.forName(stepClassName)
+                    .getConstructor().newInstance()).accept(document);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 

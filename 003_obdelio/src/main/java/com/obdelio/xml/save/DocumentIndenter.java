@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Saves a document with indented markup.
  */
 // This class is NOT thread-safe.
-public final class DocumentIndenter extends DocumentWriter
+public class DocumentIndenter extends DocumentWriter
 {
     /**
      * Maximum allowed indentation.
