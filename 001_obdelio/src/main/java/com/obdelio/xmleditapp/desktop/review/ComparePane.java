@@ -14,19 +14,24 @@ import com.obdelio.xmleditapp.cmd.diff.AttributeChange;
 import com.obdelio.xmleditapp.cmd.diff.Change;
 import com.obdelio.xmleditapp.cmd.diff.ContentChange;
 import com.obdelio.xmleditapp.cmd.diff.Diff;
+import com.obdelio.xmleditapp.cmd.diff.DiffSupport;
 import com.obdelio.xmleditapp.desktop.App;
 import com.obdelio.xmleditapp.desktop.AppPane;
+import com.obdelio.xmleditapp.desktop.CompareRevisionsService;
 import com.obdelio.xmleditapp.desktop.Editor;
 import com.obdelio.xmleditapp.desktop.OpenedDocument;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
+import java.awt.GridLayout;
 import java.util.ArrayList;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListModel;
 import javax.swing.Icon;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -34,8 +39,8 @@ import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 
 /**
- * Lists the changes between an original and a revised document. Selecting a change selects the
- * elements it concerns in both documents.
+ * Lists the changes between an original and a revised document, chosen among the opened
+ * documents. Selecting a change selects the elements it concerns in both documents.
  */
 public final class ComparePane extends JPanel implements AppPane
 {
@@ -50,6 +55,8 @@ public final class ComparePane extends JPanel implements AppPane
     private OpenedDocument revisedDoc;
     private Change[] changes = new Change[0];
 
+    private final JComboBox<OpenedDocument> originalChoice;
+    private final JComboBox<OpenedDocument> revisedChoice;
     private final JLabel title;
     private final DefaultListModel<String> listModel;
     private final JList<String> list;
@@ -63,8 +70,22 @@ public final class ComparePane extends JPanel implements AppPane
 	label = Msg.msg("CP.label");
 	icon = new IconResource(ComparePane.class, "compare.png");
 
+	JPanel choices = new JPanel(new GridLayout(0, 1));
+	choices.add(new JLabel(Msg.msg("CP.original")));
+	originalChoice = new JComboBox<OpenedDocument>();
+	choices.add(originalChoice);
+	choices.add(new JLabel(Msg.msg("CP.revised")));
+	revisedChoice = new JComboBox<OpenedDocument>();
+	choices.add(revisedChoice);
+	JButton compareButton = new JButton(Msg.msg("CP.compare"));
+	compareButton.addActionListener(e -> compareChosen());
+	choices.add(compareButton);
+
 	title = new JLabel(Msg.msg("CP.noComparison"));
-	add(title, BorderLayout.NORTH);
+	JPanel top = new JPanel(new BorderLayout());
+	top.add(choices, BorderLayout.NORTH);
+	top.add(title, BorderLayout.SOUTH);
+	add(top, BorderLayout.NORTH);
 
 	listModel = new DefaultListModel<String>();
 	list = new JList<String>(listModel);
@@ -115,6 +136,9 @@ public final class ComparePane extends JPanel implements AppPane
 
 	ArrayList<Change> found = new ArrayList<Change>();
 	try {
+	    // Elements added since the last save get their serial numbers.
+	    DiffSupport.doAddSerialNumbers(originalDoc.getDocument());
+	    DiffSupport.doAddSerialNumbers(revisedDoc.getDocument());
 	    new Diff().diff(originalDoc.getDocument(), revisedDoc.getDocument(), found);
 	} catch (Exception e) {
 	    commandEnv.reportError(Msg.msg("CP.cannotCompare", ThrowableUtil.reason(e)));
@@ -154,7 +178,43 @@ public final class ComparePane extends JPanel implements AppPane
 
     public void focusPane()
     {
+	updateChoices();
 	list.requestFocusInWindow();
+    }
+
+    /**
+     * Lists the opened documents in both choices, keeping what is chosen, else the compared
+     * documents, else the first and the last documents.
+     */
+    private void updateChoices()
+    {
+	OpenedDocument[] docs = (app == null) ? new OpenedDocument[0] : app.getOpenedDocuments();
+	updateChoice(originalChoice, docs, originalDoc, 0);
+	updateChoice(revisedChoice, docs, revisedDoc, docs.length - 1);
+    }
+
+    private static void updateChoice(JComboBox<OpenedDocument> choice, OpenedDocument[] docs,
+				     OpenedDocument compared, int index)
+    {
+	Object chosen = choice.getSelectedItem();
+	choice.setModel(new DefaultComboBoxModel<OpenedDocument>(docs));
+	if (chosen == null)
+	    chosen = compared;
+	choice.setSelectedItem(null);
+	for (OpenedDocument doc : docs) {
+	    if (doc == chosen)
+		choice.setSelectedItem(doc);
+	}
+	if (choice.getSelectedItem() == null && docs.length > 0)
+	    choice.setSelectedIndex(index);
+    }
+
+    private void compareChosen()
+    {
+	CompareRevisionsService service = app.getCompareRevisionsService();
+	if (service != null)
+	    service.compareRevisions((OpenedDocument) originalChoice.getSelectedItem(),
+				     (OpenedDocument) revisedChoice.getSelectedItem(), false);
     }
 
     private void select(int index)
@@ -270,7 +330,10 @@ public final class ComparePane extends JPanel implements AppPane
 	return false;
     }
 
-    public void activeEditorChanged() {}
+    public void activeEditorChanged()
+    {
+	updateChoices();
+    }
 
     /**
      * Forgets the compared documents, which may be closed.
