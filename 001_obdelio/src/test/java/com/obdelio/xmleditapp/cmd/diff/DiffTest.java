@@ -1,21 +1,35 @@
 package com.obdelio.xmleditapp.cmd.diff;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Text;
+import com.obdelio.xml.load.LoadDocument;
+import com.obdelio.xml.load.LoadError;
 import com.obdelio.xml.name.Name;
+import com.obdelio.xml.save.SaveDocument;
+import com.obdelio.xml.save.SaveOptions;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
 
 class DiffTest {
     private static Document document(String... paragraphs) {
@@ -78,5 +92,116 @@ class DiffTest {
     private static String data(StringWriter saved) {
         String s = saved.toString();
         return s.substring("<?xxe-revisions".length(), s.length() - 2);
+    }
+
+    // Saved and loaded as the editor does, once DiffSupport has installed its load step, writer
+    // and indenter.
+
+    @BeforeAll
+    static void installCustomLoadSaveDocument() {
+        DiffSupport.installCustomLoadSaveDocument();
+    }
+
+    @AfterAll
+    static void uninstallCustomLoadSaveDocument() {
+        LoadDocument.setLoadDocumentStepClassName(null);
+        SaveDocument.setDocumentWriterClassName("com.obdelio.xml.save.DocumentWriter");
+        SaveDocument.setDocumentIndenterClassName("com.obdelio.xml.save.DocumentIndenter");
+    }
+
+    private static File notes(File dir) throws Exception {
+        Files.writeString(new File(dir, "notes.dtd").toPath(),
+            "<!ELEMENT notes (note+)>\n<!ELEMENT note (title)>\n" +
+            "<!ATTLIST note priority (low|normal|high) 'normal'>\n" +
+            "<!ELEMENT title (#PCDATA)>\n");
+        File file = new File(dir, "notes.xml");
+        Files.writeString(file.toPath(),
+            "<!DOCTYPE notes SYSTEM 'notes.dtd'>\n<notes><note><title>One</title></note>" +
+            "<note priority='high'><title>Two</title></note></notes>");
+        return file;
+    }
+
+    private static Document load(InputSource source) throws Exception {
+        List<LoadError> errors = new ArrayList<LoadError>();
+        Document doc = LoadDocument.load(source, null, LoadDocument.getDefaultOptions(), null,
+                                         errors, new ArrayList<LoadError>());
+        assertTrue(errors.isEmpty(), errors.toString());
+        return doc;
+    }
+
+    private static Document load(File file) throws Exception {
+        return load(new InputSource(file.toURI().toString()));
+    }
+
+    private static String save(Document doc, File file) throws Exception {
+        SaveOptions options = new SaveOptions();
+        options.indent = SaveOptions.INDENT(2); // Only documents having a schema.
+        SaveDocument.save(doc, file, options);
+        return Files.readString(file.toPath());
+    }
+
+    @Test
+    void anEditedDocumentIsSavedIndentedWithItsRevisions(@TempDir File dir) throws Exception {
+        File file = notes(dir);
+        Document doc = load(file);
+        DiffSupport.addRevisions(doc);
+        Element added = new Element(Name.get("note"));
+        added.appendChild(new Element(Name.get("title")));
+        doc.getRootElement().appendChild(added);
+
+        String saved = save(doc, file);
+        assertTrue(saved.contains("><notes>\n  <?xxe-sn "), saved);
+        assertTrue(saved.contains("\n    <?xxe-sn "), saved);
+        assertTrue(saved.contains("<?xxe-revisions\n#1 "), saved);
+        // The DTD's default value is not written as if it had been typed.
+        assertFalse(saved.contains("normal"), saved);
+
+        Document reloaded = load(file);
+        assertFalse(reloaded.getRootElement().getChildElement(0).hasAttribute(
+            Name.get("priority")));
+        assertEquals(2, DiffSupport.getRevisions(reloaded).getCurrentRevisionNumber());
+        assertEquals(DiffSupport.getSerialNumber(added),
+            DiffSupport.getSerialNumber(reloaded.getRootElement().getChildElement(2)));
+        // The processing instructions are read back, not left in the document.
+        assertEquals(3, reloaded.getRootElement().getChildCount());
+        assertEquals(new String(Revisions.toBytes(doc), StandardCharsets.UTF_8),
+                     new String(Revisions.toBytes(reloaded), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void anEarlierRevisionComparedWithTheCurrentOneShowsTheEdits(@TempDir File dir)
+        throws Exception {
+        File file = notes(dir);
+        Document doc = load(file);
+        DiffSupport.addRevisions(doc);
+        save(doc, file);
+
+        doc = load(file);
+        Element root = doc.getRootElement();
+        root.getChildElement(1).putAttribute(Name.get("priority"), "low");
+        root.appendChild(new Element(Name.get("note")));
+        save(doc, file);
+
+        Document current = load(file);
+        Revisions revisions = DiffSupport.getRevisions(current);
+        assertEquals(3, revisions.getCurrentRevisionNumber());
+        InputSource source =
+            new InputSource(new ByteArrayInputStream(revisions.getRevision(1, null)));
+        source.setSystemId(file.toURI().toString());
+        Document first = load(source);
+        assertNull(Diff.canDiff(first, current));
+
+        List<Change> changes = new ArrayList<Change>();
+        new Diff().diff(first, current, changes);
+        assertEquals(2, changes.size());
+        ContentChange inserted = (ContentChange) changes.get(0);
+        assertEquals("notes", inserted.revisedElement.getName().localPart);
+        assertNull(inserted.originalFirst);
+        assertEquals(current.getRootElement().getChildElement(2),
+                     ContentChange.positionToNode(inserted.revisedFirst));
+        AttributeChange changed = (AttributeChange) changes.get(1);
+        assertEquals("priority", changed.attributeName.localPart);
+        assertEquals("high", changed.originalValue);
+        assertEquals("low", changed.revisedValue);
     }
 }
