@@ -65,6 +65,12 @@ public class BatikImageToolkit implements ImageToolkit, ErrorHandler {
      */
     private final ThreadLocal<Console> currentConsole = new ThreadLocal<>();
 
+    /**
+     * Batik parses SVG files with the JDK's SAX parser: by default it would take the one a jar on
+     * the class path registers, Saxon 6's, which refuses the features Batik sets.
+     */
+    private static final String XML_PARSER = "com.sun.org.apache.xerces.internal.parsers.SAXParser";
+
     public String getName() {
         return "Batik";
     }
@@ -156,6 +162,7 @@ public class BatikImageToolkit implements ImageToolkit, ErrorHandler {
         transcoder.setErrorHandler(this);
         transcoder.addTranscodingHint(SVGAbstractTranscoder.KEY_XML_PARSER_VALIDATING,
                                       Boolean.FALSE);
+        transcoder.addTranscodingHint(SVGAbstractTranscoder.KEY_XML_PARSER_CLASSNAME, XML_PARSER);
     }
 
     public ImageRenderer getImageRenderer(byte[] data, String contentType) {
@@ -400,6 +407,7 @@ public class BatikImageToolkit implements ImageToolkit, ErrorHandler {
         transcoder.setErrorHandler(this);
         transcoder.addTranscodingHint(XMLAbstractTranscoder.KEY_XML_PARSER_VALIDATING,
                                       Boolean.FALSE);
+        transcoder.addTranscodingHint(XMLAbstractTranscoder.KEY_XML_PARSER_CLASSNAME, XML_PARSER);
 
         return new ImageConverter() {
             public void convertImage(File input, File output,
