@@ -303,7 +303,7 @@ public final class DAVClient
                 body.append("<D:set><D:prop>");
                 appendStartTag(property.name, body);
                 XMLText.escapeXML(property.value.toString(), body);
-                body.append("</p:").append(property.name.getLocalPart()).append('>');
+                body.append("</").append(tagName(property.name)).append('>');
                 body.append("</D:prop></D:set>");
             }
         }
@@ -342,13 +342,22 @@ public final class DAVClient
     }
 
     /**
-     * Uses prefix "p" bound to the name's namespace.
+     * Uses prefix "p" bound to the name's namespace; a name in no namespace has no prefix.
      */
     private static void appendStartTag(QName name, StringBuilder body)
     {
-        body.append("<p:").append(name.getLocalPart()).append(" xmlns:p=\"");
-        XMLText.escapeXML(name.getNamespaceURI(), body);
-        body.append("\">");
+        body.append('<').append(tagName(name));
+        if (name.getNamespaceURI().length() > 0) {
+            body.append(" xmlns:p=\"");
+            XMLText.escapeXML(name.getNamespaceURI(), body);
+            body.append('"');
+        }
+        body.append('>');
+    }
+
+    private static String tagName(QName name)
+    {
+        return (name.getNamespaceURI().length() > 0 ? "p:" : "") + name.getLocalPart();
     }
 
     private Object value(QName name, Element prop, String resource)

@@ -8,10 +8,13 @@ import java.util.ArrayList;
 
 /**
  * Gives connected {@link Drive}s for URIs. Each drive obtained by <code>get</code> is to be
- * handed back to {@link #release}, which disconnects it.
+ * handed back to {@link #release}, which disconnects it. A released drive is connected again by
+ * the next <code>get</code> of a URI it contains, so that it keeps what it holds between two
+ * connections, such as its locks.
  */
 public final class Drives {
     private static final ArrayList<Drive> connected = new ArrayList<Drive>();
+    private static final ArrayList<Drive> released = new ArrayList<Drive>();
 
     private Drives() {}
 
@@ -27,7 +30,19 @@ public final class Drives {
             throw new IOException(Msg.msg("noDriveFactory", uri.getScheme(), uri));
         }
 
-        Drive drive = factory.createDrive();
+        Drive drive = null;
+        synchronized (connected) {
+            for (Drive d : released) {
+                if (contains(d, uri)) {
+                    drive = d;
+                    released.remove(d);
+                    break;
+                }
+            }
+        }
+        if (drive == null) {
+            drive = factory.createDrive();
+        }
         path[0] = drive.connect(uri, 0);
         synchronized (connected) {
             connected.add(drive);
@@ -55,6 +70,9 @@ public final class Drives {
         try {
             drive.disconnect();
         } catch (IOException ignored) {}
+        synchronized (connected) {
+            released.add(drive);
+        }
     }
 
     /**
