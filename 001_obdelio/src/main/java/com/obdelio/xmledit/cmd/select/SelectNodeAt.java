@@ -6,7 +6,7 @@ import com.obdelio.xmledit.control.CommandResult;
 import com.obdelio.xmledit.view.DocumentView;
 
 /**
- * Selects the node displayed at the point x, y of the view.
+ * Selects the node displayed at the point x, y of the view; for text, the element holding it.
  */
 public final class SelectNodeAt extends CommandBase {
     public SelectNodeAt() {
@@ -23,6 +23,9 @@ public final class SelectNodeAt extends CommandBase {
     public CommandResult doExecute(DocumentView view, String params,
 				   int x, int y) {
 	Node node = view.viewToModel(x, y);
+	// A click on text selects the element holding it: commands act on selected elements.
+	if (node != null && node.getType() == Node.Type.TEXT)
+	    node = node.getParentElement();
 	if (node == null || !view.selectNode(node))
 	    return CommandResult.FAILED;
 
