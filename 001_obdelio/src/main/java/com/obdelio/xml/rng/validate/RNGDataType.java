@@ -8,6 +8,8 @@ import com.obdelio.xml.validate.DataFormatException;
 import com.obdelio.xml.validate.DataType;
 import com.obdelio.xml.validate.IDDataType;
 import com.obdelio.xml.validate.UnparsedEntities;
+import com.obdelio.xml.wxs.datatype.IDREFSType;
+import com.obdelio.xml.wxs.datatype.IDREFType;
 
 import org.relaxng.datatype.Datatype;
 import org.relaxng.datatype.ValidationContext;
@@ -69,7 +71,18 @@ class RNGDataType implements DataType
             if (d.string != null) {
                 return create(d.dataType.datatype, d.dataType.label, new String[] {d.string});
             }
-            return (d.list != null) ? STRING : d.dataType;
+            if (d.list != null) {
+                return STRING;
+            }
+            // References are known by their W3C XML Schema types, as IDLinkType reads them.
+            switch (d.dataType.datatype.getIdType()) {
+            case Datatype.ID_TYPE_IDREF:
+                return IDREFType.BASE;
+            case Datatype.ID_TYPE_IDREFS:
+                return IDREFSType.BASE;
+            default:
+                return d.dataType;
+            }
         }
         List<Pattern.DataPattern> choices = new ArrayList<Pattern.DataPattern>();
         if (collectValues(p, choices)) {

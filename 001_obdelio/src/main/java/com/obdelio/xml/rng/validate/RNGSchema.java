@@ -20,6 +20,8 @@ import com.obdelio.xml.validate.Item;
 import com.obdelio.xml.validate.SchemaKind;
 import com.obdelio.xml.validate.Structure;
 import com.obdelio.xml.validate.SubDocumentType;
+import com.obdelio.xml.wxs.datatype.IDREFSType;
+import com.obdelio.xml.wxs.datatype.IDREFType;
 
 import org.relaxng.datatype.Datatype;
 
@@ -251,6 +253,10 @@ public final class RNGSchema implements SubDocumentType
                 DataType dt = (at == null) ? null : at.getAttributeDataType();
                 if (dt instanceof IDDataType) {
                     idType = Datatype.ID_TYPE_ID;
+                } else if (dt instanceof IDREFType) {
+                    idType = Datatype.ID_TYPE_IDREF;
+                } else if (dt instanceof IDREFSType) {
+                    idType = Datatype.ID_TYPE_IDREFS;
                 } else if (dt instanceof RNGDataType) {
                     idType = ((RNGDataType) dt).datatype.getIdType();
                 }
