@@ -1051,6 +1051,9 @@ final class XMLEditorPeer
 
             // Time to check read permissions.
             checkReadPermission(systemId.toExternalForm());
+            // A file that may not be written, e.g. in a read-only root, opens read-only.
+            if ((fileAccess.getPermissions(systemId.toExternalForm()) & FileAccess.MAY_WRITE) == 0)
+                readOnly = true;
         }
 
         EditedDocument editedDoc = new EditedDocument(this);
