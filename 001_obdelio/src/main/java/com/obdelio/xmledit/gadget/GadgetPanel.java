@@ -87,9 +87,9 @@ public class GadgetPanel extends JComponent
     @Override
     protected void processKeyEvent(KeyEvent event)
     {
-        super.processKeyEvent(event);
+        dispatch(event);
         if (!event.isConsumed()) {
-            dispatch(event);
+            super.processKeyEvent(event);
         }
     }
 
