@@ -97,8 +97,8 @@ public final class DefaultBindingSpecs
         key(list, KeyEvent.VK_Z, CTRL, "undo", null);
         key(list, KeyEvent.VK_Y, CTRL, "redo", null);
         key(list, KeyEvent.VK_X, CTRL, "cut", "[implicitElement]");
-        key(list, KeyEvent.VK_V, CTRL, "paste", "to");
-        key(list, KeyEvent.VK_J, CTRL, "join", null);
+        key(list, KeyEvent.VK_V, CTRL, "paste", "toOrInto");
+        key(list, KeyEvent.VK_J, CTRL, "join", "[implicitElement]");
         mouse(list, BUTTON3, 0, MouseEvent.MOUSE_PRESSED, 0, "contextualMenu", null);
         EDITOR = list.toArray(new BindingSpec[list.size()]);
     }
