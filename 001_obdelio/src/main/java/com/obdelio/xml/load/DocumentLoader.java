@@ -11,10 +11,12 @@ import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.ProcessingInstruction;
 import com.obdelio.xml.doc.Text;
+import com.obdelio.xml.doc.Traversal;
 import com.obdelio.xml.doc.Tree;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.PrefixEntry;
+import com.obdelio.xml.name.PrefixPreferences;
 import com.obdelio.xml.resolve.XMLCatalogs;
 
 import java.io.File;
@@ -509,6 +511,26 @@ public class DocumentLoader implements LoadOptions
             append(new DocumentTypeDeclaration(dtdName, dtdPublicId, dtdSystemId,
                                                (subset.length() == 0) ? null : subset));
             document.putProperty(Constants.ENTITIES_PROPERTY, entities);
+        }
+
+        /**
+         * The document's prefix map: the prefixes its elements declare, the first default
+         * namespace declared.
+         */
+        public void endDocument()
+        {
+            final PrefixPreferences preferences = new PrefixPreferences();
+            Traversal.traverse(document, new Traversal.HandlerBase() {
+                public Object enterElement(Element element) {
+                    PrefixEntry[] declared = (PrefixEntry[])
+                        element.getProperty(Constants.DECLARED_PREFIXES_PROPERTY);
+                    if (declared != null) {
+                        preferences.add(declared, preferences.getDefaultNamespace() == null);
+                    }
+                    return null;
+                }
+            });
+            document.putProperty(Constants.NAMESPACE_PREFIX_MAP_PROPERTY, preferences);
         }
 
         private boolean inInternalSubset()

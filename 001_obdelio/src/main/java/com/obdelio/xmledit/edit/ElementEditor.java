@@ -553,7 +553,7 @@ public class ElementEditor extends Editor
     public static String formatNodes(Node[] nodes, int count, Document doc)
     {
         return ClipboardFormat.format(nodes, count,
-                                      (doc == null) ? null : doc.getPrefixPreferences(false),
+                                      (doc == null) ? null : doc.getPrefixPreferences(true),
                                       false);
     }
 

@@ -146,7 +146,8 @@ class SaveDocumentTest
         options.useOriginalPrefixes = false;
         options.useDefaultNamespace = false;
         text = save(doc, options);
+        // The prefixes come from the document's prefix map, which has no default namespace then.
         assertTrue(text.contains(
-            "<ns1:doc xmlns:ns1=\"urn:a\"><ns2:p xmlns:ns2=\"urn:d\"/></ns1:doc>"), text);
+            "<a:doc xmlns:a=\"urn:a\"><ns1:p xmlns:ns1=\"urn:d\"/></a:doc>"), text);
     }
 }
