@@ -36,6 +36,8 @@ final class ElementTypeImpl implements ElementType
     public static final int CREATE_IDS = 0x02;
     public static final int CREATE_CHILD_ELEMENTS = 0x04;
     public static final int CREATE_EMPTY_ATTRIBUTES = 0x20;
+    /** With CREATE_CHILD_ELEMENTS: of a choice, the alternative giving the fewest elements. */
+    public static final int SIMPLEST_CHOICE = 0x10;
 
     final Pattern.ElementPattern pattern;
     private final Field[] attributeFields;
@@ -536,19 +538,52 @@ final class ElementTypeImpl implements ElementType
 
         if ((options & CREATE_CHILD_ELEMENTS) != 0 && depth < 16) {
             List<Pattern.ElementPattern> required = new ArrayList<Pattern.ElementPattern>();
-            requiredElements(stripAttributes(pattern.content), required);
+            requiredElements(stripAttributes(pattern.content), required,
+                             (options & SIMPLEST_CHOICE) != 0);
             for (Pattern.ElementPattern e : required) {
                 Element child = new Element(e.nameClass.name);
                 e.getElementType().fill(child, options, depth + 1);
                 element.appendChild(child);
             }
+            // An empty text where text may be typed, for the caret to go into.
+            if (required.isEmpty() && contentType != ContentType.EMPTY
+                && contentType != ContentType.ELEMENT_ONLY) {
+                element.appendChild(new Text());
+            }
         }
     }
 
+    /** The number of elements of the least instance; -1 if not known yet, -2 while computed. */
+    private int leastSize = -1;
+
+    private static final int TOO_MANY = 1 << 20;
+
+    private int leastSize()
+    {
+        if (leastSize == -1) {
+            leastSize = -2;
+            List<Pattern.ElementPattern> required = new ArrayList<Pattern.ElementPattern>();
+            leastSize = requiredElements(stripAttributes(pattern.content), required, true)
+                ? 1 + leastSize(required) : TOO_MANY;
+        }
+        return (leastSize < 0) ? TOO_MANY : leastSize;
+    }
+
+    private static int leastSize(List<Pattern.ElementPattern> list)
+    {
+        int size = 0;
+        for (Pattern.ElementPattern e : list) {
+            size = Math.min(TOO_MANY, size + e.getElementType().leastSize());
+        }
+        return size;
+    }
+
     /**
-     * Adds to list the named elements that p needs, the first alternative of a choice.
+     * Adds to list the named elements that p needs: of a choice, the first alternative, or the
+     * simplest one if simplest is true.
      */
-    private static boolean requiredElements(Pattern p, List<Pattern.ElementPattern> list)
+    private static boolean requiredElements(Pattern p, List<Pattern.ElementPattern> list,
+                                            boolean simplest)
     {
         if (p.isNullable()) {
             return true;
@@ -567,19 +602,29 @@ final class ElementTypeImpl implements ElementType
         Pattern.Composite c = (Pattern.Composite) p;
         switch (c.kind) {
         case Pattern.Composite.CHOICE: {
+            if (simplest) {
+                List<Pattern.ElementPattern> list1 = new ArrayList<Pattern.ElementPattern>();
+                List<Pattern.ElementPattern> list2 = new ArrayList<Pattern.ElementPattern>();
+                boolean found1 = requiredElements(c.p1, list1, true);
+                boolean found2 = requiredElements(c.p2, list2, true);
+                list.addAll((found1 && (!found2 || leastSize(list1) <= leastSize(list2)))
+                            ? list1 : list2);
+                return found1 || found2;
+            }
             int size = list.size();
-            if (requiredElements(c.p1, list)) {
+            if (requiredElements(c.p1, list, false)) {
                 return true;
             }
             while (list.size() > size) {
                 list.remove(list.size() - 1);
             }
-            return requiredElements(c.p2, list);
+            return requiredElements(c.p2, list, false);
         }
         case Pattern.Composite.ONE_OR_MORE:
-            return requiredElements(c.p1, list);
+            return requiredElements(c.p1, list, simplest);
         default:
-            return requiredElements(c.p1, list) && requiredElements(c.p2, list);
+            return requiredElements(c.p1, list, simplest)
+                && requiredElements(c.p2, list, simplest);
         }
     }
 }

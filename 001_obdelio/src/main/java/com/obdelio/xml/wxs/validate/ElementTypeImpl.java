@@ -3,6 +3,7 @@ package com.obdelio.xml.wxs.validate;
 import com.obdelio.xml.doc.Attribute;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
+import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.validate.AttributeType;
 import com.obdelio.xml.validate.ContentType;
@@ -396,22 +397,24 @@ final class ElementTypeImpl implements ElementType {
     }
 
     /**
-     * Creates a child element named name, with its required attributes set to their default
-     * value (or empty).
+     * Creates an element named name of this type, with its required attributes set to their
+     * default value (or empty).
      */
     public Element createInstance(Name name, int options)
     {
         Element element = new Element(name);
 
-        ElementType childType = getChildElementType(null, name);
-        if (childType != null) {
-            for (Field f : childType.getAttributeFields()) {
-                if (childType.isRequiredAttribute(f)) {
-                    Data value = childType.getAttributeDefaultValue(f.getFieldName());
-                    element.putAttribute(f.getFieldName(),
-                        (value == null) ? "" : value.formatData(element));
-                }
+        for (Field f : getAttributeFields()) {
+            if (isRequiredAttribute(f)) {
+                Data value = getAttributeDefaultValue(f.getFieldName());
+                element.putAttribute(f.getFieldName(),
+                    (value == null) ? "" : value.formatData(element));
             }
+        }
+        // An empty text where text may be typed, for the caret to go into.
+        ContentType contentType = getElementContentType();
+        if (contentType != ContentType.EMPTY && contentType != ContentType.ELEMENT_ONLY) {
+            element.appendChild(new Text());
         }
 
         return element;
