@@ -60,6 +60,14 @@ public class MarkManager extends ContextChangeTrigger implements DocumentListene
             setXMLClipboard(xmlClipboard);
         }
         document.addDocumentListener(this, false);
+
+        // A document opens with the caret at the start of its first text.
+        Node root = document.getRootElement();
+        TextNode text = (root == null) ? null
+            : (TextNode) Traversal.traverse(root, Traversal.textNodeFinder);
+        if (text != null) {
+            set("DOT", text, 0);
+        }
     }
 
     public Document getDocument()
