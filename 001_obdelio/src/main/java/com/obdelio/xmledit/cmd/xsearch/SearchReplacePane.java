@@ -402,7 +402,9 @@ public final class SearchReplacePane extends JPanel implements ActionListener {
     private static NameMatcher parseNameMatcher(JTextField field,
                                                 boolean attribute,
                                                 Document doc) {
-        NameMatcher matcher = NameMatcher.parse(field.getText(), attribute, doc);
+        // An unprefixed element name is in the default namespace, as in the document's elements.
+        NameMatcher matcher =
+            NameMatcher.parse(field.getText(), attribute, doc.getRootElement());
         if (matcher == null) {
             DialogUtil.badField(field);
             throw new IllegalArgumentException(
@@ -413,7 +415,7 @@ public final class SearchReplacePane extends JPanel implements ActionListener {
 
     private static Name parseName(JTextField field, boolean attribute,
                                   Document doc) {
-        Name name = Name.parse(field.getText().trim(), attribute, doc);
+        Name name = Name.parse(field.getText().trim(), attribute, doc.getRootElement());
         if (name == null) {
             DialogUtil.badField(field);
             throw new IllegalArgumentException(
