@@ -180,6 +180,7 @@ public class XIncludeScheme extends SimpleInclusionScheme
         XInclude inclusion = new XInclude(copy, url, xpointer, parse);
         for (Node node : nodes) {
             node.putProperty(Constants.INCLUSION_PROPERTY, inclusion);
+            node.putProperty(Constants.READ_ONLY_PROPERTY, Boolean.TRUE);
             if (url != null) {
                 node.putProperty(Constants.SOURCE_URL_PROPERTY, url);
             }
