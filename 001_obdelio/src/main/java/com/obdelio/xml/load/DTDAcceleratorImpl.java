@@ -20,13 +20,14 @@ import org.xml.sax.SAXException;
 public final class DTDAcceleratorImpl implements DTDAccelerator
 {
     public final int capacity;
-    private final LinkedHashMap<String, byte[]> cache;
+    /** System id to the id it was resolved to and the bytes read there. */
+    private final LinkedHashMap<String, Object[]> cache;
 
     public DTDAcceleratorImpl(final int capacity)
     {
         this.capacity = capacity;
-        this.cache = new LinkedHashMap<String, byte[]>(16, 0.75f, true) {
-            protected boolean removeEldestEntry(Map.Entry<String, byte[]> eldest)
+        this.cache = new LinkedHashMap<String, Object[]>(16, 0.75f, true) {
+            protected boolean removeEldestEntry(Map.Entry<String, Object[]> eldest)
             {
                 return size() > capacity;
             }
@@ -40,13 +41,17 @@ public final class DTDAcceleratorImpl implements DTDAccelerator
             return null;
         }
 
-        byte[] bytes;
+        Object[] entry;
         synchronized (cache) {
-            bytes = cache.get(systemId);
+            entry = cache.get(systemId);
         }
 
         String actualId = systemId;
-        if (bytes == null) {
+        byte[] bytes;
+        if (entry != null) {
+            actualId = (String) entry[0];
+            bytes = (byte[]) entry[1];
+        } else {
             InputSource source = (resolver == null) ? null :
                 resolver.resolveEntity(publicId, systemId);
             if (source != null && source.getSystemId() != null) {
@@ -65,7 +70,7 @@ public final class DTDAcceleratorImpl implements DTDAccelerator
                 in.close();
             }
             synchronized (cache) {
-                cache.put(systemId, bytes);
+                cache.put(systemId, new Object[] {actualId, bytes});
             }
         }
 
