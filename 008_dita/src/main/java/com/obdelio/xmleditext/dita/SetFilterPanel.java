@@ -15,7 +15,6 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -173,20 +172,11 @@ public class SetFilterPanel
 	}
 
 	/**
-	 * Returns null for blank text and for text that is not a valid URL; the parse error is
-	 * dropped.
+	 * Returns null for blank text and for text that is neither a URL nor a file name.
 	 */
 	private URL getFilterURL()
 	{
-		URL url = null;
-		String val = DialogUtil.getTextField(filterCombo).getText().trim();
-		if (val.length() > 0)
-		{
-			try { url = URLUtil.createURL(val); }
-			catch (MalformedURLException ex) { }
-		}
-
-		return url;
+		return URLUtil.urlOrFile(DialogUtil.getTextField(filterCombo).getText());
 	}
 
 	/**
