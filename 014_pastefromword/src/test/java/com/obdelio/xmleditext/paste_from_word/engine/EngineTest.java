@@ -11,6 +11,8 @@ import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.xpath.XPathUtil;
 
+import java.io.File;
+
 import org.junit.jupiter.api.Test;
 
 class EngineTest
@@ -53,5 +55,49 @@ class EngineTest
         assertNotNull(styles.getListBlockProperties("l0", null, null));
         assertEquals(2, styles.getListBlockProperties("l0", "level1", "lfo2").length);
         assertNull(styles.getListBlockProperties("l0", "level1", null));
+    }
+
+    private static String item(String style, String list, String mark, String text)
+    {
+        return "<p class=" + style + " style='text-indent:-18.0pt;mso-list:" + list + "'>" +
+            "<![if !supportLists]><span><span style='mso-list:Ignore'>" + mark +
+            "<span style='font:7.0pt \"Times New Roman\"'>&nbsp;&nbsp;&nbsp; </span></span>" +
+            "</span><![endif]>" + text + "<o:p></o:p></p>\n";
+    }
+
+    @Test
+    void wordListParagraphsBecomeNestedLists() throws Exception
+    {
+        String body =
+            "<body><div class=WordSection1>\n<p class=MsoNormal>Before.</p>\n" +
+            item("MsoListParagraphCxSpFirst", "l0 level1 lfo1", "&#183;", "Apple") +
+            item("MsoListParagraphCxSpMiddle", "l0 level2 lfo1", "o", "Green <b>apple</b>") +
+            item("MsoListParagraphCxSpLast", "l0 level1 lfo1", "&#183;", "Pear") +
+            item("MsoListParagraphCxSpFirst", "l1 level1 lfo2", "1.", "First") +
+            item("MsoListParagraphCxSpLast", "l1 level1 lfo2", "2.", "Second") +
+            "<p class=MsoNormal>After.</p>\n</div></body></html>\n";
+        String head =
+            "<html xmlns:o=\"urn:schemas-microsoft-com:office:office\"" +
+            " xmlns=\"http://www.w3.org/TR/REC-html40\">\n" +
+            "<head><meta name=Generator content=\"Microsoft Word 15\">\n";
+        String styles =
+            "<style><!-- @list l0:level1 {mso-level-number-format:bullet;}\n" +
+            "@list l0:level2 {mso-level-number-format:bullet;} --></style>";
+        String expected =
+            "<p>Before.</p><ul><li>Apple<ul><li>Green <b>apple</b></li></ul></li><li>Pear</li>" +
+            "</ul><ol><li>First</li><li>Second</li></ol><p>After.</p>";
+
+        // With the list styles of the document, then with none: the marks tell the kind of list.
+        for (String html : new String[] { head + styles + "</head>" + body,
+                                          head + "</head>" + body }) {
+            Engine engine = new Engine(true);
+            engine.setScriptURL(new File("src/dist/xed/main.xed").toURI().toURL());
+            engine.setParameter("do.before-save", "");
+            Document doc = engine.process(html, null, null, null);
+
+            String xml = com.obdelio.xml.save.SaveDocument.toString(doc.getRootElement(), -1);
+            xml = xml.replaceAll(" [a-z]+:[a-z-]+=\"[^\"]*\"| [a-z]+=\"[^\"]*\"", "");
+            assertEquals(expected, xml.substring(xml.indexOf("<body>") + 6, xml.indexOf("</body>")));
+        }
     }
 }
