@@ -5,6 +5,7 @@ import com.obdelio.guiutil.DialogUtil;
 import com.obdelio.guiutil.IconResource;
 import com.obdelio.util.StringList;
 import com.obdelio.util.StringUtil;
+import com.obdelio.util.URLUtil;
 import com.obdelio.util.XMLText;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xmledit.edit.CommandEnv;
@@ -41,6 +42,10 @@ public final class CheckAssembly extends CheckDoc
         public String[] selectedOutput;
         public String[] profile;
         public CommandEnv commandEnv;
+        /**
+         * A copy of the open document when it is not on disk (a new document), else null.
+         */
+        public Document newDocument;
 
         public
         State()
@@ -94,6 +99,10 @@ public final class CheckAssembly extends CheckDoc
         state.selectedOutput =
             SelectOutput.loadSelectedOutput(state.commandEnv.getUserPreferences(),
                                             inputDocView.getDocument().getSourceURL());
+
+        // A new document is checked as it is open, not as a file which does not exist yet.
+        Document doc = inputDocView.getDocument();
+        state.newDocument = URLUtil.exists(doc.getSourceURL())? null : (Document) doc.copy();
 
         return true;
     }

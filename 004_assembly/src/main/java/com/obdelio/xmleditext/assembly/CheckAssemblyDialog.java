@@ -21,6 +21,7 @@ public final class CheckAssemblyDialog extends CheckDocDialog
         CheckAssembly.State state = (CheckAssembly.State) this.state;
 
         return new CheckAssemblyThread(docURL, 
+                                       state.newDocument,
                                        state.selectedOutput,
                                        state.profile,
                                        state.commandEnv,

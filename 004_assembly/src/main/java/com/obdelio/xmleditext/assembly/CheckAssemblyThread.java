@@ -5,10 +5,13 @@ import com.obdelio.domutil.LoaderImpl;
 import com.obdelio.util.Console;
 import com.obdelio.util.FileUtil;
 import com.obdelio.util.ThrowableUtil;
+import com.obdelio.xml.save.DocumentWriter;
+import com.obdelio.xml.save.SaveDocument;
 import com.obdelio.xmledit.edit.CommandEnv;
 import com.obdelio.xmledit.edit.ConsoleCommandEnv;
 import com.obdelio.xmleditapp.cmd.validate.CheckDocThread;
 
+import java.io.File;
 import java.net.URL;
 
 import org.w3c.dom.Document;
@@ -22,9 +25,11 @@ final class CheckAssemblyThread extends CheckDocThread
     private final ConsoleHelper2 consoleHelper;
     private final AppProcessor processor;
     private final URL tmpURL;
+    private final com.obdelio.xml.doc.Document newDocument;
 
     public
     CheckAssemblyThread(URL docURL,
+                        com.obdelio.xml.doc.Document newDocument,
                         String[] selectedOutput,
                         String[] profile,
                         CommandEnv commandEnv,
@@ -49,6 +54,7 @@ final class CheckAssemblyThread extends CheckDocThread
         processor.setProfile(profile);
 
         tmpURL = FileUtil.fileToURL(getTmpFile(docURL, "html"));
+        this.newDocument = newDocument;
     }
 
     /* RUN */
@@ -62,7 +68,15 @@ final class CheckAssemblyThread extends CheckDocThread
         // processing throws.
         LoaderImpl.setAddingElementPointer(true);
         try {
-            processedDoc = processor.process(docURL, tmpURL);
+            URL url = docURL;
+            if (newDocument != null) {
+                // Saved to a temporary file, its location kept as xml:base.
+                DocumentWriter.addXMLBase(newDocument, true);
+                File file = getTmpFile(docURL, "xml");
+                SaveDocument.save(newDocument, file);
+                url = FileUtil.fileToURL(file);
+            }
+            processedDoc = processor.process(url, tmpURL);
         } catch (Throwable ex) {
             consoleHelper.error(ThrowableUtil.reason(ex));
         } finally {
