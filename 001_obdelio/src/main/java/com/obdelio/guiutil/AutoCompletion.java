@@ -292,6 +292,24 @@ public class AutoCompletion implements KeyListener
         @SuppressWarnings("unchecked")
         JList<Object> objectList = (JList<Object>) list;
         this.list = objectList;
+        addClickListener(objectList);
+    }
+
+    /**
+     * A click on a suggestion of list makes it the contents of the text field.
+     */
+    private void addClickListener(JList<Object> list)
+    {
+        list.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent e) {
+                String s = AutoCompletion.toString(list.getSelectedValue());
+                if (s != null) {
+                    setEntry(s);
+                    field.requestFocusInWindow();
+                }
+            }
+        });
     }
 
     public void setChoices(Choices choices)
@@ -379,17 +397,7 @@ public class AutoCompletion implements KeyListener
             popupList = new JList<Object>();
             popupList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             popupList.setFocusable(false);
-            popupList.addMouseListener(new MouseAdapter() {
-                @Override
-                public void mouseClicked(MouseEvent e) {
-                    String s = AutoCompletion.toString(
-                        popupList.getSelectedValue());
-                    if (s != null) {
-                        setEntry(s);
-                        field.requestFocusInWindow();
-                    }
-                }
-            });
+            addClickListener(popupList);
             popup = new JPopupMenu();
             popup.setFocusable(false);
             popup.add(new JScrollPane(popupList));
