@@ -8,6 +8,11 @@
                 exclude-result-prefixes="h">
   <xsl:output method="xml" encoding="UTF-8"/>
 
+  <!-- Not empty when Paste from Word pastes the result: the pasted content is marked by the
+       pfw-begin-body and pfw-end-body instructions, and a paragraph only wrapping inline content
+       by pfw-inline-wrapper. -->
+  <xsl:param name="pasting" select="''"/>
+
   <!-- The body children which follow a heading (or no heading: key ''). -->
   <xsl:key name="content"
            match="h:body/*[not(self::h:h1 or self::h:h2 or self::h:h3 or self::h:h4 or
@@ -36,8 +41,10 @@
       <info>
         <title><xsl:value-of select="h:head/h:title"/></title>
       </info>
+      <xsl:if test="$pasting != ''"><xsl:processing-instruction name="pfw-begin-body"/></xsl:if>
       <xsl:apply-templates select="key('content', '')"/>
       <xsl:apply-templates select="key('sub', '')" mode="section"/>
+      <xsl:if test="$pasting != ''"><xsl:processing-instruction name="pfw-end-body"/></xsl:if>
     </article>
   </xsl:template>
 
@@ -59,7 +66,13 @@
   <!-- Blocks. -->
 
   <xsl:template match="h:p">
-    <para><xsl:apply-templates select="@id|node()"/></para>
+    <para>
+      <xsl:apply-templates select="@id"/>
+      <xsl:if test="$pasting != '' and @class = 'role-inline-wrapper'">
+        <xsl:processing-instruction name="pfw-inline-wrapper"/>
+      </xsl:if>
+      <xsl:apply-templates/>
+    </para>
   </xsl:template>
 
   <xsl:template match="h:p[starts-with(@class, 'role-bridgehead')] | h:h1 | h:h2 | h:h3 |

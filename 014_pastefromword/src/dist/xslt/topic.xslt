@@ -6,6 +6,11 @@
                 exclude-result-prefixes="h">
   <xsl:output method="xml" encoding="UTF-8"/>
 
+  <!-- Not empty when Paste from Word pastes the result: the pasted content (that of the first
+       body) is marked by the pfw-begin-body and pfw-end-body instructions, and a paragraph only
+       wrapping inline content by pfw-inline-wrapper. -->
+  <xsl:param name="pasting" select="''"/>
+
   <!-- The body children which follow a heading (or no heading: key ''). -->
   <xsl:key name="content"
            match="h:body/*[not(self::h:h1 or self::h:h2 or self::h:h3 or self::h:h4 or
@@ -32,7 +37,11 @@
         <xsl:attribute name="xml:lang"><xsl:value-of select="@lang"/></xsl:attribute>
       </xsl:if>
       <title><xsl:value-of select="h:head/h:title"/></title>
-      <body><xsl:apply-templates select="key('content', '')"/></body>
+      <body>
+        <xsl:if test="$pasting != ''"><xsl:processing-instruction name="pfw-begin-body"/></xsl:if>
+        <xsl:apply-templates select="key('content', '')"/>
+        <xsl:if test="$pasting != ''"><xsl:processing-instruction name="pfw-end-body"/></xsl:if>
+      </body>
       <xsl:apply-templates select="key('sub', '')" mode="topic"/>
     </topic>
   </xsl:template>
@@ -55,7 +64,13 @@
   <!-- Blocks. -->
 
   <xsl:template match="h:p | h:h1 | h:h2 | h:h3 | h:h4 | h:h5 | h:h6">
-    <p><xsl:apply-templates select="@id|node()"/></p>
+    <p>
+      <xsl:apply-templates select="@id"/>
+      <xsl:if test="$pasting != '' and @class = 'role-inline-wrapper'">
+        <xsl:processing-instruction name="pfw-inline-wrapper"/>
+      </xsl:if>
+      <xsl:apply-templates/>
+    </p>
   </xsl:template>
 
   <xsl:template match="h:pre">
