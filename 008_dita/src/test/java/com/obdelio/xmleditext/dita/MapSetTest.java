@@ -43,11 +43,14 @@ class MapSetTest
             "<map><keydef keys='logo' href='img/logo.png'/>"
             + "<topicref keys='intro first' href='t1.dita#t1'/>"
             + "<mapref href='sub.ditamap'/>"
+            + "<topicref href='lib.dita' keyscope='lib'><keydef keys='edition' href='ed.dita'/>"
+            + "<keydef keys='logo' href='lib.png'/></topicref>"
             + "<keydef keys='ver'><topicmeta><keywords><keyword>1.0</keyword></keywords>"
             + "</topicmeta></keydef></map>");
         write(dir, "sub.ditamap",
               "<map><keydef keys='logo' href='other.png'/><topicref keys='sub' href='t2.dita'/></map>");
         Document topic = write(dir, "t1.dita", "<topic id='t1'><title>T</title></topic>");
+        Document lib = write(dir, "lib.dita", "<topic id='lib'><title>L</title></topic>");
 
         Loader loader = new Loader();
         Configuration config =
@@ -55,6 +58,7 @@ class MapSetTest
         DocumentSet set = ((DocumentSetFactoryInfo) config.get("documentSetFactory"))
             .getDocumentSetFactory().createDocumentSet(map, new ConsoleHelper(null));
         topic.putProperty(DocumentSet.DOCUMENT_SET_PROPERTY, set);
+        lib.putProperty(DocumentSet.DOCUMENT_SET_PROPERTY, set);
 
         URL base = dir.toUri().toURL();
         Element context = topic.getRootElement();
@@ -67,7 +71,18 @@ class MapSetTest
         assertEquals("1.0", DITAHelp.getKeyDefinitions(context).getKeyDefinition("ver", context)
                      .getText());
         assertNull(DITAHelp.resolveKey("ver", context));
-        assertEquals(5, DITAHelp.getKeyDefinitions(context).getKeyDefinitions(context).length);
+        assertEquals(7, DITAHelp.getKeyDefinitions(context).getKeyDefinitions(context).length);
+
+        // A topic of a key scope sees its keys unqualified, and those of the root scope, which win;
+        // outside, the scope's keys are qualified by its name.
+        Element inScope = lib.getRootElement();
+        assertEquals(new URL(base, "ed.dita").toExternalForm(),
+                     DITAHelp.resolveKey("edition", inScope));
+        assertEquals(new URL(base, "img/logo.png").toExternalForm(),
+                     DITAHelp.resolveKey("logo", inScope));
+        assertNull(DITAHelp.resolveKey("edition", context));
+        assertEquals(new URL(base, "lib.png").toExternalForm(),
+                     DITAHelp.resolveKey("lib.logo", context));
         assertTrue(set.getMemberURLSet().containsAll(Arrays.asList(
             new URL(base, "t1.dita"), new URL(base, "sub.ditamap"), new URL(base, "t2.dita"))));
     }
