@@ -38,7 +38,7 @@ public final class CharRange
     /**
      * Parses a white space separated list of characters or "first:last" ranges. A character is an
      * entity name ("reg"), a decimal ("174"), hexadecimal ("0xAE") or octal ("0256") number.
-     * Returns null if the list cannot be parsed or is empty.
+     * Returns null if the list cannot be parsed; an empty list gives an empty array.
      */
     public static CharRange[] parseRanges(String spec)
     {
@@ -64,7 +64,7 @@ public final class CharRange
             list.add(new CharRange((char) first, (char) last));
         }
 
-        return list.isEmpty() ? null : list.toArray(new CharRange[list.size()]);
+        return list.toArray(new CharRange[list.size()]);
     }
 
     private static int parseChar(String s)

@@ -80,6 +80,8 @@ class SaveDocumentTest
         assertEquals(165, ranges[3].last);
         assertNull(CharRange.parseRanges("nosuchentity"));
         assertNull(CharRange.parseRanges("200:100"));
+        // An empty list, as the Save preferences hold by default, is valid.
+        assertEquals(0, CharRange.parseRanges(" ").length);
     }
 
     @Test
