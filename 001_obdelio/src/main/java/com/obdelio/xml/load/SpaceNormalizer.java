@@ -7,16 +7,17 @@ import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.sxpath.ElementMatcher;
+import com.obdelio.xml.validate.AnyElementType;
 import com.obdelio.xml.validate.ContentType;
 import com.obdelio.xml.validate.DocumentType;
 import com.obdelio.xml.validate.ElementType;
 
 /**
  * Removes the white space which is not part of the content: the text made only of white space
- * in an element whose type has element-only content. Without a type, such content is guessed:
- * the element has child elements and its text is only white space. White space is kept in the
- * elements having xml:space="preserve" and in those the document preserves
- * (Constants.PRESERVE_SPACE_ELEMENTS_PROPERTY).
+ * in an element whose type has element-only content. Without a type, or with an AnyElementType,
+ * such content is guessed: the element has child elements and its text is only white space.
+ * White space is kept in the elements having xml:space="preserve" and in those the document
+ * preserves (Constants.PRESERVE_SPACE_ELEMENTS_PROPERTY).
  */
 public final class SpaceNormalizer
 {
@@ -62,7 +63,8 @@ public final class SpaceNormalizer
         }
 
         boolean elementOnly;
-        if (type != null) {
+        // An AnyElementType, such as those of AutoDocumentType, tells nothing of the content.
+        if (type != null && !(type instanceof AnyElementType)) {
             elementOnly = (type.getElementContentType() == ContentType.ELEMENT_ONLY);
         } else {
             elementOnly = guessElementOnly(element);

@@ -169,13 +169,19 @@ class LoadDocumentTest
         throws Exception
     {
         DocumentLoader loader = new DocumentLoader();
-        Document doc = loader.load(write("w.xml",
-            "<doc>\n  <p>a <b>b</b> c</p>\n  <pre xml:space=\"preserve\">\n  <b/>\n</pre>\n</doc>"));
+        File file = write("w.xml",
+            "<doc>\n  <p>a <b>b</b> c</p>\n  <pre xml:space=\"preserve\">\n  <b/>\n</pre>\n</doc>");
+        Document doc = loader.load(file);
         new SpaceNormalizer(null).processSpace(doc.getRootElement());
 
         Element root = doc.getRootElement();
         assertEquals(2, root.getChildCount());
         assertEquals(3, root.getChildElement(0).getChildCount());
         assertEquals(3, root.getChildElement(1).getChildCount());
+
+        // Loaded without a schema, the document gets an AutoDocumentType, which guesses alike.
+        doc = LoadDocument.load(FileUtil.fileToURL(file), LoadDocument.getDefaultOptions(), null,
+                                new ArrayList<LoadError>(), new ArrayList<LoadError>());
+        assertEquals(2, doc.getRootElement().getChildCount());
     }
 }
