@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -114,8 +115,8 @@ public final class LoadDocument implements LoadOptions
 
     /**
      * The name of a class, having a no-argument constructor and implementing
-     * java.util.function.Consumer&lt;Document&gt;, which completes each loaded document (used to
-     * compare documents). Null: none.
+     * Consumer&lt;Document&gt;, which completes each loaded document (used to compare documents).
+     * Null: none.
      */
     public static synchronized void setLoadDocumentStepClassName(String className)
     {
@@ -202,6 +203,7 @@ public final class LoadDocument implements LoadOptions
         }
     }
 
+    @SuppressWarnings("unchecked")
     private static void process(Document document, int options, Console console,
                                 List<LoadError> errors, List<LoadError> warnings)
     {
@@ -232,7 +234,7 @@ public final class LoadDocument implements LoadOptions
         String stepClassName = getLoadDocumentStepClassName();
         if (stepClassName != null) {
             try {
-                ((java.util.function.Consumer<Document>) Class.forName(stepClassName)
+                ((Consumer<Document>) Class.forName(stepClassName)
                     .getConstructor().newInstance()).accept(document);
             } catch (ReflectiveOperationException e) {
                 throw new RuntimeException(e);
