@@ -6,8 +6,10 @@ import com.obdelio.util.XMLUtil;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -54,6 +56,13 @@ public final class DTDConverter
     private final LinkedHashMap<String, String> prefixes = new LinkedHashMap<String, String>();
 
     private EntityResolver entityResolver;
+
+    /**
+     * The attributes of the XML namespace that xml.xsd declares.
+     */
+    private static final List<String> XML_ATTRIBUTES =
+        Arrays.asList("lang", "space", "base", "id");
+    private boolean refersToXMLAttributes;
 
     public DTDConverter()
     {
@@ -210,6 +219,7 @@ public final class DTDConverter
             out.append(" elementFormDefault=\"qualified\"");
         }
         out.append(">\n");
+        int importOffset = out.length();
 
         for (Map.Entry<String, String[]> e : notations.entrySet()) {
             String[] ids = e.getValue();
@@ -237,6 +247,12 @@ public final class DTDConverter
             }
         }
 
+        if (refersToXMLAttributes) {
+            String location = DTDConverter.class.getResource("xml.xsd").toExternalForm();
+            out.insert(importOffset,
+                       "  <xs:import namespace=\"http://www.w3.org/XML/1998/namespace\"" +
+                       " schemaLocation=" + XMLText.quoteXML(location) + "/>\n");
+        }
         out.append("</xs:schema>\n");
         return out.toString();
     }
@@ -379,13 +395,16 @@ public final class DTDConverter
             if (a.name.equals("xmlns") || a.name.startsWith("xmlns:")) {
                 continue;
             }
-            if (a.name.indexOf(':') >= 0) {
+            // The attributes of the XML namespace are referred to, so that their defaults hold.
+            boolean ref = a.name.startsWith("xml:") && XML_ATTRIBUTES.contains(localName(a.name));
+            if (a.name.indexOf(':') >= 0 && !ref) {
                 String ns = namespaceOf(a.name, true);
                 foreign.add((ns == null) ? "##other" : ns);
                 continue;
             }
 
-            out.append("      <xs:attribute name=").append(XMLText.quoteXML(a.name));
+            out.append(ref ? "      <xs:attribute ref=" : "      <xs:attribute name=");
+            out.append(XMLText.quoteXML(a.name));
             boolean isID = a.type.equals("ID");
             if ("#REQUIRED".equals(a.mode)) {
                 out.append(" use=\"required\"");
@@ -396,7 +415,10 @@ public final class DTDConverter
             }
 
             String t = a.type;
-            if (t.startsWith("NOTATION") || t.startsWith("(")) {
+            if (ref) {
+                refersToXMLAttributes = true;
+                out.append("/>\n");
+            } else if (t.startsWith("NOTATION") || t.startsWith("(")) {
                 boolean notation = t.startsWith("NOTATION");
                 String values = t.substring(t.indexOf('(') + 1, t.lastIndexOf(')'));
                 out.append("><xs:simpleType><xs:restriction base=");

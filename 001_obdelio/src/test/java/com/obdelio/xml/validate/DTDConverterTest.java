@@ -42,7 +42,8 @@ class DTDConverterTest {
             "<!ELEMENT doc EMPTY>" +
             "<!ATTLIST doc id ID #REQUIRED ref IDREFS #IMPLIED" +
             " version CDATA #FIXED \"1.0\" kind (a|b) \"a\" fmt NOTATION (gif) #IMPLIED" +
-            " xml:lang CDATA #IMPLIED xmlns CDATA #FIXED \"urn:x\">");
+            " xml:lang CDATA #IMPLIED xml:space (preserve) #FIXED \"preserve\"" +
+            " xmlns CDATA #FIXED \"urn:x\">");
 
         assertTrue(xsd.contains("targetNamespace=\"urn:x\""), xsd);
         assertTrue(xsd.contains("name=\"id\" use=\"required\" type=\"xs:ID\""), xsd);
@@ -53,8 +54,11 @@ class DTDConverterTest {
             xsd);
         assertTrue(xsd.contains("base=\"xs:NOTATION\"><xs:enumeration value=\"t:gif\"/>"), xsd);
         assertTrue(xsd.contains("<xs:notation name=\"gif\" public=\"image/gif\"/>"), xsd);
-        assertTrue(xsd.contains("<xs:anyAttribute namespace=" +
-            "\"http://www.w3.org/XML/1998/namespace\" processContents=\"lax\"/>"), xsd);
+        // The attributes of the XML namespace refer to xml.xsd, so that their defaults hold.
+        assertTrue(xsd.contains("<xs:import namespace=" +
+            "\"http://www.w3.org/XML/1998/namespace\" schemaLocation="), xsd);
+        assertTrue(xsd.contains("<xs:attribute ref=\"xml:lang\"/>"), xsd);
+        assertTrue(xsd.contains("<xs:attribute ref=\"xml:space\" fixed=\"preserve\"/>"), xsd);
         assertFalse(xsd.contains("name=\"xmlns\""), xsd);
     }
 

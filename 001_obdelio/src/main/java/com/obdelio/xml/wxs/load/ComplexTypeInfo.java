@@ -4,6 +4,7 @@ import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.wxs.datatype.DataType;
+import com.obdelio.xml.wxs.datatype.InvalidDataException;
 import com.obdelio.xml.wxs.datatype.Restriction;
 import com.obdelio.xml.wxs.validate.AttributeDeclaration;
 import com.obdelio.xml.wxs.validate.AttributeUse;
@@ -323,9 +324,23 @@ final class ComplexTypeInfo extends TypeInfo {
 				AttributeDeclaration local = null;
 				Name ref = info.qName(child, _REF, loadState.errors);
 				if (ref != null) {
-					if (loadState.resolveAttribute(ref, child) == null)
+					AttributeDeclaration global = loadState.resolveAttribute(ref, child);
+					if (global == null)
 						continue;
 					attrName = ref;
+					// A value that the reference gives replaces the declaration's, here only.
+					String fixed = child.getAttribute(_FIXED);
+					String value = (fixed != null) ? fixed : child.getAttribute(_DEFAULT);
+					if (value != null) {
+						try {
+							local = new AttributeDeclaration(ref, global.dataType,
+								global.dataType.valueOf(value, child), fixed != null);
+						} catch (InvalidDataException e) {
+							loadState.errors.append(info, "au-props-correct.2", "badDefault",
+													value, e.getMessage());
+							continue;
+						}
+					}
 				} else {
 					local = new AttributeInfo(child, info.docInfo, false)
 						.toAttributeDeclaration(loadState);

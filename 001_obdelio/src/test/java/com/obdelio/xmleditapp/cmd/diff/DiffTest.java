@@ -14,6 +14,7 @@ import com.obdelio.xml.load.LoadError;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.save.SaveDocument;
 import com.obdelio.xml.save.SaveOptions;
+import com.obdelio.xml.validate.DocumentTypeUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -113,7 +114,8 @@ class DiffTest {
         Files.writeString(new File(dir, "notes.dtd").toPath(),
             "<!ELEMENT notes (note+)>\n<!ELEMENT note (title)>\n" +
             "<!ATTLIST note priority (low|normal|high) 'normal'>\n" +
-            "<!ELEMENT title (#PCDATA)>\n");
+            "<!ELEMENT title (#PCDATA)>\n" +
+            "<!ATTLIST title xml:space (preserve) #FIXED 'preserve'>\n");
         File file = new File(dir, "notes.xml");
         Files.writeString(file.toPath(),
             "<!DOCTYPE notes SYSTEM 'notes.dtd'>\n<notes><note><title>One</title></note>" +
@@ -153,8 +155,10 @@ class DiffTest {
         assertTrue(saved.contains("><notes>\n  <?xxe-sn "), saved);
         assertTrue(saved.contains("\n    <?xxe-sn "), saved);
         assertTrue(saved.contains("<?xxe-revisions\n#1 "), saved);
-        // The DTD's default value is not written as if it had been typed.
-        assertFalse(saved.contains("normal"), saved);
+        // The DTD's default values are not written as if they had been typed; they still hold.
+        assertFalse(saved.contains("normal") || saved.contains("preserve"), saved);
+        assertEquals("preserve", DocumentTypeUtil.getElementAttribute(
+            doc.getRootElement().getChildElement(0).getChildElement(0), Name.XML_SPACE, null));
 
         Document reloaded = load(file);
         assertFalse(reloaded.getRootElement().getChildElement(0).hasAttribute(
