@@ -1270,7 +1270,7 @@ public class App extends AppBase
             "{standard}selectConvertedFile", 
                 "com.obdelio.xmleditapp.cmd.helper.SelectConvertedFile",
             "selectConvertedFile",
-                "com.obdelio.xmleditapp.desktop.SelectConvertedFileCmd",
+                "com.obdelio.xmleditapp.cmd.helper.SelectConvertedFile",
 
             "{standard}repeatLastConversion", 
                 "com.obdelio.xmleditapp.cmd.macro.RepeatLastConversion",
