@@ -17,6 +17,7 @@ import com.obdelio.xmleditapp.config.DetectInfo;
 import com.obdelio.xmleditapp.config.DtdInfo;
 import com.obdelio.xmleditapp.config.Loader;
 import com.obdelio.xmleditapp.config.TemplateInfo;
+import com.obdelio.xmleditext.xhtml.table.HTMLTableEdit;
 
 import java.io.File;
 import java.io.StringReader;
@@ -58,6 +59,7 @@ class XHTMLConfigurationTest {
         ((CommandInfo) config.get("command")).registerCommands(registry, new ArrayList<String>());
         assertTrue(registry.getCommand("xhtml.preview") instanceof Preview);
         assertTrue(registry.getCommand("xhtml.editImageMap") instanceof EditImageMap);
+        assertTrue(registry.getCommand("xhtml.tableEdit") instanceof HTMLTableEdit);
 
         ((AttributeEditorInfo) config.get("attributeEditor")).registerExtensions("XHTML");
         AttributeEditorInfo.Entry entry = AttributeEditorInfo.getExtensions("XHTML")[0];
