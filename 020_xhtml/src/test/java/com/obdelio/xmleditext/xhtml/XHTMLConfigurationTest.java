@@ -17,6 +17,7 @@ import com.obdelio.xmleditapp.config.DetectInfo;
 import com.obdelio.xmleditapp.config.DtdInfo;
 import com.obdelio.xmleditapp.config.Loader;
 import com.obdelio.xmleditapp.config.TemplateInfo;
+import com.obdelio.xmleditext.xhtml.iframe.EditIframe;
 import com.obdelio.xmleditext.xhtml.table.HTMLTableEdit;
 
 import java.io.File;
@@ -60,6 +61,7 @@ class XHTMLConfigurationTest {
         assertTrue(registry.getCommand("xhtml.preview") instanceof Preview);
         assertTrue(registry.getCommand("xhtml.editImageMap") instanceof EditImageMap);
         assertTrue(registry.getCommand("xhtml.tableEdit") instanceof HTMLTableEdit);
+        assertTrue(registry.getCommand("xhtml.editIframe") instanceof EditIframe);
 
         ((AttributeEditorInfo) config.get("attributeEditor")).registerExtensions("XHTML");
         AttributeEditorInfo.Entry entry = AttributeEditorInfo.getExtensions("XHTML")[0];
