@@ -12,6 +12,7 @@ import com.obdelio.xml.validate.AttributeType;
 import com.obdelio.xml.validate.DataType;
 import com.obdelio.xmledit.edit.ElementEditor;
 
+import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
@@ -160,17 +161,23 @@ public class AttributeEditor extends JPanel
         c.insets.left = 0;
         add(valueLabel, DialogUtil.px(c));
         c.gridx = 1;
+        c.gridwidth = 4;
         c.weightx = 1;
         c.fill = GridBagConstraints.HORIZONTAL;
         c.insets.left = 5;
         add(valueField, DialogUtil.px(c));
-        c.gridx = 2;
-        c.weightx = 0;
-        add(chooseButton, DialogUtil.px(c));
-        c.gridx = 3;
-        add(setButton, DialogUtil.px(c));
-        c.gridx = 4;
-        add(removeButton, DialogUtil.px(c));
+
+        // The buttons have a row of their own, under the fields, so that these keep their width
+        // in a narrow pane.
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, DialogUtil.px(5), 0));
+        buttons.add(chooseButton);
+        buttons.add(setButton);
+        buttons.add(removeButton);
+        c.gridy = 3;
+        c.gridx = 0;
+        c.gridwidth = 5;
+        c.insets.left = 0;
+        add(buttons, DialogUtil.px(c));
 
         setEditable(true);
         updateForm(null);
