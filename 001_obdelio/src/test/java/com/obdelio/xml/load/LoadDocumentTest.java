@@ -71,6 +71,9 @@ class LoadDocumentTest
         Element part = root.getChildElement(2);
         assertEquals("Part", part.getText());
         assertTrue(part.getInclusion() instanceof XInclude);
+        // Included nodes are read-only, not the including document.
+        assertTrue(part.getFirstChild().isReadOnly());
+        assertTrue(root.isEditable());
         Node reg = root.getChildElement(0).getFirstChild().getNextSibling();
         assertEquals("\u00AE", ((com.obdelio.xml.doc.Text) reg).getText());
         assertTrue(reg.getInclusion() instanceof EntityRef);

@@ -1,0 +1,42 @@
+package com.obdelio.xmleditapp.cmd.edit;
+
+import com.obdelio.xml.doc.Constants;
+import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.TextNode;
+import com.obdelio.xmledit.cmd.TestViews;
+import com.obdelio.xmledit.control.CommandResult;
+import com.obdelio.xmledit.view.DocumentView;
+import com.obdelio.xmleditapp.cmd.AllCommands;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The command of Backspace and Delete joins two paragraphs of the configuration's block list.
+ */
+class JoinBlockTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void backspaceAtTheStartOfAParagraphJoinsItToThePreviousOne() throws Exception {
+        DocumentView view = TestViews.load(dir,
+            "<book id=\"b\"><title>T</title><chapter><title>C</title>" +
+            "<para>One</para><para>Two</para></chapter></book>");
+        AllCommands.registerWith(view.getCommandRegistry());
+        view.getDocument().putProperty(Constants.CONFIGURATION_NAME_PROPERTY, "JoinBlockTest");
+        System.setProperty("JoinBlockTest blockList", "para=paragraph title=heading");
+
+        Element chapter = view.getDocument().getRootElement().getChildElement(1);
+        view.getMarkManager().set("DOT", (TextNode) chapter.getChildElement(2).getFirstChild(), 0);
+        assertTrue(CommandResult.isDone(TestViews.run(view,
+            "deleteSelectionOrJoinBlockOrDeleteChar", "backwards")));
+
+        assertEquals(2, chapter.getChildCount());
+        assertEquals("OneTwo", chapter.getChildElement(1).getText());
+    }
+}
