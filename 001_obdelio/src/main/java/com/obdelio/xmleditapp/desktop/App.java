@@ -1344,15 +1344,11 @@ public class App extends AppBase
                                   (SystemUtil.IS_MAC_OS) ? InputEvent.META_MASK : 
                                                            InputEvent.CTRL_MASK),
                     "REMOVE_BINDING_SPEC", null),
-                // The block commands of AllCommands.
+                // Blocks of the configuration's block list are joined, other text is deleted.
                 new BindingSpec(UserInput.get(KeyEvent.VK_BACK_SPACE, 0),
                                 "deleteSelectionOrJoinBlockOrDeleteChar", "backwards"),
                 new BindingSpec(UserInput.get(KeyEvent.VK_DELETE, 0),
                                 "deleteSelectionOrJoinBlockOrDeleteChar", "forwards"),
-                new BindingSpec(UserInput.get(KeyEvent.VK_ENTER, 0),
-                                "insertNewlineOrSplitBlock", null),
-                new BindingSpec(UserInput.get(KeyEvent.VK_ENTER, InputEvent.CTRL_MASK),
-                                "insertSameBlock", "after"),
             };
             
             BindingSpec[] myCustomTypes = getMoreBindingSpecs();
