@@ -37,6 +37,23 @@ public final class TextOffset
         return new TextOffset(text, offset);
     }
 
+    /**
+     * Two offsets are equal when they point at the same place: the same text node (by identity)
+     * and the same offset.
+     */
+    @Override
+    public boolean equals(Object other)
+    {
+        return (other instanceof TextOffset) &&
+            ((TextOffset) other).text == text && ((TextOffset) other).offset == offset;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return System.identityHashCode(text) * 31 + offset;
+    }
+
     @Override
     public String toString()
     {

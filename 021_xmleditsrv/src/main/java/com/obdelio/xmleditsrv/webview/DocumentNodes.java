@@ -98,12 +98,15 @@ public final class DocumentNodes
         NodeRef ref = new NodeRef(node, refQueue);
         
         // Re-adding a node replaces its entry with the new ref. An earlier ref whose node was
-        // collected is replaced silently. Only a different live node under the same UID throws.
-        NodeRef prevRef = uidToNode.put(ref.nodeUID, ref);
-        if (prevRef != null && prevRef.get() != node)
+        // collected is replaced silently. A copy of a live node (as convert, wrap and move insert)
+        // carries that node's UID among its properties: it gets a UID of its own.
+        NodeRef prevRef = uidToNode.get(ref.nodeUID);
+        if (prevRef != null && prevRef.get() != null && prevRef.get() != node)
         {
-            throw new RuntimeException("DocumentNodes.doAdd: collision for node " + node);
+            node.removeProperty(NODE_UID_PROPERTY);
+            ref = new NodeRef(node, refQueue);
         }
+        uidToNode.put(ref.nodeUID, ref);
         
         // A Tree is added together with all its descendants, recursively.
         if (node instanceof Tree)

@@ -44,6 +44,8 @@ class StartServerTest {
         Files.writeString(dir.resolve("doc.xml"),
             "<?xml-stylesheet href=\"doc.css\" type=\"text/css\"?>\n" +
             "<doc><p>Hello</p><p>World</p><tab><row><cell>a</cell></row></tab></doc>");
+        Files.createDirectories(dir.resolve("ro"));
+        Files.writeString(dir.resolve("ro/doc.xml"), "<doc><p>Read only</p></doc>");
         Files.writeString(dir.resolve("index.html"), "<html>client</html>");
         // The installation directory is the parent of the lib/ holding xxe.jar; it has no add-on.
         Files.createDirectories(dir.resolve("lib"));
@@ -61,7 +63,7 @@ class StartServerTest {
             StartServer.class.getName(),
             "-index", dir.resolve("index.html").toString(),
             "-port", Integer.toString(port),
-            "-faccess", dir.toString());
+            "-faccess", dir + ";" + dir.resolve("ro") + ":ro");
         builder.environment().put("HOME", dir.toString());
         builder.redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile());
         Process server = builder.start();
@@ -116,6 +118,32 @@ class StartServerTest {
 
             ws.sendText("[4,\"noSuchMethod\"]", true);
             assertTrue(untilReply().getString(3).startsWith("bad request"));
+
+            // Moving the caret's paragraph down inserts copies of the swapped nodes, which the
+            // view registers under new UIDs.
+            ws.sendText("[5,\"executeCommand\",2,\"moveElement\",\"down[implicitElement]\"]", true);
+            reply = untilReply();
+            assertEquals(0, reply.getArray(2).getInt(0), reply.toString());
+
+            // Replace changes the match that the search before it selected.
+            ws.sendText("[6,\"executeCommand\",2,\"textSearchReplace\",\"p[]World\"]", true);
+            untilReply();
+            ws.sendText("[7,\"executeCommand\",2,\"textSearchReplace\",\"r[]World\\nEarth\"]", true);
+            untilReply();
+            ws.sendText("[8,\"getDocument\",null]", true);
+            String saved = untilReply().getString(2);
+            assertTrue(saved.contains("<p>Earth</p><p>Hello!</p>"), saved);
+
+            // A file of a read-only root opens read-only.
+            ws.sendText("[9,\"closeDocument\",true]", true);
+            untilReply();
+            ws.sendText("[10,\"openFile\",\"" + dir.resolve("ro/doc.xml").toUri() + "\",false]", true);
+            while ((reply = next()).getString(0).equals("E")) {
+                if ("documentOpened".equals(reply.getString(1))) {
+                    opened = reply.getObject(2);
+                }
+            }
+            assertEquals(Boolean.TRUE, opened.get("readOnly"), reply.toString());
         } finally {
             server.destroy();
             server.waitFor(30, TimeUnit.SECONDS);
