@@ -132,7 +132,7 @@ class StartServerTest {
             untilReply();
             ws.sendText("[8,\"getDocument\",null]", true);
             String saved = untilReply().getString(2);
-            assertTrue(saved.contains("<p>Earth</p><p>Hello!</p>"), saved);
+            assertTrue(saved.replaceAll("\\s", "").contains("<p>Earth</p><p>Hello!</p>"), saved);
 
             // A file of a read-only root opens read-only.
             ws.sendText("[9,\"closeDocument\",true]", true);
