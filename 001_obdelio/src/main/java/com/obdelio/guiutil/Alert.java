@@ -239,8 +239,8 @@ public final class Alert
 
     /**
      * Returns a message suitable for <code>JOptionPane</code>: element 0 is
-     * a label displaying <code>message</code>, element 1 is a scroll pane
-     * having the given preferred size and containing a read-only HTML view
+     * a {@link MultiLineJLabel} displaying <code>message</code>, element 1 is
+     * a scroll pane having the given preferred size and containing a read-only HTML view
      * of <code>html</code>.
      */
     public static Object[] createHTMLContent(String message, String html,
@@ -253,7 +253,7 @@ public final class Alert
         JScrollPane scrollPane = DialogUtil.createScrollPane(pane);
         scrollPane.setPreferredSize(size);
 
-        return new Object[] { createLabel(message), scrollPane };
+        return new Object[] { new MultiLineJLabel(message), scrollPane };
     }
 
     private static JLabel createLabel(String message)
