@@ -200,10 +200,11 @@ public class XEP extends FOProcessorBase {
     }
 
     /**
-     * Returns the <b>Preferences</b> dialog's Page for XEP.
+     * Returns the <b>Preferences</b> dialog's Page for XEP; null while the install is not
+     * finished, as there is then no configuration to edit.
      */
     public PreferencesSheet getPreferencesSheet() {
-        return new XEPOptions(configInfo);
+        return (defaultConfigURL == null)? null : new XEPOptions(configInfo);
     }
 
     /**
