@@ -11,11 +11,16 @@ public final class DTDSpec
      * As written in the declaration. May be null.
      */
     public final String systemId;
+    /**
+     * The declarations of the internal subset. May be null.
+     */
+    public final String internalSubset;
 
-    public DTDSpec(String rootName, String publicId, String systemId)
+    public DTDSpec(String rootName, String publicId, String systemId, String internalSubset)
     {
         this.rootName = rootName;
         this.publicId = publicId;
         this.systemId = systemId;
+        this.internalSubset = internalSubset;
     }
 }

@@ -35,7 +35,12 @@ public class DocumentTypeDetectorImpl implements DocumentTypeDetector
     {
         URL base = document.getBaseURL();
 
-        if (dtdSpec != null && (dtdSpec.systemId != null || dtdSpec.publicId != null)) {
+        // An internal subset which does not declare the root element declares entities, not a
+        // grammar.
+        boolean subsetGrammar = dtdSpec != null && dtdSpec.internalSubset != null &&
+            dtdSpec.internalSubset.contains("<!ELEMENT " + dtdSpec.rootName + " ");
+        if (dtdSpec != null && (dtdSpec.systemId != null || dtdSpec.publicId != null ||
+                                subsetGrammar)) {
             URL systemURL = null;
             String resolved = XMLCatalogs.resolveEntity(dtdSpec.publicId, dtdSpec.systemId);
             try {
@@ -46,9 +51,10 @@ public class DocumentTypeDetectorImpl implements DocumentTypeDetector
                 }
             } catch (MalformedURLException ignored) {
             }
-            if (systemURL != null) {
-                return new DocumentTypeSpec(
-                    new SubDocumentTypeSpec(dtdSpec.publicId, systemURL));
+            if (systemURL != null || subsetGrammar) {
+                SubDocumentTypeSpec spec = new SubDocumentTypeSpec(dtdSpec.publicId, systemURL);
+                spec.internalSubset = dtdSpec.internalSubset;
+                return new DocumentTypeSpec(spec);
             }
         }
 

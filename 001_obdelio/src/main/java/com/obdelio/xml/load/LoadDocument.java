@@ -247,7 +247,7 @@ public final class LoadDocument implements LoadOptions
     {
         DocumentTypeDeclaration decl = document.getDocumentTypeDeclaration();
         DTDSpec dtdSpec = (decl == null) ? null :
-            new DTDSpec(decl.rootElementName, decl.publicId, decl.systemId);
+            new DTDSpec(decl.rootElementName, decl.publicId, decl.systemId, decl.internalSubset);
 
         DocumentTypeDetector detector = getDocumentTypeDetector();
         DocumentTypeSpec spec = (detector == null) ? null :

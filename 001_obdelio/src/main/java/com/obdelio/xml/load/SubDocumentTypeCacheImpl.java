@@ -92,7 +92,7 @@ public class SubDocumentTypeCacheImpl implements SubDocumentTypeCache
             try {
                 boolean dtd = (spec.schemaKind == SchemaKind.DTD);
                 // DTDs are compiled into W3C XML Schemas.
-                WXSLoader loader = dtd ? new DTDLoader() : new WXSLoaderImpl();
+                WXSLoader loader = dtd ? new DTDLoader(spec.internalSubset) : new WXSLoaderImpl();
                 SubDocumentType loaded = dtd ? loader.loadSubDocumentType(location) :
                     loader.loadSubDocumentType(spec.schemaLocations);
                 errors.addAll(Arrays.asList(loader.getLoadErrors()));

@@ -19,6 +19,9 @@ public final class SubDocumentTypeSpec
     /** DTD: system id; RELAX NG: schema. */
     public final URL location;
 
+    /** DTD: the internal subset of the document, may be null. */
+    public String internalSubset;
+
     /** RELAX NG: compact syntax, and its encoding (may be null). */
     public final boolean compactSyntax;
     public final String encoding;
@@ -94,6 +97,9 @@ public final class SubDocumentTypeSpec
         }
         if (location != null) {
             key.append(' ').append(location.toExternalForm());
+        }
+        if (internalSubset != null) {
+            key.append(" [").append(internalSubset).append(']');
         }
         if (compactSyntax) {
             key.append(" compact");

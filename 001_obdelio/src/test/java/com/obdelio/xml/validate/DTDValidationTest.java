@@ -96,6 +96,16 @@ class DTDValidationTest {
     }
 
     @Test
+    void theInternalSubsetIsCheckedToo() throws Exception {
+        Path file = dir.resolve("internal.xml");
+        Files.writeString(file, "<!DOCTYPE doc [<!ELEMENT doc (p)*> <!ELEMENT p (#PCDATA)>]>\n" +
+                          "<doc><p/>\n<q/></doc>");                   // 3: q is not declared
+        Document doc = LoadDocument.load(file.toUri().toURL(), LoadOptions.LINE_COLUMN, null,
+                                         new ArrayList<LoadError>(), new ArrayList<LoadError>());
+        assertEquals(java.util.Set.of(3), check(doc, false).keySet());
+    }
+
+    @Test
     void modelTellsWhatMayBeInserted() throws Exception {
         Document doc = load("insert.xml",
             "<book id='b'><title>T</title><chapter><title>C</title><para/></chapter></book>");

@@ -49,12 +49,20 @@ public final class DTDLoader implements WXSLoader {
 	private SchemaError[] errorList = SchemaErrors.NO_ERRORS;
 	private SchemaError[] warningList = SchemaErrors.NO_ERRORS;
 
-	public DTDLoader() {
+	private final String internalSubset;
+
+	/**
+	 * @param internalSubset the internal subset of the document, which the loaded DTD includes;
+	 * may be null
+	 */
+	public DTDLoader(String internalSubset) {
+		this.internalSubset = internalSubset;
 	}
 
 	/**
-	 * Loads the DTD whose external subset is publicId (may be null) and systemId. Returns null
-	 * when the converted schema has errors; getLoadErrors then tells which.
+	 * Loads the DTD whose external subset is publicId (may be null) and systemId (may be null
+	 * when there is an internal subset). Returns null when the converted schema has errors;
+	 * getLoadErrors then tells which.
 	 */
 	public WXSchema loadSubDocumentType(String publicId, URL systemId)
 		throws IOException
@@ -73,7 +81,8 @@ public final class DTDLoader implements WXSLoader {
 
 		Document doc;
 		try {
-			converter.parse("dtd", publicId, systemId.toExternalForm(), null);
+			converter.parse("dtd", publicId,
+					(systemId == null) ? null : systemId.toExternalForm(), internalSubset);
 
 			InputSource source = new InputSource(new StringReader(converter.toXSD()));
 			doc = new DocumentLoader().load(source, systemId);
@@ -108,7 +117,7 @@ public final class DTDLoader implements WXSLoader {
 		while (notations.hasNext())
 			dtdSchema.addNotation(notations.next());
 
-		dtdSchema.setURLs(new URL[] {systemId});
+		dtdSchema.setURLs((systemId == null) ? new URL[0] : new URL[] {systemId});
 		return dtdSchema;
 	}
 
