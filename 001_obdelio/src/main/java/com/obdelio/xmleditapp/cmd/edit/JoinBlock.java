@@ -97,7 +97,8 @@ public class JoinBlock extends CommandBase {
 
 		view.describeUndo(Msg.msg("JB.join"));
 
-		mman.set("SELECTED", addedFirstNode);
+		// A caret at the join point, nothing selected, so that Enter splits there again.
+		mman.remove("SELECTED");
 
 		if (dotPos >= 0) {
 			TextOffset to = posToTextOffset.get(view.getDocument(), dotPos, false);

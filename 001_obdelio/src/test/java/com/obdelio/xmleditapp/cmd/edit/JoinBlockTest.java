@@ -5,6 +5,7 @@ import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.TextNode;
 import com.obdelio.xmledit.cmd.TestViews;
 import com.obdelio.xmledit.control.CommandResult;
+import com.obdelio.xmledit.edit.TextLocation;
 import com.obdelio.xmledit.view.DocumentView;
 import com.obdelio.xmleditapp.cmd.AllCommands;
 
@@ -38,5 +39,10 @@ class JoinBlockTest {
 
         assertEquals(2, chapter.getChildCount());
         assertEquals("OneTwo", chapter.getChildElement(1).getText());
+        // A caret where the paragraphs met, nothing selected: Enter splits there again.
+        assertNull(view.getMarkManager().getSelected());
+        TextLocation dot = view.getMarkManager().getDot();
+        assertSame(chapter.getChildElement(1).getFirstChild(), dot.getTextNode());
+        assertEquals(3, dot.getOffset());
     }
 }
