@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
@@ -187,7 +188,12 @@ public class GadgetPrinter implements Printable
             g.scale(scale, scale);
             g.clipRect(0, 0, gadget.width, bottom - top);
             g.translate(0, -top);
-            gadget.print(g);
+            // The text of a view is painted by its root gadget: print the root, moved so that
+            // the printed gadget stands at the origin.
+            Point origin = new Point();
+            Gadget root = gadget.gadgetToRoot(origin);
+            g.translate(-origin.x, -origin.y);
+            root.print(g);
         } finally {
             g.dispose();
         }
