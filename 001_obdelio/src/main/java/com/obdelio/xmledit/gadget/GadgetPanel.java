@@ -84,9 +84,22 @@ public class GadgetPanel extends JComponent
         }
     }
 
+    /**
+     * Whether the key whose typed character may come next was pressed in this panel: the
+     * character of a key pressed elsewhere (a menu's mnemonic) is not typed into the document.
+     */
+    private boolean keyPressedHere;
+
     @Override
     protected void processKeyEvent(KeyEvent event)
     {
+        if (event.getID() == KeyEvent.KEY_TYPED) {
+            if (!keyPressedHere) {
+                return;
+            }
+        } else {
+            keyPressedHere = (event.getID() == KeyEvent.KEY_PRESSED);
+        }
         dispatch(event);
         if (!event.isConsumed()) {
             super.processKeyEvent(event);
