@@ -5,6 +5,7 @@ import com.obdelio.util.Console;
 import com.obdelio.util.FileUtil;
 import com.obdelio.util.ThrowableUtil;
 import com.obdelio.util.URLUtil;
+import com.obdelio.util.XMLText;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
@@ -255,11 +256,8 @@ public final class MapSet extends DocumentSetBase implements KeyDefinitions, Con
                 if (keys != null) {
                     String text = getKeyText(child);
                     // A topicref opening a scope defines its keys in the scope containing it.
-                    for (String key : keys.trim().split("\\s+")) {
-                        if (key.length() > 0) {
-                            define(key, (url == null)? null : url.toExternalForm(), url, text,
-                                   scope);
-                        }
+                    for (String key : XMLText.splitList(keys)) {
+                        define(key, (url == null)? null : url.toExternalForm(), url, text, scope);
                     }
                 }
 
