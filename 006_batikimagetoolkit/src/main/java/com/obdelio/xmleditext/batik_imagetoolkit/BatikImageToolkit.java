@@ -40,11 +40,9 @@ import org.apache.batik.anim.dom.SVGDOMImplementation;
 import org.apache.batik.anim.dom.SVGOMDocument;
 import org.apache.batik.transcoder.ErrorHandler;
 import org.apache.batik.transcoder.SVGAbstractTranscoder;
-import org.apache.batik.transcoder.Transcoder;
 import org.apache.batik.transcoder.TranscoderException;
 import org.apache.batik.transcoder.TranscoderInput;
 import org.apache.batik.transcoder.TranscoderOutput;
-import org.apache.batik.transcoder.XMLAbstractTranscoder;
 import org.apache.batik.transcoder.image.ImageTranscoder;
 import org.apache.batik.transcoder.image.JPEGTranscoder;
 import org.apache.batik.transcoder.image.PNGTranscoder;
@@ -391,7 +389,7 @@ public class BatikImageToolkit implements ImageToolkit, ErrorHandler {
         else
             return null;
 
-        final Transcoder transcoder;
+        final ImageTranscoder transcoder;
 
         ext = FileUtil.getExtension(output.getPath());
         if (ext == null || ext.length() == 0)
@@ -404,10 +402,7 @@ public class BatikImageToolkit implements ImageToolkit, ErrorHandler {
         else
             return null;
 
-        transcoder.setErrorHandler(this);
-        transcoder.addTranscodingHint(XMLAbstractTranscoder.KEY_XML_PARSER_VALIDATING,
-                                      Boolean.FALSE);
-        transcoder.addTranscodingHint(XMLAbstractTranscoder.KEY_XML_PARSER_CLASSNAME, XML_PARSER);
+        initTranscoder(transcoder);
 
         return new ImageConverter() {
             public void convertImage(File input, File output,
