@@ -11,7 +11,6 @@ import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.ProcessingInstruction;
 import com.obdelio.xml.doc.Text;
-import com.obdelio.xml.doc.Traversal;
 import com.obdelio.xml.doc.Tree;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
@@ -232,6 +231,11 @@ public class DocumentLoader implements LoadOptions
         Tree current;
         final StringBuilder text = new StringBuilder();
         final ArrayList<PrefixEntry> prefixes = new ArrayList<PrefixEntry>();
+        /**
+         * The document's prefix map: the prefixes its elements declare, the first default
+         * namespace declared.
+         */
+        final PrefixPreferences preferences = new PrefixPreferences();
 
         /** Entity being read at the outermost level, and the nesting of entity references. */
         EntityRef entityRef;
@@ -319,8 +323,9 @@ public class DocumentLoader implements LoadOptions
                     atts.getValue(i));
             }
             if (!prefixes.isEmpty()) {
-                element.putProperty(Constants.DECLARED_PREFIXES_PROPERTY,
-                                    prefixes.toArray(new PrefixEntry[prefixes.size()]));
+                PrefixEntry[] declared = prefixes.toArray(new PrefixEntry[prefixes.size()]);
+                element.putProperty(Constants.DECLARED_PREFIXES_PROPERTY, declared);
+                preferences.add(declared, preferences.getDefaultNamespace() == null);
                 prefixes.clear();
             }
             if ((options & LINE_COLUMN) != 0 && locator != null) {
@@ -518,23 +523,8 @@ public class DocumentLoader implements LoadOptions
             document.putProperty(Constants.ENTITIES_PROPERTY, entities);
         }
 
-        /**
-         * The document's prefix map: the prefixes its elements declare, the first default
-         * namespace declared.
-         */
         public void endDocument()
         {
-            final PrefixPreferences preferences = new PrefixPreferences();
-            Traversal.traverse(document, new Traversal.HandlerBase() {
-                public Object enterElement(Element element) {
-                    PrefixEntry[] declared = (PrefixEntry[])
-                        element.getProperty(Constants.DECLARED_PREFIXES_PROPERTY);
-                    if (declared != null) {
-                        preferences.add(declared, preferences.getDefaultNamespace() == null);
-                    }
-                    return null;
-                }
-            });
             document.putProperty(Constants.NAMESPACE_PREFIX_MAP_PROPERTY, preferences);
         }
 
