@@ -53,7 +53,9 @@ public class UndoManager implements DocumentListener
     {
         this.document = document;
         this.maxUndo = Math.max(1, maxUndo);
-        document.addDocumentListener(this, false);
+        // Put ahead of the MarkManager: an edit is recorded before the marks move and the context
+        // change listeners (the Undo and Redo actions) ask whether it can be undone.
+        document.addDocumentListener(this, false, true);
     }
 
     // Actions ----------------------------------------------------------
@@ -473,8 +475,9 @@ public class UndoManager implements DocumentListener
     {
         Action action = undoStack.pollFirst();
         if (action != null) {
-            perform(action, true);
+            // Moved first: the context changes made by perform see the stacks as they end.
             redoStack.addFirst(action);
+            perform(action, true);
             fireUndoManagerChange();
         }
     }
@@ -486,8 +489,8 @@ public class UndoManager implements DocumentListener
     {
         Action action = redoStack.pollFirst();
         if (action != null) {
-            perform(action, false);
             undoStack.addFirst(action);
+            perform(action, false);
             fireUndoManagerChange();
         }
     }

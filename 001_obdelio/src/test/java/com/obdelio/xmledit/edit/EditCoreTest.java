@@ -108,6 +108,17 @@ class EditCoreTest {
     }
 
     @Test
+    void contextListenersSeeTheEditInTheUndoStacks() {
+        marks.set("DOT", t1, 5);
+        List<String> seen = new ArrayList<>();
+        marks.addContextChangeListener(e -> seen.add(undo.canUndo() + " " + undo.canRedo()));
+        t1.insertText(0, "A");
+        assertEquals("true false", seen.get(seen.size() - 1), "Undo is enabled after typing");
+        undo.undo();
+        assertEquals("false true", seen.get(seen.size() - 1), "Redo is enabled after Undo");
+    }
+
+    @Test
     void splitAndJoinAreStructuredEdits() {
         TextEditor editor = new TextEditor(clipboard, null);
         assertTrue(editor.canSplit(p1, t1));
