@@ -91,6 +91,11 @@ public final class SubDocumentTypeSpec
      */
     public String getKey()
     {
+        return getKey(internalSubset);
+    }
+
+    private String getKey(String subset)
+    {
         StringBuilder key = new StringBuilder(schemaKind.name());
         if (publicId != null) {
             key.append(" PUBLIC ").append(publicId);
@@ -98,8 +103,8 @@ public final class SubDocumentTypeSpec
         if (location != null) {
             key.append(' ').append(location.toExternalForm());
         }
-        if (internalSubset != null) {
-            key.append(" [").append(internalSubset).append(']');
+        if (subset != null) {
+            key.append(" [").append(subset).append(']');
         }
         if (compactSyntax) {
             key.append(" compact");
@@ -110,8 +115,11 @@ public final class SubDocumentTypeSpec
         return key.toString();
     }
 
+    /**
+     * The key, with a short label in place of the internal subset.
+     */
     public String toString()
     {
-        return getKey();
+        return getKey((internalSubset == null) ? null : "internal subset");
     }
 }
