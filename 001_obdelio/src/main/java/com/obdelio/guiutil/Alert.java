@@ -3,6 +3,8 @@ package com.obdelio.guiutil;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Insets;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -253,7 +255,18 @@ public final class Alert
         JScrollPane scrollPane = DialogUtil.createScrollPane(pane);
         scrollPane.setPreferredSize(size);
 
-        return new Object[] { new MultiLineJLabel(message), scrollPane };
+        // A wrapping label left unsized is given a narrow preferred width: this one is sized to
+        // the longest line of the message, plus a pixel (a line as wide as the label wraps).
+        MultiLineJLabel label = new MultiLineJLabel(message);
+        FontMetrics metrics = label.getFontMetrics(label.getFont());
+        int width = 0;
+        for (String line : message.split("\n")) {
+            width = Math.max(width, metrics.stringWidth(line));
+        }
+        Insets insets = label.getInsets();
+        label.setSize(width + 1 + insets.left + insets.right, Short.MAX_VALUE);
+
+        return new Object[] { label, scrollPane };
     }
 
     private static JLabel createLabel(String message)
