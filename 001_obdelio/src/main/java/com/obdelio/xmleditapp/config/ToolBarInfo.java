@@ -20,7 +20,7 @@ import javax.swing.Icon;
  * <li>&lt;button label="L" toolTip="T" icon="I" largeIcon="I2" group="G"&gt; containing a
  * &lt;command name="C" parameter="P"/&gt;, a &lt;menu&gt; of &lt;item label command parameter
  * icon/&gt; (command is optional for the menus of tools) and &lt;separator/&gt;, or a &lt;class&gt; naming a tool, optionally followed by
- * &lt;property&gt; elements;
+ * &lt;property&gt; elements, then by the &lt;command&gt; or &lt;menu&gt; of the tool;
  * <li>&lt;separator line="true"/&gt; and &lt;spacer/&gt;;
  * <li>&lt;span&gt; and &lt;div label="L"&gt;, which group other items.
  * </ul>
@@ -110,7 +110,7 @@ public final class ToolBarInfo extends Info
 
     /**
      * A button invoking a command, showing a menu or being a tool: exactly one of commandName,
-     * menu and tool is not null.
+     * menu and tool is not null, except that a tool may have a commandName or a menu.
      */
     public static final class ButtonSpec extends ItemSpec
     {
@@ -327,9 +327,22 @@ public final class ToolBarInfo extends Info
                 return null;
             }
         } else if (name == CLASS_ELEMENT) {
-            button.tool = InfoUtil.parseInstance(child, true, false, null, null, errors);
+            button.tool = InfoUtil.parseInstance(child, true, true, null, null, errors);
             if (button.tool == null) {
                 return null;
+            }
+
+            // The <command> or <menu> after the properties gives the tool its text styles or
+            // list types.
+            Element last = e.getChildElement(e.getChildElementCount() - 1);
+            if (last.getName() == COMMAND_ELEMENT) {
+                button.commandName = InfoUtil.getExpandedName(last, NAME_ATTRIBUTE, context);
+                button.commandParameter = last.getAttribute(PARAMETER_ATTRIBUTE);
+            } else if (last.getName() == MENU_ELEMENT) {
+                button.menu = parseMenu(last, context, errors);
+                if (button.menu == null) {
+                    return null;
+                }
             }
         }
 

@@ -8,6 +8,7 @@ import com.obdelio.xml.load.DocumentLoader;
 import com.obdelio.xml.validate.SchemaKind;
 import com.obdelio.xmledit.control.CommandRegistry;
 import com.obdelio.xmledit.control.FalseCommand;
+import com.obdelio.xmleditapp.desktop.toolbar.TextStyleToggle;
 
 import java.io.File;
 import java.io.StringReader;
@@ -115,5 +116,32 @@ class ConfigurationTest {
 
         assertEquals(0, loader.getErrors().length);
         assertEquals(1, ((TemplateInfo) config.get("template")).getEntries().length);
+    }
+
+    @Test
+    void textStyleToolGetsItsCommandOrMenuAndSortsItsStyles() throws Exception {
+        String tool = "<class>" + TextStyleToggle.class.getName() + "</class>";
+        Loader loader = new Loader();
+        Configuration config = loader.loadTranslated(write("t.xxe", HEAD + " name='T'><toolBar>"
+            + "<button toolTip='Bold'>" + tool
+            + "<command name='toggleTextStyle' parameter='b'/></button>"
+            + "<button>" + tool + "<property name='toggleShowsLabel' type='boolean' value='true'/>"
+            + "<menu><item label='Italic' parameter='i'/><item label='Bold' parameter='b'/></menu>"
+            + "</button></toolBar></configuration>"));
+
+        assertEquals(0, loader.getErrors().length);
+        ToolBarInfo.ItemSpec[] items =
+            ((ToolBarInfo) config.get("toolBar")).getToolBarSpec(null).getItems();
+        ToolBarInfo.ButtonSpec single = (ToolBarInfo.ButtonSpec) items[0];
+        assertEquals("toggleTextStyle", single.commandName);
+        assertEquals("b", single.commandParameter);
+
+        ToolBarInfo.ButtonSpec menu = (ToolBarInfo.ButtonSpec) items[1];
+        assertEquals("i", menu.menu[0].commandParameter);
+        TextStyleToggle toggle = ((TextStyleToggle) menu.tool).copyTool();
+        assertTrue(toggle.getToggleShowsLabel());
+        // Two styles are sorted when the tool is set up.
+        toggle.initTool(menu, config, null, null);
+        assertEquals(0, toggle.current);
     }
 }

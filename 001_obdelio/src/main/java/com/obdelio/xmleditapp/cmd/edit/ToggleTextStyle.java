@@ -30,9 +30,10 @@ public class ToggleTextStyle extends CommandBase
      * An element name and optionally attribute values that the element 
      * has (or, for negations, does not have). Text form:
      * <tt>name[@attribute='value'][@attribute!='value']</tt>, names having
-     * the form <tt>local</tt> or <tt>{uri}local</tt>.
+     * the form <tt>local</tt> or <tt>{uri}local</tt>. Text styles sort by
+     * their text form.
      */
-    public static final class TextStyle
+    public static final class TextStyle implements Comparable<TextStyle>
     {
         public Name elementName;
         /** Possibly null. */
@@ -104,6 +105,11 @@ public class ToggleTextStyle extends CommandBase
                 }
             }
             return b.toString();
+        }
+
+        public int compareTo(TextStyle other)
+        {
+            return toString().compareTo(other.toString());
         }
 
         /**
