@@ -171,7 +171,8 @@ public abstract class DocumentationGeneratorBase
 
         StringBuilder body = new StringBuilder();
         body.append("<p>").append(XMLText.escapeXML(Msg.msg("DGB.content"))).append(' ');
-        body.append(type.getElementContentType()).append("</p>\n");
+        body.append(XMLText.escapeXML(Msg.msg("DGB." + type.getElementContentType())));
+        body.append("</p>\n");
 
         Field[] children = type.getChildElementFields();
         if (children.length > 0) {

@@ -2497,6 +2497,7 @@ public class App extends AppBase
     protected void applyPreferences()
     {
         super.applyPreferences();
+        HelperApplications.loadFromPreferences(preferences);
 
         for (CachePreference cp : getCachePreferences()) {
             cp.apply(preferences);

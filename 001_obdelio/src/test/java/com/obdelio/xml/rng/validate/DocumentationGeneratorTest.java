@@ -40,6 +40,7 @@ class DocumentationGeneratorTest
         assertTrue(generator.generateElementPage(generator.getElementType("book.html"), book));
         assertTrue(book.html.contains("attribute id { ID }, attribute lang { &quot;en&quot;" +
                                       " | &quot;fr&quot; }?, title, chapter+"), book.html);
+        assertTrue(book.html.contains("<p>Content: child elements only.</p>"), book.html);
 
         PageInfo chapter = new PageInfo();
         generator.generateElementPage(generator.getElementType("chapter.html"), chapter);

@@ -92,6 +92,10 @@ public class Placeholder implements GadgetFactory
             if ("show-attributes".equals(s)) {
                 boolean b = value.booleanValue(element, false);
                 ret.setShowAttributes(b);
+                if (b) {
+                    // The attributes are drawn: any change of one redraws the placeholder.
+                    svf.addDependency(element.getNamespace(), element.getLocalName(), null, null);
+                }
             }
         }
 
