@@ -4,9 +4,10 @@ import java.io.Serializable;
 
 /**
  * A prefix bound to a namespace; the empty prefix stands for the default namespace. Serializable,
- * as a part of the compiled schemas.
+ * as a part of the compiled schemas; sorted by prefix, then namespace URI, as the web server sends
+ * them to its clients.
  */
-public final class PrefixEntry implements Serializable {
+public final class PrefixEntry implements Serializable, Comparable<PrefixEntry> {
     public static final PrefixEntry[] EMPTY_LIST = new PrefixEntry[0];
 
     public final String prefix;
@@ -24,6 +25,12 @@ public final class PrefixEntry implements Serializable {
         }
         PrefixEntry entry = (PrefixEntry) other;
         return prefix.equals(entry.prefix) && namespace == entry.namespace;
+    }
+
+    @Override
+    public int compareTo(PrefixEntry other) {
+        int diff = prefix.compareTo(other.prefix);
+        return (diff != 0) ? diff : namespace.uri.compareTo(other.namespace.uri);
     }
 
     @Override

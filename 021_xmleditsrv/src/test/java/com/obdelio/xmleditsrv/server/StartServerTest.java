@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.grack.nanojson.JsonArray;
 import com.grack.nanojson.JsonObject;
 import com.grack.nanojson.JsonParser;
+import com.grack.nanojson.JsonWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,6 +134,18 @@ class StartServerTest {
             ws.sendText("[8,\"getDocument\",null]", true);
             String saved = untilReply().getString(2);
             assertTrue(saved.replaceAll("\\s", "").contains("<p>Earth</p><p>Hello!</p>"), saved);
+
+            // A new prefix map goes back to the client sorted by prefix.
+            ws.sendText("[11,\"executeCommand\",2,\"declareNamespace\"," +
+                        "\"xmlns:q=\\\"urn:q\\\"\\nxmlns:p=\\\"urn:p\\\"\"]", true);
+            JsonArray prefixes = null;
+            while ((reply = next()).getString(0).equals("E")) {
+                if ("namespacePrefixesChanged".equals(reply.getString(1))) {
+                    prefixes = reply.getObject(2).getArray("nsPrefixes");
+                }
+            }
+            assertEquals("[0,null]", JsonWriter.string(reply.get(2)), reply.toString());
+            assertEquals("[[\"p\",\"urn:p\"],[\"q\",\"urn:q\"]]", JsonWriter.string(prefixes));
 
             // A file of a read-only root opens read-only.
             ws.sendText("[9,\"closeDocument\",true]", true);
