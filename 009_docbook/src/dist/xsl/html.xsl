@@ -46,7 +46,7 @@
                        | db:section | db:sect1 | db:sect2 | db:sect3 | db:note | db:tip
                        | db:warning | db:caution | db:important | db:example | db:figure">
     <div class="{local-name()}">
-      <xsl:copy-of select="@xml:id"/>
+      <xsl:if test="@xml:id"><xsl:attribute name="id"><xsl:value-of select="@xml:id"/></xsl:attribute></xsl:if>
       <xsl:apply-templates/>
     </div>
   </xsl:template>
