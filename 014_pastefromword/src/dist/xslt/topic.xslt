@@ -1,6 +1,6 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- The XHTML made by paste-from-word, turned into a DITA topic. The headings h1..h6 which
-     are children of body open nested topics. -->
+     are children of body open nested topics, or sections when the result is pasted. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
                 xmlns:h="http://www.w3.org/1999/xhtml"
                 exclude-result-prefixes="h">
@@ -40,10 +40,26 @@
       <body>
         <xsl:if test="$pasting != ''"><xsl:processing-instruction name="pfw-begin-body"/></xsl:if>
         <xsl:apply-templates select="key('content', '')"/>
-        <xsl:if test="$pasting != ''"><xsl:processing-instruction name="pfw-end-body"/></xsl:if>
+        <xsl:if test="$pasting != ''">
+          <xsl:apply-templates select="h:body/*[self::h:h1 or self::h:h2 or self::h:h3 or
+                                               self::h:h4 or self::h:h5 or self::h:h6]"
+                               mode="section"/>
+          <xsl:processing-instruction name="pfw-end-body"/>
+        </xsl:if>
       </body>
-      <xsl:apply-templates select="key('sub', '')" mode="topic"/>
+      <xsl:if test="$pasting = ''">
+        <xsl:apply-templates select="key('sub', '')" mode="topic"/>
+      </xsl:if>
     </topic>
+  </xsl:template>
+
+  <!-- Pasted into a body, where topics cannot go: each heading opens a section. -->
+  <xsl:template match="*" mode="section">
+    <section>
+      <xsl:apply-templates select="@id"/>
+      <title><xsl:apply-templates/></title>
+      <xsl:apply-templates select="key('content', generate-id())"/>
+    </section>
   </xsl:template>
 
   <xsl:template match="*" mode="topic">

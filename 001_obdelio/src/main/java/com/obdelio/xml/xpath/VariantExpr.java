@@ -1,12 +1,17 @@
 package com.obdelio.xml.xpath;
 
+import com.obdelio.util.URLUtil;
+import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
+import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.XNode;
+import com.obdelio.xml.load.DocumentCache;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.NamespacePrefixMap;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.StringTokenizer;
@@ -256,14 +261,18 @@ public abstract class VariantExpr {
         "ceiling", 1, 1,
         "round", 1, 1,
         // Extension: join(values, separator) joins the string-values of a node-set.
-        "join", 2, 2
+        "join", 2, 2,
+        // XSLT: document(uri, base?) is the document at uri, resolved against the base URL of
+        // the first node of base (default: the context node); empty if it cannot be loaded.
+        "document", 1, 2
     };
 
     private static final int LAST = 0, POSITION = 1, COUNT = 2, ID = 3, LOCAL_NAME = 4,
         NAMESPACE_URI = 5, NAME = 6, STRING = 7, CONCAT = 8, STARTS_WITH = 9, CONTAINS = 10,
         SUBSTRING_BEFORE = 11, SUBSTRING_AFTER = 12, SUBSTRING = 13, STRING_LENGTH = 14,
         NORMALIZE_SPACE = 15, TRANSLATE = 16, BOOLEAN = 17, NOT = 18, TRUE = 19, FALSE = 20,
-        LANG = 21, NUMBER = 22, SUM = 23, FLOOR = 24, CEILING = 25, ROUND = 26, JOIN = 27;
+        LANG = 21, NUMBER = 22, SUM = 23, FLOOR = 24, CEILING = 25, ROUND = 26, JOIN = 27,
+        DOCUMENT = 28;
 
     /**
      * Returns the call of built-in function <code>name</code>, or null if there is no such
@@ -297,7 +306,7 @@ public abstract class VariantExpr {
         }
 
         boolean canBeNodeSet() {
-            return function == ID;
+            return function == ID || function == DOCUMENT;
         }
 
         /*package*/ boolean isId() {
@@ -325,6 +334,8 @@ public abstract class VariantExpr {
                 return new NumberVariant(args[0].evalNodes(focus).length);
             case ID:
                 return id(focus);
+            case DOCUMENT:
+                return document(focus);
             case LOCAL_NAME:
             case NAMESPACE_URI:
             case NAME:
@@ -494,6 +505,25 @@ public abstract class VariantExpr {
                 }
             }
             return new NodeSetVariant(NodeSetExpr.sortUnique(elements));
+        }
+
+        private Variant document(Focus focus) throws EvalException {
+            XNode base = focus.node;
+            if (args.length > 1) {
+                XNode[] nodes = args[1].evalNodes(focus);
+                base = (nodes.length > 0) ? nodes[0] : null;
+            }
+
+            Document doc = null;
+            if (base instanceof Node) {
+                try {
+                    doc = DocumentCache.getCache().getDocument(
+                        URLUtil.createURL(((Node) base).getBaseURL(), string(0, focus)));
+                } catch (MalformedURLException ignored) {
+                }
+            }
+            return new NodeSetVariant((doc == null) ?
+                NullNodeIterator.INSTANCE : new SingleNodeIterator(doc));
         }
 
         private static void addTokens(String s, ArrayList<String> list) {

@@ -56,6 +56,7 @@ import com.obdelio.xmleditapp.config.Loader;
 import com.obdelio.xmleditapp.config.Location;
 import com.obdelio.xmleditapp.config.ViewSettings;
 import com.obdelio.xmleditapp.docformat.DocumentFormat;
+import com.obdelio.xmleditapp.desktop.part.MasterDocumentManager;
 import com.obdelio.xmleditapp.edition.Edition;
 import com.obdelio.xmleditapp.spellchecker.SpellCheckerFactory;
 import com.obdelio.xmleditapp.vdrive.DriveFactory;
@@ -3448,6 +3449,8 @@ public class App extends AppBase
         if (indexOfOpenedDocument(openedDoc) >= 0) {
             return;
         }
+        // Before its views are made: their style sheets may read the set (e.g. its keys).
+        MasterDocumentManager.joinDocumentSet(this, openedDoc);
 
         ViewSettings viewSettings = null;
 

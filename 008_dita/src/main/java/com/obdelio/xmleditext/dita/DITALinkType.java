@@ -7,6 +7,7 @@ import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.validate.ElementType;
 import com.obdelio.xml.validate.Structure;
+import com.obdelio.xml.xpath.SingleNodeIterator;
 import com.obdelio.xmleditapp.linktype.LinkParser;
 import com.obdelio.xmleditapp.linktype.LinkType;
 import com.obdelio.xmleditapp.linktype.RefList;
@@ -19,7 +20,8 @@ import java.net.URL;
  * The links of DITA documents. The anchors are the ids of the topics, "topicId", and the ids of
  * the elements within a topic, "topicId/elementId" (see {@link DITAHelp#getUniqueId}). The links
  * are the href and conref attributes: "path#topicId/elementId", where "." stands for the topic
- * containing the link.
+ * containing the link; and the keyref and conkeyref attributes, "key" or "key/elementId", through
+ * the key space of the document set of the document (see {@link DITAHelp#resolveKey}).
  */
 public final class DITALinkType implements LinkType, LinkParser, Constants
 {
@@ -63,16 +65,41 @@ public final class DITALinkType implements LinkType, LinkParser, Constants
         }
 
         if (refs != null) {
-            flags |= parseRef(elem, HREF_NAME, refs, errors);
-            flags |= parseRef(elem, CONREF_NAME, refs, errors);
+            // A keyref whose key has a target wins over href, a conkeyref over conref.
+            String keyHref = resolveKeyref(elem, KEYREF_NAME);
+            String conkeyHref = resolveKeyref(elem, CONKEYREF_NAME);
+            flags |= parseRef(elem, (keyHref != null)? keyHref : elem.getAttribute(HREF_NAME),
+                              refs, errors);
+            flags |= parseRef(elem,
+                              (conkeyHref != null)? conkeyHref : elem.getAttribute(CONREF_NAME),
+                              refs, errors);
         }
 
         return flags;
     }
 
-    private static int parseRef(Element elem, Name attrName, RefList refs, StringList errors)
+    /**
+     * Returns the target of the key named by attribute attrName ("key" or "key/id", see
+     * {@link DITAHelp#resolveKeyRef}); null if the attribute is absent or invalid, or the key has
+     * no target in the key space of elem.
+     */
+    private static String resolveKeyref(Element elem, Name attrName)
     {
-        String href = elem.getAttribute(attrName);
+        String keyref = elem.getAttribute(attrName);
+        if (keyref == null) {
+            return null;
+        }
+        try {
+            String href = DITAHelp.resolveKeyRef(keyref, new SingleNodeIterator(elem));
+            return "-".equals(href)? null : href;
+        } catch (RuntimeException e) {
+            // Invalid keyref or unknown key.
+            return null;
+        }
+    }
+
+    private static int parseRef(Element elem, String href, RefList refs, StringList errors)
+    {
         if (href == null || (href = href.trim()).length() == 0) {
             return 0;
         }

@@ -20,7 +20,7 @@ import java.util.Arrays;
  * factory of its configuration, is stored in the {@link Constants#DOCUMENT_SET_PROPERTY} property
  * of the master document and of its opened members.
  */
-final class MasterDocumentManager
+public final class MasterDocumentManager
 {
     private MasterDocumentManager() {}
 
@@ -54,6 +54,21 @@ final class MasterDocumentManager
 	    setMembers(app, docSet, null);
 	}
 	return docSet;
+    }
+
+    /**
+     * Gives openedDoc, just opened, the set of an opened document having it as a member, if any.
+     */
+    public static void joinDocumentSet(App app, OpenedDocument openedDoc)
+    {
+	for (OpenedDocument doc : app.getOpenedDocuments()) {
+	    DocumentSet docSet =
+		(DocumentSet) doc.getDocument().getProperty(Constants.DOCUMENT_SET_PROPERTY);
+	    if (docSet != null && docSet.getMemberURLSet().contains(openedDoc.getLocation())) {
+		openedDoc.getDocument().putProperty(Constants.DOCUMENT_SET_PROPERTY, docSet);
+		return;
+	    }
+	}
     }
 
     /**
