@@ -17,6 +17,8 @@ import com.obdelio.xmleditapp.config.Loader;
 import com.obdelio.xmleditapp.config.LinkTypeInfo;
 import com.obdelio.xmleditapp.docset.DocumentSet;
 import com.obdelio.xmleditapp.linktype.Constants;
+import com.obdelio.xmleditapp.linktype.LinkParser;
+import com.obdelio.xmleditapp.linktype.RefList;
 
 import java.io.File;
 import java.net.URL;
@@ -85,6 +87,38 @@ class MapSetTest
                      DITAHelp.resolveKey("lib.logo", context));
         assertTrue(set.getMemberURLSet().containsAll(Arrays.asList(
             new URL(base, "t1.dita"), new URL(base, "sub.ditamap"), new URL(base, "t2.dita"))));
+    }
+
+    @Test
+    void keyrefsAreLinksToTheTargetsOfTheirKeys(@TempDir Path dir) throws Exception
+    {
+        Document map = write(dir, "m.ditamap",
+            "<map><topicref href='t1.dita'/><keydef keys='install' href='install.dita'/>"
+            + "<topicgroup keyscope='ops'><keydef keys='proc' href='proc.dita#proc'/></topicgroup>"
+            + "</map>");
+        Document topic = write(dir, "t1.dita",
+            "<topic id='t1'><title>T</title><body><p><xref keyref='install'/>"
+            + "<xref keyref='ops.proc/s1'/><xref keyref='none' href='other.dita'/></p></body></topic>");
+
+        Configuration config =
+            new Loader().loadTranslated(new File("src/dist/ditamap.xxe").toURI().toURL());
+        topic.putProperty(DocumentSet.DOCUMENT_SET_PROPERTY,
+                          ((DocumentSetFactoryInfo) config.get("documentSetFactory"))
+                          .getDocumentSetFactory().createDocumentSet(map, new ConsoleHelper(null)));
+        LinkParser parser = ((LinkTypeInfo) config.get("linkType")).getLinkTypes()[0]
+            .getLinkParser();
+
+        // A key, a scoped key with an element id, and an unknown key that leaves the href.
+        URL base = dir.toUri().toURL();
+        Element p = (Element) ((Element) topic.getRootElement().getChild(1)).getChild(0);
+        String[] expected = { "install.dita null", "proc.dita proc/s1", "other.dita null" };
+        for (int i = 0; i < expected.length; ++i) {
+            RefList refs = new RefList();
+            assertEquals(Constants.LINK, parser.parseLink(p.getChildElement(i), null, null,
+                                                          refs, null, null));
+            assertEquals(new URL(base, expected[i].split(" ")[0]) + " " + expected[i].split(" ")[1],
+                         refs.list[0] + " " + refs.list[1]);
+        }
     }
 
     @Test
