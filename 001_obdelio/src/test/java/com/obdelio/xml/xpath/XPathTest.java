@@ -13,13 +13,18 @@ import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.ProcessingInstruction;
 import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.doc.XNode;
+import com.obdelio.xml.load.DocumentLoader;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.PrefixEntry;
 import com.obdelio.xml.name.PrefixToNamespace;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 public class XPathTest {
     private static final Namespace X = Namespace.get("urn:x");
@@ -149,6 +154,17 @@ public class XPathTest {
         assertEquals("true false", string("concat(lang('en') and starts-with('abc', 'ab'), ' ', "
             + "lang('fr'))", p3));
         assertEquals("One,Two", string("join(//title, ',')"));
+    }
+
+    @Test
+    public void documentLoadsTheDocumentAtAURLRelativeToTheContext(@TempDir Path dir)
+        throws Exception {
+        Files.writeString(dir.resolve("b.xml"), "<r v='1'/>");
+        Files.writeString(dir.resolve("a.xml"), "<a/>");
+        Element a = new DocumentLoader().load(dir.resolve("a.xml").toFile()).getRootElement();
+
+        assertEquals("1", string("document('b.xml')/r/@v", a));
+        assertEquals("0", string("count(document('missing.xml', .))", a));
     }
 
     @Test
