@@ -4,10 +4,14 @@ import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.load.DocumentLoader;
+import com.obdelio.xml.load.SpaceNormalizer;
+import com.obdelio.xml.load.XIncluder;
+import com.obdelio.xml.load.XInclusionScheme;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.name.PrefixEntry;
 import com.obdelio.xml.save.DocumentWriter;
+import com.obdelio.xml.xinclude.XIncludeScheme;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -70,7 +74,8 @@ public final class ClipboardFormat
 
     /**
      * Parses text written by {@link #format}. Returns null if text is not
-     * well-formed XML.
+     * well-formed XML. The XIncludes written for the copied inclusions are
+     * made again: the nodes they include, read-only, come in their place.
      */
     public static Node[] parse(String text)
     {
@@ -82,7 +87,18 @@ public final class ClipboardFormat
         } catch (Exception e) {
             return null;
         }
-        return (doc == null) ? null : docToNodes(doc);
+        if (doc == null) {
+            return null;
+        }
+        new XIncluder(new XInclusionScheme[] {new XIncludeScheme()})
+            .process(doc, null, null, null, null);
+        Node[] nodes = docToNodes(doc);
+        for (Node node : nodes) {
+            if (node.getInclusion() != null && node.getType() == Node.Type.ELEMENT) {
+                new SpaceNormalizer(null).processSpace((Element) node);
+            }
+        }
+        return nodes;
     }
 
     /**

@@ -9,6 +9,7 @@ import com.obdelio.xml.doc.Inclusion;
 import com.obdelio.xml.doc.InclusionException;
 import com.obdelio.xml.doc.Node;
 import com.obdelio.xml.doc.Tree;
+import com.obdelio.xml.validate.DocumentType;
 
 import java.io.IOException;
 import java.net.URL;
@@ -129,9 +130,13 @@ public final class XIncluder
             if (outer != null && node.getInclusion() == null) {
                 node.putProperty(Constants.INCLUSION_PROPERTY, outer);
             }
-            parent.insertChild(directive, node);
         }
-        parent.removeChild(directive);
+        processSpace(nodes, parent, directive);
+        if (nodes.length > 0) {
+            parent.updateInclusion(directive, directive, nodes);
+        } else {
+            parent.removeChild(directive);
+        }
 
         if (traceMessages != null) {
             traceMessages.add(Msg.msg("included", scheme.getSchemeName(), nodes.length));
@@ -174,13 +179,8 @@ public final class XIncluder
             if (inclusion instanceof XInclusion &&
                 ((XInclusion) inclusion).isMarkedForUpdate()) {
                 Node[] directives = ((XInclusion) inclusion).uninclude(child, last);
-                for (Node node = child; node != next;) {
-                    Node following = node.getNextSibling();
-                    tree.removeChild(node);
-                    node = following;
-                }
+                tree.updateInclusion(child, last, directives);
                 for (Node directive : directives) {
-                    tree.insertChild(next, directive);
                     done |= processNode(directive);
                 }
             } else {
@@ -239,6 +239,36 @@ public final class XIncluder
         }
         loaded.put(key, doc);
         return doc;
+    }
+
+    /**
+     * Removes from the element nodes included before directive, a child of parent, the white space
+     * that LoadDocument removes with the document type of the document (none if it has no
+     * type). They are put in place for this, the document being told nothing of it.
+     */
+    private static void processSpace(Node[] nodes, Tree parent, Node directive)
+    {
+        Document doc = parent.getDocument();
+        DocumentType type = (doc == null) ? null :
+            (DocumentType) doc.getProperty(Constants.DOCUMENT_TYPE_PROPERTY);
+        if (type == null || !(parent instanceof Element)) {
+            return;
+        }
+
+        boolean notifyDisabled = doc.isNotifyDisabled();
+        doc.setNotifyDisabled(true);
+        try {
+            SpaceNormalizer normalizer = new SpaceNormalizer(type);
+            for (Node node : nodes) {
+                if (node.getType() == Node.Type.ELEMENT) {
+                    parent.insertChild(directive, node);
+                    normalizer.processSpace((Element) node);
+                    parent.removeChild(node);
+                }
+            }
+        } finally {
+            doc.setNotifyDisabled(notifyDisabled);
+        }
     }
 
     private void error(Node node, String message)
