@@ -36,6 +36,15 @@ public final class LineWriter extends Writer
         }
     }
 
+    /**
+     * Writes s without moving the column: markup which the line layout leaves out.
+     */
+    public void writeUncounted(String s)
+        throws IOException
+    {
+        out.write(s);
+    }
+
     public void write(int c)
         throws IOException
     {

@@ -1,6 +1,7 @@
 package com.obdelio.xml.save;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 /**
  * Words waiting to be written on a line which wraps at lineEnd. A word is never split: white space
@@ -13,6 +14,8 @@ final class WrappedLine
     private final int lineEnd;
 
     private final StringBuilder word = new StringBuilder();
+    // The start and end of each part of word added by addUncounted.
+    private final ArrayList<int[]> uncounted = new ArrayList<int[]>();
     private boolean pendingSpace;
 
     public WrappedLine(LineWriter out, int lineFirst, int lineEnd)
@@ -30,6 +33,16 @@ final class WrappedLine
     public void add(char c)
     {
         word.append(c);
+    }
+
+    /**
+     * Adds markup to the current word which takes no room on the line: the line breaks where it
+     * would without it.
+     */
+    public void addUncounted(String s)
+    {
+        uncounted.add(new int[] {word.length(), word.length() + s.length()});
+        word.append(s);
     }
 
     /**
@@ -79,9 +92,14 @@ final class WrappedLine
             return;
         }
 
+        int width = word.length();
+        for (int[] part : uncounted) {
+            width -= part[1] - part[0];
+        }
+
         if (pendingSpace) {
             int column = out.getColumnNumber();
-            if (column > lineFirst && column + 1 + word.length() > lineEnd) {
+            if (column > lineFirst && column + 1 + width > lineEnd) {
                 out.writeIndent(lineFirst);
             } else {
                 out.write(' ');
@@ -89,7 +107,14 @@ final class WrappedLine
             pendingSpace = false;
         }
 
-        out.write(word.toString());
+        int start = 0;
+        for (int[] part : uncounted) {
+            out.write(word.substring(start, part[0]));
+            out.writeUncounted(word.substring(part[0], part[1]));
+            start = part[1];
+        }
+        out.write(word.substring(start));
         word.setLength(0);
+        uncounted.clear();
     }
 }

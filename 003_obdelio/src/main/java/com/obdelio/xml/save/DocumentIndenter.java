@@ -240,6 +240,22 @@ public class DocumentIndenter extends DocumentWriter
         out.write("?>");
     }
 
+    /**
+     * Writes markup which takes no room on the line: the lines break and indent where they would
+     * without it.
+     */
+    protected void writeUncounted(String markup)
+        throws IOException
+    {
+        State state = topState();
+
+        if (state.wrappedLine != null) {
+            state.wrappedLine.addUncounted(markup);
+        } else {
+            ((LineWriter) out).writeUncounted(markup);
+        }
+    }
+
     protected void writeInclusion(
         Inclusion inclusion, Node firstNode, Node lastNode)
         throws IOException

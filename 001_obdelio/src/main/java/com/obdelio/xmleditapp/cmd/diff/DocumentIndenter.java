@@ -30,8 +30,10 @@ public final class DocumentIndenter extends com.obdelio.xml.save.DocumentIndente
         throws IOException
     {
         ProcessingInstruction pi = DocumentWriterBase.serialNumberPI(element);
+        // The PI takes no room on the line, so that no line break goes in mixed content where a
+        // plain save puts none.
         if (pi != null) {
-            writeProcessingInstruction(pi);
+            writeUncounted("<?" + pi.getTarget() + " " + pi.getText() + "?>");
         }
         super.writeElement(element);
     }

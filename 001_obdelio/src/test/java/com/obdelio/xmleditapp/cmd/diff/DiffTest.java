@@ -208,4 +208,24 @@ class DiffTest {
         assertEquals("high", changed.originalValue);
         assertEquals("low", changed.revisedValue);
     }
+
+    @Test
+    void savingWithRevisionsAddsNoSpaceInsideMixedContent(@TempDir File dir) throws Exception {
+        Files.writeString(new File(dir, "doc.dtd").toPath(),
+            "<!ELEMENT doc (para+)>\n<!ELEMENT para (#PCDATA|xref)*>\n" +
+            "<!ELEMENT xref EMPTY>\n<!ATTLIST xref linkend CDATA #REQUIRED>\n");
+        File file = new File(dir, "doc.xml");
+        String text = "For the details, which are long enough to wrap the line, see ";
+        Files.writeString(file.toPath(), "<!DOCTYPE doc SYSTEM 'doc.dtd'>\n<doc><para>" + text +
+            "<xref linkend='s2'/>.</para></doc>");
+        Document doc = load(file);
+        DiffSupport.addRevisions(doc);
+        save(doc, file);
+        String saved = save(load(file), file);
+
+        assertTrue(saved.contains("see <?xxe-sn "), saved);
+        Element para = load(file).getRootElement().getChildElement(0);
+        assertEquals(text, ((Text) para.getFirstChild()).getText());
+        assertEquals(3, para.getChildCount());
+    }
 }
