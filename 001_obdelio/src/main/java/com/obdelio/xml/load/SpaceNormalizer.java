@@ -9,15 +9,18 @@ import com.obdelio.xml.name.Name;
 import com.obdelio.xml.sxpath.ElementMatcher;
 import com.obdelio.xml.validate.AnyElementType;
 import com.obdelio.xml.validate.ContentType;
+import com.obdelio.xml.validate.ContentTypeUtil;
+import com.obdelio.xml.validate.Data;
 import com.obdelio.xml.validate.DocumentType;
 import com.obdelio.xml.validate.ElementType;
 
 /**
  * Removes the white space which is not part of the content: the text made only of white space
  * in an element whose type has element-only content. Without a type, or with an AnyElementType,
- * such content is guessed: the element has child elements and its text is only white space.
- * White space is kept in the elements having xml:space="preserve" and in those the document
- * preserves (Constants.PRESERVE_SPACE_ELEMENTS_PROPERTY).
+ * the content type is guessed ({@link ContentTypeUtil#guessContentType}). In mixed content, each
+ * run of white space becomes one space, as the indented save wraps such content into lines.
+ * White space is kept in the elements having xml:space="preserve" (or such a default in their
+ * type) and in those the document preserves (Constants.PRESERVE_SPACE_ELEMENTS_PROPERTY).
  */
 public final class SpaceNormalizer
 {
@@ -58,25 +61,32 @@ public final class SpaceNormalizer
      */
     public void processSpace(Element element, ElementType type, Element parent)
     {
-        if (isPreserved(element, parent)) {
+        if (isPreserved(element, type, parent)) {
             return;
         }
 
-        boolean elementOnly;
         // An AnyElementType, such as those of AutoDocumentType, tells nothing of the content.
-        if (type != null && !(type instanceof AnyElementType)) {
-            elementOnly = (type.getElementContentType() == ContentType.ELEMENT_ONLY);
-        } else {
-            elementOnly = guessElementOnly(element);
-        }
+        ContentType contentType = (type != null && !(type instanceof AnyElementType)) ?
+            type.getElementContentType() : ContentTypeUtil.guessContentType(element);
+        boolean elementOnly = (contentType == ContentType.ELEMENT_ONLY);
+        boolean mixed = !elementOnly && contentType != ContentType.DATA &&
+            contentType != ContentType.EMPTY;
 
         for (Node child = element.getFirstChild(); child != null;) {
             Node next = child.getNextSibling();
             switch (child.getType()) {
             case TEXT:
-                if (elementOnly && child.getInclusion() == null &&
-                    isSpace(((Text) child).getText())) {
+                if (child.getInclusion() != null) {
+                    break;
+                }
+                Text text = (Text) child;
+                if (elementOnly && isSpace(text.getText())) {
                     element.removeChild(child);
+                } else if (mixed) {
+                    String collapsed = text.getText().replaceAll("[ \t\r\n]+", " ");
+                    if (!collapsed.equals(text.getText())) {
+                        text.setText(collapsed);
+                    }
                 }
                 break;
             case ELEMENT:
@@ -91,41 +101,35 @@ public final class SpaceNormalizer
         }
     }
 
-    private static boolean guessElementOnly(Element element)
+    /**
+     * The nearest of element and its ancestors that has xml:space (its own or its type's default)
+     * or that the document preserves decides.
+     */
+    private boolean isPreserved(Element element, ElementType type, Element parent)
     {
-        boolean hasElement = false;
-        for (Node child = element.getFirstChild(); child != null;
-             child = child.getNextSibling()) {
-            switch (child.getType()) {
-            case ELEMENT:
-                hasElement = true;
-                break;
-            case TEXT:
-                if (!isSpace(((Text) child).getText())) {
-                    return false;
-                }
-                break;
-            default:
-                break;
-            }
-        }
-        return hasElement;
-    }
-
-    private static boolean isPreserved(Element element, Element parent)
-    {
-        String space = element.getAttribute(Name.XML_SPACE);
-        for (Element e = parent; space == null && e != null; e = e.getParentElement()) {
-            space = e.getAttribute(Name.XML_SPACE);
-        }
-        if (space != null) {
-            return "preserve".equals(space.trim());
-        }
-
         Document doc = (parent != null) ? parent.getDocument() : element.getDocument();
         ElementMatcher matcher = (doc == null) ? null : (ElementMatcher)
             doc.getProperty(Constants.PRESERVE_SPACE_ELEMENTS_PROPERTY);
-        return matcher != null && matcher.match(element);
+
+        for (Element e = element; e != null;) {
+            String space = e.getAttribute(Name.XML_SPACE);
+            if (space == null && type != null) {
+                Data data = type.getAttributeDefaultValue(Name.XML_SPACE);
+                if (data != null) {
+                    space = data.formatData(e);
+                }
+            }
+            if (space != null) {
+                return "preserve".equals(space.trim());
+            }
+            if (matcher != null && matcher.match(e)) {
+                return true;
+            }
+
+            e = (e == element) ? parent : e.getParentElement();
+            type = (e == null || documentType == null) ? null : documentType.getElementType(e);
+        }
+        return false;
     }
 
     static boolean isSpace(String text)

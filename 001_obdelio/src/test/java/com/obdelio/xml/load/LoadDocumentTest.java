@@ -9,6 +9,7 @@ import com.obdelio.util.FileUtil;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.Node;
+import com.obdelio.xml.doc.Text;
 import com.obdelio.xml.save.SaveDocument;
 import com.obdelio.xml.save.SaveOptions;
 import com.obdelio.xml.xinclude.XInclude;
@@ -168,19 +169,22 @@ class LoadDocumentTest
     }
 
     @Test
-    void ignorableSpaceIsRemovedOnlyInElementContent()
+    void ignorableSpaceIsRemovedInElementContentAndCollapsedInMixedContent()
         throws Exception
     {
         DocumentLoader loader = new DocumentLoader();
         File file = write("w.xml",
-            "<doc>\n  <p>a <b>b</b> c</p>\n  <pre xml:space=\"preserve\">\n  <b/>\n</pre>\n</doc>");
+            "<doc>\n  <p>a\n    <b>b</b>  c</p>\n  <pre xml:space=\"preserve\">\n  <b/>\n</pre>\n</doc>");
         Document doc = loader.load(file);
         new SpaceNormalizer(null).processSpace(doc.getRootElement());
 
         Element root = doc.getRootElement();
         assertEquals(2, root.getChildCount());
-        assertEquals(3, root.getChildElement(0).getChildCount());
-        assertEquals(3, root.getChildElement(1).getChildCount());
+        // The line break and indentation of a wrapped line read as the space they stand for.
+        Element p = root.getChildElement(0);
+        assertEquals("a ", ((Text) p.getFirstChild()).getText());
+        assertEquals(" c", ((Text) p.getLastChild()).getText());
+        assertEquals("\n  ", ((Text) root.getChildElement(1).getFirstChild()).getText());
 
         // Loaded without a schema, the document gets an AutoDocumentType, which guesses alike.
         doc = LoadDocument.load(FileUtil.fileToURL(file), LoadDocument.getDefaultOptions(), null,
