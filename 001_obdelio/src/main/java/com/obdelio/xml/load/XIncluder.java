@@ -35,7 +35,7 @@ public final class XIncluder
 
     private List<LoadError> errors;
     private List<LoadError> warnings;
-    private List<String> traceMessages;
+    private List<Object> trace;
 
     public XIncluder(XInclusionScheme[] schemes)
     {
@@ -57,16 +57,16 @@ public final class XIncluder
 
     /**
      * Replaces the directives found in node, node included, by what they include. Errors are
-     * added to errors (inclusions left undone), warnings to warnings and, if traceMessages is not
-     * null, the inclusions made to it. Returns true if something was included.
+     * added to errors (inclusions left undone), warnings to warnings and, if trace is not
+     * null, each inclusion made to it as two entries: its directive and the Node[] it included. Returns true if something was included.
      */
-    public boolean process(Node node, List<String> traceMessages,
+    public boolean process(Node node, List<Object> trace,
                            Map<Document, Element> doc2elem,
                            List<LoadError> errors, List<LoadError> warnings)
     {
         this.errors = errors;
         this.warnings = warnings;
-        this.traceMessages = traceMessages;
+        this.trace = trace;
 
         Document doc = node.getDocument();
         URL url = (doc == null) ? null : doc.getSourceURL();
@@ -138,8 +138,9 @@ public final class XIncluder
             parent.removeChild(directive);
         }
 
-        if (traceMessages != null) {
-            traceMessages.add(Msg.msg("included", scheme.getSchemeName(), nodes.length));
+        if (trace != null) {
+            trace.add(directive);
+            trace.add(nodes);
         }
         return true;
     }
@@ -147,12 +148,12 @@ public final class XIncluder
     /**
      * Makes again the inclusions of docs marked for update. Returns true if one was made again.
      */
-    public boolean update(Document[] docs, List<String> traceMessages,
+    public boolean update(Document[] docs, List<Object> trace,
                           List<LoadError> errors, List<LoadError> warnings)
     {
         this.errors = errors;
         this.warnings = warnings;
-        this.traceMessages = traceMessages;
+        this.trace = trace;
 
         boolean done = false;
         for (Document doc : docs) {

@@ -96,4 +96,21 @@ class InclusionCommandsTest {
         assertEquals(2, updated.getChildCount());
         assertEquals(0, treeChanges[0]);
     }
+
+    @Test
+    void reincludeAllReinstatesEachDirectiveAndSelectsTheFirstInclusion() throws Exception {
+        load("a.xml", CHAPTER);
+        Document c = load("c.xml", "<book xmlns:xi='http://www.w3.org/2001/XInclude'>" +
+                          "<title>C</title>\n <xi:include href='a.xml' xpointer='c1'/>\n" +
+                          " <xi:include href='a.xml' xpointer='c1'/>\n</book>");
+        DocumentView view = TestViews.show(c);
+        assertTrue(CommandResult.isDone(TestViews.run(view, "uninclude", "[all]")));
+        assertNull(c.getRootElement().getChildElement(1).getInclusion());
+
+        assertTrue(CommandResult.isDone(TestViews.run(view, "reinclude", "[all]")));
+        Element first = c.getRootElement().getChildElement(1);
+        assertTrue(first.getInclusion() instanceof XInclude);
+        assertTrue(c.getRootElement().getChildElement(2).getInclusion() instanceof XInclude);
+        assertSame(first, view.getMarkManager().getSelected().getNode());
+    }
 }
