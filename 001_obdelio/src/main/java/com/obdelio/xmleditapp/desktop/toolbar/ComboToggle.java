@@ -5,6 +5,7 @@ import com.obdelio.guiutil.IconResource;
 import com.obdelio.xmledit.styled.StockImage;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -31,6 +32,14 @@ public abstract class ComboToggle extends JPanel
 	toggleButton.setFocusable(false);
 	DialogUtil.setRollover(toggleButton);
 	add(toggleButton, BorderLayout.CENTER);
+    }
+
+    /**
+     * As wide as the buttons: a tool bar stretches a panel up to its maximum size.
+     */
+    public Dimension getMaximumSize()
+    {
+	return getPreferredSize();
     }
 
     /**
