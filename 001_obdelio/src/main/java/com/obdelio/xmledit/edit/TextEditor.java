@@ -643,8 +643,9 @@ public class TextEditor extends Editor
         }
 
         if (child == text) {
+            // An empty text at the end, where the caret lands.
+            second.appendChild(new Text(text.getText().substring(offset)));
             if (offset < text.getTextLength()) {
-                second.appendChild(new Text(text.getText().substring(offset)));
                 text.deleteText(offset, text.getTextLength() - offset);
             }
         } else {

@@ -137,6 +137,7 @@ class EditCoreTest {
         undo.undo();
         assertEquals("Hello", p1.getText());
         assertSame(second, p1.getNextSibling());
+        assertNotNull(editor.split(p1, t1, 5).getFirstChild(), "a text for the caret at the end");
     }
 
     @Test
