@@ -257,7 +257,7 @@ public final class MapSet extends DocumentSetBase implements KeyDefinitions, Con
                     String text = getKeyText(child);
                     // A topicref opening a scope defines its keys in the scope containing it.
                     for (String key : XMLText.splitList(keys)) {
-                        define(key, (url == null)? null : url.toExternalForm(), url, text, scope);
+                        define(key, (url == null)? null : href, url, text, scope);
                     }
                 }
 

@@ -10,6 +10,7 @@ import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.load.DocumentLoader;
 import com.obdelio.xml.name.Name;
+import com.obdelio.xml.xpath.SingleNodeIterator;
 import com.obdelio.xmledit.cmd.attribute.SetAttribute;
 import com.obdelio.xmleditapp.config.Configuration;
 import com.obdelio.xmleditapp.config.DocumentSetFactoryInfo;
@@ -119,6 +120,9 @@ class MapSetTest
             assertEquals(new URL(base, expected[i].split(" ")[0]) + " " + expected[i].split(" ")[1],
                          refs.list[0] + " " + refs.list[1]);
         }
+        // The view shows a key's target relative to the topic.
+        assertEquals("ops.proc/s1 proc.dita#proc/s1",
+                     DITAHelp.formatKeyref(new SingleNodeIterator(p.getChildElement(1))));
     }
 
     @Test

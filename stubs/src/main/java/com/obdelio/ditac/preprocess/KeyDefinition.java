@@ -28,9 +28,12 @@ public final class KeyDefinition
         this.text = text;
     }
 
+    /**
+     * The href resolved (url) when it could be, else as written.
+     */
     public String getHref()
     {
-        return href;
+        return (url != null)? url.toExternalForm() : href;
     }
 
     public URL getURL()
@@ -44,8 +47,8 @@ public final class KeyDefinition
     }
 
     /**
-     * True when href is an absolute URI (e.g. a web address), which is not resolved against the
-     * map.
+     * True when href, as written, is an absolute URI (e.g. a web address), which is not resolved
+     * against the map.
      */
     public boolean isAbsoluteHref()
     {

@@ -3,9 +3,11 @@ package com.obdelio.xmleditapp.desktop.part;
 import com.obdelio.util.Console;
 import com.obdelio.util.Preferences;
 import com.obdelio.xml.doc.Document;
+import com.obdelio.xmledit.view.DocumentView;
 import com.obdelio.xmleditapp.config.Configuration;
 import com.obdelio.xmleditapp.config.DocumentSetFactoryInfo;
 import com.obdelio.xmleditapp.desktop.App;
+import com.obdelio.xmleditapp.desktop.Editor;
 import com.obdelio.xmleditapp.desktop.OpenedDocument;
 import com.obdelio.xmleditapp.docset.Constants;
 import com.obdelio.xmleditapp.docset.DocumentSet;
@@ -79,8 +81,10 @@ public final class MasterDocumentManager
 	masterDoc.getDocument().removeProperty(Constants.DOCUMENT_SET_PROPERTY);
 	for (OpenedDocument doc : app.getOpenedDocuments()) {
 	    Document document = doc.getDocument();
-	    if (document.getProperty(Constants.DOCUMENT_SET_PROPERTY) == docSet)
+	    if (document.getProperty(Constants.DOCUMENT_SET_PROPERTY) == docSet) {
 		document.removeProperty(Constants.DOCUMENT_SET_PROPERTY);
+		rebuildViews(app, doc);
+	    }
 	}
     }
 
@@ -144,9 +148,24 @@ public final class MasterDocumentManager
 
 	    if (docSet.getMemberURLSet().contains(doc.getLocation())) {
 		document.putProperty(Constants.DOCUMENT_SET_PROPERTY, docSet);
+		rebuildViews(app, doc);
 	    } else if (masterDoc != null &&
 		       document.getProperty(Constants.DOCUMENT_SET_PROPERTY) == docSet) {
 		document.removeProperty(Constants.DOCUMENT_SET_PROPERTY);
+		rebuildViews(app, doc);
+	    }
+	}
+    }
+
+    /**
+     * Rebuilds the styled views of doc, whose style sheets may read its set (e.g. its keys).
+     */
+    private static void rebuildViews(App app, OpenedDocument doc)
+    {
+	for (Editor editor : app.getEditors(doc)) {
+	    if (editor.getStyleSheetInfo() != null) {
+		DocumentView view = editor.getDocumentView();
+		view.rebuildView(view.getDocument().getRootElement());
 	    }
 	}
     }
