@@ -282,6 +282,9 @@ public class Paragraph extends TextLineContainerBox
                 if (forcedBreak || pos < limit || wrap) {
                     newLine();
                 }
+            } else if (forcedBreak) {
+                // A line feed which ends the text ends the line too.
+                newLine();
             }
         } while (pos < end);
     }

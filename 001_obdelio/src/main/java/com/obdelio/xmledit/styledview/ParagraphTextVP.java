@@ -9,6 +9,9 @@ import com.obdelio.xmledit.view.BidiExtension;
 import com.obdelio.xmledit.view.ElementView;
 import com.obdelio.xmledit.view.NodeView;
 
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+
 public class ParagraphTextVP extends ParagraphText
     implements StyledElementViewPart
 {
@@ -43,6 +46,21 @@ public class ParagraphTextVP extends ParagraphText
         }
 
         return directionality;
+    }
+
+    /**
+     * Generated text has no caret: a line feed which ends it in pre white
+     * space is a line break, drawn with no mark.
+     */
+    protected void drawChars(Graphics g, FontMetrics fm, char[] textChars,
+                             int offs, int len, int x, int y) {
+        if (style.whiteSpace == Style.WhiteSpace.PRE && len > 0 &&
+            textChars[offs + len - 1] == '\n') {
+            --len;
+        }
+        if (len > 0) {
+            super.drawChars(g, fm, textChars, offs, len, x, y);
+        }
     }
 
     // --------------------------------------------------------------------
