@@ -106,7 +106,7 @@ public final class ListRevisionsDialog extends DialogBase
 	    public Object getValueAt(int row, int column) {
 		Revision r = ListRevisionsDialog.this.revisions[row];
 		switch (column) {
-		case 0: return Integer.toString(row);
+		case 0: return Integer.toString(getRowCount() - row);
 		case 1: return (r.getDate() == null) ? "" : format.format(r.getDate());
 		case 2: return (r.getCreator() == null) ? "" : r.getCreator();
 		case 3: return (r.getSize() < 0) ? "" : Long.toString(r.getSize());
