@@ -57,8 +57,9 @@ public final class XIncluder
 
     /**
      * Replaces the directives found in node, node included, by what they include. Errors are
-     * added to errors (inclusions left undone), warnings to warnings and, if trace is not
-     * null, each inclusion made to it as two entries: its directive and the Node[] it included. Returns true if something was included.
+     * added to errors (inclusions left undone), warnings to warnings and, if trace is not null,
+     * each inclusion made to it as two entries: its directive and the Node[] it included. Returns
+     * true if something was included.
      */
     public boolean process(Node node, List<Object> trace,
                            Map<Document, Element> doc2elem,
