@@ -14,6 +14,8 @@ import com.obdelio.xml.validate.Data;
 import com.obdelio.xml.validate.DocumentType;
 import com.obdelio.xml.validate.ElementType;
 
+import java.util.regex.Pattern;
+
 /**
  * Removes the white space which is not part of the content: the text made only of white space
  * in an element whose type has element-only content. Without a type, or with an AnyElementType,
@@ -24,6 +26,8 @@ import com.obdelio.xml.validate.ElementType;
  */
 public final class SpaceNormalizer
 {
+    private static final Pattern SPACE_RUN = Pattern.compile("[ \t\r\n]+");
+
     private final DocumentType documentType;
 
     /**
@@ -83,7 +87,7 @@ public final class SpaceNormalizer
                 if (elementOnly && isSpace(text.getText())) {
                     element.removeChild(child);
                 } else if (mixed) {
-                    String collapsed = text.getText().replaceAll("[ \t\r\n]+", " ");
+                    String collapsed = SPACE_RUN.matcher(text.getText()).replaceAll(" ");
                     if (!collapsed.equals(text.getText())) {
                         text.setText(collapsed);
                     }
