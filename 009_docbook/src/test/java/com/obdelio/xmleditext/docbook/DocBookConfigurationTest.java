@@ -72,6 +72,8 @@ class DocBookConfigurationTest
             "<article xmlns='http://docbook.org/ns/docbook' version='5.2'>"
             + "<title>T</title><section><title>S</title><para>P</para>"
             + "<itemizedlist><listitem><para>I</para></listitem></itemizedlist></section>"
+            + "<para><xref linkend='t'/></para><table xml:id='t'><title>X</title><tgroup cols='1'>"
+            + "<tbody><row><entry>E</entry></row></tbody></tgroup></table>"
             + "</article>");
         File out = new File(dir, "doc.html");
 
@@ -95,5 +97,6 @@ class DocBookConfigurationTest
         assertTrue(html.contains("<h1>"), html);
         assertTrue(html.contains("<h2>"), html);
         assertTrue(html.contains("<ul><li><p>"), html);
+        assertTrue(html.contains("<a href=\"#t\">") && html.contains(" id=\"t\""), html);
     }
 }
