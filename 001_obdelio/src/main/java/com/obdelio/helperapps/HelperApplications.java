@@ -380,9 +380,8 @@ public final class HelperApplications {
 
 	    if (magicStrings != null) {
 		for (int j = 0; j < magicStrings.length; ++j) {
-		    boolean match = true;
-
 		    byte[] ms = magicStrings[j];
+		    boolean match = (magicString.length >= ms.length);
 		    for (int k = 0, n = Math.min(ms.length, magicString.length);
 			 k < n; ++k) {
 			if (ms[k] != magicString[k]) {
