@@ -6,6 +6,7 @@ import java.awt.event.KeyEvent;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -112,7 +113,6 @@ public final class JHelp {
                 builder.parse(location.toExternalForm());
 
             NodeList list = doc.getElementsByTagNameNS("*", "helpTopic");
-            URI base = location.toURI();
             for (int i = 0; i < list.getLength(); ++i) {
                 Element e = (Element) list.item(i);
                 String target = e.getAttribute("target").trim();
@@ -124,7 +124,8 @@ public final class JHelp {
                 if (title.length() == 0) {
                     title = target;
                 }
-                map.topics.put(target, new Object[] { base.resolve(href), title });
+                map.topics.put(target,
+                               new Object[] { new URL(location, href).toURI(), title });
             }
         } catch (Exception ignored) {
             // Unreadable map: no topics.
@@ -233,12 +234,21 @@ public final class JHelp {
             return;
         }
 
+        Object[] choices = new Object[titles.size()];
+        for (int i = 0; i < choices.length; ++i) {
+            final String title = titles.get(i);
+            choices[i] = new Object() {
+                public String toString() {
+                    return title;
+                }
+            };
+        }
         Object choice = JOptionPane.showInputDialog(
             parent, Msg.msg("pickHelpTopic"), Msg.msg("help"),
-            JOptionPane.QUESTION_MESSAGE, null, titles.toArray(),
-            titles.get(0));
+            JOptionPane.QUESTION_MESSAGE, null, choices,
+            choices[0]);
         if (choice != null) {
-            show(uris.get(titles.indexOf(choice)), parent);
+            show(uris.get(Arrays.asList(choices).indexOf(choice)), parent);
         }
     }
 }
