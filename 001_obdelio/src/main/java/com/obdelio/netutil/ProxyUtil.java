@@ -68,7 +68,7 @@ public final class ProxyUtil {
                 (value = value.trim()).length() > 0) {
                 System.setProperty(name, value);
             }
-            if (value != null && name.endsWith("Host")) {
+            if (System.getProperty(name) != null && name.endsWith("Host")) {
                 specified = true;
             }
         }
