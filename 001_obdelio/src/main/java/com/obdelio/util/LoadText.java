@@ -7,6 +7,7 @@ import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -141,8 +142,11 @@ public final class LoadText {
             for (EncodingDetector detector : detectors) {
                 encoding = detector.detectEncoding(bytes, bytes.length);
                 if (encoding != null) {
-                    if (Charset.isSupported(encoding)) {
-                        break;
+                    try {
+                        if (Charset.isSupported(encoding)) {
+                            break;
+                        }
+                    } catch (IllegalCharsetNameException e) {
                     }
                     encoding = null;
                 }
