@@ -144,7 +144,8 @@ public final class XMLText
                     ++i;
                 }
             } else if (c == '\n' || c == '\t' ||
-                       (isXMLChar(c) && !Character.isISOControl(c))) {
+                       (isXMLChar(c) && !Character.isISOControl(c) &&
+                        !Character.isSurrogate(c))) {
                 buffer.append(c);
             } else if (Character.isHighSurrogate(c) && i + 1 < n &&
                        Character.isLowSurrogate(text.charAt(i + 1))) {
