@@ -561,7 +561,7 @@ public class DocumentLoader implements LoadOptions
                 }
                 if (value != null) {
                     internalSubset.append(" \"");
-                    appendLiteral(value);
+                    appendLiteral(value.replace("&", "&#38;").replace("<", "&#60;"));
                     internalSubset.append('"');
                 }
                 internalSubset.append(">\n");
