@@ -289,9 +289,10 @@ public final class RNGSchemaLoader
                 error(url, r.getLocation(), Msg.msg("badReference", define.getName()));
                 return Pattern.NOT_ALLOWED;
             }
+            String outerDocumentation = defineDocumentation;
             defineDocumentation = getDocumentation(define.getAnnotation());
             p = define.getPattern().accept(this);
-            defineDocumentation = null;
+            defineDocumentation = outerDocumentation;
             converting.remove(define);
             converted.put(define, p);
             return p;
