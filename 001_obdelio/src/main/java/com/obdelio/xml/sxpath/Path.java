@@ -248,7 +248,8 @@ public final class Path implements Serializable
 		LinkedHashSet<XNode> current = new LinkedHashSet<XNode>();
 		current.add(start);
 
-		for (Step step : steps) {
+		for (int s = 0; s < steps.length; ++s) {
+			Step step = steps[s];
 			LinkedHashSet<XNode> selected = new LinkedHashSet<XNode>();
 
 			for (XNode context : current) {
@@ -267,6 +268,9 @@ public final class Path implements Serializable
 					}
 					break;
 				case DESCENDANT_OR_SELF:
+					if (includesSelf(s) && step.test(context)) {
+						selected.add(context);
+					}
 					selectDescendants(context, step, selected);
 					break;
 				case ATTRIBUTE:
@@ -309,6 +313,15 @@ public final class Path implements Serializable
 		}
 	}
 
+	// The node() step of '//@a' or '//.' also selects the context node.
+	private boolean includesSelf(int i)
+	{
+		return steps[i].getTest() == Step.Test.NODE &&
+			i + 1 < steps.length &&
+			(steps[i+1].getAxis() == Step.Axis.ATTRIBUTE ||
+			 steps[i+1].getAxis() == Step.Axis.SELF);
+	}
+
 	/**
 	Tests whether node would be selected by this path from some context
 	(from the document for an absolute path).
@@ -344,7 +357,11 @@ public final class Path implements Serializable
 		case ATTRIBUTE:
 			return match(count-1, node.parent());
 		default:
-			// DESCENDANT_OR_SELF: the rest must match a proper ancestor.
+			// DESCENDANT_OR_SELF: the rest must match a proper ancestor,
+			// or the node itself for the node() step before '@' or '.'.
+			if (includesSelf(count-1) && match(count-1, node)) {
+				return true;
+			}
 			for (XNode ancestor = node.parent(); ;
 				 ancestor = ancestor.parent()) {
 				if (match(count-1, ancestor)) {
