@@ -125,7 +125,7 @@ public final class Particle implements Serializable {
             }
             break;
         case SEQUENCE:
-            to = from;
+            to = (BitSet) from.clone();
             for (Particle p : particles) {
                 to = p.next(items, itemCount, to, furthest);
                 if (to.isEmpty())
