@@ -329,7 +329,8 @@ public final class Script
                 String location = values[0].convertToString().trim();
                 if (location.length() > 0) {
                     URL url = URLUtil.createURL(run.script.url, location);
-                    ScriptCache.load(url, run.console).run(node, run.context, run.console);
+                    Script included = ScriptCache.load(url, run.console);
+                    included.body.exec(node, run.in(included));
                 }
                 return true;
             }
