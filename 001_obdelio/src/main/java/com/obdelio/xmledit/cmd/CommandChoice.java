@@ -73,7 +73,7 @@ public class CommandChoice extends CommandBase
 		for (CommandEntry ce : choices) {
 			Command command = ce.getCommand(registry);
 			if (command == null || !(command instanceof CommandBase)) {
-				break;
+				continue;
 			}
 			
 			// A null context means %_ is left untouched here; only anonymous variables such as %1
