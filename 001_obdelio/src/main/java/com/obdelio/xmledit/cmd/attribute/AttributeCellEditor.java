@@ -270,7 +270,7 @@ class AttributeCellEditor
 
 	// -----
 
-	if (newValue != null && !newValue.equals(editedAttributeInfo.value)) {
+	if (newValue != null && !newValue.equals(initialAttributeValue)) {
 	    // Value changed.
 
 	    editedAttributeInfo.value = newValue;
