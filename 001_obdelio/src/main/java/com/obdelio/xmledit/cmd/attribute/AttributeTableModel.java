@@ -361,9 +361,11 @@ class AttributeTableModel extends AbstractTableModel
 			if( ee.canEditElement() ) {
 				AttributeInfo info = rowInfo[row];
 
-				DataType dt = info.type.getAttributeDataType();
-				// Binary-typed values are not edited in a cell.
-				if( dt instanceof Base64BinaryType ||
+				DataType dt = info.type == null ? null :
+					info.type.getAttributeDataType();
+				// Binary-typed values are not edited in a cell, nor wildcard entries, which have
+				// no name and no type.
+				if( dt == null || dt instanceof Base64BinaryType ||
 					dt instanceof HexBinaryType ) {
 					return false;
 				}
@@ -500,6 +502,7 @@ class AttributeTableModel extends AbstractTableModel
 						pendingActions |= UNSET_ELEMENT;
 					} else {
 						setElement(null);
+						return;
 					}
 				} else {
 					if( editSequence ) {
