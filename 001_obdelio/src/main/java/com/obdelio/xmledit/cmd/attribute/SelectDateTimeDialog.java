@@ -12,7 +12,9 @@ import com.obdelio.xml.wxs.datatype.InvalidDataException;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.swing.JTabbedPane;
 
@@ -149,16 +151,21 @@ public class SelectDateTimeDialog extends SetDateTimeDialog
 	
 	/**
 	 * tzInfo must have at least 3 slots. The value's fields are set as local fields of a
-	 * default-zone calendar, with no conversion. The zone is kept apart in tzInfo as sign, hours,
+	 * UTC calendar, with no conversion. The zone is kept apart in tzInfo as sign, hours,
 	 * minutes.
 	 */
 	static Calendar getCalendar(DateTimeValue value, int[] tzInfo)
 	{
-		Calendar calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		if (value == null) {
 			tzInfo[2] = tzInfo[1] = tzInfo[0] = 0;
-			// getInstance carries the current milliseconds; they are cleared so the start value
-			// has whole seconds.
+			// The current local date and time are copied field by field; milliseconds are
+			// cleared so the start value has whole seconds.
+			Calendar now = Calendar.getInstance();
+			calendar.clear();
+			calendar.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH),
+				now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY),
+				now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
 			calendar.set(Calendar.MILLISECOND, 0);
 		} else {					
 			tzInfo[0] = value.getTimeZoneSign();
@@ -193,6 +200,7 @@ public class SelectDateTimeDialog extends SetDateTimeDialog
 		StringBuilder buf = new StringBuilder();
 		if (includeDate) {
 			int year = calendar.get(Calendar.YEAR); 
+			if (calendar.get(Calendar.ERA) == GregorianCalendar.BC) year = 1 - year;
 			// Back from 0-based to 1 to 12.
 			int month = calendar.get(Calendar.MONTH) + 1; 
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
