@@ -319,7 +319,7 @@ public class CharacterTable extends JComponent
 
         for (int j = 0; j < rowCount; j++) {
             for (int k = 0; k < columnCount; k++) {
-                if (i <= chBound) {
+                if (i < chBound) {
                     int advance = fm.charWidth(i);
                     char ch = (char) i++;
 
@@ -457,8 +457,8 @@ public class CharacterTable extends JComponent
         }
 
         int i = row * columnCount + col;
-        if (i > 256) {
-            i = 256;
+        if (i > 255) {
+            i = 255;
         }
         char ch = (char) (firstDisplayedChar + i);
 
@@ -491,7 +491,7 @@ public class CharacterTable extends JComponent
         sb.append("; font-style: ");
         sb.append(((style & Font.ITALIC) != 0) ? "italic" : " normal");
         sb.append("; font-size: 200%; color: #B00000;\">");
-        sb.append(ch);
+        XMLText.escapeXML(String.valueOf(ch), sb);
         sb.append("</span>");
 
         // Character.getName returns null for unassigned code points. The name is escaped because
