@@ -21,6 +21,7 @@ import com.obdelio.xmledit.edit.TextLocation;
 import com.obdelio.xmledit.view.DocumentView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +78,8 @@ public class AddBlockInFlow extends CommandBase
         if (doctype == null)
             return false;
 
-        // The inline names are computed once per document and cached as a document property.
+        // The inline names are computed once per document and container prefix, and cached as a
+        // document property.
         Map<Name,Name> inlineElementNames =
             getInlineNames(doc, doctype, parameter);
 
@@ -237,16 +239,36 @@ public class AddBlockInFlow extends CommandBase
                                             DocumentType doctype, 
                                             String parameter)
     {
-        Map<Name,Name> inlineElementNames = (Map<Name,Name>)
-            doc.getProperty(INLINE_ELEMENT_NAMES_PROPERTY);
+        String container = null;
+        int end = parameter.indexOf(']');
+        if (end > 0 && parameter.charAt(0) == '[')
+            container = parameter.substring(1, end).trim();
+
+        Map<String,Map<Name,Name>> byContainer = null;
+        Map<Name,Name> inlineElementNames;
+        if (container == null) {
+            inlineElementNames = (Map<Name,Name>)
+                doc.getProperty(INLINE_ELEMENT_NAMES_PROPERTY);
+        } else {
+            byContainer = (Map<String,Map<Name,Name>>)
+                doc.getProperty(CONTAINER_INLINE_NAMES_PROPERTY);
+            if (byContainer == null) {
+                byContainer = new HashMap<String,Map<Name,Name>>();
+                doc.putProperty(CONTAINER_INLINE_NAMES_PROPERTY, byContainer);
+            }
+            inlineElementNames = byContainer.get(container);
+        }
         
         // The result is cached even when an error left it empty or partial, so an error is
-        // reported only once per document.
+        // reported only once per document and container prefix.
         if (inlineElementNames == null) {
             inlineElementNames = doGetInlineNames(doc, doctype, parameter);
             assert(inlineElementNames != null);
-            doc.putProperty(INLINE_ELEMENT_NAMES_PROPERTY,
-                            inlineElementNames);
+            if (byContainer == null)
+                doc.putProperty(INLINE_ELEMENT_NAMES_PROPERTY,
+                                inlineElementNames);
+            else
+                byContainer.put(container, inlineElementNames);
         }
         
         return inlineElementNames;
@@ -399,6 +421,9 @@ public class AddBlockInFlow extends CommandBase
     
     protected static final Name INLINE_ELEMENT_NAMES_PROPERTY = 
         Name.get(Constants.PROPERTY_NAMESPACE, "inlineElementNames");
+
+    private static final Name CONTAINER_INLINE_NAMES_PROPERTY = 
+        Name.get(Constants.PROPERTY_NAMESPACE, "containerInlineElementNames");
 
     // ---
 
