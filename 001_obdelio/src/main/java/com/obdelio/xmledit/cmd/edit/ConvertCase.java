@@ -186,7 +186,9 @@ public final class ConvertCase extends CommandBase {
         boolean swapped = false;
 
         if (beginText == endText) {
+            int oldLength = beginText.getTextLength();
             convertCase(charCase, beginText, beginOffset, endOffset - beginOffset);
+            endOffset += beginText.getTextLength() - oldLength;
         } else {
             Document document = view.getDocument();
             document.beginEdit();
