@@ -108,7 +108,8 @@ public class FieldChooser extends JPanel implements ActionListener {
             public void mouseClicked(MouseEvent evt) {
                 // A click on a choice that may be chosen accepts it at once.
                 int index = list.locationToIndex(evt.getPoint());
-                if (index >= 0 && list.isEnabled()) {
+                if (index >= 0 && list.isEnabled() &&
+                    list.getCellBounds(index, index).contains(evt.getPoint())) {
                     FieldChoice choice =
                         (FieldChoice) list.getModel().getElementAt(index);
                     if (choice.isPossibleChoice()) {
