@@ -399,9 +399,9 @@ public class Insert extends ChooseFieldCommand
 
     private static final Op getOperation(String command)
     {
-        // Splits at the last space: "after[implicitElement] text|" gives op
+        // Splits at the first space: "after[implicitElement] text|" gives op
         // "after[implicitElement]". A command with no space is all operation.
-        int sp = command.lastIndexOf(' ');
+        int sp = command.indexOf(' ');
         String op;
 
         if (sp < 0)
@@ -418,7 +418,7 @@ public class Insert extends ChooseFieldCommand
 
     private static final String getOperand(String command)
     {
-        int sp = command.lastIndexOf(' ');
+        int sp = command.indexOf(' ');
 
         if (sp < 0)
         {
