@@ -813,7 +813,8 @@ public class InclusionChooser extends JPanel
         // fall outside the list and are ignored.
         if (evt.getClickCount() == 1) {
             int index = list.locationToIndex(evt.getPoint());
-            if (index >= 0) {
+            if (index >= 0 &&
+                list.getCellBounds(index, index).contains(evt.getPoint())) {
                 Object choiceObj = list.getModel().getElementAt(index);
                 InclusionChoice choice = (InclusionChoice) choiceObj;
                 done(choice);
