@@ -127,6 +127,9 @@ public final class CopyChars extends Copy {
                 (TextNode) Traversal
                     .traverseBackwardsFrom(endNode, 
                                            Traversal.textNodeFinder);
+            if (end.text == null) {
+                return "";
+            }
             end.offset = end.text.getTextLength();
             
             return new ElementCharSequence(begin, end, EMPTY_TEXT_CONTENT,
