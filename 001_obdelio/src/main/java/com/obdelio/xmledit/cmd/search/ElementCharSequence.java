@@ -572,6 +572,9 @@ public class ElementCharSequence implements CharSequence {
         // Indexes are mapped back to document offsets and the sequence is rebuilt with the same
         // settings. An index inside a paragraph mark maps to the end of the text of that node, so
         // the result can be shorter than endIndex - beginIndex.
+        if (length == 0 && beginIndex == 0 && endIndex == 0) {
+            return this;
+        }
         TextOffset beginOffset = getTextOffset(beginIndex);
         TextOffset endOffset = getTextOffset(endIndex);
 
