@@ -755,7 +755,7 @@ public class SearchReplaceText
         // edit; find(from) then starts at from.
         matcher.reset(chars); // Reuse the same matcher.
 
-        if (!matcher.find(from)) {
+        if (from > chars.length() || !matcher.find(from)) {
             return null;
         } else {
             return RegexMatch.getAll(matcher);
@@ -777,7 +777,7 @@ public class SearchReplaceText
 
         // Scanning always starts at 0 and keeps the last match ending within the limit, so each
         // backwards step rescans the text before it. Each find resumes at the end of the previous
-        // match, so the matches considered never overlap.
+        // match, or one past an empty one, so the matches considered never overlap.
         while (current < from)
         {
             RegexMatch[] match = getMatch(matcher, chars, current);
@@ -785,7 +785,7 @@ public class SearchReplaceText
                 break;
             }
 
-            current = match[0].endIndex;
+            current = Math.max(match[0].endIndex, current + 1);
             last = match;
         }
 
