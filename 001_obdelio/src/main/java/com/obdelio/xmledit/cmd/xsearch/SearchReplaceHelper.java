@@ -588,7 +588,7 @@ final class SearchReplaceHelper {
 
                 // Attributes that already hold the replacement value are left alone. A null value
                 // means the attribute is absent, so a removal is skipped when it is already gone.
-                if(!hasAttribute(editedElement,
+                if(error == null && !hasAttribute(editedElement,
                                  attributeMatch.name,
                                  replacementValue)) {
                     ElementEditor editor = docView.getElementEditor();
@@ -965,16 +965,44 @@ final class SearchReplaceHelper {
         if(info.replaceTextOp != ReplaceOp.REPLACE)
             return false;
 
+        // These ops match the whole text again, so one replacement is enough.
+        if(info.searchTextOp == null || info.searchTextOp == SearchOp.EQUALS ||
+           match.text == null)
+            return false;
+
+        // The search resumes after the replacement. After an empty match it resumes one
+        // character further.
+        int from = match.textRange[1] - match.text.length();
+        boolean empty = (match.textRange[0] == match.textRange[1]);
+
         match.text = getTextContent(element);
 
         if(match.text == null)
             return false;
 
-        return findText(match.text,
+        from += match.text.length();
+        if(empty)
+            ++from;
+        if(from < 0 || from > match.text.length())
+            return false;
+
+        int[] range = new int[2];
+        if(info.searchTextOp == SearchOp.MATCHES) {
+            info.searchTextMatcher.reset(match.text);
+            if(!info.searchTextMatcher.find(from))
+                return false;
+            range[0] = info.searchTextMatcher.start() - from;
+            range[1] = info.searchTextMatcher.end() - from;
+        } else if(!findText(match.text.substring(from),
                              info.searchTextOp,
                              info.searchTextValue,
                              info.searchTextMatcher,
-                             match.textRange);
+                             range))
+            return false;
+
+        match.textRange[0] = from + range[0];
+        match.textRange[1] = from + range[1];
+        return true;
     }
 
     /**
@@ -992,7 +1020,8 @@ final class SearchReplaceHelper {
         checkBox.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                showStatusOnError[0] = Boolean.TRUE;
+                showStatusOnError[0] = ((JCheckBox) e.getSource()).isSelected() ?
+                    Boolean.TRUE : null;
             }
         });
 
