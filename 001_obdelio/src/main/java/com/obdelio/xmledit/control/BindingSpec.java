@@ -140,8 +140,8 @@ public final class BindingSpec extends BindingBase {
     public Binding toBinding(CommandRegistry registry) {
         Binding binding;
 
-        // The whole item tree is resolved first. Any command missing from the registry at the top
-        // level of the menu makes the result null.
+        // The whole item tree is resolved first. Any command missing from the registry, at any
+        // level of the menu, makes the result null.
         if (menuSpec != null) {
             CommandItem[] items = 
                 toCommandItems(menuSpec.items, registry);
@@ -191,6 +191,9 @@ public final class BindingSpec extends BindingBase {
 
                 CommandItem[] subItems = 
                     toCommandItems(menuSpec.items, registry);
+                if (subItems == null) {
+                    return null;
+                }
 
                 items[i] = new CommandMenu(
                         discardMnemonic(menuSpec.label), subItems);
