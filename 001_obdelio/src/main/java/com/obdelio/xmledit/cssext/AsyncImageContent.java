@@ -139,11 +139,12 @@ class AsyncImageContent implements ImageContent
       sb.append("AsyncImageContent.");
       sb.append(Integer.toHexString(System.identityHashCode(this)));
 
-      if (builder != null) {
+      ImageContentBuilder b = builder;
+      if (b != null) {
          sb.append("[imageURL=");
-         sb.append(URLUtil.toLabel(builder.imageURL));
+         sb.append(URLUtil.toLabel(b.imageURL));
          sb.append(", mode=");
-         sb.append(builder.mode);
+         sb.append(b.mode);
          sb.append(']');
       }
 
