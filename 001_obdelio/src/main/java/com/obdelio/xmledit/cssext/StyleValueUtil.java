@@ -112,10 +112,9 @@ public final class StyleValueUtil
             // A function other than icon yields no image here and ends up as the stock "no image".
             if ("icon".equals(styleValue.string)) {
                 image = ViewFactoryUtil.iconToImage(styleValue.list, style);
-                // A failed icon() returns null at once, bypassing the stock "no image" fallback
-                // below.
+                // A failed icon() returns the stock "no image" at once.
                 if (image == null)
-                    return null;
+                    return StockImage.get("no-image-small");
             }
             break;
         default:
