@@ -58,8 +58,8 @@ public class InsertButtonVP extends MenuButtonVP
             return CommandResult.FAILED;
 
         if (cmd.prepareCommand(dv, param, -1, -1))
-            cmd.executeCommand(dv, param, -1, -1);
+            return cmd.executeCommand(dv, param, -1, -1);
         
-        return null;
+        return CommandResult.FAILED;
     }
 }
