@@ -51,7 +51,7 @@ public final class DatePickerRenderer extends EnhancedFieldRenderer {
             StyleValue sname = parameters[i];
 
             if (sname.type != StyleValue.Type.IDENTIFIER) {
-                return;
+                break;
             }
 
             String nm = sname.string;
