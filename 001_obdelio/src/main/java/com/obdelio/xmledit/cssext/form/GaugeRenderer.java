@@ -184,13 +184,13 @@ public final class GaugeRenderer extends ValueEditorRenderer
 			return false;
  
 		return 
-			minValue == other.minValue &&
-			maxValue == other.maxValue &&
-			stepValue == other.stepValue &&
+			Double.compare(minValue, other.minValue) == 0 &&
+			Double.compare(maxValue, other.maxValue) == 0 &&
+			Double.compare(stepValue, other.stepValue) == 0 &&
 
-			lowValue == other.lowValue &&
-			highValue == other.highValue &&
-			optimumValue == other.optimumValue &&
+			Double.compare(lowValue, other.lowValue) == 0 &&
+			Double.compare(highValue, other.highValue) == 0 &&
+			Double.compare(optimumValue, other.optimumValue) == 0 &&
 
 			hasThumb == other.hasThumb &&
 
