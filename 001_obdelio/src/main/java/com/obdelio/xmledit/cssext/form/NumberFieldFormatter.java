@@ -172,7 +172,7 @@ public final class NumberFieldFormatter implements ValueFormatter
 
     /**
      * Returns null when parsing fails. Parsing may stop before trailing text, so "12abc" gives 12.
-     * Out-of-range numbers wrap: 300 as BYTE gives 44.
+     * Out-of-range numbers for the integer types also give null: 300 as BYTE gives null.
      */
     public String unformatValue(String value)
     {
@@ -183,16 +183,20 @@ public final class NumberFieldFormatter implements ValueFormatter
 
 	    switch (numberType) {
 	    case BYTE:
-		result = new ByteValue(n.byteValue()).toString();
+		if (inRange(n, Byte.MIN_VALUE, Byte.MAX_VALUE))
+		    result = new ByteValue(n.byteValue()).toString();
 		break;
 	    case SHORT:
-		result = new ShortValue(n.shortValue()).toString();
+		if (inRange(n, Short.MIN_VALUE, Short.MAX_VALUE))
+		    result = new ShortValue(n.shortValue()).toString();
 		break;
 	    case INT:
-		result = new IntValue(n.intValue()).toString();
+		if (inRange(n, Integer.MIN_VALUE, Integer.MAX_VALUE))
+		    result = new IntValue(n.intValue()).toString();
 		break;
 	    case LONG:
-		result = new LongValue(n.longValue()).toString();
+		if (inRange(n, Long.MIN_VALUE, Long.MAX_VALUE))
+		    result = new LongValue(n.longValue()).toString();
 		break;
 	    case FLOAT:
 		result = new FloatValue(n.floatValue()).toString();
@@ -205,6 +209,14 @@ public final class NumberFieldFormatter implements ValueFormatter
 	}
 
 	return result;
+    }
+
+    private static boolean inRange(Number n, long min, long max)
+    {
+	if (n instanceof Long)
+	    return n.longValue() >= min && n.longValue() <= max;
+	double d = n.doubleValue();
+	return d > min - 1.0 && d < max + 1.0;
     }
 
     // ///////////////////////////////////////////////////////////////////////
