@@ -29,7 +29,7 @@ public enum NumberType
 	NumberType result = null;
 
 	if (name != null) {
-	    name = name.toLowerCase();
+	    name = name.toLowerCase(java.util.Locale.ROOT);
 	    if ("byte".equals(name))
 		result = BYTE;
 	    else if ("short".equals(name))
