@@ -87,11 +87,10 @@ public final class SpinnerRenderer extends ValueEditorRenderer
 		for (int i = 0; i < length; i += 2) {
 			StyleValue p = value[i];
 
-			// A name slot that is not an identifier returns at once. No later pair is read, and
-			// nothing after the loop runs, so numberType, the bounds, initValue and stepSize keep
-			// whatever values they held before.
+			// A name slot that is not an identifier stops the loop. No later pair is read, but
+			// the code after the loop still sets numberType, the bounds, initValue and stepSize.
 			if (p.type != StyleValue.Type.IDENTIFIER) {
-				return;
+				break;
 			}
 
 			String pname = p.string;
@@ -157,7 +156,11 @@ public final class SpinnerRenderer extends ValueEditorRenderer
 			}
 		} else {
 			if (min <= 0) {
-				init = 0.0;
+				if (!Double.isNaN(max) && max < 0) {
+					init = max;
+				} else {
+					init = 0.0;
+				}
 			} else {
 				init = min;
 			}

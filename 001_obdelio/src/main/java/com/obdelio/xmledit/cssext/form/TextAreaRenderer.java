@@ -80,8 +80,7 @@ public final class TextAreaRenderer extends ValueEditorRenderer
 			StyleValue p = value[i];
 
 			if (p.type != StyleValue.Type.IDENTIFIER) {
-				// Unlike SpinnerRenderer, parsing stops here but the parameters already read are
-				// kept.
+				// Parsing stops here but the parameters already read are kept.
 				break; // From for loop.
 			}
 
