@@ -53,9 +53,9 @@ public final class EditMediaInfo extends CommandBase
 			docView, true);
 
 		// Walks from the selected element up through its ancestors and stops at the first one
-		// without a view. The break exits only the gadget loop, so a match on an ancestor replaces
-		// one found lower down. The outermost match is returned.
-		for (; element != null; element = element.getParentElement()) {
+		// without a view. The walk ends once a match is found, so a match on an ancestor never
+		// replaces one found lower down. The nearest match is returned.
+		for (; element != null && component == null; element = element.getParentElement()) {
 			NodeView nodeView = (NodeView) element.getDocumentListenerData(dlisterner);
 			if (nodeView == null) {
 				break;
