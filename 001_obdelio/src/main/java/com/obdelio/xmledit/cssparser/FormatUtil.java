@@ -59,9 +59,17 @@ public final class FormatUtil {
         for (int i = 0, len = string.length(); i < len; ++i) {
             char chr = string.charAt(i);
             
-            // Only double quotes are escaped; backslashes and newlines are copied unchanged.
+            // Double quotes and backslashes get a backslash; line breaks become hex escapes.
             if (chr == '"') {
                 sb.append("\\\"");
+            } else if (chr == '\\') {
+                sb.append("\\\\");
+            } else if (chr == '\n') {
+                sb.append("\\A ");
+            } else if (chr == '\r') {
+                sb.append("\\D ");
+            } else if (chr == '\f') {
+                sb.append("\\C ");
             } else {
                 sb.append(chr);
             }
