@@ -247,20 +247,21 @@ public class HTMLDirectionalityFinder
                 }
             }
 
-            if (bdiName != null) {
-                buf.append(" bdi");
-                if (bdiName != BDI_ELEM) {
-                    buf.append('=');
-                    buf.append(bdiName.toString());
-                }
-            }
+        }
 
-            if (bdoName != null) {
-                buf.append(" bdo");
-                if (bdoName != BDO_ELEM) {
-                    buf.append('=');
-                    buf.append(bdoName.toString());
-                }
+        if (bdiName != null) {
+            buf.append(" bdi");
+            if (bdiName != BDI_ELEM) {
+                buf.append('=');
+                buf.append(bdiName.toString());
+            }
+        }
+
+        if (bdoName != null) {
+            buf.append(" bdo");
+            if (bdoName != BDO_ELEM) {
+                buf.append('=');
+                buf.append(bdoName.toString());
             }
         }
 
@@ -638,7 +639,7 @@ public class HTMLDirectionalityFinder
     
     protected static final Name BDI_ELEM = Name.get(Namespace.XHTML, "bdi");
     protected static final Name BDO_ELEM = Name.get(Namespace.XHTML, "bdo");
-    protected static final Name SCRIPT_ELEM = Name.get(Namespace.XHTML, "script ");
+    protected static final Name SCRIPT_ELEM = Name.get(Namespace.XHTML, "script");
     protected static final Name STYLE_ELEM = Name.get(Namespace.XHTML, "style");
     protected static final Name TEXTAREA_ELEM = Name.get(Namespace.XHTML, "textarea");
 
