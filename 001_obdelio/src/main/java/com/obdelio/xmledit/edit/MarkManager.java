@@ -409,7 +409,7 @@ public class MarkManager extends ContextChangeTrigger implements DocumentListene
                 if (o >= offset) {
                     o += newLength;
                 }
-            } else if (o > offset + oldLength) {
+            } else if (o >= offset + oldLength) {
                 o += newLength - oldLength;
             } else if (o > offset) {
                 o = Math.min(o, offset + newLength);
