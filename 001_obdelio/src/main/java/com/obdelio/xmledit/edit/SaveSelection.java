@@ -143,10 +143,10 @@ public final class SaveSelection
             if (m != null) {
                 selected2 = m.getNode();
 
-                // Only the SELECTED2 node is kept here, so selectedPath stays null and the
-                // sanitise step below decides what survives.
+                // Only the SELECTED node is kept here, so selected2Path stays null, which means
+                // the same as selectedPath.
                 if (selected2 == selected) {
-                    selected = null;
+                    selected2 = null;
                 }
             }
         }
