@@ -75,9 +75,11 @@ public final class TextCollector extends Traversal.HandlerBase
         Status status = Status.COLLECTED;
         rangeList.removeAll();
 
-        // With a single node, offsets are swapped if reversed but are not clamped to the text
-        // length here.
+        // With a single node, offsets are clamped to the text length and swapped if reversed.
         if (startText == endText) {
+            int length = startText.getTextLength();
+            startOffset = Math.max(0, Math.min(startOffset, length));
+            endOffset = Math.max(0, Math.min(endOffset, length));
             if (startOffset > endOffset) {
                 int swap = startOffset;
                 startOffset = endOffset;
