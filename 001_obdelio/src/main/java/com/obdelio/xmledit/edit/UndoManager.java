@@ -385,7 +385,7 @@ public class UndoManager implements DocumentListener
         action.state = ++stateCounter;
         undoStack.addFirst(action);
         while (undoStack.size() > maxUndo) {
-            undoStack.removeLast();
+            initialState = undoStack.removeLast().state;
         }
         redoStack.clear();
         fireUndoManagerChange();
