@@ -166,8 +166,10 @@ public class AppEvent extends EventObject
     */
     public void translatePoint(int dx, int dy)
     {
-        x += dx;
-        y += dy;
+        if (hasPoint) {
+            x += dx;
+            y += dy;
+        }
     }
 
     /**
@@ -238,7 +240,9 @@ public class AppEvent extends EventObject
                         if (i > 0) {
                             s.append(' ');
                         }
-                        s.append(element.toString());
+                        if (element != null) {
+                            s.append(element.toString());
+                        }
                     }
 
                     substitute = s.toString();
