@@ -219,7 +219,7 @@ public abstract class Gadget
 	    return;
 	}
 
-	int n = 0;
+	int n = 1;
 
 	// Under a RootGadget, the root's own panel transform replaces its x/y. Each lower ancestor and
 	// this gadget are then subtracted.
