@@ -551,14 +551,14 @@ public class RootGadget extends GadgetContainer
         
         Graphics g = gadgetPanel.getGraphics();
         // gadgetPanel.getGraphics can return null, for example before the panel is displayable. A
-        // 1x1 image graphics, created once and reused, then stands in, so this method always
-        // returns a Graphics.
+        // 1x1 image graphics is created once, and a fresh copy of it then stands in, so this
+        // method always returns a Graphics.
         if (g == null) {
             if (fallbackGraphics == null) {
                 BufferedImage bimg = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
                 fallbackGraphics = bimg.createGraphics();
             }
-            g = fallbackGraphics;
+            g = fallbackGraphics.create();
         }
 
         // Translated by the insets and clipped to the gadget size, so callers draw in gadget
