@@ -150,8 +150,9 @@ public final class DataURLUtil
 
         if (dataURL != null && dataURL.startsWith("data:")) {
             int size = dataURL.indexOf(';', 5);
-            if (size < 0) {
-                size = dataURL.indexOf(',', 5);
+            int comma = dataURL.indexOf(',', 5);
+            if (size < 0 || (comma >= 0 && comma < size)) {
+                size = comma;
             }
 
             if (size >= 5) {
@@ -179,7 +180,7 @@ public final class DataURLUtil
         String extension = null;
 
         if (URLUtil.isDataURL(url)) {
-            return getExtension(url.toExternalForm());
+            extension = getExtension(url.toExternalForm());
         } else {
             extension = URLUtil.getExtension(url);
         }
