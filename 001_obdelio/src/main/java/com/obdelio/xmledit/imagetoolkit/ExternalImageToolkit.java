@@ -498,6 +498,9 @@ public final class ExternalImageToolkit implements ImageToolkit
             for (int i = 0; i < options.length; i += 2) {
                 String name = options[i];
                 String value = options[i+1];
+                if (sb.length() > 0) {
+                    sb.append(' ');
+                }
                 sb.append(name);
 
                 if (value.length() > 0) {
