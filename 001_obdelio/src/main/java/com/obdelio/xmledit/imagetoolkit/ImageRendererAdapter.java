@@ -48,6 +48,8 @@ public class ImageRendererAdapter implements ImageRenderer
         Image image = createImage(source, 0d, SizeType.NONE, 
                                   0d, SizeType.NONE, 
                                   false, false);
+        if (image == null)
+            return null;
         return new int[] { image.getWidth(null), image.getHeight(null) };
     }
 
@@ -59,6 +61,8 @@ public class ImageRendererAdapter implements ImageRenderer
                                   0d, SizeType.NONE, 
                                   0d, SizeType.NONE, 
                                   false, false);
+        if (image == null)
+            return null;
         return new int[] { image.getWidth(null), image.getHeight(null) };
     }
 
