@@ -41,6 +41,8 @@ public final class ImageToolkits
                 // one's slot instead of being appended.
                 if (toolkits[i].getName().equals(name)) {
                     toolkits[i] = toolkit;
+                    Arrays.sort(toolkits, COMPARE_TOOLKITS);
+                    extToToolkit = null;
                     return;
                 }
             }
