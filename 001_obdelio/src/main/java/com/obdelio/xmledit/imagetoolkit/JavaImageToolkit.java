@@ -124,8 +124,8 @@ public final class JavaImageToolkit implements ImageToolkit
 		  }
 		  finally
 		  {
-		     // The reader is disposed even when reading fails.
-		     imageReader.dispose();
+		     // The reader is reset even when reading fails, so that it can be used again.
+		     imageReader.reset();
 		  }
 
 		  return ImageToolkitUtil.scaleImage(image,
@@ -170,7 +170,7 @@ public final class JavaImageToolkit implements ImageToolkit
 		  }
 		  finally
 		  {
-		     imageReader.dispose();
+		     imageReader.reset();
 		  }
 
 		  return new int[] {width, height};
@@ -277,7 +277,7 @@ public final class JavaImageToolkit implements ImageToolkit
 	    }
 	    finally
 	    {
-	       i_imageReader.dispose();
+	       i_imageReader.reset();
 	    }
 
 	    return ImageToolkitUtil.scaleImage(image,
@@ -322,7 +322,7 @@ public final class JavaImageToolkit implements ImageToolkit
 	    }
 	    finally
 	    {
-	       i_imageReader.dispose();
+	       i_imageReader.reset();
 	    }
 
 	    return new int[] {width, height};
@@ -358,10 +358,10 @@ public final class JavaImageToolkit implements ImageToolkit
 
       // These checks go by suffix only. The actual writer is chosen in convertImage from the
       // decoded image's type, and that step may still fail.
-      if (getImageReader(inputSuffix) == null)
+      if (getImageReader(inputSuffix.toLowerCase()) == null)
 	 return imageConverter;
 
-      if (getImageWriter(outputSuffix) == null)
+      if (getImageWriter(outputSuffix.toLowerCase()) == null)
 	 return imageConverter;
 
       imageConverter = new ImageConverter() 
