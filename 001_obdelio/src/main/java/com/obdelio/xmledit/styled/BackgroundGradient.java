@@ -396,10 +396,19 @@ public final class BackgroundGradient
                     for(i = 1; i < m; ++i) {
                         // Each stop is compared with its possibly nudged predecessor. For example,
                         // [0, 0.8, 0.8] becomes [0, 0.8, 0.8001].
-                        if(fractions[i] == fractions[i-1]) {
-                            fraction = fractions[i];
+                        if(fractions[i] <= fractions[i-1]) {
+                            fraction = fractions[i-1];
                             fraction += 0.0001F;
                             fractions[i] = fraction;
+                        }
+                    }
+
+                    // Stops pushed past 1 are moved back below 1, keeping
+                    // them increasing.
+                    if(fractions[m-1] > 1) {
+                        fractions[m-1] = 1;
+                        for(i = m-2; i >= 0 && fractions[i] >= fractions[i+1]; --i) {
+                            fractions[i] = fractions[i+1] - 0.0001F;
                         }
                     }
 
