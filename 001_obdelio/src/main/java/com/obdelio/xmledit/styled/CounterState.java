@@ -164,6 +164,7 @@ public final class CounterState {
         loop:
         for (Element e = elem; ; ) {
             // Check for reset.
+            hasReset = false;
             final CounterAction[] ca = elementToCounterActions.get(e);
 
             if (ca != null) {
