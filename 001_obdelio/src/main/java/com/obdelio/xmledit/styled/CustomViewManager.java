@@ -773,8 +773,6 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	    if (canceled) {
 		return;
 	    }
-	} else {
-	    initRemove();
 	}
 	
 	// The matching infos are only flagged here and stay linked until finishRemove sweeps them.
@@ -1404,7 +1402,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	    for (Info info : elementEditors) {
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
-		if (o.element.isAncestorOf(source)) {
+		if (!o.removed && o.element.isAncestorOf(source)) {
 		    o.editor.treeChanged(e, flags);
 		}
 	    }
