@@ -224,9 +224,9 @@ public final class SimpleCounterState {
 
             int index = counterValues[i];
             if (index > 0) {
-                if (i > 0) {
-                    // A separator is written before every printed level except the one at position
-                    // 0.
+                if (buf.length() > 0) {
+                    // A separator is written before every printed level except the first printed
+                    // one.
                     buf.append(countersSeparator);
                 }
 
