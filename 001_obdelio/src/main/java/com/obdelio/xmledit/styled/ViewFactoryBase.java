@@ -935,7 +935,8 @@ public abstract class ViewFactoryBase extends TreeViewFactory
         Name name = Name.get(ns, localPart);
         dependOnChildren.remove(name);
 
-        hasStructureDependencies = (dependOnChildren.isEmpty() == false);
+        hasStructureDependencies = (dependOnChildren.isEmpty() == false ||
+                                    dependOnSiblings.isEmpty() == false);
     }
 
     /**
@@ -3255,7 +3256,7 @@ public abstract class ViewFactoryBase extends TreeViewFactory
                             
                         case DIMENSION:
                             proportion = (int) Math.rint(length.number);
-                            if ("*".equals(val.string) && proportion >= 0) {
+                            if ("*".equals(length.string) && proportion >= 0) {
                                 params.proportionalWidth = proportion;
                             }
                             break;
