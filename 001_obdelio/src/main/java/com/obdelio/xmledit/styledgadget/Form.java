@@ -801,8 +801,8 @@ public class Form extends TextLineContainerBox
                 height += leading;
             }
 
-            // TOP and BOTTOM children are pinned to the row edges. All others keep their offset
-            // from minY.
+            // TOP and BOTTOM children are pinned to the row edges. Unaligned children go to the
+            // row top. All others keep their offset from minY.
             for (int k = first; k <= last; k++) {
                 Gadget gadget = children[k];
                 Style style = ((Styled)gadget).getStyle();
@@ -816,10 +816,17 @@ public class Form extends TextLineContainerBox
                     gadget.y = height + floatHeight - gadget.height;
                     break;
 
-                default:
+                case SUPER:
+                case SUB:
+                case MIDDLE:
+                case BASELINE:
                     // Simplified: children with middle, sub and super vertical-align style
                     // are just elevated (if needed).
                     gadget.y = height + (gadget.y - minY);
+                    break;
+
+                default:
+                    gadget.y = height;
                     break;
                 }
             }
