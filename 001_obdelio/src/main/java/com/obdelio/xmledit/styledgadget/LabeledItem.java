@@ -529,9 +529,9 @@ public class LabeledItem extends GadgetContainer
 				if (height == 0)
 					height = 1;
 
-				// Recovers the item's bottom before the change, so the parent receives how far
+				// Keeps this gadget's bottom before the change, so the parent receives how far
 				// this gadget's bottom moved relative to it.
-				int oldBottom = (child.y + child.height) - heightVariation;
+				int oldBottom = oldHeight_;
 				if (parent != null) {
 					parent.paintRelayout(this, width, oldHeight_, Side.BOTTOM, height
 							- oldBottom);
