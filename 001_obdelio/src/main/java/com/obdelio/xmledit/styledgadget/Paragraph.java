@@ -267,7 +267,7 @@ public class Paragraph extends TextLineContainerBox
                         newLine();
                         continue;
                     }
-                    breakPos = findOverflowBreak(chars, pos, limit, maxWidth, metrics);
+                    breakPos = findOverflowBreak(chars, pos, limit, maxWidth - lineX, metrics);
                 }
             }
 
