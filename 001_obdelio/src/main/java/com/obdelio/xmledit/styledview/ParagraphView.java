@@ -128,7 +128,8 @@ public class ParagraphView extends ContainerViewBase
             // An empty plain paragraph is left out of the division. The division carries the box,
             // so the gadget's box is reset to avoid drawing it twice.
             if (viewGadget != content || content.getChildCount() > 0) {
-                Style divStyle = viewFactory.resetBox(style);
+                Style divStyle = viewFactory.resetBox(
+                    ((StyledElementViewPart) viewGadget).getStyle());
 
                 ((StyledElementViewPart) viewGadget).setStyle(divStyle);
                 div.addChild(viewGadget);
