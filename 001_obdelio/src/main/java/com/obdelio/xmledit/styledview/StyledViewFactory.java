@@ -439,10 +439,8 @@ public class StyledViewFactory extends ViewFactoryBase {
 
                 view = new StyledTreeView(element, display == Keyword.INLINE,
                                           style);
-                return view;
             }
             break;
-
         // Any display not named by another case is rendered as an inline group. In Java the
         // position of default in the switch does not matter.
         default:
