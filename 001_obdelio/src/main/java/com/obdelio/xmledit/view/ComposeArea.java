@@ -318,7 +318,8 @@ implements InputMethodListener,
 				if (w < 10) {
 					w = 10;
 				}
-				h = (int) Math.ceil(bounds.getHeight());
+				h = (int) Math.ceil(composedTextLayout.getAscent() +
+					composedTextLayout.getDescent());
 				
 				// Add margins.
 				w += PADx2;
@@ -501,7 +502,8 @@ implements InputMethodListener,
 			}
 		}
 
-		return new AttributedString(text).getIterator();
+		return new AttributedString(text).getIterator(attributes,
+			beginOffset, endOffset);
 	}
 
 	public int getCommittedTextLength()
