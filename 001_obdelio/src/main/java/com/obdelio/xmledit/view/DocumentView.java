@@ -160,6 +160,7 @@ public class DocumentView extends RootGadget
 	// bindings must be non-null before replaceBindings, which starts from the current list.
 	bindings = new Bindings(this, Binding.EMPTY_LIST);
 	replaceBindings(DefaultBindingSpecs.EDITOR);
+	bindingsWhenEditable = bindings;
 	editable = true;
 	showingMarks = true;
 	overwriteMode = false;
