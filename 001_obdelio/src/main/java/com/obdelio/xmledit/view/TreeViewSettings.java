@@ -232,6 +232,7 @@ public class TreeViewSettings implements Cloneable
                 if (!textColor.equals(from.textColor)) {
                         textColor = from.textColor;
                         textLineWrapIcon = ImageResource.get(TreeViewSettings.class, "lineWrap.png", textColor, null);
+                        textLineWrapIconRTL = null;
                         emptyTextPattern = ImageResource.get(TreeViewSettings.class, "emptyTextNodePattern.png",
                                                 textColor, null);
                 }
@@ -240,6 +241,7 @@ public class TreeViewSettings implements Cloneable
                         commentColor = from.commentColor;
                         commentLineWrapIcon = ImageResource.get(TreeViewSettings.class, "lineWrap.png",
                                                 commentColor, null);
+                        commentLineWrapIconRTL = null;
                         emptyCommentPattern = ImageResource.get(TreeViewSettings.class, "emptyTextNodePattern.png",
                                                 commentColor, null);
                 }
@@ -248,6 +250,7 @@ public class TreeViewSettings implements Cloneable
                         piColor = from.piColor;
                         piLineWrapIcon = ImageResource.get(TreeViewSettings.class, "lineWrap.png",
                                                 piColor, null);
+                        piLineWrapIconRTL = null;
                         emptyPIPattern = ImageResource.get(TreeViewSettings.class, "emptyTextNodePattern.png",
                                                 piColor, null);
                 }
@@ -631,7 +634,8 @@ public class TreeViewSettings implements Cloneable
                 String family;
                 int style = Font.PLAIN;
                 // Only the text after the last '-' is read as a style, and the family is the part
-                // before it. "Serif-BoldItalic" gives Serif, bold and italic.
+                // before it when that text is a known style. "Serif-BoldItalic" gives Serif, bold
+                // and italic.
                 int index = fontName.lastIndexOf('-');
                 if (index < 0) {
                         family = fontName;
@@ -643,6 +647,8 @@ public class TreeViewSettings implements Cloneable
                                 style = Font.BOLD;
                         } else if (fontName.endsWith("-Italic")) {
                                 style = Font.ITALIC;
+                        } else {
+                                family = fontName;
                         }
                 }
 
