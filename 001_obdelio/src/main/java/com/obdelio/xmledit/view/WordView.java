@@ -712,8 +712,16 @@ public class WordView
 
         final int charWidth = PaintUtil.charWidth(fontMetrics, c);
 
-        // Char does not fit within current line.
-        if (lineLayout[i+1] + charWidth > width - hInset - hInset) {
+        // Char does not fit within current line. The allowed width comes from the parent, since
+        // the gadget itself may be wider than that.
+        int maxWidth = width - hInset - hInset;
+        if (parent != null) {
+            final Dimension size = new Dimension();
+            parent.getSizeConstraints(this, size);
+            maxWidth = (size.width > 0 ? Math.max(1, size.width - hInset - hInset) :
+                        Integer.MAX_VALUE);
+        }
+        if (lineLayout[i+1] + charWidth > maxWidth) {
             refreshFrom(off);
             return;
         }
