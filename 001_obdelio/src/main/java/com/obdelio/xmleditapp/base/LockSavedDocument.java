@@ -226,9 +226,9 @@ public class LockSavedDocument extends SavedDocument
                 }
             }
 
-            // When we hold a shared lock, this decision replaces the previous one. The user must
+            // When we hold a shared lock and the operation was not already declined, the user must
             // approve and our lock must be removed, or the operation is denied.
-            if (mySharedLock != null) {
+            if (mySharedLock != null && (allow || sharedOwners.length() == 0)) {
                 // If not approved, don't try to unlock my lock.
                 boolean ok = approve(
                     Msg.msg("alreadyLockedByMe1",
