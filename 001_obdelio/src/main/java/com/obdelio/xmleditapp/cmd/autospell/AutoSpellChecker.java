@@ -877,7 +877,11 @@ final class AutoSpellChecker
     private void uncollectTextNode(TextNode textNode)
     {
         textNodeToUnchecked.remove(textNode);
-        textNodeToLocations.remove(textNode);
+        TextLocation[] locations = textNodeToLocations.remove(textNode);
+        if (locations != null) {
+            for (int j = 0; j < locations.length; ++j)
+                markManager.remove(locations[j].getId());
+        }
     }
 
     /**
