@@ -450,7 +450,7 @@ public final class RemarkInfo {
             if (hash < 0) {
                 hash = -hash;
             }
-            return EDIT_COLORS[hash % EDIT_COLORS.length];
+            return EDIT_COLORS[Math.abs(hash % EDIT_COLORS.length)];
         } else {
             return Color.lightGray;
         }
