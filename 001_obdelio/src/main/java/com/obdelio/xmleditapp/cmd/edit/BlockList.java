@@ -69,7 +69,7 @@ public final class BlockList
 		s = s.substring(0, s.length()-"=heading".length());
 	    }
 
-	    int first = s.indexOf('}');
+	    int first = s.startsWith("{") ? s.indexOf('}') : -1;
 	    if (first < 0)
 		first = 0;
 
@@ -88,8 +88,8 @@ public final class BlockList
 	    else
 	    {
 		// In order to let a namespace URI contain a slash, the
-		// separator is searched for after the first closing curly
-		// bracket if any and before the last opening one.
+		// separator is searched for after the closing curly bracket
+		// of a leading namespace if any and before the last opening one.
 		slash = s.indexOf('/', first);
 		// The test is slash > first, not slash >= first. With no braces, a leading '/' is
 		// therefore not taken as a separator.
