@@ -517,6 +517,7 @@ public final class Drop extends CommandBase {
 			}
 
 			position = 0;
+			Traversal.traverse(doc, this);
 		}
 
 		// Implementation of Traversal.Handler.
