@@ -226,7 +226,7 @@ public final class PasteImageAs extends CommandBase
 
         String baseName = URIComponent.getBaseName(uri);
         if (baseName != null) {
-            int dot = baseName.indexOf('.');
+            int dot = baseName.lastIndexOf('.');
             if (dot > 0 && dot + 1 < baseName.length()) {
                 imageName = baseName.substring(0, dot);
                 imageFormat = baseName.substring(dot + 1);
@@ -248,6 +248,9 @@ public final class PasteImageAs extends CommandBase
 
         File file = null;
         try {
+            // A temporary file prefix needs at least three characters.
+            while (imageName.length() < 3)
+                imageName += "_";
             file = File.createTempFile(imageName, "." + imageFormat);
         } catch (IOException e) {
             cause[0] = Msg.msg("PIA.cannotCreateTempFile", 
@@ -285,6 +288,7 @@ public final class PasteImageAs extends CommandBase
         } catch (Exception e) {
             cause[0] = Msg.msg("PIA.cannotSaveImageFile", file,
                                ThrowableUtil.reason(e));
+            file.delete();
             return null;
         }
 
