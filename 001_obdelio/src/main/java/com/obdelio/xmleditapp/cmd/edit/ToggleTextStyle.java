@@ -47,7 +47,7 @@ public class ToggleTextStyle extends CommandBase
         public static TextStyle fromString(String text)
         {
             text = text.trim();
-            int pos = text.indexOf('[', text.lastIndexOf('}') + 1);
+            int pos = text.indexOf('[', text.startsWith("{") ? text.indexOf('}') + 1 : 0);
             String name = (pos < 0) ? text : text.substring(0, pos);
 
             TextStyle style = new TextStyle();
