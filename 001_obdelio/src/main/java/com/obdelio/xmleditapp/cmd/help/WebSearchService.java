@@ -91,10 +91,16 @@ public final class WebSearchService {
                     ) {
                     buffer.append(ch);
                 } else {
-                    // Percent-encode the UTF-8 bytes of ch.
+                    // Percent-encode the UTF-8 bytes of ch (together with its low surrogate, if paired).
+                    String chars = Character.toString(ch);
+                    if (Character.isHighSurrogate(ch) && i + 1 < len
+                        && Character.isLowSurrogate(str.charAt(i + 1))) {
+                        chars = str.substring(i, i + 2);
+                        ++i;
+                    }
                     byte[] utf8buffer;
                     try {
-                        utf8buffer = Character.toString(ch).getBytes("UTF-8");
+                        utf8buffer = chars.getBytes("UTF-8");
                     } catch (UnsupportedEncodingException details) {
                         // Unlikely, but...
                         details.printStackTrace();
