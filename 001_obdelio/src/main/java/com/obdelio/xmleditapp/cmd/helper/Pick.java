@@ -167,8 +167,13 @@ public final class Pick extends CommandBase
 	{
 	InputStream in = url.openStream();
 
-	LineNumberReader r = 
-	    new LineNumberReader(new InputStreamReader(in, encoding));
+	LineNumberReader r;
+	try {
+	    r = new LineNumberReader(new InputStreamReader(in, encoding));
+	} catch (IOException ex) {
+	    in.close();
+	    throw ex;
+	}
 	ArrayList<String> list = new ArrayList<String>();
 
 	try {
