@@ -1629,8 +1629,9 @@ public final class MacroCommand extends CommandBase {
 									   ThrowableUtil.reason(e));
 				}
 				context.lastResult = CommandResult.FAILED;
+			} finally {
+				doc.endEdit();
 			}
-			doc.endEdit();
 
 			// Get "script-selected", "script-selected2", "script-dot" and
 			// "script-mark".
