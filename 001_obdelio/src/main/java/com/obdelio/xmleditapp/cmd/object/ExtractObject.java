@@ -349,9 +349,8 @@ public final class ExtractObject extends CommandBase
             /*
              * Unzip data.
              */
-            try {
-                GZIPInputStream in = new GZIPInputStream(
-                    new ByteArrayInputStream(data));
+            try (GZIPInputStream in = new GZIPInputStream(
+                    new ByteArrayInputStream(data))) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 FileUtil.copyBytes(in, out);
                 data = out.toByteArray();
