@@ -159,7 +159,8 @@ public final class PostItem extends ProcessCommandItem {
             PostRequest.checkResponse(connection);
 
             // The response is always decoded as UTF-8; charEncoding is only passed to the request.
-            return PostRequest.loadTextResponse(connection, "UTF-8");
+            return readResponse ?
+                PostRequest.loadTextResponse(connection, "UTF-8") : null;
         } catch (Exception e) {
             throw new ProcessCommandItemException(
                 Msg.msg("cannotPostToHTTPServer", postURL,
