@@ -67,16 +67,15 @@ public final class ProcessCommand extends CommandBase implements ActionListener
 	 */
 	public ProcessCommand copy()
 	{
-		ProcessCommand cmd = new ProcessCommand(
-			items.clone(), showProgress, configURL, debug, info);
-		for (int i = 0, n = cmd.items.length; i < n; ++i){
-			cmd.items[i] = cmd.items[i].copy();
-			if (cmd.items[i] == null){
-				cmd = null;
-				break;
+		ProcessCommandItem[] copiedItems = items.clone();
+		for (int i = 0, n = copiedItems.length; i < n; ++i){
+			copiedItems[i] = copiedItems[i].copy();
+			if (copiedItems[i] == null){
+				return null;
 			}
 		}
-		return cmd;
+		return new ProcessCommand(
+			copiedItems, showProgress, configURL, debug, info);
 	}
 
 	public ProcessCommandItem[] getItems()
@@ -150,6 +149,11 @@ public final class ProcessCommand extends CommandBase implements ActionListener
 
 		// Pending edits are committed before any item reads the document.
 		if (!SendDocumentEvent.commitChanges(doc)){
+			try {
+				FileUtil.deleteDir(workingDir);
+			} catch (IOException e){
+				// ignored
+			}
 			return CommandResult.FAILED;
 		}
 
