@@ -77,6 +77,8 @@ public final class UploadItem extends ProcessCommandItem {
 
 	if (baseStr.endsWith("//") && baseStr.length() > 2) {
 	    baseStr = baseStr.substring(0, baseStr.length() - 1);
+	} else if (!baseStr.endsWith("/")) {
+	    baseStr += '/';
 	}
 
         URL base = URLUtil.createURL(baseStr);
