@@ -62,7 +62,19 @@ public class ZipItem extends ProcessCommandItem {
 	// their own baseDir.
 	ZipOutputStream ostream = new ZipOutputStream(new FileOutputStream(output));
 
-        zipFiles(ostream, output, file, cmdParamName, cmdParamValue, cmdParamValueArray, console);
+        boolean done = false;
+        try {
+            zipFiles(ostream, output, file, cmdParamName, cmdParamValue, cmdParamValueArray, console);
+            done = true;
+        } finally {
+            if (!done) {
+                try {
+                    ostream.close();
+                } catch (IOException ignored) {
+                }
+                output.delete();
+            }
+        }
         return null;
     }
 
@@ -75,7 +87,7 @@ public class ZipItem extends ProcessCommandItem {
         // Holds canonical paths, so a file reached by several patterns, file sets or links is
         // added only once.
         HashSet processedFiles = new HashSet(); // Set<File>
-        processedFiles.add(output); // The ZIP archive is not part of the ZIP itself.
+        processedFiles.add(output.getCanonicalFile()); // The ZIP archive is not part of the ZIP itself.
 
 	for (int i = 0; i < fileSets.length; ++i) {
 	    FileSet fileSet = fileSets[i];
