@@ -986,8 +986,12 @@ public final class SelectLink extends CommandBase
         // Nothing is searched when the document is first or not a member (i is -1).
         int i = ArrayUtil.indexOf(urls, docURL);
 
-        if (i > 0)
-            findOtherLink(linkList, types, urls, 0, i, targetList, view);
+        if (i > 0) {
+            URL[] previousURLs = new URL[i];
+            for (int k = 0; k < i; ++k)
+                previousURLs[k] = urls[i - 1 - k];
+            findOtherLink(linkList, types, previousURLs, 0, i, targetList, view);
+        }
     }
 
     private void findNextLink(List<Link> linkList, LinkType[] types, URL[] urls,
@@ -1011,7 +1015,7 @@ public final class SelectLink extends CommandBase
         Link[] links = new Link[n];
         linkList.toArray(links);
 
-        // Documents are scanned in member order, and each link is matched in the first document
+        // Documents are scanned in the order of urls, and each link is matched in the first document
         // that contains an equivalent link.
         for (int i = iStart; i < iEnd; ++i) {
             URL url = urls[i];
