@@ -115,7 +115,7 @@ public abstract class CheckDoc extends CommandBase
 	if (!cmd.prepare(docView, null, -1, -1)) {
 	    return false;
 	}
-	// Only a null result from the save command's doExecute counts as a successful save.
-	return cmd.doExecute(docView, null, -1, -1) == null;
+	// Only a done result from the save command's doExecute counts as a successful save.
+	return CommandResult.isDone(cmd.doExecute(docView, null, -1, -1));
     }
 }
