@@ -279,7 +279,7 @@ final class CheckExternalRefsThread extends CheckDocThread
             code = -1;
 
             try {
-                if (ref.charAt(1) == 'x') {
+                if (ref.charAt(1) == 'x' || ref.charAt(1) == 'X') {
                     code = Integer.parseInt(ref.substring(2), 16);
                 } else {
                     code = Integer.parseInt(ref.substring(1));
