@@ -134,7 +134,7 @@ final class CapturedPrefixes
         b.append(" {\n");
 
         for(PrefixEntry e : getPrefixEntries()) {
-            b.append("  xmnls");
+            b.append("  xmlns");
 
             if(e.prefix.length() > 0) {
                 b.append(':');
