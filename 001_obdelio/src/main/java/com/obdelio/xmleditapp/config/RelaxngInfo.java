@@ -107,8 +107,8 @@ public final class RelaxngInfo extends Info {
 
 	child.putAttribute(LOCATION_ATTRIBUTE, location.systemId);
 
-	// The attribute is written only when it is true.
-	if (compactSyntax) {
+	// The attribute is always written, so the value survives a reload.
+	{
 	    String value = Boolean.toString(compactSyntax);
 
 	    child.putAttribute(COMPACT_SYNTAX_ATTRIBUTE, value);
