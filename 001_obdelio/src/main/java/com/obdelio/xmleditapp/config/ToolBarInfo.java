@@ -490,6 +490,9 @@ public final class ToolBarInfo extends Info
         }
         putAttribute(e, GROUP_ATTRIBUTE, button.group);
 
+        if (button.tool != null) {
+            InfoUtil.saveInstance(button.tool, e);
+        }
         if (button.commandName != null) {
             Element command = new Element(COMMAND_ELEMENT);
             e.appendChild(command);
@@ -515,8 +518,6 @@ public final class ToolBarInfo extends Info
                 }
                 menu.appendChild(itemElement);
             }
-        } else {
-            InfoUtil.saveInstance(button.tool, e);
         }
         return e;
     }
