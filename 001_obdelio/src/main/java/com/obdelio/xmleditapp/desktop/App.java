@@ -2712,8 +2712,8 @@ public class App extends AppBase
                     labels[1] // "ok"
                 );
         
-                if (answer == 0) {
-                    // "later"
+                if (answer != 1) {
+                    // "later" or dialog closed
                     if (!doNotAskMeAgainCheckBox.isSelected()) {
                         preferences.putBoolean("autoUpgradeAddonsPending", true);
                     }
