@@ -131,6 +131,7 @@ class DesktopIntegration
         } catch (Throwable e) {
             error("incompatible desktop integration object:\n" +
                   ThrowableUtil.detailedReason(e));
+            return;
         }
 
         for (Method method : methods) {
@@ -230,7 +231,9 @@ class DesktopIntegration
         // Resolved on first use and cached. If the lookup fails, the field stays null and the
         // lookup is repeated on the next event.
         if (getFilesMethod == null) {
-            getFilesMethod = getMethod(envClassNamePrefix + "AppEvent.OpenFilesEvent",
+            getFilesMethod = getMethod(envClassNamePrefix +
+                                       ("java.awt.desktop.".equals(envClassNamePrefix) ?
+                                        "" : "AppEvent$") + "OpenFilesEvent",
                                        "getFiles");
         }
 
@@ -294,7 +297,9 @@ class DesktopIntegration
     private URI getURI(Object event)
     {
         if (getURIMethod == null) {
-            getURIMethod = getMethod(envClassNamePrefix + "AppEvent.OpenURIEvent",
+            getURIMethod = getMethod(envClassNamePrefix +
+                                     ("java.awt.desktop.".equals(envClassNamePrefix) ?
+                                      "" : "AppEvent$") + "OpenURIEvent",
                                      "getURI");
         }
 
