@@ -130,10 +130,10 @@ public class Editor extends JScrollPane
                 if (e.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL) {
                     int amount = e.getScrollAmount();
 
-                    if (amount > 0) {
-                        // A downward or zero rotation enlarges the text; an upward rotation
+                    if (amount > 0 && e.getWheelRotation() != 0) {
+                        // An upward rotation enlarges the text; a downward rotation
                         // shrinks it.
-                        changeTextSize(e.getWheelRotation() >= 0 ? 1 : -1, 1);
+                        changeTextSize(e.getWheelRotation() < 0 ? 1 : -1, 1);
                     }
                 }
             } else {
