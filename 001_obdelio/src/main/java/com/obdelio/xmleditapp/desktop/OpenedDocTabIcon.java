@@ -75,7 +75,7 @@ public class OpenedDocTabIcon implements Icon {
             g2.fillOval(x, y, size, size);
 
             g2.setColor(border);
-            g2.drawOval(x, y, size, size);
+            g2.drawOval(x, y, size - 1, size - 1);
 
             g2.dispose();
         }
