@@ -1340,7 +1340,7 @@ public class OpenedDocument extends PropertySet
     public void eventHappened(DocumentEvent event, int mask)
     {
 	if (event instanceof PendingChangesEvent) {
-	    if (needSave == NeedSave.NO) {
+	    if (needSave != NeedSave.FORCE) {
 		setNeedSave(NeedSave.FORCE, false);
 	    }
 	} else if (event instanceof OverwriteModeEvent) {
@@ -1354,7 +1354,7 @@ public class OpenedDocument extends PropertySet
 	    lastModified = System.currentTimeMillis();
 	    
 	    app.namespacePrefixesChanged(this);
-	    if (needSave == NeedSave.NO) {
+	    if (needSave != NeedSave.FORCE) {
 		setNeedSave(NeedSave.FORCE, false);
 	    }
 	} else if (event instanceof PropertyEvent) {
