@@ -132,16 +132,19 @@ final class QuickScanFiles extends ScanFiles {
     @SuppressWarnings("unchecked")
     private static Map<String, Object> doLoadQuickStartInfo(File startInfoFile) throws Exception {
         ObjectInputStream in = null;
+        BufferedInputStream bin = null;
 
         try {
-            in = new ObjectInputStream(
-                new BufferedInputStream(new FileInputStream(startInfoFile), 65535));
+            bin = new BufferedInputStream(new FileInputStream(startInfoFile), 65535);
+            in = new ObjectInputStream(bin);
             // The file must hold the map written by saveQuickStartInfo. Other content throws
             // ClassCastException, which the caller swallows.
             return (Map<String, Object>) in.readObject();
         } finally {
             if (in != null) {
                 in.close();
+            } else if (bin != null) {
+                bin.close();
             }
         }
     }
