@@ -589,7 +589,13 @@ public class SingleInstanceSupport implements Runnable
         {
             try {
                 SwingUtilities.invokeAndWait(this);
-            } catch (Exception ignored) {
+            } catch (Exception ex) {
+                final String reason = ThrowableUtil.reason(ex);
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        Alert.showError(null, reason);
+                    }
+                });
             }
         }
 
@@ -798,21 +804,25 @@ public class SingleInstanceSupport implements Runnable
                 return;
             }
 
-            App focusedApp = AppList.getFocusedApp(appList);
-            if (focusedApp != null) {
-                JFrame frameHost = focusedApp.getFrameHost();
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    App focusedApp = AppList.getFocusedApp(appList);
+                    if (focusedApp != null) {
+                        JFrame frameHost = focusedApp.getFrameHost();
 
-                int state = frameHost.getExtendedState();
-                // Add here any other bit you don't like to see
-                // set!
-                int stateMask = ~JFrame.ICONIFIED;
-                if ((state & ~stateMask) != 0) {
-                    frameHost.setExtendedState(state & stateMask);
+                        int state = frameHost.getExtendedState();
+                        // Add here any other bit you don't like to see
+                        // set!
+                        int stateMask = ~JFrame.ICONIFIED;
+                        if ((state & ~stateMask) != 0) {
+                            frameHost.setExtendedState(state & stateMask);
+                        }
+
+                        frameHost.setVisible(true);
+                        frameHost.toFront();
+                    }
                 }
-
-                frameHost.setVisible(true);
-                frameHost.toFront();
-            }
+            });
 
             for (Request request : requests) {
                 request.process();
