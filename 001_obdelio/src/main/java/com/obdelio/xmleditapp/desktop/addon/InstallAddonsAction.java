@@ -131,7 +131,9 @@ public class InstallAddonsAction extends LengthyAction
                     return false;
                 }
 
-                checkPendingUninstall(file, parent);
+                if (!checkPendingUninstall(file, parent)) {
+                    return false;
+                }
             }
         }
 
