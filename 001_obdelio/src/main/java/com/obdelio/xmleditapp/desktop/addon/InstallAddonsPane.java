@@ -33,6 +33,7 @@ import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.regex.Matcher;
 
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -263,6 +264,7 @@ final class InstallAddonsPane extends JSplitPane
 		(spec = addon.location.toExternalForm()).endsWith("/")) {
 
 		spec = XMLText.escapeXML(spec);
+		spec = Matcher.quoteReplacement(spec);
 
 		// The captured path after addon_install_dir/ is appended to the add-on directory URL, and
 		// the ?open-sample-document query tags the link for hyperlinkUpdate. For example,
@@ -407,7 +409,8 @@ final class InstallAddonsPane extends JSplitPane
 	
 	Point point = e.getPoint();
 	
-	int col = addonTable.columnAtPoint(point);
+	int col = addonTable.convertColumnIndexToModel(
+	    addonTable.columnAtPoint(point));
 	// Only the first column, which holds the action icon, toggles the add-on.
 	if (col != 0) {
 	    return;
@@ -669,7 +672,7 @@ final class InstallAddonsPane extends JSplitPane
 		return this; // Cannot happen.
 	    }
 
-	    switch (column) {
+	    switch (table.convertColumnIndexToModel(column)) {
 	    case 0:
 		// 0x2000 = to be installed, 0x1000 = to be removed,
 		// 0x80 = upgrade.
