@@ -1393,7 +1393,7 @@ extends JPanel implements AppPane, OpenedDocumentHook, FileClipboard.Listener,
 
 	    Rectangle visibleRect = fileList.getVisibleRect();
 
-	    setCurrentFolder(currentFolder, true);
+	    setCurrentFolder(currentFolder, false);
 
 	    restoreSelection(selectedNames);
 
