@@ -162,6 +162,7 @@ final class SearchFilesPane extends JPanel implements AppPane
 	if (searchThread != null) {
 	    searchThread = null;
 	    searchButton.setText(Msg.msg("SFP.search"));
+	    status.setText(" ");
 	    return;
 	}
 
