@@ -317,9 +317,14 @@ public final class AddKeyboardShortcutDialog extends DialogBase
     private void fillParameter()
     {
 	int index = commandCombo.getSelectedIndex();
-	if (history != null && index >= 0 && index < history.length) {
-	    String parameter = history[index].parameter;
-	    parameterField.setText(parameter == null ? "" : parameter);
+	if (history != null && index >= 0) {
+	    for (CommandEntry entry : history) {
+		if (entry.commandName != null && index-- == 0) {
+		    String parameter = entry.parameter;
+		    parameterField.setText(parameter == null ? "" : parameter);
+		    break;
+		}
+	    }
 	}
     }
 
