@@ -134,9 +134,9 @@ final class ConversionStylesheet implements Comparable<ConversionStylesheet>
 	buf.append("<html>");
 	ImageResource.appendHTMLImg(origin.getIconURL(), buf);
 
-	buf.append("<bold>");
+	buf.append("<b>");
 	XMLText.escapeXML(label, buf);
-	buf.append("</bold><br>\n");
+	buf.append("</b><br>\n");
 
 	buf.append("<tt ");
 	buf.append("style=\"font-weight: normal; font-size: 0.8125em;\">\n");
