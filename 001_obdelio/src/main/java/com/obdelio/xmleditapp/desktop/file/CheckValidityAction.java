@@ -52,9 +52,9 @@ public final class CheckValidityAction extends LengthyAction
 		// The wait cursor is restored in finally, even if validation throws.
 		this.app.waitCursor(true);
 		try {
-			// Check the active OpenedDocument.
+			// Check the given OpenedDocument.
 
-			diagnostics = doExec(this.app.getActiveOpenedDocument());
+			diagnostics = doExec(doc);
 		} finally {
 			this.app.waitCursor(false);
 		}
