@@ -287,9 +287,9 @@ public class SaveOptions extends AppPreferencesSheet
 		gridC_.gridwidth = 1; // Not GridBagConstraints.RELATIVE.
 		p_.add(autoSaveIntervalLabel, DialogUtil.px(gridC_));
 
-		// Default 300, range 20 to 1000000, step 20. fillPane may load a value outside this range
-		// because it clamps differently.
-		autoSaveIntervalModel = new SpinnerNumberModel(300, 20, 1000000, 20);
+		// Default 300, range 10 to 1000000, step 20. The lower bound matches the clamp in
+		// fillPane.
+		autoSaveIntervalModel = new SpinnerNumberModel(300, 10, 1000000, 20);
 		autoSaveInterval = new JSpinner(autoSaveIntervalModel);
 		gridC_.gridx++;
 		gridC_.insets.right = 5;
