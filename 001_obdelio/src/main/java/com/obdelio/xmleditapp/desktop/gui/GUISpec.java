@@ -422,7 +422,11 @@ class GUISpec extends DefaultHandler implements GUISpecification, GUIItemLoad
 				// The inner parse has already recorded its error. The unchecked
 				// StopParsingException unwinds the outer parse, where it is caught, so one bad
 				// include aborts the whole load.
-				if(!parse(location)) {
+				Stack<Object> outerExcludeStack = excludeStack;
+				excludeStack = new Stack<Object>();
+				boolean parsed = parse(location);
+				excludeStack = outerExcludeStack;
+				if(!parsed) {
 					throw new StopParsingException();
 				}
 			}
