@@ -44,6 +44,9 @@ final class PreferencesSheetsSpec extends GUIItemSpec
     // Number of nested preferencesSheets references started and not yet ended.
     private int depth;
 
+    // True while this list is creating the sheets of a nested list.
+    private boolean creating;
+
     public void startElement(String elementName, Attributes atts, GUISpec gs)
     {
 	if ("preferencesSheets".equals(elementName) && systemId == null)
@@ -142,11 +145,21 @@ final class PreferencesSheetsSpec extends GUIItemSpec
 	    {
 		PreferencesSheetsSpec spec =
 		    (PreferencesSheetsSpec) gs.preferencesSheetsSet.get(sheetName);
-		// A list that refers to itself is skipped.
-		if (spec == null || spec == this)
+		// A list that refers to itself, directly or through further lists, is skipped.
+		if (spec == null || spec == this || spec.creating)
 		    componentNotDefined("preferencesSheets", sheetName, gs);
 		else
-		    spec.createPreferencesSheets(parentName, gs, app);
+		{
+		    creating = true;
+		    try
+		    {
+			spec.createPreferencesSheets(parentName, gs, app);
+		    }
+		    finally
+		    {
+			creating = false;
+		    }
+		}
 	    }
 	    else
 	    {
