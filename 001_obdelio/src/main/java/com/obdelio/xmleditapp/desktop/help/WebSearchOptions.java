@@ -276,6 +276,7 @@ public class WebSearchOptions extends AppPreferencesSheet
     public void editService()
     {
         WebSearchService oldService = serviceList.getSelectedValue();
+        int oldIndex = serviceList.getSelectedIndex();
 
         if (oldService == null) {
             return;
@@ -290,6 +291,9 @@ public class WebSearchOptions extends AppPreferencesSheet
             return;
         }
 
+        if (!newService.name.equalsIgnoreCase(oldService.name)) {
+            serviceListModel.removeElementAt(oldIndex);
+        }
         addOrReplaceService(newService);
     }
 
