@@ -175,6 +175,11 @@ public final class ClipboardContentTool
     }
 
     private void hideContent() {
+	if (plainTextTimeout != null) {
+	    plainTextTimeout.stop();
+	    plainTextTimeout = null;
+	}
+
 	if (getDocument().getLength() > 0) {
 	    setForeground(normalColor);
 	    setText("");
