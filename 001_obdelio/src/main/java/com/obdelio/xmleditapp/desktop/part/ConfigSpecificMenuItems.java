@@ -106,9 +106,7 @@ public final class ConfigSpecificMenuItems
 
         if (openedDoc == null) {
             if (installedConfig != null) {
-                if (configSpecificActions != null) {
-                    uninstallConfigSpecificMenu();
-                }
+                uninstallConfigSpecificMenu();
                 installedConfig = null; // collectable
             }
 
@@ -124,9 +122,7 @@ public final class ConfigSpecificMenuItems
         }
 
         if (installedConfig != null) {
-            if (configSpecificActions != null) {
-                uninstallConfigSpecificMenu();
-            }
+            uninstallConfigSpecificMenu();
             installedConfig = null; // collectable
         }
 
