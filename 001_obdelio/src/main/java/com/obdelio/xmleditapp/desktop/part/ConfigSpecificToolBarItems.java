@@ -720,7 +720,7 @@ public class ConfigSpecificToolBarItems extends AppToolBarItems
 	private final boolean vertical;
 	private final int barCount;
 
-	private static Dimension preferredSize;
+	private Dimension preferredSize;
 
 	private static int MARGIN;
 	private static int GAP;
