@@ -304,6 +304,7 @@ public class DocumentCacheTool
     @Override
     public void destroyApp()
     {
+	cache.removeListener(this);
     }
 
     /**
