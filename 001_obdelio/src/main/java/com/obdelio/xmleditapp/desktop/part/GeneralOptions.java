@@ -409,6 +409,9 @@ public class GeneralOptions extends AppPreferencesSheet
 
         String s = prefs.getString("locale", "-");
         int index = LabeledValue.indexOfValue(localeItems, s);
+        if (index < 0) {
+            index = 0;
+        }
         locale.setSelectedIndex(index);
 
         s = prefs.getString("lookAndFeelClassName", "-").trim();
