@@ -137,7 +137,7 @@ public final class MasterDocumentControl extends CommandBase {
         case REFRESH:
         case RESET:
             if (!ensureIsSaved(app, masterDoc))
-                op = (op == Op.SET) ? Op.STATE : Op.UNSET;
+                op = Op.STATE;
             break;
         }
 
