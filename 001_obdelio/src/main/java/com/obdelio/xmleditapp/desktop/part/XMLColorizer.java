@@ -455,7 +455,7 @@ final class XMLColorizer {
 		while (xmlOffset < xmlLength) {
 			char ch = xmlChars[xmlOffset];
 			// Consumes through '>', so "/>" of an empty element is included.
-			html.append(ch);
+			escapeHTML(ch);
 			++xmlOffset;
 
 			if (ch == '>') {
