@@ -163,6 +163,7 @@ public final class TextStyleToggle
     private void adjustToggleButtonSize()
     {
 	Dimension prefSize = new Dimension();
+	toggleButton.setPreferredSize(null);
 
 	for (TextStyleItem item : impl.items) {
 	    if (item.icon != null) {
