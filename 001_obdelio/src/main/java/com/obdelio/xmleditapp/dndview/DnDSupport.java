@@ -171,7 +171,7 @@ final class DnDSupport
             if (textLength > length && length >= 10)
             {
                 prefix = text.substring(0, length/2);
-                suffix = text.substring(textLength-(length/2)-1, textLength);
+                suffix = text.substring(textLength-(length-length/2-1), textLength);
                 buf.append(prefix);
                 buf.append('\u2026');
                 buf.append(suffix);
