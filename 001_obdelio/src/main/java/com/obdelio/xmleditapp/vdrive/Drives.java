@@ -40,10 +40,20 @@ public final class Drives {
                 }
             }
         }
+        boolean reused = drive != null;
         if (drive == null) {
             drive = factory.createDrive();
         }
-        path[0] = drive.connect(uri, 0);
+        try {
+            path[0] = drive.connect(uri, 0);
+        } catch (IOException e) {
+            if (reused) {
+                synchronized (connected) {
+                    released.add(drive);
+                }
+            }
+            throw e;
+        }
         synchronized (connected) {
             connected.add(drive);
         }
