@@ -75,7 +75,7 @@ public final class FileDrive extends Drive {
     }
 
     private static boolean isLockFile(File dir, String name) {
-        return name.startsWith(".") && name.endsWith(".lock") &&
+        return name.length() > 6 && name.startsWith(".") && name.endsWith(".lock") &&
             new File(dir, name.substring(1, name.length() - 5)).exists();
     }
 
@@ -189,6 +189,11 @@ public final class FileDrive extends Drive {
         File dst = toFile(target);
         checkOverwrite(src, dst, overwrite);
         Files.move(src.toPath(), dst.toPath());
+        File srcLock = lockFile(src);
+        if (srcLock.isFile()) {
+            Files.move(srcLock.toPath(), lockFile(dst).toPath(),
+                       StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     protected InputStream doOpenInputStream(String path) throws IOException {
