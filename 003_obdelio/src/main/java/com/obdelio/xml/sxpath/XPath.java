@@ -124,6 +124,12 @@ public final class XPath implements Serializable
 		}
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return (paths == null) ? 0 : paths.length;
+	}
+
 	/**
 	Compares this XPath with another XPath. Unlike {@link #equals}, the
 	order of the paths does not matter: each path of this XPath must be
