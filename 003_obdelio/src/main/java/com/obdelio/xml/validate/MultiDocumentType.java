@@ -219,6 +219,15 @@ public final class MultiDocumentType implements DocumentType
 	return true;
     }
 
+    public int hashCode() {
+	int h = System.identityHashCode(mainDocumentType);
+	for (int i = 0; i < auxDocumentTypes.length; ++i) {
+	    h = 31 * h + System.identityHashCode(auxDocumentTypes[i]);
+	    h = 31 * h + System.identityHashCode(auxNamespaces[i]);
+	}
+	return h;
+    }
+
     //--------------------------------------------------------------------
 
     public SchemaKind getSchemaKind() {
@@ -606,11 +615,12 @@ public final class MultiDocumentType implements DocumentType
 	    element = parentElement;
 	}
 
-	// No aux-namespace element was found on the way up, so the topmost element reached is the root
-	// and the main type applies.
+	// No aux-namespace element was found below the topmost element, so the topmost element reached
+	// is the root; the main type applies unless that element is itself in an aux namespace.
 	if (validationRoot == null) {
+	    int k = indexOfNamespace(auxNamespaces, element.getNamespace());
 	    validationRoot = element;
-	    this.subDocumentType = mainDocumentType;
+	    this.subDocumentType = (k >= 0) ? auxDocumentTypes[k] : mainDocumentType;
 	}
 
 	return validationRoot;
