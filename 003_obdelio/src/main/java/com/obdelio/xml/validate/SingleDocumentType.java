@@ -36,6 +36,10 @@ public final class SingleDocumentType implements DocumentType
 	return this.subDocumentType == t.subDocumentType;
     }
 
+    public int hashCode() {
+	return System.identityHashCode(subDocumentType);
+    }
+
     //--------------------------------------------------------------------
 
     public SchemaKind getSchemaKind() {
