@@ -1013,6 +1013,7 @@ public final class Selector
                         Test t2 = m2.tests[j];
 
                         if (!(t2.type == t1.type &&
+                              t2.negated == t1.negated &&
                               t2.name == t1.name &&
                               !((t1.value == null && t2.value != null)
                                 || (t2.value == null && t1.value != null)
