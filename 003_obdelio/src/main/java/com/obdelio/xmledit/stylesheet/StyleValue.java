@@ -659,7 +659,7 @@ public final class StyleValue {
             value.number = vc.numericValue;
             if ("hz".equals(vc.unit)) {
                 value.type = Type.FREQUENCY_HZ;
-            } else if ("mhz".equals(vc.unit)) {
+            } else if ("khz".equals(vc.unit)) {
                 value.type = Type.FREQUENCY_KHZ;
             } else {
                 return null;
