@@ -205,7 +205,7 @@ public final class UserStyleSheets
         String name = (String) document.getProperty(DEFAULT_STYLE_PROP);
         // The document property takes precedence over anything declared in the head.
         if (name != null)
-            return name;
+            return XMLText.collapseWhiteSpace(name).toLowerCase();
 
         // Otherwise, META Default-Style or else the title of the first
         // non-alternate CSS link.
