@@ -23,10 +23,11 @@ public class StyleParser extends HandlerBase {
 
     // Maps each handleXxxYyy method to the CSS property name "xxx-yyy".
     static {
-        // Every declared method whose name starts with "handle" and has at least one more
-        // character is registered as a CSS property handler. This includes helpers with that
-        // prefix. Renaming a handler renames the property it serves, and property() passes each
-        // one a single ValueComponent[] argument.
+        // Every declared method whose name starts with "handle", has at least one more
+        // character and takes exactly one parameter is registered as a CSS property handler.
+        // Helpers with that prefix but other parameters are skipped. Renaming a handler renames
+        // the property it serves, and property() passes each one a single ValueComponent[]
+        // argument.
         Method[] rawPropertyHandlers = StyleParser.class.getDeclaredMethods();
 
         for (int i = 0; i < rawPropertyHandlers.length; i++) {
@@ -35,7 +36,8 @@ public class StyleParser extends HandlerBase {
             String handlerName = rawHandler.getName();
             int len = handlerName.length();
 
-            if (len <= 6 || handlerName.indexOf("handle") != 0) {
+            if (len <= 6 || handlerName.indexOf("handle") != 0 ||
+                rawHandler.getParameterTypes().length != 1) {
                 continue;
             }
 
@@ -1018,7 +1020,7 @@ public class StyleParser extends HandlerBase {
                 sv = checkBorderRadius(sv);
             }
 
-            if (sv == null) {
+            if (sv == null || valueCount >= maxDiv) {
                 unsupportedPropertyValue("border-radius");
                 return;
             }
@@ -1216,13 +1218,17 @@ public class StyleParser extends HandlerBase {
         }
 
         if (style) {
-            tmp = asInherit(styleValue);
+            if (tmp == null) {
+                tmp = asInherit(styleValue);
+            }
         } else {
             styleValue = StyleValue.createIdentifier(StyleValue.Keyword.NONE);
         }
 
         if (color) {
-            tmp = asInherit(colorValue);
+            if (tmp == null) {
+                tmp = asInherit(colorValue);
+            }
         } else {
             colorValue = StyleValue.createIdentifier(StyleValue.Keyword.AUTO);
         }
@@ -2116,7 +2122,9 @@ public class StyleParser extends HandlerBase {
                     break;
 
                 case IDENTIFIER:
-                    if (!"small-caps".equals(result.string)) {
+                    if (!"small-caps".equals(result.string) &&
+                        result.keyword != StyleValue.Keyword.NORMAL &&
+                        result.keyword != StyleValue.Keyword.INHERIT) {
                         result = null;
                     }
                     break;
@@ -2244,9 +2252,10 @@ public class StyleParser extends HandlerBase {
             familyValue = getFontFamily(arguments, index);
             if (familyValue != null) {
                 family = true;
-                // All values left after the size and optional line-height are counted as family,
-                // so the count check below passes only if getFontFamily accepted each of them.
-                familyCount = count - index;
+                // Only the values getFontFamily kept are counted as family, so the count check
+                // below passes only if it accepted each value left after the size and line-height.
+                familyCount = (familyValue.type == StyleValue.Type.LIST) ?
+                    familyValue.list.length : 1;
             }
         }
 
@@ -2259,29 +2268,35 @@ public class StyleParser extends HandlerBase {
         }
 
         if (variant) {
-            tmp = asInherit(variantValue);
+            if (tmp == null) {
+                tmp = asInherit(variantValue);
+            }
         } else {
             variantValue = StyleValue.createIdentifier(StyleValue.Keyword.NORMAL);
         }
 
         if (weight) {
-            tmp = asInherit(weightValue);
+            if (tmp == null) {
+                tmp = asInherit(weightValue);
+            }
         } else {
             weightValue = StyleValue.createIdentifier(StyleValue.Keyword.NORMAL);
         }
 
         // Size and family have no defaults, and a declaration without them is rejected below.
-        if (size) {
+        if (size && tmp == null) {
             tmp = asInherit(sizeValue);
         }
 
         if (lineHeight) {
-            tmp = asInherit(lineHeightValue);
+            if (tmp == null) {
+                tmp = asInherit(lineHeightValue);
+            }
         } else {
             lineHeightValue = StyleValue.createIdentifier(StyleValue.Keyword.NORMAL);
         }
 
-        if (family) {
+        if (family && tmp == null) {
             tmp = asInherit(familyValue);
         }
 
