@@ -93,14 +93,19 @@ final class ResourceProcessor
         // This must run after process1: the extracted files are then referenced by new imagedata
         // elements, and those get copied into resourceDir like any other resource.
         urlToPath = new HashMap<URL, String>();
-        process2(rootElem);
-
-        // The extracted files are only intermediates. They can be deleted only after process2 has
-        // copied them.
-        if(tempFiles != null)
+        try
         {
-            for(File file : tempFiles)
-                file.delete();
+            process2(rootElem);
+        }
+        finally
+        {
+            // The extracted files are only intermediates. They can be deleted only after process2
+            // has copied them.
+            if(tempFiles != null)
+            {
+                for(File file : tempFiles)
+                    file.delete();
+            }
         }
 
         // Last step: every remaining xml:base, including those set by process1, would otherwise
