@@ -67,7 +67,7 @@ public final class TransclusionProcessor
 		ConsoleHelper consoleHelper = proc.getConsole();
 		consoleHelper.setVerbosity(verbosity);
 
-		// ret stays FALSE when an exception is thrown, which triggers the error below. A null ret
+		// ret is FALSE when an exception is thrown, which triggers the error below. A null ret
 		// means there was nothing to transclude, so no file is written.
 		Boolean ret = Boolean.FALSE;
 		String reason = null;
@@ -85,19 +85,21 @@ public final class TransclusionProcessor
 			} else if (ret == Boolean.TRUE) {
 				// Save to ".NEXT", then rename the original to ".BAK", then rename ".NEXT" into
 				// place. The input is left untouched unless the new file was saved.
-				File outFile = new File(dir, inFile.getName() + ".NEXT");
+				File outFile = new File(inFile.getPath() + ".NEXT");
 			
 				consoleHelper.verbose(Msg.msg("savingDoc", outFile));
 				SaveDocument.save(inDoc, outFile);
 			
 				FileUtil.checkedRename(inFile,
-					new File(dir, inFile.getName() + ".BAK"));
+					new File(inFile.getPath() + ".BAK"));
 				FileUtil.checkedRename(outFile, inFile);
 			}
 		} catch (IOException e) {
 			// I/O errors get the short reason, while other exceptions get the detailed reason.
+			ret = Boolean.FALSE;
 			reason = ThrowableUtil.reason(e);
 		} catch (Exception e) {
+			ret = Boolean.FALSE;
 			reason = ThrowableUtil.detailedReason(e);
 		}
 		
