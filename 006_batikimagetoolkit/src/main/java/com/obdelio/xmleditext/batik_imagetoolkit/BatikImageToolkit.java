@@ -113,7 +113,12 @@ public class BatikImageToolkit implements ImageToolkit, ErrorHandler {
                 // Files ending in .svgz are gzip-compressed and are decompressed before Batik
                 // parses them.
                 if (gunzip) {
-                    in = new GZIPInputStream(in);
+                    try {
+                        in = new GZIPInputStream(in);
+                    } catch (Exception e) {
+                        in.close();
+                        throw e;
+                    }
                 }
                 try {
                     TranscoderInput input = new TranscoderInput(in);
@@ -135,7 +140,12 @@ public class BatikImageToolkit implements ImageToolkit, ErrorHandler {
 
                 InputStream in = URLUtil.openStreamNoCache(url);
                 if (gunzip) {
-                    in = new GZIPInputStream(in);
+                    try {
+                        in = new GZIPInputStream(in);
+                    } catch (Exception e) {
+                        in.close();
+                        throw e;
+                    }
                 }
                 try {
                     TranscoderInput input = new TranscoderInput(in);
@@ -491,7 +501,12 @@ public class BatikImageToolkit implements ImageToolkit, ErrorHandler {
 
                 InputStream in = new FileInputStream(input);
                 if (gunzip) {
-                    in = new GZIPInputStream(in);
+                    try {
+                        in = new GZIPInputStream(in);
+                    } catch (Exception e) {
+                        in.close();
+                        throw e;
+                    }
                 }
                 try {
                     TranscoderInput tinput = new TranscoderInput(in);
