@@ -481,8 +481,12 @@ public final class DAVDrive extends Drive {
         for (int i = 0; i < count; ++i) {
             Property myProp = myProps[i];
 
+            QName qname = toQName(myProp.name);
+            if (qname == null) {
+                throw new IOException(Msg.msg("cannotConvertToQName", myProp.name));
+            }
             davProps[i] = new com.obdelio.davclient.Property(
-                    toQName(myProp.name), myProp.value);
+                    qname, myProp.value);
         }
 
         try {
@@ -646,6 +650,7 @@ public final class DAVDrive extends Drive {
     private final class OutputStreamImpl extends ByteArrayOutputStream {
         private final String davPath;
         private final String contentType;
+        private boolean closed;
 
         public OutputStreamImpl(String davPath, String contentType) {
             this.davPath = davPath;
@@ -653,6 +658,10 @@ public final class DAVDrive extends Drive {
         }
 
         public void close() throws IOException {
+            if (closed) {
+                return;
+            }
+            closed = true;
             super.close();
 
             byte[] data = toByteArray();
