@@ -60,6 +60,14 @@ public final class DirectRef {
     }
 
     @Override
+    public int hashCode() {
+        int h = url.hashCode();
+        h = 31 * h + (id != null ? id.hashCode() : 0);
+        h = 31 * h + (id2 != null ? id2.hashCode() : 0);
+        return h;
+    }
+
+    @Override
     public String toString() {
         StringBuilder b = new StringBuilder();
         toString(b);
