@@ -52,7 +52,7 @@ class DoPreProcess {
 	"-resources|-images resource_path\n" +
 	"Copy the resource files (e.g. images) referenced in the topics\n" +
 	"to specified directory.\n" +
-	"If specified path is relative, it's relative to the output directory.\n" +
+	"If specified path is relative, it''s relative to the output directory.\n" +
     
 	"\n" +
 	"-resourcehandler class_name parameters\n" +
