@@ -238,10 +238,13 @@ public final class InsertOrEditTopicref extends CommandBase
             old = Info.fromTopicref(topicref);
             current = old;
 
+            // A new target starts with no navtitle, as when one is chosen in the dialog, and
+            // keeps locktitle.
             if (href != null) {
                 current = new Info();
                 current.topicrefName = topicref.getName();
                 current.href = href;
+                current.locktitle = old.locktitle;
             }
 
             inPLace = elementEditor.isAttribute(HREF_NAME);
