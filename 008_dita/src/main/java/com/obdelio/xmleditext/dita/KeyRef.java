@@ -26,6 +26,12 @@ public final class KeyRef {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * (key == null ? 0 : key.hashCode()) +
+                (id == null ? 0 : id.hashCode());
+    }
+
+    @Override
     public String toString() {
         return DITAHelp.joinKeyref(key, id);
     }
