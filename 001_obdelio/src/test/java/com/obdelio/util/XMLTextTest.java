@@ -34,5 +34,7 @@ class XMLTextTest
         assertEquals("a b c", XMLText.collapseWhiteSpace("\n a \t b\r\nc  "));
         assertEquals(" a b ", XMLText.compressWhiteSpace("\n a \t b\n"));
         assertEquals("a\nb\tc", XMLText.filterText("a\r\nb\tc\u0001"));
+        // A lone surrogate is dropped, a pair is kept.
+        assertEquals("a\uD83D\uDE00b", XMLText.filterText("a\uD800\uD83D\uDE00b\uDC00"));
     }
 }
