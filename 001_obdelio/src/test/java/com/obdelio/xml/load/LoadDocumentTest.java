@@ -97,6 +97,20 @@ class LoadDocumentTest
     }
 
     @Test
+    void savedInternalSubsetKeepsEscapedAttributeDefaultWellFormed()
+        throws Exception
+    {
+        Document doc = new DocumentLoader().load(write("dtd.xml",
+            "<!DOCTYPE r [\n<!ATTLIST r a CDATA \"x &amp; y &lt; z\">\n]>\n<r/>\n"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SaveDocument.save(doc, out, new SaveOptions());
+
+        Document saved = new DocumentLoader().load(write("saved.xml", out.toString("UTF-8")));
+        assertEquals("\n<!ATTLIST r a CDATA \"x &#38; y &#60; z\">\n",
+                     saved.getDocumentTypeDeclaration().getInternalSubset());
+    }
+
+    @Test
     void includeLoopIsAnErrorNotAnEndlessLoad()
         throws Exception
     {
