@@ -54,6 +54,18 @@ class XPathTest {
     }
 
     @Test
+    void descendantAttributeStepTakesInTheContextElement() {
+        Document doc = new Document();
+        Element root = new Element(Name.get("root"));
+        doc.appendChild(root);
+        root.putAttribute(Name.get("id"), "r");
+        Attribute id = new Attribute(root, Name.get("id"), "r");
+
+        assertArrayEquals(new XNode[] {id}, XPath.fromString(".//@id", PREFIXES).select(root));
+        assertTrue(XPath.fromString("root//@id", PREFIXES).match(id));
+    }
+
+    @Test
     void rejectsWhatItCannotParse() {
         assertNull(XPath.fromString("y:code", PREFIXES));
         assertNull(XPath.fromString("a//", PREFIXES));
