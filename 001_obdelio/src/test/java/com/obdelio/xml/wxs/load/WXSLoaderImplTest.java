@@ -210,6 +210,17 @@ class WXSLoaderImplTest
     }
 
     @Test
+    void emptySequenceInAChoiceLeavesItsOtherMembersToMatch() throws Exception
+    {
+        WXSchema schema = load(new WXSLoaderImpl(), "choice.xsd",
+            "<xs:schema " + XS + "><xs:element name='r'><xs:complexType><xs:choice>" +
+            "<xs:sequence/><xs:element name='a'/></xs:choice></xs:complexType></xs:element>" +
+            "</xs:schema>");
+
+        assertEquals(List.of(), validate(schema, "<r><a/></r>"));
+    }
+
+    @Test
     void givesTheEditorTheStructureOfAnElement() throws Exception
     {
         WXSchema schema = load(new WXSLoaderImpl(), "order.xsd", ORDER_XSD);
