@@ -79,6 +79,22 @@ class ScriptTest {
     }
 
     @Test
+    void editsAfterRunScriptGoToTheElementItRenamed() throws Exception {
+        write("rename.xed", "namespace h = \"urn:h\";\nset-element-name(\"h:strong\");\n");
+        File main = write("run.xed",
+              "namespace h = \"urn:h\";\n" +
+              "for-each //h:b { run-script(\"rename.xed\"); set-text(\"z\"); }\n");
+        Document doc = new DocumentLoader().load(
+            write("doc.xml", "<r xmlns='urn:h'><b>x</b></r>"));
+
+        ScriptCache.load(main.toURI().toURL(), null).run(doc, null);
+
+        Element strong = doc.getRootElement().getChildElement(0);
+        assertEquals(Name.get(Namespace.get("urn:h"), "strong"), strong.getName());
+        assertEquals("z", strong.getText());
+    }
+
+    @Test
     void syntaxErrorsGiveTheirLine() {
         ScriptLoadException e = assertThrows(ScriptLoadException.class, () ->
             new ScriptLoader().load("for-each //p {\n  delete()\n}\n", null));
