@@ -4,6 +4,8 @@ import com.obdelio.guiutil.AWTUtil;
 import com.obdelio.guiutil.IconResource;
 import com.obdelio.guiutil.ImageResource;
 import com.obdelio.guiutil.ZebraCellRenderer;
+import com.obdelio.xml.validate.AnyAttributeType;
+import com.obdelio.xml.validate.AttributeType;
 import com.obdelio.xml.validate.Data;
 import com.obdelio.xml.validate.DataType;
 import com.obdelio.xml.wxs.datatype.Base64BinaryType;
@@ -49,6 +51,8 @@ final class AttributeCellRenderer extends ZebraCellRenderer
 	// -----
 
 	AttributeInfo info = (AttributeInfo) value;
+	// A wildcard entry has no type and is shown as an attribute of any type.
+	AttributeType attrType = (info.type == null) ? AnyAttributeType.INSTANCE : info.type;
 
 	// ----- 
 
@@ -91,12 +95,12 @@ final class AttributeCellRenderer extends ZebraCellRenderer
 		// Bold marks required and italic marks a fixed value. A plain optional attribute keeps the
 		// superclass font.
 		if (info.required) {
-		    if (info.type.getAttributeFixedValue() != null)
+		    if (attrType.getAttributeFixedValue() != null)
 			setFont(fixedRequiredAttributeFont);
 		    else
 			setFont(requiredAttributeFont);
 		} else {
-		    if (info.type.getAttributeFixedValue() != null)
+		    if (attrType.getAttributeFixedValue() != null)
 			setFont(fixedAttributeFont);
 		}
 
@@ -111,7 +115,7 @@ final class AttributeCellRenderer extends ZebraCellRenderer
 	case 1:
 	default:
 	    {
-		DataType type = info.type.getAttributeDataType();
+		DataType type = attrType.getAttributeDataType();
 		boolean binary = 
 		    (type instanceof Base64BinaryType ||
 		    type instanceof HexBinaryType);
@@ -120,9 +124,9 @@ final class AttributeCellRenderer extends ZebraCellRenderer
 
 		// An undefined value shows the fixed value if any, else the default value.
 		if (text == null) {
-		    Data fixedValue = info.type.getAttributeFixedValue();
+		    Data fixedValue = attrType.getAttributeFixedValue();
 		    if (fixedValue == null)  
-			fixedValue = info.type.getAttributeDefaultValue();
+			fixedValue = attrType.getAttributeDefaultValue();
 		    if (fixedValue != null) {
 			AttributeTableModel model = (AttributeTableModel)
                            table.getModel();
