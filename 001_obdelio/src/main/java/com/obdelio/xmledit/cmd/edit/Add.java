@@ -24,7 +24,7 @@ import java.util.HashMap;
 public final class Add extends CommandBase
 {
     /**
-     * Each constant's toString() is the keyword accepted before the last space of the parameter,
+     * Each constant's toString() is the keyword accepted before the first space of the parameter,
      * and the ops table is built from these strings, so changing one changes the command syntax.
      */
     private enum Op
@@ -193,10 +193,10 @@ public final class Add extends CommandBase
 
     private static final Op getOperation(String parameter)
     {
-        // The operation is everything before the last space, e.g. "after[implicitNode] para" gives
+        // The operation is everything before the first space, e.g. "after[implicitNode] para" gives
         // "after[implicitNode]". With no space the whole parameter is used, and getOperand then
         // returns null.
-        int pos = parameter.lastIndexOf(' ');
+        int pos = parameter.indexOf(' ');
         String s = null;
         if (pos < 0)
             s = parameter;
@@ -208,9 +208,9 @@ public final class Add extends CommandBase
 
     private static final String getOperand(String parameter)
     {
-        // The operand is the word after the last space, e.g. "before para" gives "para"; a
+        // The operand is all after the first space, e.g. "before para" gives "para"; a
         // trailing space gives null.
-        int pos = parameter.lastIndexOf(' ');
+        int pos = parameter.indexOf(' ');
         if (pos < 0)
             return null;
 
