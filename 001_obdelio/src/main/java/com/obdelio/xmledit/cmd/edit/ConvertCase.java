@@ -206,8 +206,18 @@ public final class ConvertCase extends CommandBase {
 
             for (int i = 0; i < count; ++i) {
                 TextRange range = list[i];
+                int oldLength = range.text.getTextLength();
                 convertCase(charCase, range.text,
                             range.offset, range.count);
+                // The range in the later text ends at the caret's offset, which follows a change
+                // of length.
+                if (range.text == (swapped ? beginText : endText)) {
+                    int delta = range.text.getTextLength() - oldLength;
+                    if (swapped)
+                        beginOffset += delta;
+                    else
+                        endOffset += delta;
+                }
             }
 
             document.endEdit();
