@@ -608,7 +608,8 @@ public class SearchReplaceText
                     match = getMatch(matcher, chars, searchFrom);
                 }
 
-                if (match == null) {
+                // An empty match in an empty range has no text location, so it is no match.
+                if (match == null || chars.length() == 0) {
                     pos = -1;
                     found = null;
                     replacementText = null;
