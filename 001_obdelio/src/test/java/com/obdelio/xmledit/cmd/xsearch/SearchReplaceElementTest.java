@@ -6,6 +6,7 @@ import com.obdelio.xmledit.control.CommandResult;
 import com.obdelio.xmledit.view.DocumentView;
 
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,6 +43,21 @@ class SearchReplaceElementTest {
 
         CommandResult result = TestViews.run(view, "searchReplaceElement", "findAgain");
         assertEquals(CommandResult.Status.FAILED, result.status, "no other match");
+    }
+
+    @Test
+    void aReplacementHoldingTheSearchedTextIsMadeOnceAtEachMatch() throws Exception {
+        DocumentView view = TestViews.load(dir, "<book id='b'><title>T</title><chapter>" +
+            "<title>C</title><para>old one, old two</para></chapter></book>");
+        Element para = view.getDocument().getRootElement().getChildElement(1).getChildElement(1);
+        view.selectNode(para);
+
+        SearchReplaceInfo info =
+            SearchReplaceInfo.fromString("para - - - #text *= old\n- - - - - - *= older");
+        boolean edited = assertTimeoutPreemptively(Duration.ofSeconds(5),
+            () -> new SearchReplaceHelper(view).replace(info, false, new boolean[1]));
+        assertTrue(edited);
+        assertEquals("older one, older two", para.getText());
     }
 
     @Test
