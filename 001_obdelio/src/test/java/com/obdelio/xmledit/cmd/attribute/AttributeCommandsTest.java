@@ -3,6 +3,7 @@ package com.obdelio.xmledit.cmd.attribute;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.validate.DocumentTypeUtil;
+import com.obdelio.xml.wxs.datatype.DateTimeValue;
 import com.obdelio.xmledit.cmd.TestViews;
 import com.obdelio.xmledit.control.CommandResult;
 import com.obdelio.xmledit.view.DocumentView;
@@ -11,7 +12,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
@@ -93,6 +96,27 @@ class AttributeCommandsTest {
         assertEquals(1, items.length);
         assertEquals("b", items[0].value);
         assertEquals("book: T C P", items[0].description);
+    }
+
+    @Test
+    void aDateTimeIsWrittenBackAsItWasRead() throws Exception {
+        assertEquals("-0044-03-15T12:30:00Z", roundTrip("-0044-03-15T12:30:00Z"));
+
+        // 02:30 does not exist in Paris on that day, but the value names no such zone.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            assertEquals("2024-03-31T02:30:00Z", roundTrip("2024-03-31T02:30:00Z"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static String roundTrip(String dateTime) throws Exception {
+        int[] tzInfo = new int[3];
+        Calendar calendar = SelectDateTimeDialog.getCalendar(
+            DateTimeValue.parseDateTime(dateTime), tzInfo);
+        return SelectDateTimeDialog.formatCalendar(calendar, true, true, tzInfo);
     }
 
     private static JTextField valueField(Container editor) {
