@@ -73,6 +73,8 @@ public class ImageRendererAdapter implements ImageRenderer
         Image image = createImage(svg, 0d, SizeType.NONE, 
                                   0d, SizeType.NONE, 
                                   false, false);
+        if (image == null)
+            return null;
         return new int[] { image.getWidth(null), image.getHeight(null) };
     }
 }
