@@ -19,7 +19,7 @@ public enum DateType {
         DateType rv = null;
 
         if (type != null) {
-            type = type.toLowerCase();
+            type = type.toLowerCase(java.util.Locale.ROOT);
 
             if ("date".equals(type)) {
                 rv = DATE;
