@@ -70,9 +70,9 @@ final class NumberFormatter implements ValueFormatter
     }
 
     /**
-     * Parses with Double.valueOf and then narrows to the type. For example, BYTE "300" gives 44,
-     * and INT "2.9" gives 2. Longs are also read through a double, so values beyond 2^53 lose
-     * precision. Unparsable input gives null.
+     * Parses with Double.valueOf and then narrows to the type. For example, INT "2.9" gives 2, and
+     * BYTE "300", outside the type's range, gives null. Longs are also read through a double, so
+     * values beyond 2^53 lose precision. Unparsable input gives null.
      */
     @Override
     public String unformatValue(String value)
@@ -85,16 +85,28 @@ final class NumberFormatter implements ValueFormatter
             switch (numberType)
             {
             case BYTE:
-                ret = new ByteValue(num.byteValue()).toString();
+                if (inRange(num, Byte.MIN_VALUE, Byte.MAX_VALUE))
+                {
+                    ret = new ByteValue(num.byteValue()).toString();
+                }
                 break;
             case SHORT:
-                ret = new ShortValue(num.shortValue()).toString();
+                if (inRange(num, Short.MIN_VALUE, Short.MAX_VALUE))
+                {
+                    ret = new ShortValue(num.shortValue()).toString();
+                }
                 break;
             case INT:
-                ret = new IntValue(num.intValue()).toString();
+                if (inRange(num, Integer.MIN_VALUE, Integer.MAX_VALUE))
+                {
+                    ret = new IntValue(num.intValue()).toString();
+                }
                 break;
             case LONG:
-                ret = new LongValue(num.longValue()).toString();
+                if (inRange(num, Long.MIN_VALUE, Long.MAX_VALUE))
+                {
+                    ret = new LongValue(num.longValue()).toString();
+                }
                 break;
             case FLOAT:
                 ret = new FloatValue(num.floatValue()).toString();
@@ -110,6 +122,16 @@ final class NumberFormatter implements ValueFormatter
         }
         
         return ret;
+    }
+
+    /**
+     * Whether num, its fraction dropped, lies within min and max.
+     */
+    private static boolean inRange(Number num, long min, long max)
+    {
+        double d = num.doubleValue();
+        d = (d < 0) ? Math.ceil(d) : Math.floor(d);
+        return d >= min && d <= max;
     }
 
 }
