@@ -876,6 +876,9 @@ public class CSSToXSL
 	    case '"':
 	        buf.append("\\\""); 
 	        break;
+	    case '\\':
+	        buf.append("\\\\");
+	        break;
 	    default:
 	        // Kept as is: characters from '#' to '~', space, tab, '!' and anything from U+0080 up.
 	        // Other characters become a hex escape, e.g. a newline gives "\A ".
