@@ -160,4 +160,41 @@ class EditCoreTest {
         assertEquals("Hello world", t1.getText());
         assertFalse(p2.hasAttribute(Name.get("id")));
     }
+
+    @Test
+    void aLocationAtTheEndOfReplacedTextEndsAfterTheNewText() {
+        TextLocation dot = marks.set("DOT", t1, 5);
+        t1.replaceText(0, 5, "Goodbye");
+        assertEquals("Goodbye world", t1.getText());
+        assertEquals(7, dot.getOffset());
+    }
+
+    @Test
+    void undoingAllKeptActionsDoesNotGoBackToTheStateBeforeDroppedOnes() {
+        UndoManager small = new UndoManager(doc, 2);
+        int initialState = small.getDocumentState();
+        t1.insertText(0, "A");
+        t1.insertText(0, "B");
+        t1.insertText(0, "C");
+        small.undo();
+        small.undo();
+        assertFalse(small.canUndo());
+        assertEquals("AHello world", t1.getText());
+        assertNotEquals(initialState, small.getDocumentState(), "the document is still modified");
+    }
+
+    @Test
+    void aSingleNodeSelectionIsSavedAndRestored() {
+        doc.putProperty(Constants.MARK_MANAGER_PROPERTY, marks);
+        marks.set("SELECTED", p2);
+        marks.set("SELECTED2", p2);
+        SaveSelection saved = SaveSelection.save(p1, p2);
+        assertNotNull(saved);
+
+        marks.remove("SELECTED");
+        marks.remove("SELECTED2");
+        saved.restore(p1, p2);
+        assertNotNull(marks.getSelected(), "the node selection is restored");
+        assertSame(p2, marks.getSelected().getNode());
+    }
 }
