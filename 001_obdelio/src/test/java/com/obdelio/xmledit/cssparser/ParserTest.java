@@ -97,4 +97,15 @@ class ParserTest {
             "<\0>s", "color=blue",
             "<\0>t", "color=green", "error 8:1"), recorder.events);
     }
+
+    @Test
+    void backslashesInStringsAreWrittenBackEscaped() {
+        Recorder recorder = new Recorder();
+        Parser parser = new Parser();
+        parser.setHandler(recorder);
+        parser.parse("a[title=\"C:\\\\dir\"] { content: \"x\\\\y\" }", null, null);
+
+        assertEquals(List.of("<\0>a[title=\"C:\\\\dir\"]", "content=\"x\\\\y\""),
+                     recorder.events);
+    }
 }
