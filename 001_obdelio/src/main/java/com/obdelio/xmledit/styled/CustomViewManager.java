@@ -824,8 +824,6 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	    if (canceled) {
 		return;
 	    }
-	} else {
-	    initRemove();
 	}
 
 	if (hasBasicElementObservers) {
