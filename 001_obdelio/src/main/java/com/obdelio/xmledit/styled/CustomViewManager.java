@@ -1636,7 +1636,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	    for (Info info : elementEditors) {
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
-		if (o.element.isAncestorOf(source)) {
+		if (!o.removed && o.element.isAncestorOf(source)) {
 		    o.editor.elementNameChanged(e, flags);
 		}
 	    }
@@ -1714,7 +1714,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	    for (Info info : elementEditors) {
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
-		if (o.element.isAncestorOf(source)) {
+		if (!o.removed && o.element.isAncestorOf(source)) {
 		    o.editor.inclusionUpdated(e, flags);
 		}
 	    }
@@ -1798,7 +1798,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	    for (Info info : elementEditors) {
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
-		if (o.element.isAncestorOf(source)) {
+		if (!o.removed && o.element.isAncestorOf(source)) {
 		    o.editor.attributeChanged(e, flags);
 		}
 	    }
@@ -1922,7 +1922,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	    for (Info info : elementEditors) {
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
-		if (o.element.isAncestorOf(parent)) {
+		if (!o.removed && o.element.isAncestorOf(parent)) {
 		    o.editor.textChanged(e, flags);
 		}
 	    }
@@ -1963,7 +1963,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	    for (Info info : elementEditors) {
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
-		if (o.element.isAncestorOf(el)) {
+		if (!o.removed && o.element.isAncestorOf(el)) {
 		    o.editor.processingInstructionChanged(e, flags);
 		}
 	    }
