@@ -126,7 +126,7 @@ public final class ListItemSpec
             String key = token.substring(0, pos);
             String arg = token.substring(pos + 1);
             if (key.startsWith("markup:")) {
-                int at = arg.indexOf('@', arg.lastIndexOf('}') + 1);
+                int at = arg.indexOf('@', arg.startsWith("{") ? arg.indexOf('}') + 1 : 0);
                 Name list = Name.fromString((at < 0) ? arg : arg.substring(0, at));
                 Name attrName = null;
                 String attrValue = null;
