@@ -118,7 +118,19 @@ public final class JarItem extends ZipItem {
         // sets.
         JarOutputStream zout = new JarOutputStream(out, manifest);
 
-        zipFiles(zout, archiveFile, cwd, substNames, rootElementName, substValues, console);
+        boolean done = false;
+        try {
+            zipFiles(zout, archiveFile, cwd, substNames, rootElementName, substValues, console);
+            done = true;
+        } finally {
+            if (!done) {
+                try {
+                    zout.close();
+                } catch (IOException ignored) {
+                }
+                archiveFile.delete();
+            }
+        }
 
         return null;
     }
