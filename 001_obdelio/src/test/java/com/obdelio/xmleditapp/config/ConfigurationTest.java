@@ -144,4 +144,25 @@ class ConfigurationTest {
         toggle.initTool(menu, config, null, null);
         assertEquals(0, toggle.current);
     }
+
+    @Test
+    void savedConfigurationLoadsBackItsToolButtonsAndSchemaSyntax() throws Exception {
+        Loader loader = new Loader();
+        Configuration config = loader.loadTranslated(write("s.xxe", HEAD + " name='S'>"
+            + "<relaxng location='s.rnc' compactSyntax='false'/><toolBar><button>"
+            + "<class>" + TextStyleToggle.class.getName() + "</class>"
+            + "<command name='toggleTextStyle' parameter='b'/></button></toolBar>"
+            + "</configuration>"));
+        File saved = dir.resolve("saved.xxe").toFile();
+        config.save(null, "UTF-8", saved);
+
+        loader = new Loader();
+        config = loader.loadTranslated(FileUtil.fileToURL(saved));
+        assertEquals(0, loader.getErrors().length);
+        assertFalse(((RelaxngInfo) config.get("relaxng")).isCompactSyntax());
+        ToolBarInfo.ButtonSpec button = (ToolBarInfo.ButtonSpec)
+            ((ToolBarInfo) config.get("toolBar")).getToolBarSpec(null).getItems()[0];
+        assertTrue(button.tool instanceof TextStyleToggle);
+        assertEquals("toggleTextStyle", button.commandName);
+    }
 }
