@@ -3,6 +3,7 @@ package com.obdelio.xmleditapp.cmd.edit;
 import com.obdelio.xml.doc.Constants;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.doc.TextNode;
+import com.obdelio.xml.name.Name;
 import com.obdelio.xmledit.cmd.TestViews;
 import com.obdelio.xmledit.control.CommandResult;
 import com.obdelio.xmledit.edit.TextLocation;
@@ -44,5 +45,15 @@ class JoinBlockTest {
         TextLocation dot = view.getMarkManager().getDot();
         assertSame(chapter.getChildElement(1).getFirstChild(), dot.getTextNode());
         assertEquals(3, dot.getOffset());
+    }
+
+    @Test
+    void blockListEntryWithAPlainParentNamesANamespacedBlock() {
+        BlockList.Entry entry =
+            BlockList.Entry.fromString("div/{http://www.w3.org/1999/xhtml}p=paragraph");
+
+        assertSame(Name.get("div"), entry.parentName);
+        assertSame(Name.fromString("{http://www.w3.org/1999/xhtml}p"), entry.name);
+        assertTrue(entry.isParagraph);
     }
 }
