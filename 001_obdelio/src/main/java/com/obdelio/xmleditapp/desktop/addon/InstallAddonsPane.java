@@ -282,6 +282,7 @@ final class InstallAddonsPane extends JSplitPane
 		installFile.isDirectory()) {
 		
 		spec = XMLText.escapeXML(FileUtil.fileToURL(installFile).toExternalForm());
+		spec = Matcher.quoteReplacement(spec);
 
 		xhtml = xhtml.replaceAll(
 		    "<tt><i>XXE_install_dir</i>/([^<]+)</tt>",
