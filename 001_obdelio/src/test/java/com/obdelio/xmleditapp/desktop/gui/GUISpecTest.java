@@ -147,6 +147,17 @@ class GUISpecTest {
     }
 
     @Test
+    void anIncludeInsideAKeptConditionalLoads() throws IOException {
+        write("inc.xml", "<action name='included' label='Included'><class>x.Y</class></action>\n");
+        URL url = write("outer.xml", "<?if java.version?><include location='inc.xml'/><?endif?>\n");
+
+        GUISpec spec = new GUISpec();
+        GUIError[] errors = spec.load(url);
+        assertEquals(0, errors.length, Arrays.toString(errors));
+        assertTrue(spec.actionSet.containsKey("included"));
+    }
+
+    @Test
     void nestedPreferencesSheetsReferencesDoNotEndTheList() throws IOException {
         URL url = write("prefs.xml",
             "<preferencesSheets name='all' label='All'>" +
