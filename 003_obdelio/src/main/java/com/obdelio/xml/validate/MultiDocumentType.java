@@ -930,5 +930,9 @@ public final class MultiDocumentType implements DocumentType
 	    ElementTypeWrapper w = (ElementTypeWrapper) o;
 	    return delegate.equals(w.delegate);
 	}
+
+	public int hashCode() {
+	    return delegate.hashCode();
+	}
     }
 }
