@@ -89,4 +89,33 @@ class DrivesTest {
             Drives.release(drive);
         }
     }
+    @Test
+    void aMovedLockedFileTakesItsLocksAlong() throws Exception {
+        File dir = tmp.toFile();
+        Files.write(new File(dir, "a.xml").toPath(), "<a/>".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, ".lock").toPath(), new byte[0]);
+
+        String[] path = new String[1];
+        Drive drive = Drives.get(dir.toURI().toURL(), path);
+        try {
+            String folder = path[0];
+            String a = PathUtil.resolve(folder, "a.xml");
+            String b = PathUtil.resolve(folder, "b.xml");
+            assertNotNull(drive.lock(a, false, false, 60, "me"));
+            drive.move(a, b, false);
+
+            PropertyList[] list = drive.getProperties(folder, Property.LONG_LISTING, true);
+            java.util.List<String> names = new java.util.ArrayList<String>();
+            for (int i = 1; i < list.length; ++i) {
+                names.add(list[i].getName());
+            }
+            java.util.Collections.sort(names);
+            assertEquals(java.util.Arrays.asList(".lock", "b.xml"), names);
+            Lock[] locks = drive.getProperties(b, Property.LONG_LISTING).getLocks();
+            assertEquals(1, locks.length);
+            assertEquals("me", locks[0].getOwner());
+        } finally {
+            Drives.release(drive);
+        }
+    }
 }
