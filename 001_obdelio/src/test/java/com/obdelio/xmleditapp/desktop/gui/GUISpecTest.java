@@ -175,4 +175,19 @@ class GUISpecTest {
         assertFalse(all.sheets[1].nested);
         assertNotNull(spec.preferencesSheetsSet.get("sub"));
     }
+
+    @Test
+    void preferencesSheetsListsReferringToEachOtherAreReportedNotFollowed() throws IOException {
+        URL url = write("cycle.xml",
+            "<preferencesSheets name='a'><preferencesSheets name='b'/></preferencesSheets>\n" +
+            "<preferencesSheets name='b'><preferencesSheets name='a'/></preferencesSheets>\n");
+
+        GUISpec spec = new GUISpec();
+        assertEquals(0, spec.load(url).length);
+
+        // Lists without a label add nothing to the App themselves.
+        ((PreferencesSheetsSpec) spec.preferencesSheetsSet.get("a"))
+            .createPreferencesSheets(null, spec, null);
+        assertEquals(1, spec.errorList.size());
+    }
 }
