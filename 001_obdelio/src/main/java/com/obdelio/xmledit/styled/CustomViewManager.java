@@ -773,8 +773,6 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	    if (canceled) {
 		return;
 	    }
-	} else {
-	    initRemove();
 	}
 	
 	// The matching infos are only flagged here and stay linked until finishRemove sweeps them.
@@ -826,8 +824,6 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	    if (canceled) {
 		return;
 	    }
-	} else {
-	    initRemove();
 	}
 
 	if (hasBasicElementObservers) {
@@ -1404,7 +1400,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	    for (Info info : elementEditors) {
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
-		if (o.element.isAncestorOf(source)) {
+		if (!o.removed && o.element.isAncestorOf(source)) {
 		    o.editor.treeChanged(e, flags);
 		}
 	    }
@@ -1640,7 +1636,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	    for (Info info : elementEditors) {
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
-		if (o.element.isAncestorOf(source)) {
+		if (!o.removed && o.element.isAncestorOf(source)) {
 		    o.editor.elementNameChanged(e, flags);
 		}
 	    }
@@ -1718,7 +1714,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	    for (Info info : elementEditors) {
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
-		if (o.element.isAncestorOf(source)) {
+		if (!o.removed && o.element.isAncestorOf(source)) {
 		    o.editor.inclusionUpdated(e, flags);
 		}
 	    }
@@ -1802,7 +1798,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	    for (Info info : elementEditors) {
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
-		if (o.element.isAncestorOf(source)) {
+		if (!o.removed && o.element.isAncestorOf(source)) {
 		    o.editor.attributeChanged(e, flags);
 		}
 	    }
@@ -1926,7 +1922,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	    for (Info info : elementEditors) {
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
-		if (o.element.isAncestorOf(parent)) {
+		if (!o.removed && o.element.isAncestorOf(parent)) {
 		    o.editor.textChanged(e, flags);
 		}
 	    }
@@ -1967,7 +1963,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	    for (Info info : elementEditors) {
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
-		if (o.element.isAncestorOf(el)) {
+		if (!o.removed && o.element.isAncestorOf(el)) {
 		    o.editor.processingInstructionChanged(e, flags);
 		}
 	    }

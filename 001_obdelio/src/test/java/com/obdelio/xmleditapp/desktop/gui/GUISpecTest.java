@@ -147,6 +147,17 @@ class GUISpecTest {
     }
 
     @Test
+    void anIncludeInsideAKeptConditionalLoads() throws IOException {
+        write("inc.xml", "<action name='included' label='Included'><class>x.Y</class></action>\n");
+        URL url = write("outer.xml", "<?if java.version?><include location='inc.xml'/><?endif?>\n");
+
+        GUISpec spec = new GUISpec();
+        GUIError[] errors = spec.load(url);
+        assertEquals(0, errors.length, Arrays.toString(errors));
+        assertTrue(spec.actionSet.containsKey("included"));
+    }
+
+    @Test
     void nestedPreferencesSheetsReferencesDoNotEndTheList() throws IOException {
         URL url = write("prefs.xml",
             "<preferencesSheets name='all' label='All'>" +
@@ -163,5 +174,20 @@ class GUISpecTest {
         assertEquals("general", all.sheets[1].name);
         assertFalse(all.sheets[1].nested);
         assertNotNull(spec.preferencesSheetsSet.get("sub"));
+    }
+
+    @Test
+    void preferencesSheetsListsReferringToEachOtherAreReportedNotFollowed() throws IOException {
+        URL url = write("cycle.xml",
+            "<preferencesSheets name='a'><preferencesSheets name='b'/></preferencesSheets>\n" +
+            "<preferencesSheets name='b'><preferencesSheets name='a'/></preferencesSheets>\n");
+
+        GUISpec spec = new GUISpec();
+        assertEquals(0, spec.load(url).length);
+
+        // Lists without a label add nothing to the App themselves.
+        ((PreferencesSheetsSpec) spec.preferencesSheetsSet.get("a"))
+            .createPreferencesSheets(null, spec, null);
+        assertEquals(1, spec.errorList.size());
     }
 }
