@@ -168,7 +168,7 @@ public final class CALSTableEditor extends TableEditor
         int first = model.getColumnIndex();
         // While a column is being deleted, the COLSPECs still count it: the span skips it.
         int last = first + columnSpan - 1;
-        if (deletedColumn >= 0 && deletedColumn >= first && deletedColumn <= last + 1) {
+        if (deletedColumn >= 0 && deletedColumn >= first && deletedColumn <= last) {
             if (deletedColumn == first) {
                 ++first;
             }
