@@ -401,7 +401,11 @@ public final class FTPDrive extends Drive
 
         if (files != null) {
             for (FTPFile file : files) {
-                String fpath = joinFTPPath(targetPath, file.getName());
+                String name = file.getName();
+                if (".".equals(name) || "..".equals(name)) {
+                    continue;
+                }
+                String fpath = joinFTPPath(targetPath, name);
                 if (file.isDir()) {
                     deleteDirectory(fpath);
                 } else {
