@@ -11,13 +11,13 @@ import org.xml.sax.SAXException;
 
 final class MSWordHTMLParser extends HTMLParser {
     /**
-     * Matches an empty o:p element or a double-quoted style attribute holding an mso- property;
+     * Matches an empty o:p element or a double- or single-quoted style attribute holding an mso- property;
      * used when the Word namespace is not declared.
      */
     private final static Pattern NO_NS_REGEX;
     static {
         StringBuilder buf = new StringBuilder();
-        buf.append("(<o:p></o:p>)|(style=\"[^\\\"]*(mso-[^:]+:)[^\\\"]*\")");
+        buf.append("(<o:p></o:p>)|(style=\"[^\\\"]*(mso-[^:]+:)[^\\\"]*\")|(style='[^']*(mso-[^:]+:)[^']*')");
 
         Pattern regex = Pattern.compile(buf.toString(), Pattern.DOTALL);
         NO_NS_REGEX = regex;
