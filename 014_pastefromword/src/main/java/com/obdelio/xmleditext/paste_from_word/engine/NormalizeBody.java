@@ -2076,17 +2076,26 @@ public class NormalizeBody
                 if (!this.resourceDir.isDirectory())
                     FileUtil.checkedMkdirs(this.resourceDir);
                 
-                file = new File(this.resourceDir, fileName);
-                
-                URL url2 = FileUtil.fileToURL(file);
-                if (this.outURL != null)
+                int nameCounter = 0;
+                do
                 {
-                    value = URLUtil.getRawRelativePath(url2, this.outURL);
+                    file = new File(this.resourceDir, fileName);
+
+                    URL url2 = FileUtil.fileToURL(file);
+                    if (this.outURL != null)
+                    {
+                        value = URLUtil.getRawRelativePath(url2, this.outURL);
+                    }
+                    else
+                    {
+                        value= url2.toExternalForm();
+                    }
+
+                    // Another image of this run already uses this name.
+                    fileName = fileBody + "_" +
+                        Integer.toString(++nameCounter) + fileSuffix;
                 }
-                else
-                {
-                    value= url2.toExternalForm();
-                }
+                while (downloadedImages.containsValue(value));
             } 
             else
             {
