@@ -82,7 +82,7 @@ public final class AutoDetectorImpl implements AutoDetector
                 // An unsupported Content-Type charset falls through to sniffing the bytes.
                 return new InputStreamReader(in, charset);
             } catch (UnsupportedEncodingException ex) {
-                ex = null; // Intentional.
+                charset = null;
             }
         }
 
