@@ -26,14 +26,15 @@ final class Styles extends HandlerBase {
   public static final class Selector implements Comparable<Selector> {
     private static boolean containsWord(String list, String word) {
       int n = list.indexOf(word);
-      if (n < 0)
-        return false;
-
-      // The match must be bounded by XML whitespace or by the ends of list, so "foo" is not found
-      // inside "foobar".
-      if (n == 0 || XMLText.isXMLSpace(list.charAt(n - 1))) {
-        int m = n + word.length();
-        return (m == list.length() || XMLText.isXMLSpace(list.charAt(m)));
+      while (n >= 0) {
+        // The match must be bounded by XML whitespace or by the ends of list, so "foo" is not found
+        // inside "foobar".
+        if (n == 0 || XMLText.isXMLSpace(list.charAt(n - 1))) {
+          int m = n + word.length();
+          if (m == list.length() || XMLText.isXMLSpace(list.charAt(m)))
+            return true;
+        }
+        n = list.indexOf(word, n + 1);
       }
 
       return false;
