@@ -609,6 +609,7 @@ public class FinishInstall extends JDialog implements ActionListener
         throws IOException
     {
 	ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(out));
+	try {
 
 	String baseDirPath = baseDir.getPath();
         // A trailing separator makes baseDirPathLen strip both the prefix and the separator. For
@@ -632,7 +633,9 @@ public class FinishInstall extends JDialog implements ActionListener
 	zip.closeEntry();
 
 	zip.finish();
-	zip.close();
+	} finally {
+	    zip.close();
+	}
     }
 
     private void addAllFiles(File file, int baseDirPathLen, 
@@ -661,8 +664,11 @@ public class FinishInstall extends JDialog implements ActionListener
 
 	    zip.putNextEntry(new ZipEntry(path));
 	    InputStream in = new FileInputStream(file);
-	    copyBytes(in, zip);
-            in.close();
+	    try {
+	        copyBytes(in, zip);
+	    } finally {
+	        in.close();
+	    }
 
 	    zip.closeEntry();
 	}
