@@ -153,7 +153,7 @@ final class FontSpec implements Comparable<FontSpec>
             Info[] infos = new Info[(words.length-1)/3];
             int infoCount = 0;
 
-            for (int j = 1; j < words.length; j += 3) {
+            for (int j = 1; j + 2 < words.length; j += 3) {
                 String family = words[j];
                 Weight weight = null;
                 Style style = null;
