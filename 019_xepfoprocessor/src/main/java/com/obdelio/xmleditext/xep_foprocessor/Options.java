@@ -233,9 +233,8 @@ abstract class Options extends PreferencesSheet {
             FontSpec elem = (FontSpec) pdfFontListModel.get(i);
             if (elem.equals(fontSpec)) {
                 n = i;
-                // An equal entry is replaced in place, so re-adding never creates a duplicate. If
-                // an edit makes the spec unequal to its original, the original stays and the
-                // result is inserted as a new row.
+                // An equal entry is replaced in place, so re-adding never creates a duplicate. An
+                // edit removes its original row before the result is added here.
                 pdfFontListModel.set(n, fontSpec);
                 break;
             }
@@ -289,12 +288,14 @@ abstract class Options extends PreferencesSheet {
         
         // The result, or null on cancel, goes through addPDFFont, so it is matched against the
         // existing entries exactly like a new one.
+        int index = pdfFontList.getSelectedIndex();
         fontSpec = fontSpecEditor.editFontSpec(fontSpec);
         if (fontSpec == null) {
             // Cancel.
             return;
         }
 
+        pdfFontListModel.remove(index);
         addPDFFont(fontSpec);
     }
 
