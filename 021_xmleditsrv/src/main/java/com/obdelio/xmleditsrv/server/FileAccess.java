@@ -692,6 +692,9 @@ final class FileAccess {
                 // Normalizing removes "." and ".." segments before the prefix test, so
                 // file:/a/b/../c/x is checked as /a/c/x.
                 uriref = new URI(spec).normalize();
+                // Percent-encoded segments are decoded, then normalized again.
+                uriref = new URI(uriref.getScheme(), uriref.getAuthority(),
+                                 uriref.getPath(), null, null).normalize();
             } catch (URISyntaxException e) {
             }
         }
