@@ -696,7 +696,8 @@ final class XMLEditorPeer
 
     /**
      * Returns the branch for category[branch] to category[endBranch-1] under array, creating any
-     * missing levels. Slot 0 of a branch holds its "+" name, so the search starts at 1. Example:
+     * missing levels. Slot 0 of a branch holds its "+" name, which is not an array and is skipped
+     * by the search; the top-level array has no name, so the search starts at 0. Example:
      * {"A","B"} with branch 0 and endBranch 2 finds or adds "+A", then "+B" inside it.
      */
     private static JsonArray addBranch(String[] category,
@@ -704,7 +705,7 @@ final class XMLEditorPeer
                                        JsonArray array) {
         String categoryName = '+' + category[branch];
 
-        for (int i = 1, n = array.size();  i < n;   ++i) {
+        for (int i = 0, n = array.size();  i < n;   ++i) {
             JsonArray subArray = array.getArray(i);
             String name;
             if (subArray != null && 
