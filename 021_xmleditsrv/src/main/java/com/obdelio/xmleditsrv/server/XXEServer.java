@@ -605,7 +605,7 @@ public final class XXEServer extends AppBase implements Console,
 				if (grace < 0)
 					usage("'" + s + "', invalid grace time");
 
-				xmlEditorPeers.setPendingReleaseMaxMillis(grace);
+				xmlEditorPeers.setPendingReleaseMaxMillis(grace * 1000L);
 			} else if ("-pid".equals(opt))
 			{
 				if (i + 1 >= length)
