@@ -971,7 +971,7 @@ final class TableRendering extends HTMLRendering
 		    ++column;
 		}
 
-		// Marks as placeholders the columnSpan slots starting at the current column in each
+		// Marks as placeholders the columnSpan slots starting at the cell's column in each
 		// following spanned row, so the loop above skips them when placing cells of those rows.
 		// Spans past the last row are clipped by toRow.
 		if (cellItem.rowSpan > 1) {
@@ -981,7 +981,7 @@ final class TableRendering extends HTMLRendering
 			GridItem[] grid2 = grid[i];
 
 			for (int j = 0; j < cellItem.columnSpan; ++j) {
-			    grid2[column+j] = new GridItem();
+			    grid2[Math.max(column, cellItem.startColumn)+j] = new GridItem();
 			}
 		    }
 		}
