@@ -1905,7 +1905,7 @@ public final class App
             char[] text = seg.array;
             
             char prev_ch = 0;
-            for (int i = seg.offset; i < count; ++i)
+            for (int i = seg.offset; i < seg.offset + count; ++i)
             {
                 char ch = text[i];
                 if (ch == '\n' && prev_ch == '\u00A0')
