@@ -287,7 +287,10 @@ public final class ConversionSet
         // The target is deleted first, because File.renameTo may fail when it exists.
         userConfig.delete();
         }
-    tmpConfig.renameTo(userConfig);
+    if (! tmpConfig.renameTo(userConfig))
+        {
+        throw new IOException("cannot rename " + tmpConfig + " to " + userConfig);
+        }
     }
   
   /* Saves only the differences between user and system. */
