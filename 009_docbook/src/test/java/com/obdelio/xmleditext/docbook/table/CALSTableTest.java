@@ -86,4 +86,18 @@ class CALSTableTest
                      layout(tgroup, null));
         assertEquals("3", tgroup.getAttribute(TableAttributeName.COLS));
     }
+
+    @Test
+    void deletingLastSpannedColumnEndsSpanOnKeptColumn() throws Exception
+    {
+        Element tgroup = loadTableGroup(
+            "<row><entry namest='a' nameend='c'>ABC</entry></row>" +
+            "<row><entry>1</entry><entry>2</entry><entry>3</entry></row>");
+
+        CALSTableEditor editor = new CALSTableEditor();
+        editor.setTableBodyElement(tgroup, null);
+        assertEquals(2, editor.deleteColumn(tgroup.getLastChildElement()
+                                            .getLastChildElement().getLastChildElement()));
+        assertEquals("ABC:0,0,1x2 1:1,0,1x1 2:1,1,1x1", layout(tgroup, null));
+    }
 }
