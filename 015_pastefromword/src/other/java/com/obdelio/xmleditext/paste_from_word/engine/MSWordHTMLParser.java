@@ -70,7 +70,8 @@ final class MSWordHTMLParser
     
     private static final Pattern noNSRegex = Pattern.compile(
         "(<o:p></o:p>)|" +
-        "(style=\"[^\\\"]*(mso-[^:]+:)[^\\\"]*\")",
+        "(style=\"[^\\\"]*(mso-[^:]+:)[^\\\"]*\")|" +
+        "(style='[^']*(mso-[^:]+:)[^']*')",
         Pattern.DOTALL
     );
     
