@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obdelio.util.SimpleConsole;
 import com.obdelio.xml.doc.Document;
@@ -40,6 +41,13 @@ class EngineTest
         assertThrows(UnknownFileFormatException.class,
                      () -> engine.process("<html><body><p>x</p></body></html>",
                                           null, null, null));
+    }
+
+    @Test
+    void wordHTMLWithSingleQuotedMsoStylesIsDetected()
+    {
+        assertTrue(Engine.isHTMLFromMSWord(
+            "<html><body><p class=MsoNormal style='mso-margin-top-alt:auto'>x</p></body></html>"));
     }
 
     @Test
