@@ -1,5 +1,6 @@
 package com.obdelio.xmleditext.paste_from_word.engine;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,8 +14,11 @@ import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.xpath.XPathUtil;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class EngineTest
 {
@@ -48,6 +52,27 @@ class EngineTest
     {
         assertTrue(Engine.isHTMLFromMSWord(
             "<html><body><p class=MsoNormal style='mso-margin-top-alt:auto'>x</p></body></html>"));
+    }
+
+    @Test
+    void downloadedImagesSharingAFileNameGetTwoFiles(@TempDir Path dir) throws Exception
+    {
+        StringBuilder html = new StringBuilder("<html><body><p>");
+        for (int i = 0; i < 2; ++i) {
+            Path image = Files.createDirectories(dir.resolve("site" + i)).resolve("pic.png");
+            html.append("<img src=\"" + Files.write(image, new byte[] { (byte) i }).toUri() + "\">");
+        }
+
+        Engine engine = new Engine(false);
+        engine.setScriptURL(new File("src/dist/xed/main-other.xed").toURI().toURL());
+        engine.setParameter("normalize.resource-dir", dir.resolve("res").toString());
+        engine.setParameter("normalize.download-img", "true");
+        Document doc = engine.process(html + "</p></body></html>", null, null, null);
+
+        assertArrayEquals(new byte[] { 0 }, Files.readAllBytes(dir.resolve("res/pic.png")));
+        assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(dir.resolve("res/pic_1.png")));
+        assertTrue(XPathUtil.evalAsString("//*[local-name()='img'][2]/@src", doc)
+                   .endsWith("/res/pic_1.png"));
     }
 
     @Test
