@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obdelio.util.SimpleConsole;
 import com.obdelio.xml.doc.Document;
+import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.name.Name;
 import com.obdelio.xml.name.Namespace;
 import com.obdelio.xml.xpath.XPathUtil;
@@ -88,6 +89,17 @@ class EngineTest
         assertNotNull(styles.getListBlockProperties("l0", null, null));
         assertEquals(2, styles.getListBlockProperties("l0", "level1", "lfo2").length);
         assertNull(styles.getListBlockProperties("l0", "level1", null));
+    }
+
+    @Test
+    void classSelectorMatchesAClassListedAfterALongerOne()
+    {
+        Styles styles = new Styles();
+        styles.parse("p.Code { color: red }", null, SimpleConsole.INSTANCE);
+        Element p = new Element(Name.get(Namespace.XHTML, "p"));
+        p.putAttribute(Constants.STYLE_CLASS_ATTR, "MyCode Code");
+
+        assertTrue(styles.getSelectors()[0].matches(p));
     }
 
     private static String item(String style, String list, String mark, String text)
