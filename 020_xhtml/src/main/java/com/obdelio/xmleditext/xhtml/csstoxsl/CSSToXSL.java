@@ -217,8 +217,9 @@ public class CSSToXSL
 	try {
 	    FileUtil.checkedRename(tmpFile, outFile);
 	} finally {
-	    // Removes the temp file whenever the rename did not consume it, including when it threw.
-	    if (tmpFile.isFile()) {
+	    // Removes the temp file when the rename did not consume it, including when it threw,
+	    // unless outFile is gone and the temp file holds the only copy of the content.
+	    if (tmpFile.isFile() && outFile.isFile()) {
 		tmpFile.delete();
 	    }
 	}
