@@ -19,6 +19,8 @@ import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -47,46 +49,18 @@ class StartServerTest {
             "<doc><p>Hello</p><p>World</p><tab><row><cell>a</cell></row></tab></doc>");
         Files.createDirectories(dir.resolve("ro"));
         Files.writeString(dir.resolve("ro/doc.xml"), "<doc><p>Read only</p></doc>");
-        Files.writeString(dir.resolve("index.html"), "<html>client</html>");
-        // The installation directory is the parent of the lib/ holding xxe.jar; it has no add-on.
-        Files.createDirectories(dir.resolve("lib"));
-        new JarOutputStream(new FileOutputStream(dir.resolve("lib/xxe.jar").toFile())).close();
 
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
 
-        ProcessBuilder builder = new ProcessBuilder(
-            System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
-            "-cp", dir.resolve("lib/xxe.jar") + File.pathSeparator +
-                   System.getProperty("java.class.path"),
-            StartServer.class.getName(),
-            "-index", dir.resolve("index.html").toString(),
-            "-port", Integer.toString(port),
-            "-faccess", dir + ";" + dir.resolve("ro") + ":ro");
-        builder.environment().put("HOME", dir.toString());
-        builder.redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile());
-        Process server = builder.start();
+        Process server = startServer(dir, port, "-faccess", dir + ";" + dir.resolve("ro") + ":ro");
         try {
             String base = "http://127.0.0.1:" + port + "/xxe/";
             assertEquals("<html>client</html>", waitForIndex(base, server));
 
-            WebSocket ws = http.newWebSocketBuilder().buildAsync(
-                URI.create("ws://127.0.0.1:" + port + "/xxe/ws"), new WebSocket.Listener() {
-                    private final StringBuilder text = new StringBuilder();
-
-                    @Override
-                    public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
-                        text.append(data);
-                        if (last) {
-                            messages.add(text.toString());
-                            text.setLength(0);
-                        }
-                        w.request(1);
-                        return null;
-                    }
-                }).get(30, TimeUnit.SECONDS);
+            WebSocket ws = connect(port);
 
             String url = dir.resolve("doc.xml").toUri().toString();
             ws.sendText("[1,\"openFile\",\"" + url + "\",false]", true);
@@ -161,6 +135,77 @@ class StartServerTest {
             server.destroy();
             server.waitFor(30, TimeUnit.SECONDS);
         }
+    }
+
+    @Test
+    @Timeout(120)
+    void documentIsRecoveredWithinTheGraceTimeInSeconds(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("doc.xml"), "<doc>Kept</doc>");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process server = startServer(dir, port, "-faccess", dir.toString(),
+                                     "-recoverdocgracetime", "60");
+        try {
+            String base = "http://127.0.0.1:" + port + "/xxe/";
+            assertEquals("<html>client</html>", waitForIndex(base, server));
+            WebSocket ws = connect(port);
+            ws.sendText("[1,\"openFile\",\"" + dir.resolve("doc.xml").toUri() + "\",false]", true);
+            String uid = null;
+            JsonArray reply;
+            while ((reply = next()).getString(0).equals("E")) {
+                if ("documentOpened".equals(reply.getString(1))) {
+                    uid = reply.getObject(2).getString("uid");
+                }
+            }
+            ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(30, TimeUnit.SECONDS);
+            // The browser client reconnects after 2 seconds.
+            Thread.sleep(2000);
+
+            connect(port).sendText("[2,\"recoverDocument\",\"" + uid + "\"]", true);
+            assertEquals(Boolean.TRUE, untilReply().get(2));
+        } finally {
+            server.destroy();
+            server.waitFor(30, TimeUnit.SECONDS);
+        }
+    }
+
+    private static Process startServer(Path dir, int port, String... options) throws Exception {
+        Files.writeString(dir.resolve("index.html"), "<html>client</html>");
+        // The installation directory is the parent of the lib/ holding xxe.jar; it has no add-on.
+        Files.createDirectories(dir.resolve("lib"));
+        new JarOutputStream(new FileOutputStream(dir.resolve("lib/xxe.jar").toFile())).close();
+        List<String> command = new ArrayList<>(List.of(
+            System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
+            "-cp", dir.resolve("lib/xxe.jar") + File.pathSeparator +
+                   System.getProperty("java.class.path"),
+            StartServer.class.getName(),
+            "-index", dir.resolve("index.html").toString(),
+            "-port", Integer.toString(port)));
+        command.addAll(List.of(options));
+        ProcessBuilder builder = new ProcessBuilder(command);
+        builder.environment().put("HOME", dir.toString());
+        builder.redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile());
+        return builder.start();
+    }
+
+    private WebSocket connect(int port) throws Exception {
+        return http.newWebSocketBuilder().buildAsync(
+            URI.create("ws://127.0.0.1:" + port + "/xxe/ws"), new WebSocket.Listener() {
+                private final StringBuilder text = new StringBuilder();
+
+                @Override
+                public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
+                    text.append(data);
+                    if (last) {
+                        messages.add(text.toString());
+                        text.setLength(0);
+                    }
+                    w.request(1);
+                    return null;
+                }
+            }).get(30, TimeUnit.SECONDS);
     }
 
     private String waitForIndex(String url, Process server) throws Exception {
