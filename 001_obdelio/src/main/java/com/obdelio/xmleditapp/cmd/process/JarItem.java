@@ -118,19 +118,7 @@ public final class JarItem extends ZipItem {
         // sets.
         JarOutputStream zout = new JarOutputStream(out, manifest);
 
-        boolean done = false;
-        try {
-            zipFiles(zout, archiveFile, cwd, substNames, rootElementName, substValues, console);
-            done = true;
-        } finally {
-            if (!done) {
-                try {
-                    zout.close();
-                } catch (IOException ignored) {
-                }
-                archiveFile.delete();
-            }
-        }
+        zipFilesOrDelete(zout, archiveFile, cwd, substNames, rootElementName, substValues, console);
 
         return null;
     }

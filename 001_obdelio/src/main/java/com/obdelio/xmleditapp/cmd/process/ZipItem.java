@@ -62,9 +62,22 @@ public class ZipItem extends ProcessCommandItem {
 	// their own baseDir.
 	ZipOutputStream ostream = new ZipOutputStream(new FileOutputStream(output));
 
+        zipFilesOrDelete(ostream, output, file, cmdParamName, cmdParamValue, cmdParamValueArray,
+                         console);
+        return null;
+    }
+
+    /**
+     * Runs zipFiles; when it fails, closes ostream and deletes the partial archive.
+     */
+    protected void zipFilesOrDelete(ZipOutputStream ostream, File output, File document,
+                                    String[] cmdParamName, String cmdParamValue,
+                                    String[] cmdParamValueArray, Console console)
+        throws IOException, ProcessCommandItemException {
         boolean done = false;
         try {
-            zipFiles(ostream, output, file, cmdParamName, cmdParamValue, cmdParamValueArray, console);
+            zipFiles(ostream, output, document, cmdParamName, cmdParamValue, cmdParamValueArray,
+                     console);
             done = true;
         } finally {
             if (!done) {
@@ -75,7 +88,6 @@ public class ZipItem extends ProcessCommandItem {
                 output.delete();
             }
         }
-        return null;
     }
 
     protected void zipFiles(ZipOutputStream ostream, File output, File document,
