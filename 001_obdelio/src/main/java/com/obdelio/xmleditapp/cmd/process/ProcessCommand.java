@@ -133,6 +133,12 @@ public final class ProcessCommand extends CommandBase implements ActionListener
 	public CommandResult doExecute(Document doc, 
 		String[] args, String allArgs, Component dialogParent, Console console)
 	{
+		// Pending edits are committed before any item reads the document, and before the working
+		// directory is made, so that a failed commit leaves none behind.
+		if (!SendDocumentEvent.commitChanges(doc)){
+			return CommandResult.FAILED;
+		}
+
 		File workingDir;
 		try {
 			workingDir = createWorkDir();
@@ -144,16 +150,6 @@ public final class ProcessCommand extends CommandBase implements ActionListener
 				return CommandResult.failed(msg);
 			}
 			Alert.showError(dialogParent, msg);
-			return CommandResult.FAILED;
-		}
-
-		// Pending edits are committed before any item reads the document.
-		if (!SendDocumentEvent.commitChanges(doc)){
-			try {
-				FileUtil.deleteDir(workingDir);
-			} catch (IOException e){
-				// ignored
-			}
 			return CommandResult.FAILED;
 		}
 
