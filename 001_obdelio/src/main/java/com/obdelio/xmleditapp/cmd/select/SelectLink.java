@@ -987,9 +987,9 @@ public final class SelectLink extends CommandBase
         int i = ArrayUtil.indexOf(urls, docURL);
 
         if (i > 0) {
-            URL[] previousURLs = new URL[i];
-            for (int k = 0; k < i; ++k)
-                previousURLs[k] = urls[i - 1 - k];
+            // The nearest previous member is searched first.
+            URL[] previousURLs = ArrayUtil.subArray(urls, 0, i);
+            ArrayUtil.reverse(previousURLs);
             findOtherLink(linkList, types, previousURLs, 0, i, targetList, view);
         }
     }
