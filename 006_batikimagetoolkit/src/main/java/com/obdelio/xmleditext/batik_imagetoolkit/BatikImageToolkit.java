@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -113,12 +114,7 @@ public class BatikImageToolkit implements ImageToolkit, ErrorHandler {
                 // Files ending in .svgz are gzip-compressed and are decompressed before Batik
                 // parses them.
                 if (gunzip) {
-                    try {
-                        in = new GZIPInputStream(in);
-                    } catch (Exception e) {
-                        in.close();
-                        throw e;
-                    }
+                    in = decompress(in);
                 }
                 try {
                     TranscoderInput input = new TranscoderInput(in);
@@ -140,12 +136,7 @@ public class BatikImageToolkit implements ImageToolkit, ErrorHandler {
 
                 InputStream in = URLUtil.openStreamNoCache(url);
                 if (gunzip) {
-                    try {
-                        in = new GZIPInputStream(in);
-                    } catch (Exception e) {
-                        in.close();
-                        throw e;
-                    }
+                    in = decompress(in);
                 }
                 try {
                     TranscoderInput input = new TranscoderInput(in);
@@ -501,12 +492,7 @@ public class BatikImageToolkit implements ImageToolkit, ErrorHandler {
 
                 InputStream in = new FileInputStream(input);
                 if (gunzip) {
-                    try {
-                        in = new GZIPInputStream(in);
-                    } catch (Exception e) {
-                        in.close();
-                        throw e;
-                    }
+                    in = decompress(in);
                 }
                 try {
                     TranscoderInput tinput = new TranscoderInput(in);
@@ -564,6 +550,18 @@ public class BatikImageToolkit implements ImageToolkit, ErrorHandler {
      */
     public void fatalError(TranscoderException ex) throws TranscoderException {
         throw ex;
+    }
+
+    /**
+     * Returns a gzip-decompressing stream reading in; in is closed when that fails.
+     */
+    private static final InputStream decompress(InputStream in) throws IOException {
+        try {
+            return new GZIPInputStream(in);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
     }
 
     // ---------------------------------------------------------------------
