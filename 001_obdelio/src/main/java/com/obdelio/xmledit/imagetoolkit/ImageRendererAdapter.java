@@ -48,9 +48,7 @@ public class ImageRendererAdapter implements ImageRenderer
         Image image = createImage(source, 0d, SizeType.NONE, 
                                   0d, SizeType.NONE, 
                                   false, false);
-        if (image == null)
-            return null;
-        return new int[] { image.getWidth(null), image.getHeight(null) };
+        return getSize(image);
     }
 
     @Override
@@ -61,9 +59,7 @@ public class ImageRendererAdapter implements ImageRenderer
                                   0d, SizeType.NONE, 
                                   0d, SizeType.NONE, 
                                   false, false);
-        if (image == null)
-            return null;
-        return new int[] { image.getWidth(null), image.getHeight(null) };
+        return getSize(image);
     }
 
     @Override
@@ -73,6 +69,14 @@ public class ImageRendererAdapter implements ImageRenderer
         Image image = createImage(svg, 0d, SizeType.NONE, 
                                   0d, SizeType.NONE, 
                                   false, false);
+        return getSize(image);
+    }
+
+    /**
+     * Returns the width and height of image, or null when there is no image.
+     */
+    private static int[] getSize(Image image)
+    {
         if (image == null)
             return null;
         return new int[] { image.getWidth(null), image.getHeight(null) };
