@@ -271,7 +271,7 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
                 final String[] foProcessorParams;
                 if (foProcessorParams_ != null) {
                     foProcessorParams =
-                        (String[]) foProcessorParams_.clone();
+                        foProcessorParams_.clone();
                     // Parameters are name/value pairs: even indexes hold names, odd indexes hold
                     // values, and only values are substituted. An odd length throws
                     // ArrayIndexOutOfBoundsException. The clone leaves
@@ -480,7 +480,7 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
             
         //---
 
-        String[] tmpArgs = (String[]) args_.toArray(StringUtil.EMPTY_LIST);
+        String[] tmpArgs = args_.toArray(StringUtil.EMPTY_LIST);
         return tmpArgs;
     }
 
@@ -1031,7 +1031,7 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
         String[] foProcessorParams_ = conversion.foProcessorParameters;
         String[] foProcessorParams;
         if (foProcessorParams_ != null) {
-            foProcessorParams = (String[]) foProcessorParams_.clone();
+            foProcessorParams = foProcessorParams_.clone();
             for (int i = 0; i < foProcessorParams.length; i += 2) {
                 foProcessorParams[i + 1] =
                     substituteVars(foProcessorParams[i + 1], inputURL, conversion.xsltStyleSheet,

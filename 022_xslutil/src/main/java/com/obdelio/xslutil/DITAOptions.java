@@ -37,10 +37,10 @@ final class DITAOptions implements Cloneable {
             // copy from sharing them; URL, string and enum values stay shared.
             options = (DITAOptions) clone();
             if (options.frontmatter != null)
-                options.frontmatter = (int[]) options.frontmatter.clone();
+                options.frontmatter = options.frontmatter.clone();
 
             if (options.backmatter != null)
-                options.backmatter = (int[]) options.backmatter.clone();
+                options.backmatter = options.backmatter.clone();
         } catch (CloneNotSupportedException e) {}
 
         return options;

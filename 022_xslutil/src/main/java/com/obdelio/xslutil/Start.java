@@ -167,7 +167,7 @@ public final class Start
                 File dir = new File(args[i + 1]);
                 SystemUtil.setUserPreferencesDir(dir);
 
-                args = (String[]) ArrayUtil.removeAt(args, i, 2);
+                args = ArrayUtil.removeAt(args, i, 2);
                 break;
             }
         }

@@ -451,7 +451,7 @@ class Indent extends Validate
             }
             
             for (int i = 0; i < n; ++i) {
-                Document document = (Document) documentList.get(i);
+                Document document = documentList.get(i);
                 
                 if (commonDocumentType != null) {
                     // Determine how the document should be indented.

@@ -33,7 +33,7 @@ public class CommandChoice extends CommandBase
 		// Deep copy: the array is cloned, then each entry is copied in place. If any entry copy
 		// returns null, the whole copy returns null.
 		CommandChoice copy = 
-			new CommandChoice((CommandEntry[])choices.clone(), 
+			new CommandChoice(choices.clone(),
 				repeatable, recordable);
 		
 		CommandEntry[] entries = copy.choices;

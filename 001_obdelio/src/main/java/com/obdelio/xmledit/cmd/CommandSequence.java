@@ -29,7 +29,7 @@ public class CommandSequence extends CommandBase
 	{
 		// Deep copy like CommandChoice.copy: a null entry copy makes the whole copy null.
 		CommandSequence copy = 
-			new CommandSequence((CommandEntry[])sequence.clone(),
+			new CommandSequence(sequence.clone(),
 				repeatable, recordable, undoable, undoLabel);
 
 		CommandEntry[] entries = copy.sequence;

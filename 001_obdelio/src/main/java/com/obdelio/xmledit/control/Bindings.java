@@ -120,7 +120,7 @@ public final class Bindings
 
 	// Create the automaton representing all key accelerators.
 
-	Binding[] sortedBindings = (Binding[])bindings.clone();
+	Binding[] sortedBindings = bindings.clone();
 	// Longest sequences go first. When a shorter sequence is a prefix of one already compiled, its
 	// transitions already exist, so it gets no accepting state of its own. Arrays.sort on objects
 	// is stable, so among identical sequences the earlier binding wins.
@@ -143,7 +143,7 @@ public final class Bindings
 		    key.state = previousState;
 		    key.userInput = input;
 		    StateInfo value =
-			(StateInfo)deterministicAutomaton.get(key);
+			deterministicAutomaton.get(key);
 
 		    // A missing transition gets a fresh state number. An existing one is followed, which
 		    // is how sequences share prefixes.
@@ -186,7 +186,7 @@ public final class Bindings
 
 			// One key can enter several states, one per source state. handleKeyEvent picks the one
 			// whose state equals the current state.
-			KeyBindingInfo kbi = (KeyBindingInfo)
+			KeyBindingInfo kbi =
 			    keyBindings.get(probe);
 
 			if (kbi == null) {
@@ -411,7 +411,7 @@ public final class Bindings
 		probe.keyCharOrCode =
 		    (long)keyCode << 32 | (long)ke.getModifiers();
 
-		KeyBindingInfo kbi = (KeyBindingInfo)keyBindings.get(probe);
+		KeyBindingInfo kbi = keyBindings.get(probe);
 
 		if (kbi != null) {
 		    // Linear search. Likely ok.
@@ -432,7 +432,7 @@ public final class Bindings
 		    // Then fall back to the typed character, whose key ignores modifiers.
 		    if (keyChar != KeyEvent.CHAR_UNDEFINED) {
 			probe.keyCharOrCode = (long)keyChar << 48;
-			kbi = (KeyBindingInfo)keyBindings.get(probe);
+			kbi = keyBindings.get(probe);
 		    }
 
 		    if (kbi != null) {

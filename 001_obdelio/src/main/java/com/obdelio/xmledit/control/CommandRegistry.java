@@ -216,7 +216,7 @@ public final class CommandRegistry
         }
 
         // Sorted because HashMap iteration order is unspecified; this keeps the output stable.
-        Entry[] array = (Entry[]) entries.toArray(new Entry[entries.size()]);
+        Entry[] array = entries.toArray(new Entry[entries.size()]);
         Arrays.sort(array);
 
         for (Entry e : array) {
@@ -280,7 +280,7 @@ public final class CommandRegistry
         Entry entry = new Entry(namespace, localName, className, command);
 
         HashMap<String,Entry> map = getEntryMap(namespace);
-        Entry oldEntry = (Entry) map.put(localName, entry);
+        Entry oldEntry = map.put(localName, entry);
 
         if (oldEntry != null && oldEntry.command != null) {
             commandToEntry.remove(oldEntry.command);
@@ -397,7 +397,7 @@ public final class CommandRegistry
         final String localName = nameParts[1];
 
         HashMap<String,Entry> map = getEntryMap(namespace);
-        Entry oldEntry = (Entry) map.remove(localName);
+        Entry oldEntry = map.remove(localName);
 
         if (oldEntry == null) {
             return false;
@@ -425,7 +425,7 @@ public final class CommandRegistry
         final String localName = nameParts[1];
 
         HashMap<String,Entry> map = getEntryMap(namespace);
-        Entry entry = (Entry) map.get(localName);
+        Entry entry = map.get(localName);
 
         if (entry == null) {
             return null;

@@ -393,7 +393,7 @@ public final class ParseUtil extends ScanUtil {
             ValueComponent component = args[i];
 
             if ((i == 0 && component.operator != 0) || 
-                (i > 0 && component.operator != (char) ','))  {
+                (i > 0 && component.operator != ','))  {
                 return null;
             }
 

@@ -159,7 +159,7 @@ public final class NodeMark extends Mark
             return null;
         }
 
-        Node node = (Node)stack.peek();
+        Node node = stack.peek();
         stack.pop();
 
         return node;
@@ -239,6 +239,6 @@ public final class NodeMark extends Mark
             return null;
         }
 
-        return (Node)stack.get(stackIx);
+        return stack.get(stackIx);
     }
 }

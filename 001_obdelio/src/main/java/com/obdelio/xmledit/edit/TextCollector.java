@@ -148,7 +148,7 @@ public final class TextCollector extends Traversal.HandlerBase
      */
     private Object processTextNode(TextNode text)
     {
-        int length = ((TextNode)text).getTextLength();
+        int length = text.getTextLength();
 
         if (text == endText) {
             if (endOffset < 0) {

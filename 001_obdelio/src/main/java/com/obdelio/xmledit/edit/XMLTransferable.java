@@ -49,7 +49,7 @@ public final class XMLTransferable implements Transferable, ClipboardOwner
 	this.xmlString = xmlString;
 
 	// The static array is cloned so that replacing index 2 stays private to this instance.
-	dataFlavors = (DataFlavor[])DATA_FLAVORS.clone();
+	dataFlavors = DATA_FLAVORS.clone();
 
         // Data flavor with an almost unique subtype, replacing the
         // placeholder in last position.
@@ -69,7 +69,7 @@ public final class XMLTransferable implements Transferable, ClipboardOwner
     public DataFlavor[] getTransferDataFlavors()
     {
 	// A copy, so callers cannot alter the flavors this instance accepts.
-	return (DataFlavor[])dataFlavors.clone();
+	return dataFlavors.clone();
     }
 
     public boolean isDataFlavorSupported(DataFlavor dataFlavor)

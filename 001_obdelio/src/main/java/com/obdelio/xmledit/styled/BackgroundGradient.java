@@ -506,7 +506,7 @@ public final class BackgroundGradient
             params[++n] = StyleValue.createColor(this.colors[i]);
             // For example, a fraction of 0.25 is written as 25%.
             params[++n] = StyleValue.createPercentage(
-                (float) (100*this.fractions[i]));
+                100*this.fractions[i]);
         }
 
         return StyleValue.createFunction("linear-gradient", params);
@@ -577,8 +577,8 @@ public final class BackgroundGradient
                 } else {
                     // As in CSS, 0% and 100% pass through the corners opposite along the
                     // direction, so the whole area is covered.
-                    float wf = (float) (w/2F);
-                    float hf = (float) (h/2F);
+                    float wf = w/2F;
+                    float hf = h/2F;
                     double startX, startY, endX, endY;
                     
                     // Corners in Cartesian coordinates (y pointing up)

@@ -228,7 +228,7 @@ public final class FontSpec {
         probe.style = style;
         probe.size = size;
 
-        return (FontSpec)cache.get(probe);
+        return cache.get(probe);
     }
 
     private static void cache(FontSpec spec) {

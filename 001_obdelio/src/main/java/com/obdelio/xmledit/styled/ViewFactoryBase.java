@@ -1022,7 +1022,7 @@ public abstract class ViewFactoryBase extends TreeViewFactory
     {
 	// Relies on Style.equals and hashCode. The first equal instance registered is returned for
 	// good, so a shared Style must never be modified; copy it first, as resetBox does.
-	Style shared = (Style) sharedStyles.get(style);
+	Style shared = sharedStyles.get(style);
 	if (shared == null) {
 	    sharedStyles.put(style, style);
 	    shared = style;
@@ -1940,7 +1940,7 @@ public abstract class ViewFactoryBase extends TreeViewFactory
         } else {
             // Only the top-level array is cloned; an item is copied before it is changed, so the
             // items of val stay unchanged.
-            list = (StyleValue[]) val.list.clone();
+            list = val.list.clone();
         }
         
         int n = list.length;
@@ -2504,7 +2504,7 @@ public abstract class ViewFactoryBase extends TreeViewFactory
 		    break;
 
 		default:
-		    Color c = (Color) val.colorValue();
+		    Color c = val.colorValue();
 		    if (c != null) {
 			style.color = c;
 		    }
@@ -2543,7 +2543,7 @@ public abstract class ViewFactoryBase extends TreeViewFactory
 		    break;
 
                 default:
-                    Color c = (Color) val.colorValue();
+                    Color c = val.colorValue();
                     if (c != null) {
                         style.borderTopColor = c;
                     }
@@ -2579,7 +2579,7 @@ public abstract class ViewFactoryBase extends TreeViewFactory
 		    break;
 
                 default:
-                    Color c = (Color) val.colorValue();
+                    Color c = val.colorValue();
                     if (c != null) {
                         style.borderRightColor = c;
                     }
@@ -2615,7 +2615,7 @@ public abstract class ViewFactoryBase extends TreeViewFactory
 		    break;
 
                 default:
-                    Color c = (Color) val.colorValue();
+                    Color c = val.colorValue();
                     if (c != null) {
                         style.borderBottomColor = c;
                     }
@@ -2651,7 +2651,7 @@ public abstract class ViewFactoryBase extends TreeViewFactory
 		    break;
 
                 default:
-                    Color c = (Color) val.colorValue();
+                    Color c = val.colorValue();
                     if (c != null) {
                         style.borderLeftColor = c;
                     }
@@ -3132,7 +3132,7 @@ public abstract class ViewFactoryBase extends TreeViewFactory
                     break;
 
                 default:
-                    Color c = (Color) val.colorValue();
+                    Color c = val.colorValue();
                     if (c != null) {
                         style.backgroundColor = c;
                     }
@@ -4044,7 +4044,7 @@ public abstract class ViewFactoryBase extends TreeViewFactory
 	} else if (extensionClasses != null) {
 	    // methodName() looked up in the @extension classes:
 
-	    Object[] tmp = (Object[]) extensionMethods.get(methodName);
+	    Object[] tmp = extensionMethods.get(methodName);
 	    // The first @extension class declaring a public method(StyleValue[], Node,
 	    // ViewFactoryBase) wins, in declaration order.
 	    if (tmp == null) {	

@@ -331,7 +331,7 @@ public class BasicHighlightFactory extends HighlightFactory {
 
         if (BidiExtension.caretConstructor != null) {
             try {
-                caret = (Caret) BidiExtension.caretConstructor.
+                caret = BidiExtension.caretConstructor.
                     newInstance(docView, dot, settings);
             } catch (Exception e) {
             }

@@ -932,7 +932,7 @@ public class DocumentView extends RootGadget
      */
     public Node getSelectedNode() {
 	if (markManager != null) {
-	    NodeMark mark = (NodeMark) markManager.getSelected();
+	    NodeMark mark = markManager.getSelected();
 	    return (mark == null) ? null : mark.getNode();
 	}
 
@@ -948,7 +948,7 @@ public class DocumentView extends RootGadget
      */
     public Node getSelectedNode2() {
 	if (markManager != null) {
-	    NodeMark mark2 = (NodeMark) markManager.getSelected2();
+	    NodeMark mark2 = markManager.getSelected2();
 	    return (mark2 == null) ? null : mark2.getNode();
 	}
 
@@ -963,12 +963,12 @@ public class DocumentView extends RootGadget
 	if (markManager != null
 	    && markManager.getSelected() == null) {
 
-	    TextLocation dot = (TextLocation) markManager.getDot();
+	    TextLocation dot = markManager.getDot();
 	    if (dot == null) {
 		return false;
 	    }
 
-	    TextLocation mark = (TextLocation) markManager.getMark();
+	    TextLocation mark = markManager.getMark();
 	    if (mark == null) {
 		return false;
 	    }
@@ -993,8 +993,8 @@ public class DocumentView extends RootGadget
 	    return "";
 	}
 
-	TextLocation dot = (TextLocation) markManager.getDot();
-	TextLocation mark = (TextLocation) markManager.getMark();
+	TextLocation dot = markManager.getDot();
+	TextLocation mark = markManager.getMark();
 
 	// MARK may lie after DOT.
 	return textEditor.copyChars(mark.getTextNode(), mark.getOffset(),
@@ -1006,7 +1006,7 @@ public class DocumentView extends RootGadget
 	    return null;
 	}
 
-	NodeMark mark = (NodeMark) markManager.getSelected();
+	NodeMark mark = markManager.getSelected();
 
 	if (mark != null) {
 	    Node node = mark.getNode();
@@ -1015,7 +1015,7 @@ public class DocumentView extends RootGadget
 	    }
 
 	    // A node-range selection is not a single element.
-	    NodeMark mark2 = (NodeMark) markManager.getSelected2();
+	    NodeMark mark2 = markManager.getSelected2();
 	    if (mark2 != null
 		&& mark2.getNode() != node) {
 
@@ -1025,14 +1025,14 @@ public class DocumentView extends RootGadget
 	    return (Element) node;
 
 	} else if (ifDotInside) {
-	    TextLocation dot = (TextLocation) markManager.getDot();
+	    TextLocation dot = markManager.getDot();
 	    if (dot == null) {
 		return null;
 	    }
 
 	    // With ifDotInside, the parent element of the caret's text node is returned only when
 	    // there is no text selection.
-	    TextLocation mark2 = (TextLocation) markManager.getMark();
+	    TextLocation mark2 = markManager.getMark();
 	    if (mark2 != null
 		&& (mark2.getTextNode() != dot.getTextNode()
 		    || mark2.getOffset() != dot.getOffset())) {
@@ -1051,13 +1051,13 @@ public class DocumentView extends RootGadget
 	    return null;
 	}
 
-	NodeMark mark = (NodeMark) markManager.getSelected();
+	NodeMark mark = markManager.getSelected();
 
 	if (mark != null) {
 	    // A node-range selection is not a single node.
 	    Node node = mark.getNode();
 
-	    NodeMark mark2 = (NodeMark) markManager.getSelected2();
+	    NodeMark mark2 = markManager.getSelected2();
 	    if (mark2 != null
 		&& mark2.getNode() != node) {
 
@@ -1067,12 +1067,12 @@ public class DocumentView extends RootGadget
 	    return node;
 
 	} else if (ifDotInside) {
-	    TextLocation dot = (TextLocation) markManager.getDot();
+	    TextLocation dot = markManager.getDot();
 	    if (dot == null) {
 		return null;
 	    }
 
-	    TextLocation mark2 = (TextLocation) markManager.getMark();
+	    TextLocation mark2 = markManager.getMark();
 	    if (mark2 != null
 		&& (mark2.getTextNode() != dot.getTextNode()
 		    || mark2.getOffset() != dot.getOffset())) {
@@ -1137,7 +1137,7 @@ public class DocumentView extends RootGadget
 	if (document != null
 	    && node.getDocument() == document) {
 
-	    TextLocation dot = (TextLocation) markManager.getDot();
+	    TextLocation dot = markManager.getDot();
 	    if (dot != null
 		&& node.isAncestorOf(dot.getTextNode())) {
 
@@ -1396,11 +1396,11 @@ public class DocumentView extends RootGadget
 	Rectangle r = null;
 
 	// Requires a document, since markManager is used without a check.
-	NodeMark nodeMark = (NodeMark) markManager.getSelected();
+	NodeMark nodeMark = markManager.getSelected();
 	if (nodeMark != null) {
 	    r = modelToVisibleView(nodeMark.getNode());
 	} else {
-	    TextLocation dot = (TextLocation) markManager.getDot();
+	    TextLocation dot = markManager.getDot();
 	    if (dot != null) {
 		r = modelToView(dot);
 		if (r == null) {
@@ -1431,7 +1431,7 @@ public class DocumentView extends RootGadget
 	    return false;
 	}
 
-	TextLocation dot = (TextLocation) markManager.getDot();
+	TextLocation dot = markManager.getDot();
 	if (dot == null) {
 	    return false;
 	}
@@ -2053,7 +2053,7 @@ public class DocumentView extends RootGadget
 	    return null;
 	}
 
-	TextLocation location = (TextLocation) markManager.getDot();
+	TextLocation location = markManager.getDot();
 	if (location == null) {
 	    return null;
 	}
@@ -2090,12 +2090,12 @@ public class DocumentView extends RootGadget
 	    return null;
 	}
 
-	TextLocation dot = (TextLocation) markManager.getDot();
+	TextLocation dot = markManager.getDot();
 	if (dot == null) {
 	    return null;
 	}
 
-	TextLocation mark = (TextLocation) markManager.getMark();
+	TextLocation mark = markManager.getMark();
 	if (mark == null
 	    || (mark.getTextNode() == dot.getTextNode()
 		&& mark.getOffset() == dot.getOffset())) {
@@ -2105,7 +2105,7 @@ public class DocumentView extends RootGadget
 
 	// A text selection highlight is registered under both MARK and DOT. It is looked up here by
 	// MARK and must have MARK first and DOT second.
-	Highlight[] array = (Highlight[])
+	Highlight[] array =
 	    idToHighlights.get("MARK");
 
 	if (array != null) {
@@ -2141,18 +2141,18 @@ public class DocumentView extends RootGadget
 	    return null;
 	}
 
-	NodeMark mark = (NodeMark) markManager.getSelected();
+	NodeMark mark = markManager.getSelected();
 	if (mark == null) {
 	    return null;
 	}
 
-	NodeMark mark2 = (NodeMark) markManager.getSelected2();
+	NodeMark mark2 = markManager.getSelected2();
 	// A true node range has SELECTED2 on a different node, and its highlight pairs SELECTED with
 	// SELECTED2. Otherwise the single-node highlight is the one with no second mark.
 	if (mark2 != null
 	    && mark2.getNode() != mark.getNode()) {
 
-	    Highlight[] array = (Highlight[])
+	    Highlight[] array =
 		idToHighlights.get("SELECTED2");
 
 	    if (array != null) {
@@ -2168,7 +2168,7 @@ public class DocumentView extends RootGadget
 
 	} else {
 
-	    Highlight[] array = (Highlight[])
+	    Highlight[] array =
 		idToHighlights.get("SELECTED");
 
 	    if (array != null) {
@@ -2205,12 +2205,12 @@ public class DocumentView extends RootGadget
 	    return false;
 	}
 
-	TextLocation dot = (TextLocation) markManager.getDot();
+	TextLocation dot = markManager.getDot();
 	if (dot == null) {
 	    return false;
 	}
 
-	TextLocation mark = (TextLocation) markManager.getMark();
+	TextLocation mark = markManager.getMark();
 	if (mark != null
 	    && !(mark.getTextNode() == dot.getTextNode()
 		 && mark.getOffset() == dot.getOffset())) {
@@ -2230,12 +2230,12 @@ public class DocumentView extends RootGadget
 	    return false;
 	}
 
-	TextLocation dot = (TextLocation) markManager.getDot();
+	TextLocation dot = markManager.getDot();
 	if (dot == null) {
 	    return false;
 	}
 
-	TextLocation mark = (TextLocation) markManager.getMark();
+	TextLocation mark = markManager.getMark();
 	if (mark != null
 	    && !(mark.getTextNode() == dot.getTextNode()
 		 && mark.getOffset() == dot.getOffset())) {
@@ -2260,7 +2260,7 @@ public class DocumentView extends RootGadget
 	    textEditor.delete(mark, dot);
 	    // DOT is read again after the deletion. If none remains, nothing is inserted and false is
 	    // returned, but the deletion stays.
-	    dot = (TextLocation) markManager.getDot();
+	    dot = markManager.getDot();
 
 	    boolean b = false;
 
@@ -2685,7 +2685,7 @@ public class DocumentView extends RootGadget
 	 * root.
 	 */
 	public Object leaveElement(Element element) {
-	    ElementView elementView = (ElementView) stack.peek();
+	    ElementView elementView = stack.peek();
 	    stack.pop();
 
 	    ElementView parent = stack.empty() ? null : stack.peek();
@@ -3426,13 +3426,13 @@ public class DocumentView extends RootGadget
 	    // A node selection is preferred to the DOT, unless the DOT is
 	    // inside it.
 
-	    NodeMark mark = (NodeMark) markManager.getSelected2();
+	    NodeMark mark = markManager.getSelected2();
 	    // The SELECTED2 end of a node range wins over SELECTED. A single node selection reuses the
 	    // rectangle computed above when there is one.
 	    if (mark != null) {
 		r = modelToView(mark.getNode());
 	    } else {
-		mark = (NodeMark) markManager.getSelected();
+		mark = markManager.getSelected();
 		if (mark != null) {
 		    if (nodeSelectionRectangle != null) {
 			r = nodeSelectionRectangle;
@@ -3446,7 +3446,7 @@ public class DocumentView extends RootGadget
 		r = null;
 	    }
 
-	    TextLocation location = (TextLocation) markManager.getDot();
+	    TextLocation location = markManager.getDot();
 	    if (location != null && dotRectangle == null) {
 		dotRectangle = getCaretBounds();
 	    }
@@ -3471,8 +3471,8 @@ public class DocumentView extends RootGadget
 	    // then a node range, then a single node, then the caret if nothing else has an area.
 	    Rectangle r = null;
 
-	    TextLocation location = (TextLocation) markManager.getDot();
-	    TextLocation location2 = (TextLocation) markManager.getMark();
+	    TextLocation location = markManager.getDot();
+	    TextLocation location2 = markManager.getMark();
 
 	    if (location2 != null && location != null
 		&& !(location2.getTextNode() == location.getTextNode()
@@ -3484,10 +3484,10 @@ public class DocumentView extends RootGadget
 		    r = getTextSelectionBounds();
 		}
 	    } else {
-		NodeMark mark = (NodeMark) markManager.getSelected();
+		NodeMark mark = markManager.getSelected();
 
 		if (mark != null) {
-		    NodeMark mark2 = (NodeMark) markManager.getSelected2();
+		    NodeMark mark2 = markManager.getSelected2();
 		    if (mark2 != null && mark2.getNode() != mark.getNode()) {
 			if (nodeSelectionRectangle2 != null) {
 			    r = nodeSelectionRectangle2;
@@ -3581,7 +3581,7 @@ public class DocumentView extends RootGadget
 	}
 
 	if (n != array.length) {
-	    array = (Highlight[]) ArrayUtil.trimToSize(array, n);
+	    array = ArrayUtil.trimToSize(array, n);
 	}
 
 	Rectangle clip = g.getClipBounds();
@@ -3633,8 +3633,8 @@ public class DocumentView extends RootGadget
 	if (!topLayer && markManager != null) {
 	    // Only the layer below the text singles out the text selection. On the top layer both
 	    // locations stay null and highlights paint in array order.
-	    caretLocation = (TextLocation) markManager.getMark();
-	    selectionLocation = (TextLocation) markManager.getDot();
+	    caretLocation = markManager.getMark();
+	    selectionLocation = markManager.getDot();
 	}
 
 	for (Highlight h : array) {

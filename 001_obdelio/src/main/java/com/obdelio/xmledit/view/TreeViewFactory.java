@@ -201,7 +201,7 @@ public class TreeViewFactory extends ViewFactory
             CharView charView = null;
             if (BidiExtension.charViewConstructor != null) {
                 try {
-                    charView = (CharView)
+                    charView =
                         BidiExtension.charViewConstructor.newInstance
                         (new Object[] {textNode, settings});
                 } catch (Exception e) {
@@ -223,7 +223,7 @@ public class TreeViewFactory extends ViewFactory
             // Same fallback as createCharView: a failing bidi constructor yields a plain WordView.
             if (BidiExtension.wordViewConstructor != null) {
                 try {
-                    wordView = (WordView)
+                    wordView =
                         BidiExtension.wordViewConstructor.newInstance
                         (new Object[] {textNode, settings});
                 } catch (Exception e) {

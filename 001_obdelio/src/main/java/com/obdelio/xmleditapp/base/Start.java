@@ -206,7 +206,7 @@ public abstract class Start implements AppSpecKeys
 	    }
 
 	    if (count != classpath.length) {
-		classpath = (URL[]) ArrayUtil.trimToSize(classpath, count);
+		classpath = ArrayUtil.trimToSize(classpath, count);
 	    }
 	}
 

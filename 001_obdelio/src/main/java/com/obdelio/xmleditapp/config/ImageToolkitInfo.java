@@ -83,7 +83,7 @@ public final class ImageToolkitInfo extends Info {
 
     public ImageToolkitInfo copy() {
         // The copy gets its own list but holds the same toolkit objects.
-        return (ImageToolkitInfo) new ImageToolkitInfo(getToolkits());
+        return new ImageToolkitInfo(getToolkits());
     }
 
     //--------------------------------------------------------------------

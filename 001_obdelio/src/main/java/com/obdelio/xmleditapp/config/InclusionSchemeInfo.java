@@ -70,7 +70,7 @@ public final class InclusionSchemeInfo extends Info {
     }
 
     public InclusionSchemeInfo copy() {
-        return (InclusionSchemeInfo) new InclusionSchemeInfo(getEntries());
+        return new InclusionSchemeInfo(getEntries());
     }
 
     //--------------------------------------------------------------------
@@ -131,7 +131,7 @@ public final class InclusionSchemeInfo extends Info {
         // Only the first child element is examined. A class element in any other position is
         // ignored.
         if (classElement != null && classElement.getName() == CLASS_ELEMENT) {
-            inclusionScheme = (XInclusionScheme)
+            inclusionScheme =
                 InfoUtil.parseInstance(classElement, true, false, null,
                                        XInclusionScheme.class, errors);
             if (inclusionScheme == null) {

@@ -1103,7 +1103,7 @@ public class App extends AppBase
         
         if (count > 0) {
             if (count != openedFiles.length) {
-                openedFiles = (URL[]) ArrayUtil.trimToSize(openedFiles, count);
+                openedFiles = ArrayUtil.trimToSize(openedFiles, count);
             }
 
             prefs.putURLs("lastOpenedFiles", openedFiles);
@@ -2803,7 +2803,7 @@ public class App extends AppBase
         if (optionList.size() > 0) {
             if (active >= 0) {
                 // Reopen the active document last so that it becomes active.
-                optionList.add((Object[]) optionList.get(active).clone());
+                optionList.add(optionList.get(active).clone());
             }
             autoReopenDocuments(eds, optionList);
         }
@@ -3385,11 +3385,11 @@ public class App extends AppBase
         }
 
         parts.put(id, part);
-        allParts = (AppPart[]) ArrayUtil.append(allParts, part);
+        allParts = ArrayUtil.append(allParts, part);
 
         if (part.isEditingContextSensitive()) {
             editingContextSensitiveParts = 
-                (AppPart[]) ArrayUtil.append(editingContextSensitiveParts, part);
+                ArrayUtil.append(editingContextSensitiveParts, part);
         }
 
         part.initApp(this, id);
@@ -3410,13 +3410,13 @@ public class App extends AppBase
             if (parts.remove(id) != null) {
                 int i = ArrayUtil.find(allParts, part);
                 if (i >= 0) {
-                    allParts = (AppPart[]) ArrayUtil.removeAt(allParts, i);
+                    allParts = ArrayUtil.removeAt(allParts, i);
                 }
 
                 if (part.isEditingContextSensitive()) {
                     i = ArrayUtil.find(editingContextSensitiveParts, part);
                     if (i >= 0) {
-                        editingContextSensitiveParts = (AppPart[])
+                        editingContextSensitiveParts =
                             ArrayUtil.removeAt(editingContextSensitiveParts, i);
                     }
                 }
@@ -3606,13 +3606,13 @@ public class App extends AppBase
 
         if (index < n) {
             openedDocInfos = 
-                (OpenedDocInfo[]) ArrayUtil.insert(openedDocInfos, index, docInfo);
+                ArrayUtil.insert(openedDocInfos, index, docInfo);
             if (index <= activeOpenedDocIndex) {
                 ++activeOpenedDocIndex;
             }
         } else {
             openedDocInfos =
-                (OpenedDocInfo[]) ArrayUtil.append(openedDocInfos, docInfo);
+                ArrayUtil.append(openedDocInfos, docInfo);
         }
         allOpenedDocuments = null;
 
@@ -3757,7 +3757,7 @@ public class App extends AppBase
         OpenedDocInfo openedDoc = openedDocInfos[index];
         int incr = 0;
 
-        openedDocInfos = (OpenedDocInfo[]) ArrayUtil.removeAt(openedDocInfos, index);
+        openedDocInfos = ArrayUtil.removeAt(openedDocInfos, index);
         allOpenedDocuments = null;
 
         if (openedDocInfos.length == 0) {
@@ -3915,7 +3915,7 @@ public class App extends AppBase
 
         OpenedDocInfo docInfo = openedDocInfos[indexes[0]];
         docInfo.editors = 
-            (Editor[]) ArrayUtil.append(docInfo.editors, editor);
+            ArrayUtil.append(docInfo.editors, editor);
 
         setActiveEditor(editor);
     }
@@ -3970,7 +3970,7 @@ public class App extends AppBase
             return;
         }
 
-        docInfo.editors = (Editor[]) ArrayUtil.removeAt(docInfo.editors, indexes[1]);
+        docInfo.editors = ArrayUtil.removeAt(docInfo.editors, indexes[1]);
         docInfo.activeEditorIndex = 0;
 
         OpenedDocTab tab = (OpenedDocTab) openedDocumentTabs.getTab(indexes[0]);

@@ -471,7 +471,7 @@ final public class CustomizableConfig extends LazyConfig
 	}
 
 	if (changed.size() > 0) {
-	    result.replace(new InclusionSchemeInfo((InclusionSchemeInfo.Entry[])
+	    result.replace(new InclusionSchemeInfo(
 						   changed.toArray(InclusionSchemeInfo.NO_ENTRIES)));
 	}
     }
@@ -518,7 +518,7 @@ final public class CustomizableConfig extends LazyConfig
 	}
 
 	if (changed.size() > 0) {
-	    result.replace(new CssInfo((CssInfo.Entry[])
+	    result.replace(new CssInfo(
 				       changed.toArray(CssInfo.NO_ENTRIES)));
 	}
     }
@@ -669,7 +669,7 @@ final public class CustomizableConfig extends LazyConfig
 	}
 
 	if (changed.size() > 0) {
-	    result.replace(new TemplateInfo((TemplateInfo.Entry[])
+	    result.replace(new TemplateInfo(
 					    changed.toArray(TemplateInfo.NO_ENTRIES)));
 	}
     }
@@ -770,7 +770,7 @@ final public class CustomizableConfig extends LazyConfig
 	}
 
 	if (changed.size() > 0) {
-	    result.replace(new BindingInfo((BindingSpec[])
+	    result.replace(new BindingInfo(
 					   changed.toArray(BindingSpec.EMPTY_LIST)));
 	}
     }
@@ -816,7 +816,7 @@ final public class CustomizableConfig extends LazyConfig
 	}
 
 	if (changed.size() > 0) {
-	    result.replace(new CommandInfo((CommandInfo.Entry[])
+	    result.replace(new CommandInfo(
 					   changed.toArray(CommandInfo.NO_ENTRIES)));
 	}
     }
@@ -862,7 +862,7 @@ final public class CustomizableConfig extends LazyConfig
 	}
 
 	if (changed.size() > 0) {
-	    result.replace(new ParameterGroupInfo((ParameterGroup[])
+	    result.replace(new ParameterGroupInfo(
 						  changed.toArray(ParameterGroup.EMPTY_LIST)));
 	}
     }

@@ -114,7 +114,7 @@ public class UpdateInclusionsCmd extends UpdateInclusions
             return null;
 
         if (n != docs.length)
-            docs = (Document[]) ArrayUtil.trimToSize(docs, n);
+            docs = ArrayUtil.trimToSize(docs, n);
 
         return docs;
     }

@@ -100,7 +100,7 @@ public final class Element extends Tree implements NamespacePrefixMap
       if (attributes == null)
          attributes = new IdentityLinearHashtable<Name,String>();
 
-      String oldValue = (String) attributes.put(name, value);
+      String oldValue = attributes.put(name, value);
       if (oldValue == null)
       {
          if (document != null)
@@ -128,7 +128,7 @@ public final class Element extends Tree implements NamespacePrefixMap
       if (attributes == null)
          return null;
 
-      String value = (String) attributes.remove(name);
+      String value = attributes.remove(name);
       // Drops the emptied table so the "null means no attributes" rule holds for every other
       // method.
       if (attributes.size() == 0)
@@ -170,7 +170,7 @@ public final class Element extends Tree implements NamespacePrefixMap
 
    public String getAttribute(Name name)
    {
-      return (attributes == null ? null : (String) attributes.get(name));
+      return (attributes == null ? null : attributes.get(name));
    }
 
    /**

@@ -153,7 +153,7 @@ public final class XPath implements Serializable
 				return paths[0].equals(xpath.paths[0]);
 			} else {
 				// Slow. Unlikely to happen.
-				Path[] array = (Path[]) xpath.paths.clone();
+				Path[] array = xpath.paths.clone();
 
 				// Each matched path of the copy is nulled out so it cannot be matched twice. With
 				// this, "a|a" is not sameAs "a|b" even though both "a" paths find a match.

@@ -238,7 +238,7 @@ public class AnyDocumentType implements DocumentType
 
 			// A later element with the same collapsed id is added to the existing entry instead of
 			// replacing it. checkDocument relies on this to detect duplicates.
-			IdEntry entry = (IdEntry) idTable.get(id);
+			IdEntry entry = idTable.get(id);
 			if (entry == null) {
 				idTable.put(id, new IdEntry(id, element));
 			} else {

@@ -352,7 +352,7 @@ public final class AutoDocumentType
     private ElementTypeImpl getElementTypeImpl(Element element)
     {
         Name elementName = element.getName();
-        ElementTypeImpl elementType = (ElementTypeImpl) 
+        ElementTypeImpl elementType =
             elementTypes.get(elementName);
 
         if(elementType == null) {

@@ -285,7 +285,7 @@ public final class MultiDocumentType implements DocumentType
 		    }
 		}
 	    } else {
-		diagnostics = (Diagnostic[])
+		diagnostics =
 		    ArrayUtil.insert(diagnostics, diagnostics.length, tmp);
 	    }
 	}
@@ -317,7 +317,7 @@ public final class MultiDocumentType implements DocumentType
 			if (diagnostics == null) {
 			    diagnostics = new Diagnostic[] {d};
 			} else {
-			    diagnostics = (Diagnostic[])
+			    diagnostics =
 				ArrayUtil.append(diagnostics, d);
 			}
 		    }
@@ -413,7 +413,7 @@ public final class MultiDocumentType implements DocumentType
 		    for (int j = 0; j < elems.length; ++j) {
 			// The same element may be found through more than one sub-document; keep it once.
 			if (ArrayUtil.find(elements, elems[j]) < 0) {
-			    elements = (Element[])
+			    elements =
 				ArrayUtil.append(elements, elems[j]);
 			}
 		    }
@@ -468,7 +468,7 @@ public final class MultiDocumentType implements DocumentType
 		while (iter.hasNext()) {
 		    IdEntry idEntry = (IdEntry) iter.next();
 
-		    IdEntry idEntry2 = (IdEntry) map.get(idEntry.id);
+		    IdEntry idEntry2 = map.get(idEntry.id);
 		    if (idEntry2 == null) {
 			map.put(idEntry.id, idEntry);
 		    } else {
@@ -513,7 +513,7 @@ public final class MultiDocumentType implements DocumentType
 	    int len = references.size();
 
 	    for (i = 0; i < len; ++i) {
-		reference = (IdRefItem) references.get(i);
+		reference = references.get(i);
 		// Keyed by element identity, so two equal but distinct elements stay separate.
 		referenceMap.put(reference.element, reference);
 	    }

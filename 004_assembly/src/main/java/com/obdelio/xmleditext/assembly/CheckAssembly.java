@@ -310,7 +310,7 @@ public final class CheckAssembly extends CheckDoc
             list.add(attributeValue);
         }
 
-        return (String[]) list.toArray(StringUtil.EMPTY_LIST);
+        return list.toArray(StringUtil.EMPTY_LIST);
     }
     
     protected CheckDocDialog

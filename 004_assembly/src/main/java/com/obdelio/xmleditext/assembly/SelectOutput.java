@@ -142,7 +142,7 @@ public final class SelectOutput extends CommandBase
 		// Drop any old entry first so a spec URL never appears twice and the new one moves to the
 		// front.
 		if (index >= 0) { // Remove found triple.
-			prev = (String[])ArrayUtil.removeAt(prev, index, 3);
+			prev = ArrayUtil.removeAt(prev, index, 3);
 		}
 
 		// When both entries are null, the spec's triple is only removed and not added again.
@@ -152,7 +152,7 @@ public final class SelectOutput extends CommandBase
 			if (prev.length > MAX_SIZE) { // Remove oldest triples.
 				// The oldest triples are at the end, so trimming removes from the tail.
 				int nremove = prev.length - MAX_SIZE;
-				prev = (String[])ArrayUtil.removeAt(prev, prev.length - nremove,
+				prev = ArrayUtil.removeAt(prev, prev.length - nremove,
 					nremove);
 			}
 
@@ -172,7 +172,7 @@ public final class SelectOutput extends CommandBase
 					selectedOutputFormat = "-";
 			}
 
-			prev = (String[])ArrayUtil.insert(prev, 0, 
+			prev = ArrayUtil.insert(prev, 0,
 				new String[] {specURL.toExternalForm(),
 					selectedStructId, selectedOutputFormat});
 		}

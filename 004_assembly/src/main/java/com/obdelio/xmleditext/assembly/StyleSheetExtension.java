@@ -89,7 +89,7 @@ public final class StyleSheetExtension implements Constants
 		if (function.list == null || function.list.length == 0) 
 			function.list = new StyleValue[] {arg};
 		else
-			function.list = (StyleValue[])ArrayUtil.append(function.list, arg);
+			function.list = ArrayUtil.append(function.list, arg);
 	}
 
 	private static StyleValue function(String name, StyleValue... args)

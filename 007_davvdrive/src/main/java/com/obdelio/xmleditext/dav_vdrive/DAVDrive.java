@@ -626,7 +626,7 @@ public final class DAVDrive extends Drive {
         }
 
         try {
-            return ((Content) davClient.get(toDAVPath(path, false)))
+            return davClient.get(toDAVPath(path, false))
                     .openContent();
         } catch (DAVException e) {
             throw new IOException(ThrowableUtil.reason(e));

@@ -118,7 +118,7 @@ public final class HrefChoicesFactory
         }
        
         if (n != newItems.length) {
-            newItems = (SetAttribute.ListItem[]) ArrayUtil.trimToSize(newItems, n);
+            newItems = ArrayUtil.trimToSize(newItems, n);
         }
 
         return newItems;

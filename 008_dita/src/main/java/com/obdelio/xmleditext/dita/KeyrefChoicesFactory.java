@@ -348,7 +348,7 @@ public final class KeyrefChoicesFactory implements SetAttribute.ChoicesFactory {
                 }
 
                 if (j != result.length)
-                    result = (SetAttribute.ListItem[]) ArrayUtil.trimToSize(result, j);
+                    result = ArrayUtil.trimToSize(result, j);
             }
 
             return result;

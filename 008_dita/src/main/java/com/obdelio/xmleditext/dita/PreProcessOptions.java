@@ -50,10 +50,10 @@ final class PreProcessOptions
             options = (PreProcessOptions) clone();
 
             if (options.frontmatter != null) {
-                options.frontmatter = (int[]) options.frontmatter.clone();
+                options.frontmatter = options.frontmatter.clone();
             } 
             if (options.backmatter != null) {
-                options.backmatter = (int[]) options.backmatter.clone();
+                options.backmatter = options.backmatter.clone();
             }
         } catch (CloneNotSupportedException ex) {
         }

@@ -306,7 +306,7 @@ public final class EditImageMap extends EditImageMapBase {
             Attribute attrit = (Attribute) iter.next();
             if (ArrayUtil.find(AREASET_ATTR_NAMES, attrit.name) < 0) {
                 areasetAttrits =
-                    (Attribute[]) ArrayUtil.append(areasetAttrits,
+                    ArrayUtil.append(areasetAttrits,
                                                    new Attribute(null, attrit.name,
                                                                  attrit.value));
             }

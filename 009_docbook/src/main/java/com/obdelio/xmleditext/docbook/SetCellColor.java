@@ -208,7 +208,7 @@ public final class SetCellColor extends FormatTableBase
                                         // Drops the name and the value, e.g. {"bgcolor",
                                         // "#FF0000", "x", "y"} becomes {"x", "y"}.
                                         String[] otherAttributes =
-                                            (String[]) ArrayUtil.removeAt(pinames, i, 2);
+                                            ArrayUtil.removeAt(pinames, i, 2);
                                         parsedPIs.add(
                                             new ParsedPI(pi, c, otherAttributes));
                                     }
@@ -327,7 +327,7 @@ public final class SetCellColor extends FormatTableBase
                 // The new bgcolor goes first, e.g. {"x", "y"} becomes {"bgcolor", "#FF0000", "x",
                 // "y"}.
                 if (parsedPI.otherAttributes.length > 0) {
-                    pinames = (String[]) ArrayUtil.insert(
+                    pinames = ArrayUtil.insert(
                         parsedPI.otherAttributes, 0, newPseudoAttributes);
                 }
                 newPI.setPseudoAttributes(pinames);

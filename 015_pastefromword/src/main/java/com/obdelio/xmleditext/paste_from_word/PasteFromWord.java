@@ -1053,7 +1053,7 @@ public final class PasteFromWord
             parameter.append("to ");
             nodes = new Node[] {html};
         } else {
-            Element optBody = (Element) html.getChildElement(1);
+            Element optBody = html.getChildElement(1);
             boolean hasInlines = true;
 
             if (optBody == null) {

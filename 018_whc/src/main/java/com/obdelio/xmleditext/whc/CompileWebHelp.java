@@ -303,7 +303,7 @@ public final class CompileWebHelp
                 if (j != n) {
                     // Shrinks to the used entries. For example, 8 strings with 2 non-"wh-" pairs
                     // leave j = 4.
-                    whParams = (String[]) ArrayUtil.trimToSize(whParams, j);
+                    whParams = ArrayUtil.trimToSize(whParams, j);
                 }
 
                 return compiler.parseParameters(whParams, null);

@@ -526,7 +526,7 @@ abstract class Options extends PreferencesSheet {
         }
 
         if (n != fonts.length) {
-            fonts = (FontSpec[]) ArrayUtil.trimToSize(fonts, n);
+            fonts = ArrayUtil.trimToSize(fonts, n);
         }
 
         // The table is grouped by family, not in compareTo order. Sorting here gives the order

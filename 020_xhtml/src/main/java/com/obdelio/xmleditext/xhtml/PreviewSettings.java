@@ -91,7 +91,7 @@ public final class PreviewSettings extends CommandBase
             if (k != hrefs.length)
             {
                 // Skipped entries leave unused slots, so the array is cut to the k entries kept.
-                hrefs = (String []) ArrayUtil.trimToSize(hrefs, k);
+                hrefs = ArrayUtil.trimToSize(hrefs, k);
             }
         }
 

@@ -46,7 +46,7 @@ public final class CommandButtonMenu extends CommandBase {
 				}
 
 				try {
-					JsonArray arg = (JsonArray)
+					JsonArray arg =
 						JsonParser.array().from(param.substring(n).trim());
 
 					int count = arg.size();

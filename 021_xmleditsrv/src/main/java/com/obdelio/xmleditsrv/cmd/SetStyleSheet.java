@@ -80,13 +80,12 @@ public final class SetStyleSheet extends CommandBase
                 int i = ArrayUtil.find(styleSheetInfos, defaultStyleSheetInfo);
                 if (i >= 0) {
                     styleSheetInfos =
-                        (StyleSheetInfo[])
                         ArrayUtil.removeAt(styleSheetInfos, i);
                 }
             }
 
             styleSheetInfos =
-                (StyleSheetInfo[]) ArrayUtil.prepend(styleSheetInfos,
+                ArrayUtil.prepend(styleSheetInfos,
                                                      NO_STYLE_SHEET_INFO);
         }
 

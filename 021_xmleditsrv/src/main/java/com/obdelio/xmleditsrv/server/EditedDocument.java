@@ -354,7 +354,7 @@ final class EditedDocument
                     }
                 } else {
                     if (mainMenu != null) {
-                        toolBar = (ToolSetItem[]) ArrayUtil.append(toolBar, mainMenu);
+                        toolBar = ArrayUtil.append(toolBar, mainMenu);
                     }
                     compiled[2] = toolBar; // ToolSetItem[].
                 }
@@ -496,7 +496,7 @@ final class EditedDocument
                            Msg.msg("documentNotChecked", getLabel()), true);
         }
         
-        return (Diagnostic[]) diagnostics;
+        return diagnostics;
     }
 
     private void checkingDocument(Reason reason, URL targetUrl) {

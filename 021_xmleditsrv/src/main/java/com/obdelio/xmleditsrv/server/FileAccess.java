@@ -368,7 +368,7 @@ final class FileAccess {
         JsonArray array = null;
 
         try {
-            array = (JsonArray) JsonParser.array().from(content);
+            array = JsonParser.array().from(content);
         } catch (JsonParserException e) {
             throw new RuntimeException(
                 Msg.msg("FA.syntaxError", ThrowableUtil.reason(e)));

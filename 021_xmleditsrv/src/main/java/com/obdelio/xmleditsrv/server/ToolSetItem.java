@@ -230,7 +230,7 @@ public final class ToolSetItem extends JsonObject
 			return null;
 		}
 
-		return (ToolSetItem[]) items.toArray(EMPTY_LIST);
+		return items.toArray(EMPTY_LIST);
 	}
 
     private static void addTools(ToolBarInfo.ItemSpec[] itemSpecs, String name, 
@@ -438,7 +438,7 @@ public final class ToolSetItem extends JsonObject
 				return;
 			}
 
-			Name[] names = (Name[]) map.values().toArray(Name.EMPTY_LIST);
+			Name[] names = map.values().toArray(Name.EMPTY_LIST);
 			// Sorting makes the prefix independent of menu order.
 			if (nnames > 1) {
 				Arrays.sort(names);
@@ -487,7 +487,7 @@ public final class ToolSetItem extends JsonObject
 			return null;
 		}
 
-		return (ToolSetItem[]) items.toArray(EMPTY_LIST);		
+		return items.toArray(EMPTY_LIST);
 	}
 
 	private static ToolSetItem createMenuItem(ToolBarInfo.MenuItemSpec itemSpec,

@@ -406,7 +406,7 @@ final class XMLEditorPeer
                     case 0:
                         break;
                     case 1: {
-                        Attribute att = (Attribute)
+                        Attribute att =
                             elem.getAttributes(false).next();
                         appendAttribute(att, flags);
                         break;
@@ -624,7 +624,7 @@ final class XMLEditorPeer
             list.addAll(map.values());
 
             Collections.sort(list);
-            allTemplateEntries = (TemplateInfo.Entry[])
+            allTemplateEntries =
                 list.toArray(TemplateInfo.NO_ENTRIES);
         }
         return allTemplateEntries;

@@ -167,7 +167,7 @@ public class XXEWebSocket
             // An argument may be a blob placeholder, the blob content
             // being the remaining binary data passed by
             // onBinaryMessage().
-            final JsonArray array = (JsonArray)
+            final JsonArray array =
                 JsonParser.array().withLazyNumbers().from( msg );
             final int arraySize = array.size();
 

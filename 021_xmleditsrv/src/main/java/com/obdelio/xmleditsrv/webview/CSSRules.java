@@ -101,7 +101,7 @@ final class CSSRules {
         else {
           this.display = StyledView.Display.fromString(
                                        props[displayIndex].value);
-          props = (Property[]) ArrayUtil.removeAt(props, displayIndex);
+          props = ArrayUtil.removeAt(props, displayIndex);
         }
 
         // Sort the remaining properties by name.

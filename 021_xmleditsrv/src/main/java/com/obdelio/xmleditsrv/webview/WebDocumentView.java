@@ -555,7 +555,7 @@ public class WebDocumentView extends DocumentView
                 rebuildViewList[0] = node;
             } else if( ArrayUtil.find(rebuildViewList, node) < 0 ) {
                 rebuildViewList =
-                    (Node[]) ArrayUtil.append(rebuildViewList, node);
+                    ArrayUtil.append(rebuildViewList, node);
             }
         }
     }

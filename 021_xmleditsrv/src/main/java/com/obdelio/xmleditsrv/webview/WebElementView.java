@@ -69,7 +69,7 @@ public class WebElementView extends GadgetContainer
             customParts = new WebCustomPart[1];
             customParts[0] = part;
         } else {
-            customParts = (WebCustomPart[])
+            customParts =
                           ArrayUtil.append(customParts, part);
         }
     }

@@ -104,7 +104,7 @@ public final class RNGSchemaLoader
         } : new SAXParseable(input, handler);
 
         try {
-            DPattern parsed = (DPattern) parseable.parse(keepComments(new DSchemaBuilderImpl()));
+            DPattern parsed = parseable.parse(keepComments(new DSchemaBuilderImpl()));
             if (errors.isEmpty()) {
                 return new Converter(url, compactSyntax, encoding).convert(parsed);
             }

@@ -184,7 +184,7 @@ public class DateTimeValue extends Value {
 			+ 60 * hour + minute - tzOffsetMinutes();
 		int[] ymd = new int[3];
 		DateTimeUtil.fromDays(Math.floorDiv(minutes, 1440), ymd);
-		int minuteOfDay = (int) Math.floorMod(minutes, 1440);
+		int minuteOfDay = Math.floorMod(minutes, 1440);
 
 		DateTimeValue dt = new DateTimeValue();
 		dt.year = ymd[0];

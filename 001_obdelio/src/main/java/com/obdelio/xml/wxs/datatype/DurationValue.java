@@ -128,6 +128,6 @@ public class DurationValue extends Value {
 	private static long daysAfter(int[] yearMonth, long months) {
 		long m = yearMonth[1] - 1 + months;
 		return DateTimeUtil.toDays((int) (yearMonth[0] + Math.floorDiv(m, 12)),
-					(int) Math.floorMod(m, 12) + 1, 1);
+					Math.floorMod(m, 12) + 1, 1);
 	}
 }

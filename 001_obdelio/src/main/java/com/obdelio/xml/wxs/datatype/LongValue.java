@@ -18,7 +18,7 @@ public class LongValue extends DecimalValue {
 	 * Parses "[+-]digits" in the range of xs:long.
 	 */
 	public static LongValue parseLong(String value) throws InvalidDataException {
-		return new LongValue((long) parseLong(value, Long.MIN_VALUE, Long.MAX_VALUE, "long"));
+		return new LongValue(parseLong(value, Long.MIN_VALUE, Long.MAX_VALUE, "long"));
 	}
 
 	public long getLong() {

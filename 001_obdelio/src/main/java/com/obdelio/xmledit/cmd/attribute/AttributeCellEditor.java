@@ -166,7 +166,7 @@ class AttributeCellEditor
 
 		    labeledValue = 
 			new LabeledValue(attributeType.normalizeWhiteSpace(info.value), null);
-		    labeledValues = (LabeledValue[])
+		    labeledValues =
 			ArrayUtil.append(labeledValues, labeledValue);
 		}
 	    }
@@ -179,7 +179,7 @@ class AttributeCellEditor
 		// Adds to the combo box an empty/dummy entry for
 		// undefined attribute value.
 		labeledValue = new LabeledValue("-", null);
-		labeledValues = (LabeledValue[])
+		labeledValues =
 		    ArrayUtil.prepend(labeledValues, labeledValue);
 	    }
 

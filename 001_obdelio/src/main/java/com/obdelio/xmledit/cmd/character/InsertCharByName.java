@@ -257,7 +257,7 @@ public class InsertCharByName extends CommandBase
 
 	CharEntities.Entry[] entries = charEnts.getAll();
 	if (entries.length > 1) {
-	    entries = (CharEntities.Entry[]) entries.clone();
+	    entries = entries.clone();
 	    Arrays.sort(entries, 
 		CharEntities.COMPARE_BY_ENTITY_NAME);
 	}

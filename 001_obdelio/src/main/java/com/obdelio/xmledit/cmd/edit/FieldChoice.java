@@ -164,8 +164,8 @@ public final class FieldChoice implements
             }
 
             ElementTemplates tmpls = 
-                (ElementTemplates) ((Document)
-                    context.getDocument()).getProperty(
+                (ElementTemplates)
+                    context.getDocument().getProperty(
                         Constants.ELEMENT_TEMPLATES_PROPERTY);
 
             if (tmpls == null) {
@@ -355,8 +355,8 @@ public final class FieldChoice implements
             boolean hasComparator = false;
             Comparator<FieldChoice> comparator = null;
 
-            tmpls = (ElementTemplates) ((Document)
-                        context.getDocument()).getProperty(
+            tmpls = (ElementTemplates)
+                        context.getDocument().getProperty(
                             Constants.ELEMENT_TEMPLATES_PROPERTY);
 
             for (Object value : labelMap.values()) {
@@ -422,8 +422,8 @@ public final class FieldChoice implements
             ElementTemplate[] yerTemplates = null;
 
             if (tmpls == null) {
-                tmpls = (ElementTemplates) ((Document)
-                            context.getDocument()).getProperty(
+                tmpls = (ElementTemplates)
+                            context.getDocument().getProperty(
                                 Constants.ELEMENT_TEMPLATES_PROPERTY);
             }
             if (tmpls != null) {
@@ -661,7 +661,7 @@ public final class FieldChoice implements
             return nfcs;
         }
 
-        tmplCandidates = (ElementTemplate[]) tmplCandidates.clone();
+        tmplCandidates = tmplCandidates.clone();
 
         int nleft = nfcs;
         boolean overlaps = false;

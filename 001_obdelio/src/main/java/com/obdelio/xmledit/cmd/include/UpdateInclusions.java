@@ -96,7 +96,7 @@ implements InclusionTraversal.Handler
 	Document[] docs = { doc };
 	Document[] preloadedDocs = getPreloadedDocuments(doc);
 	if (preloadedDocs != null && preloadedDocs.length > 0) {
-	    docs = (Document[])
+	    docs =
 		ArrayUtil.insert(docs, 1, preloadedDocs);
 	}
 	

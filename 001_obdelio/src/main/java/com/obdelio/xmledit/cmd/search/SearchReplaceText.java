@@ -1267,7 +1267,7 @@ public class SearchReplaceText
 
             doc.endEdit();
 
-            return (TextRange[]) list.toArray(NO_TEXT_RANGES);
+            return list.toArray(NO_TEXT_RANGES);
         } else {
             return null;
         }

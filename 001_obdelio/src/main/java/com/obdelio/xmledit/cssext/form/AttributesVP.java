@@ -345,7 +345,7 @@ public class AttributesVP extends Form
             {
                 // The spec content is cloned, not edited in place, because one spec, such as the
                 // shared baseSpec, serves several attribute names.
-                StyleValue[] argArray = (StyleValue[]) content.list.clone();
+                StyleValue[] argArray = content.list.clone();
                 StyleValue result = StyleValue.createFunction(content.string, argArray);
 
                 for (int i = 0; i < argArray.length; ++i)
@@ -357,7 +357,7 @@ public class AttributesVP extends Form
             }
         case LIST:
             // Same cloning as for function arguments, for the same reason.
-            StyleValue[] valueArray = (StyleValue[]) content.list.clone();
+            StyleValue[] valueArray = content.list.clone();
             StyleValue result = StyleValue.createList(valueArray);
 
             for (int i = 0; i < valueArray.length; ++i)

@@ -152,7 +152,7 @@ class MediaControls extends HBox
 
 		timeSlider.valueChangingProperty().addListener(
 			(observable, oldValue, newValue) -> {
-				timeSliderDragged((Boolean) oldValue, (Boolean) newValue);
+				timeSliderDragged(oldValue, newValue);
 			});
 
 		volumeButton.setOnAction((evt) -> {

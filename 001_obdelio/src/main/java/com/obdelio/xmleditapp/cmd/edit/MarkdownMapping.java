@@ -693,6 +693,6 @@ class MarkdownMapping
 	    tokens.add(sb.toString());
 	}
 
-	return (String[]) tokens.toArray(StringUtil.EMPTY_LIST);
+	return tokens.toArray(StringUtil.EMPTY_LIST);
     }
 }

@@ -48,7 +48,7 @@ public final class PromoteListItem extends CommandBase
 
         // ----------------------------------------------------------------
 
-        Element item = (Element) info.firstNode.getParentElement();
+        Element item = info.firstNode.getParentElement();
         Element list = item.getParentElement();
 
         if (! info.isListItem && ! info.isContinuationParagraph) {
@@ -103,7 +103,7 @@ public final class PromoteListItem extends CommandBase
 
             ListItemSpec.saveItemBoundaries(doc, content, boundaries);
 
-            Element item = (Element) info.firstNode.getParentElement();
+            Element item = info.firstNode.getParentElement();
             Element list = item.getParentElement();
 
             // Run after unwrapping, which reads the nodes that splitList removes. Returns the node
@@ -117,7 +117,7 @@ public final class PromoteListItem extends CommandBase
             firstListItem = content.get(0);
             lastListItem = content.get(content.size()-1);
         } else {
-            Element item = (Element) info.firstNode.getParentElement();
+            Element item = info.firstNode.getParentElement();
             // Everything from the first selected node to the end of the item is promoted.
             info.lastNode = item.getLastChild();
 

@@ -235,7 +235,7 @@ final class ExecContext extends ExprContextImpl {
 
         docURL = other.docURL;
 
-        macroVars = (String[]) other.macroVars.clone();
+        macroVars = other.macroVars.clone();
         lastResult = CommandResult.DONE;
 
         varMap = new IdentityLinearHashtable<Name, Variant>();

@@ -527,7 +527,7 @@ public final class MacroCommand extends CommandBase {
 		}
 
 		public Pass copy() {
-			Pass copy = new Pass((Item[])items.clone());
+			Pass copy = new Pass(items.clone());
 			if (!makeCopies(copy.items)) {
 				copy = null;
 			}
@@ -560,7 +560,7 @@ public final class MacroCommand extends CommandBase {
 		}
 
 		public Fail copy() {
-			Fail copy = new Fail((Item[])items.clone());
+			Fail copy = new Fail(items.clone());
 			if (!makeCopies(copy.items)) {
 				copy = null;
 			}
@@ -626,7 +626,7 @@ public final class MacroCommand extends CommandBase {
 		}
 
 		public Choice copy() {
-			Choice copy = new Choice((Item[])items.clone());
+			Choice copy = new Choice(items.clone());
 			if (!makeCopies(copy.items)) {
 				copy = null;
 			}
@@ -669,7 +669,7 @@ public final class MacroCommand extends CommandBase {
 		}
 
 		public Sequence copy() {
-			Sequence copy = new Sequence((Item[])items.clone());
+			Sequence copy = new Sequence(items.clone());
 			if (!makeCopies(copy.items)) {
 				copy = null;
 			}

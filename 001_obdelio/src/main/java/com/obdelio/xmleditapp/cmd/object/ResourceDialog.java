@@ -459,7 +459,7 @@ public class ResourceDialog extends DialogBase {
                 // Sample URL in the first listed directory, used to choose
                 // the default action below.
                 srcURL = URLUtil.createURL
-                    (((String) srcCombo.getItemAt(0)) + "any");
+                    (srcCombo.getItemAt(0) + "any");
             } catch (MalformedURLException ignored) {
                 ;
             }

@@ -106,7 +106,7 @@ final class StyleSheetCache
             
             probe.factorySpec = factorySpec;
             probe.url = url;
-            entry = (Entry) entries.get(probe);
+            entry = entries.get(probe);
             
             // A cached file is recompiled when it no longer exists, or when its modification date
             // or its size has changed.

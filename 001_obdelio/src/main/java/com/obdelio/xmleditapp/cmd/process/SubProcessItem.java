@@ -96,7 +96,7 @@ public final class SubProcessItem extends ProcessCommandItem
 
         // The copy keeps the caller's variables unchanged. It is then filled relative to the
         // subcommand's own configuration URL.
-        String variables0[] = (String[]) variables.clone();
+        String variables0[] = variables.clone();
 	MacroCommandUtil.setVariables(document, buddy,
                                       command.getConfigurationURL(),
 			              variables0);

@@ -420,7 +420,7 @@ public class InstallAddonsOptions extends AppPreferencesSheet
 	if (selectedIndex < 0) return;
 
         String location = chooseLocation(Msg.msg("addon.editServer"),
-            (String) serverList.getModel().getElementAt(selectedIndex));
+            serverList.getModel().getElementAt(selectedIndex));
 	if (location == null) {
 	    return;
 	}

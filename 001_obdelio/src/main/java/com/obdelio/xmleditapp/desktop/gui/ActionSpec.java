@@ -149,19 +149,19 @@ final class ActionSpec extends GUIItemSpec implements BeanPropertyList {
     public void translate(Map<String,String> c) {
 	if (label != null) {
 	    // Each text doubles as a lookup key; a key without a translation keeps its original text.
-	    String s = (String) c.get(label);
+	    String s = c.get(label);
 	    if (s != null) 
 		label = s;
 	}
 
 	if (toolTip != null) {
-	    String s = (String) c.get(toolTip);
+	    String s = c.get(toolTip);
 	    if (s != null)
 		toolTip = s;
 	}
 
 	if (modifiersToolTip != null) {
-	    String s = (String) c.get(modifiersToolTip);
+	    String s = c.get(modifiersToolTip);
 	    if (s != null)
 		modifiersToolTip = s;
 	}

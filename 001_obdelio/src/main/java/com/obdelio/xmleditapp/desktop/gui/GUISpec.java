@@ -930,7 +930,7 @@ class GUISpec extends DefaultHandler implements GUISpecification, GUIItemLoad
 		}
 
 		for(int i = 0; i < len; ++i) {
-			GUIItemSpec elem = (GUIItemSpec) entries[i].getValue();
+			GUIItemSpec elem = entries[i].getValue();
 			out.println();
 			elem.list(out);
 		}

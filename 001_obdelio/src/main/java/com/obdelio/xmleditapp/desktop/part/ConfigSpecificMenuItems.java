@@ -382,7 +382,7 @@ public final class ConfigSpecificMenuItems
             return false;
         }
 
-        String reserved = (String) app.getReservedUserInput().get(b);
+        String reserved = app.getReservedUserInput().get(b);
         if (reserved == null) {
             return false;
         }

@@ -390,7 +390,7 @@ public final class MasterDocumentOptions extends PreferencesSheet {
         // Saved in display order. An empty list is stored as an empty array.
         URL[] entries = new URL[n];
         for (int i = 0; i < n; ++i) {
-            entries[i] = (URL) model.getElementAt(i);
+            entries[i] = model.getElementAt(i);
         }
 
         prefs.putURLs("masterDocumentList", entries);
@@ -399,7 +399,7 @@ public final class MasterDocumentOptions extends PreferencesSheet {
         n = model.getSize();
         entries = new URL[n];
         for (int i = 0; i < n; ++i) {
-            entries[i] = (URL) model.getElementAt(i);
+            entries[i] = model.getElementAt(i);
         }
 
         prefs.putURLs("nonMasterDocumentList", entries);

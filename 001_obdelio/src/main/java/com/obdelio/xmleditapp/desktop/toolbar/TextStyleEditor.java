@@ -235,7 +235,7 @@ public final class TextStyleEditor extends DialogBase
 		// <element a="v">...</element>
 
 		if (elem.getAttributeCount() == 1) {
-		    Attribute attr = (Attribute) elem.getAttributes().next();
+		    Attribute attr = elem.getAttributes().next();
 
 		    attributeName = attr.name;
 

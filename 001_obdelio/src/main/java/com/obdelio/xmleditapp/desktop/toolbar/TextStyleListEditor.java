@@ -268,7 +268,7 @@ public class TextStyleListEditor extends DialogBase
 
         int n = listModel.getSize();
         for (int i = 0; i < n; ++i) {
-            MenuItemSpec existing = (MenuItemSpec) listModel.getElementAt(i);
+            MenuItemSpec existing = listModel.getElementAt(i);
             if (existing.label != null && existing.label.equals(label)) {
                 listModel.setElementAt(item, i);
                 index = i;
@@ -375,7 +375,7 @@ public class TextStyleListEditor extends DialogBase
         int n = listModel.getSize();
         result = new MenuItemSpec[n];
         for (int i = 0; i < n; ++i) {
-            result[i] = (MenuItemSpec) listModel.getElementAt(i);
+            result[i] = listModel.getElementAt(i);
             if (result[i].label != null)
                 ++count;
         }

@@ -369,7 +369,7 @@ public class ViewsEditor extends DialogBase
             }
             else
             {
-                pane.styleSheetName = (String) value.label;
+                pane.styleSheetName = value.label;
                 pane.styleSheetInfo = (StyleSheetInfo) value.value;
                 pane.textSize = FontSpec.getPreferredFontSize(preferences);
             }

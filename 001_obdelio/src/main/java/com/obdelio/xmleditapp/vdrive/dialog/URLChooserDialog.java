@@ -279,7 +279,7 @@ public class URLChooserDialog extends DialogBase
         String[] uriTemplates = factory.getURITemplates();
 
         if (uriTemplates == null) {
-            uriTemplates = (String[]) factory.getProtocols().clone();
+            uriTemplates = factory.getProtocols().clone();
             for (int i = 0; i < uriTemplates.length; ++i) {
                 String protocol = uriTemplates[i];
                 String uriTemplate;

@@ -105,7 +105,7 @@ public class TimeValue extends Value {
 
 		dateTime.hour     = (byte) hour;
 		dateTime.minute   = (byte) minute;
-		dateTime.second   = (double) second;
+		dateTime.second   = second;
 		dateTime.tzSign   = (byte) tzSign;
 		dateTime.tzHour   = (byte) tzHour;
 		dateTime.tzMinute = (byte) tzMinute;

@@ -83,7 +83,7 @@ public class TableObserver implements CustomViewManager.BasicElementObserver {
         int n = tableGroups.size();
         if (n > 0) {
             for (int i = 0; i < n; ++i) {
-                Element el = (Element) tableGroups.get(i);
+                Element el = tableGroups.get(i);
                 docView.rebuildView(el);
             }
 

@@ -439,7 +439,7 @@ public final class Engine
 
 	TransformStep transformStep = new TransformStep(transformURL);
 	return transformStep.transform(document,
-	    (String[]) paramList.toArray(StringUtil.EMPTY_LIST), outputFile, con);
+	    paramList.toArray(StringUtil.EMPTY_LIST), outputFile, con);
     }
 
     // Process options.

@@ -56,7 +56,7 @@ final class TransformStep {
 
     } else {
       // The fixed pair comes first, so a caller pair with the same name is set later and wins.
-      params = (String[]) ArrayUtil.insert(params, 0, params2);
+      params = ArrayUtil.insert(params, 0, params2);
     }
 
     for (int i = 0; i < params.length; i += 2) {

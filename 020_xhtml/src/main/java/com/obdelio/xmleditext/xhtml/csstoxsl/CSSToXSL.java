@@ -677,7 +677,7 @@ public class CSSToXSL
 		    }
 		    
 		    if (to == null) {
-			to = (String) FontFamilies.TO_GENERIC_MAP.get(name);
+			to = FontFamilies.TO_GENERIC_MAP.get(name);
 		    } 
 		    
 		    break;
@@ -688,7 +688,7 @@ public class CSSToXSL
 	    // contains no generic family yet.
 	    if (generic == null) {
 		if (to != null) {
-		    list = (StyleValue[]) ArrayUtil.append(
+		    list = ArrayUtil.append(
 			list, StyleValue.createIdentifier(to)
 		    );
 

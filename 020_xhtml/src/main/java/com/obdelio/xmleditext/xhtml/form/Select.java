@@ -209,7 +209,7 @@ public class Select implements ComponentFactory
 	    } else {
 		// Simply update the selected item.
 		setSelectedOption(
-		    getOptions((ComboBoxModel<Option>) getModel()));
+		    getOptions(getModel()));
 	    }
 
 	    selecting = false;
@@ -479,7 +479,7 @@ public class Select implements ComponentFactory
 	    } else {
 		// Simply update the selection.
 		setSelectedOptions(
-		    getOptions((ListModel<Option>) list.getModel()));
+		    getOptions(list.getModel()));
 	    }
 
 	    selecting = false;
