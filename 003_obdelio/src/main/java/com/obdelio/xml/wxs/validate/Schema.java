@@ -422,8 +422,7 @@ public abstract class Schema implements Serializable, SubDocumentType {
         // Both the ancestor and a child of the Document are resolved through global declarations
         // only.
         if (root == ancestor) {
-            ElementDeclaration ed = getElementDeclaration(name);
-            return ed;
+            return getElementDeclaration(name);
         }
 
         Tree parent = root.getParent();
@@ -431,8 +430,7 @@ public abstract class Schema implements Serializable, SubDocumentType {
             return null;
 
         if(parent instanceof Document) {
-            ElementDeclaration ed = getElementDeclaration(name);
-            return ed;
+            return getElementDeclaration(name);
         }
 
         // The xsi:type of root itself is not used here; getElementType passes it separately.
@@ -516,9 +514,7 @@ public abstract class Schema implements Serializable, SubDocumentType {
 
         Type localType = getElementLocalType(current);
 
-        ElementTypeImpl et = new ElementTypeImpl(this, ed, localType);
-
-        return et;
+        return new ElementTypeImpl(this, ed, localType);
     }
 
     public String getElementAttribute(Element node,
