@@ -380,8 +380,7 @@ public final class Selector
      * Convenience form where the tested node is the element itself.
      */
     public boolean match(Element current) {
-        Node node = current;
-        return match(current, node);
+        return match(current, current);
     }
 
     /**
