@@ -246,17 +246,17 @@ public class Product
      * separator is not '/', '/' is accepted as well.
      */
     private static final boolean
-        classpathPartMatches(String parth, String name)
+        classpathPartMatches(String part, String name)
     {
-        if (parth.equals(name)) {
+        if (part.equals(name)) {
             return true;
         }
 
-        if (parth.endsWith(java.io.File.separatorChar + name)) {
+        if (part.endsWith(java.io.File.separatorChar + name)) {
             return true;
         }
         if ((java.io.File.separatorChar != '/') &&
-            parth.endsWith('/' + name)) {
+            part.endsWith('/' + name)) {
             return true;
         }
 
