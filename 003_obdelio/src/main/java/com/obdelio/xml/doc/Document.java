@@ -255,10 +255,10 @@ public final class Document extends Tree implements NamespacePrefixMap {
             }
             // For example, with count 5 and index 1: element 0 is copied, then the 3 elements from
             // 2 to 4 move to positions 1 to 3.
-            int undex = index+1;
-            int tail = count-undex;
+            int nextIndex = index+1;
+            int tail = count-nextIndex;
             if (tail > 0) {
-                System.arraycopy(listeners, undex,
+                System.arraycopy(listeners, nextIndex,
                                  newListeners, index, tail);
             }
             listeners = newListeners;
@@ -276,10 +276,10 @@ public final class Document extends Tree implements NamespacePrefixMap {
                     System.arraycopy(listenersNoData, 0,
                                      newListenersNoData, 0, index);
                 }
-                int undex = index+1;
-                int tail = count-undex;
+                int nextIndex = index+1;
+                int tail = count-nextIndex;
                 if (tail > 0) {
-                    System.arraycopy(listenersNoData, undex,
+                    System.arraycopy(listenersNoData, nextIndex,
                                      newListenersNoData, index, tail);
                 }
                 listenersNoData = newListenersNoData;
