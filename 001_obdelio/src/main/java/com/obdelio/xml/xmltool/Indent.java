@@ -423,7 +423,7 @@ class Indent extends Validate
             java.util.ArrayList<Document> documentList =
                 new java.util.ArrayList<Document>();
             int ret = validate(files, documentList);
-            if (ret != 0 && (ret != 12 || noInvalid)) {
+            if (ret != 0 && (ret != INVALID || noInvalid)) {
                 // Invalid documents (12) are still saved unless
                 // -noinvalid has been specified.
                 System.exit(20);
