@@ -56,13 +56,13 @@ public final class Schematron
     {
         final String text;
         final VariantExpr select;
-        final boolean name;
+        final boolean isName;
 
-        MessagePart(String text, VariantExpr select, boolean name)
+        MessagePart(String text, VariantExpr select, boolean isName)
         {
             this.text = text;
             this.select = select;
-            this.name = name;
+            this.isName = isName;
         }
     }
 
@@ -287,7 +287,7 @@ public final class Schematron
         for (MessagePart part : parts) {
             if (part.text != null) {
                 buffer.append(part.text);
-            } else if (part.name) {
+            } else if (part.isName) {
                 XNode named = node;
                 if (part.select != null) {
                     Variant v = part.select.eval(node, context);
