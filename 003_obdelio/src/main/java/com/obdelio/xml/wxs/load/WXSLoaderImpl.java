@@ -365,12 +365,12 @@ public final class WXSLoaderImpl implements WXSLoader {
 		PrintWriter reportWriter = new PrintWriter(reportOut);
 
 		WXSchema wxsSchema = null;
-		WXSLoaderImpl xswcl = new WXSLoaderImpl();
+		WXSLoaderImpl loader = new WXSLoaderImpl();
 
 		try {
-			wxsSchema = xswcl.loadSubDocumentType(schemaFile);
+			wxsSchema = loader.loadSubDocumentType(schemaFile);
 			// Warnings and errors are reported even when the schema loaded.
-			reportSchemaErrors(xswcl, reportWriter);
+			reportSchemaErrors(loader, reportWriter);
 		} catch (IOException e) {
 			System.err.println("cannot load schema '" + schemaFile + "': " +
 							   e.getMessage());
@@ -452,13 +452,13 @@ public final class WXSLoaderImpl implements WXSLoader {
 		System.exit(status);
 	}
 
-	private static void reportSchemaErrors(WXSLoaderImpl xswcl,
+	private static void reportSchemaErrors(WXSLoaderImpl loader,
 									   PrintWriter writer) {
-		SchemaError[] errors = xswcl.getLoadErrors();
+		SchemaError[] errors = loader.getLoadErrors();
 		for (int i = 0; i < errors.length; ++i)
 			reportSchemaError(errors[i], 'E', writer);
 
-		errors = xswcl.getLoadWarnings();
+		errors = loader.getLoadWarnings();
 		for (int i = 0; i < errors.length; ++i)
 			reportSchemaError(errors[i], 'W', writer);
 	}
