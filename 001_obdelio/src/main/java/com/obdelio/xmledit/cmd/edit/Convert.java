@@ -31,7 +31,7 @@ public class Convert extends ChooseFieldCommand {
 
     // Preparation --------------------------------------------------------
 
-    public boolean prepare(DocumentView view, String parameter, int y, int x)
+    public boolean prepare(DocumentView view, String parameter, int x, int y)
     {
         // Clears the state left by an earlier preparation.
         beginLocation = null;

@@ -25,7 +25,7 @@ public final class ConvertCase extends CommandBase {
         super(false, true);
     }
 
-    public boolean prepare(DocumentView view, String parameter, int y, int x)
+    public boolean prepare(DocumentView view, String parameter, int x, int y)
     {
         charCase = null;
         convertToWordEnd = false;
@@ -178,7 +178,7 @@ public final class ConvertCase extends CommandBase {
     private int endOffset;
 
     public CommandResult doExecute(DocumentView view, String parameter,
-                                   int y, int x)
+                                   int x, int y)
     {
         MarkManager markManager = view.getMarkManager();
         markManager.beginMark();

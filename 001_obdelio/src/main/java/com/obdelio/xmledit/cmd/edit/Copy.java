@@ -23,7 +23,7 @@ public class Copy extends CommandBase implements MacroRecorder.Copy {
 
     // Preparation --------------------------------------------------------
 
-    public boolean prepare(DocumentView view, String parameter, int y, int x)
+    public boolean prepare(DocumentView view, String parameter, int x, int y)
     {
         // Clears the value from an earlier execution.
         lastCopied = null;
@@ -79,7 +79,7 @@ public class Copy extends CommandBase implements MacroRecorder.Copy {
     // Copy ---------------------------------------------------------------
 
     public CommandResult doExecute(DocumentView view, String parameter,
-                                   int y, int x)
+                                   int x, int y)
     {
         // copySelection may return null. That value is still put on the clipboard and stored.
         String copied = copySelection(view, parameter);
