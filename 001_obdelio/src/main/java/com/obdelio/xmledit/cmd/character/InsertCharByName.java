@@ -37,7 +37,7 @@ public class InsertCharByName extends CommandBase
 	super(true, true);
     }
 
-    public boolean prepare(DocumentView view, String param, int low, int high)
+    public boolean prepare(DocumentView view, String param, int x, int y)
     {
 	charEnts = null;
 	charEntsOrigin = null;
@@ -197,7 +197,7 @@ public class InsertCharByName extends CommandBase
 	return charEnts;
     }
 
-    public CommandResult doExecute(DocumentView view, String param, int low, int high)
+    public CommandResult doExecute(DocumentView view, String param, int x, int y)
     {
 	final String title = Msg.msg("ICN.title"); 
 

@@ -21,7 +21,7 @@ public final class InsertCharSequence extends CommandBase
 	super(false, true);
     }
 
-    public boolean prepare(DocumentView view, String param, int low, int high)
+    public boolean prepare(DocumentView view, String param, int x, int y)
     {
 	// Reset so a failed prepare never leaves chars from an earlier sequence.
 	firstChar = secondChar = thirdChar = 0;
@@ -70,7 +70,7 @@ public final class InsertCharSequence extends CommandBase
 	    return InsertCharSequence.parseChar(param, charEnts);
     }
 
-    public CommandResult doExecute(DocumentView view, String param, int low, int high)
+    public CommandResult doExecute(DocumentView view, String param, int x, int y)
     {
 	char prevChar = 0;
 	final boolean overwrite;

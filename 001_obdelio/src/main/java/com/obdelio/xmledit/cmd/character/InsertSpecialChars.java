@@ -17,7 +17,7 @@ public final class InsertSpecialChars extends CommandBase
 	super(false, true);
     }
 
-    public boolean prepare(DocumentView view, String param, int low, int high)
+    public boolean prepare(DocumentView view, String param, int x, int y)
     {
 	// -1 means no first displayed char. The parameter is parsed without entity names, so only
 	// numeric or escaped specs are accepted.
@@ -43,7 +43,7 @@ public final class InsertSpecialChars extends CommandBase
 	return true;
     }
 
-    public CommandResult doExecute(DocumentView view, String param, int low, int high)
+    public CommandResult doExecute(DocumentView view, String param, int x, int y)
     {
 	Component parent = view.getDialogParent();
 	// Without a dialog parent the pane cannot be shown.
