@@ -24,7 +24,7 @@ public final class EditAttributesDialog extends DialogBase
 
     /**
      * The editor may be shared, as EditAttributes passes one reused instance, so a border is added
-     * only when it has none. normalDialog adds 0x40 to the button flags.
+     * only when it has none. normalDialog adds RESIZABLE to the button flags.
      */
     public EditAttributesDialog(Component parent, String title, 
         boolean normalDialog, AttributeEditor attributeEditor)
@@ -39,7 +39,7 @@ public final class EditAttributesDialog extends DialogBase
         int buttons = 43;
 
         if (normalDialog)
-            buttons |= 0x40;
+            buttons |= RESIZABLE;
 
         initialize(parent, buttons);
     }

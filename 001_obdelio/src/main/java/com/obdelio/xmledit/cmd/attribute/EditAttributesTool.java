@@ -31,7 +31,7 @@ public final class EditAttributesTool extends Tool
         int buttons = 2;
 
         if (normalDialog)
-            buttons |= 0x40;
+            buttons |= RESIZABLE;
 
         initialize(dialogParent, buttons);
     }

@@ -35,10 +35,10 @@ public class PrefixPreferencesDialog
 	this.editor = editor;
 	editor.addPrefixPreferencesEditorListener(this);
 
-	// Dialog flags passed to initialize(); 0x40 makes it resizable.
+	// Dialog flags passed to initialize().
 	int flags = 47;
 	if (resizable) {
-	    flags |= 0x40;
+	    flags |= RESIZABLE;
 	}
 	initialize(dialogAnchor, flags);
     }

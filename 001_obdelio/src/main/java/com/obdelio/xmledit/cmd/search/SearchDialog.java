@@ -39,7 +39,7 @@ public class SearchDialog extends DialogBase
         // DialogBase option flags.
         int options = 27;
         if (resizable)
-            options |= 0x40;
+            options |= RESIZABLE;
 
         initialize(parent, options);
     }

@@ -42,7 +42,7 @@ public class SearchReplaceDialog extends DialogBase implements ToolPosition
         // DialogBase option flags.
         int options = 42;
         if (resizable)
-            options |= 0x40;
+            options |= RESIZABLE;
 
         initialize(parent, options);
     }

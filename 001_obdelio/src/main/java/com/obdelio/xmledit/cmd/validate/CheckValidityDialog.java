@@ -50,8 +50,8 @@ public class CheckValidityDialog extends DialogBase implements ToolPosition
 	diagnosticsPane.setPreferredSize(size);
 
 	int options = 46;
-	// Bit 0x40 is added only when the dialog is meant to be resizable.
-	if (resizable) options |= 0x40;
+	// RESIZABLE is added only when the dialog is meant to be resizable.
+	if (resizable) options |= RESIZABLE;
 
 	initialize(parent, options);
     }

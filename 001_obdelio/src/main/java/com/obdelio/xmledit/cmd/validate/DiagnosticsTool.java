@@ -43,8 +43,8 @@ public class DiagnosticsTool extends Tool
         
         int flags = 6;
         if (resizable) {
-            // Bit 0x40 is added only when resizable. The other flags are the same either way.
-            flags = flags | 0x40;
+            // RESIZABLE is added only when resizable. The other flags are the same either way.
+            flags = flags | RESIZABLE;
         }
 
         initialize(relativeTo, flags);
