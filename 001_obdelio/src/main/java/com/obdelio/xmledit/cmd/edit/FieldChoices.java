@@ -27,7 +27,7 @@ public final class FieldChoices {
     // Returns a String array made of consecutive pairs (choice_label,
     // full_command_parameter).
     public String[] toCommandParameters(boolean wildcards) {
-        ArrayList<String> yikes = new ArrayList<String>();
+        ArrayList<String> labelsAndParameters = new ArrayList<String>();
 
         for (FieldChoice choice : choices) {
             if (choice.wildcard && !wildcards) {
@@ -42,13 +42,13 @@ public final class FieldChoices {
                 choiceLabel = choiceLabel.replace('\n', ' ');
             }
 
-            yikes.add(choiceLabel);
+            labelsAndParameters.add(choiceLabel);
 
             String p = joinCommandParameter(commandParameter, choice);
-            yikes.add(p);
+            labelsAndParameters.add(p);
         }
 
-        return yikes.toArray(StringUtil.EMPTY_LIST);
+        return labelsAndParameters.toArray(StringUtil.EMPTY_LIST);
     }
 
     public static String joinCommandParameter(
