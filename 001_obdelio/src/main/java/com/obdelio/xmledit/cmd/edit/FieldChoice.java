@@ -376,17 +376,17 @@ public final class FieldChoice implements
                 if (ndisambiguated > 1) {
                     // Complete disambiguation impossible.
                 
-                    FieldChoice[] yerFcs = fcs;
+                    FieldChoice[] leftovers = fcs;
 
                     // matchTemplates() nulled the matched entries; copy over only the remaining
                     // ones.
                     if (ndisambiguated != fcs.length) {
-                        yerFcs = new FieldChoice[ndisambiguated];
+                        leftovers = new FieldChoice[ndisambiguated];
 
                         int ii = 0;
                         for (int i = 0; i < fcs.length; ++i) {
                             if (fcs[i] != null) {
-                                yerFcs[ii++] = fcs[i];
+                                leftovers[ii++] = fcs[i];
                             }
                         }
                     }
@@ -399,14 +399,14 @@ public final class FieldChoice implements
                     }
                     
                     if (comparator != null) {
-                        java.util.Arrays.sort(yerFcs, comparator);
+                        java.util.Arrays.sort(leftovers, comparator);
                     }
 
                     // Append ".2", ".3", etc. to all leftovers.
 
-                    String label = yerFcs[0].label;
-                    for (int i = 1; i < yerFcs.length; ++i) {
-                        FieldChoice fc = yerFcs[i];
+                    String label = leftovers[0].label;
+                    for (int i = 1; i < leftovers.length; ++i) {
+                        FieldChoice fc = leftovers[i];
 
                         StringBuilder buf = new StringBuilder(label);
                         buf.append('.');
