@@ -214,10 +214,10 @@ final class ShowContentModelState {
         gen.generateNamespacesPage(pageInfo);
     }
 
-    private boolean generateElementPage(ElementTypeInfo escti,
+    private boolean generateElementPage(ElementTypeInfo elementTypeInfo,
                                         PageInfo pageInfo) {
-        DocumentationGeneratorBase gen = documentationGenerators[escti.subDocumentTypeIndex];
-        return gen.generateElementPage(escti.elementType, pageInfo);
+        DocumentationGeneratorBase gen = documentationGenerators[elementTypeInfo.subDocumentTypeIndex];
+        return gen.generateElementPage(elementTypeInfo.elementType, pageInfo);
     }
 
     // Static methods ---------------------------------------------------------
@@ -334,30 +334,30 @@ final class ShowContentModelState {
             return go(pageInfo, info.subDocumentTypeIndex, anchor,
                       pushToBackStack, clearForwardStack);
         } else { // some ElementType ...
-            ElementTypeInfo escti = getElementType(info.subDocumentTypeIndex,
+            ElementTypeInfo elementTypeInfo = getElementType(info.subDocumentTypeIndex,
                                                    href);
-            if (escti == null) {
+            if (elementTypeInfo == null) {
                 System.err.println("Internal error: don't find ElementType corresponding to HTML page named '" + href + "'");
                 return null;
             } else {
-                return go(escti, anchor, pushToBackStack, clearForwardStack);
+                return go(elementTypeInfo, anchor, pushToBackStack, clearForwardStack);
             }
         }
     }
 
-    private String [] go(ElementTypeInfo escti,
+    private String [] go(ElementTypeInfo elementTypeInfo,
                          String anchor,
                          boolean pushToBackStack,
                          boolean clearForwardStack) {
         PageInfo pageInfo = new PageInfo();
 
-        boolean generatedPage = generateElementPage(escti, pageInfo);
+        boolean generatedPage = generateElementPage(elementTypeInfo, pageInfo);
 
         if (!generatedPage) {
-            System.err.println("Internal error: cannot generate HTML page documenting ElementType " + escti);
+            System.err.println("Internal error: cannot generate HTML page documenting ElementType " + elementTypeInfo);
             return null;
         } else {
-            return go(pageInfo, escti.subDocumentTypeIndex, anchor,
+            return go(pageInfo, elementTypeInfo.subDocumentTypeIndex, anchor,
                       pushToBackStack, clearForwardStack);
         }
     }
@@ -407,13 +407,13 @@ final class ShowContentModelState {
     }
 
     public String [] goTo(Element element) {
-        ElementTypeInfo escti = getElementType(element);
+        ElementTypeInfo elementTypeInfo = getElementType(element);
 
         // Elements with no known element type fall back to the main index page.
-        if (escti == null)
+        if (elementTypeInfo == null)
             return goToIndex(0);
 
-        return go(escti, null, true, true);
+        return go(elementTypeInfo, null, true, true);
     }
 
     /**
