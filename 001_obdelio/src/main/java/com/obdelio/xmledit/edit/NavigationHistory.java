@@ -809,10 +809,8 @@ public final class NavigationHistory
         // find it later by URL.
         putDocument(documentURL, doc);
 
-        Entry entry = new Entry(documentURL, markId, elementXPointer,
+        return new Entry(documentURL, markId, elementXPointer,
             description, isHome);
-
-        return entry;
     }
 
     /**
