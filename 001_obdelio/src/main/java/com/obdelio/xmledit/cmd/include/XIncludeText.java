@@ -161,7 +161,7 @@ public final class XIncludeText extends CommandBase
 	}
 
 	// Only the XInclude scheme is used to expand the new element.
-	XIncluder xuptator = new XIncluder(new XInclusionScheme[] { 
+	XIncluder xincluder = new XIncluder(new XInclusionScheme[] { 
 		xIncludeScheme(doc)
 	    });
 
@@ -228,7 +228,7 @@ public final class XIncludeText extends CommandBase
 	
 	// Expanded inside the same beginEdit/endEdit as the insertion, so both are described by a
 	// single undo label.
-	xuptator.process(parentElem, null, null, errors, warnings);
+	xincluder.process(parentElem, null, null, errors, warnings);
 
 	doc.endEdit();
 
