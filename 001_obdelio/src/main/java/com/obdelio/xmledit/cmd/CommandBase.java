@@ -42,22 +42,22 @@ public abstract class CommandBase implements Command
 	 * {@inheritDoc}
 	 */
 	public boolean prepareCommand(Gadget gadget, String parameter,
-		int contextPosition, int contextSubPosition)
+		int x, int y)
 	{
 		// The gadget must be a DocumentView; any other Gadget makes this cast throw
 		// ClassCastException.
 		return prepare((DocumentView)gadget, parameter, 
-			contextPosition, contextSubPosition);
+			x, y);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	public CommandResult executeCommand(Gadget gadget, String parameter, 
-		int contextPosition, int contextSubPosition)
+		int x, int y)
 	{
 		return execute((DocumentView)gadget, parameter, 
-			contextPosition, contextSubPosition);
+			x, y);
 	}
 	
 	/********************************** Commands ******************************/
@@ -70,22 +70,19 @@ public abstract class CommandBase implements Command
 	 * 
 	 * @param docView the document view on which the command will act.
 	 * @param parameter an arbitrary string.
-	 * @param contextPosition position to which <code>docView</code> will
-         * act. The most important is <code>docView.getSelectionStart()</code>.
-	 * @param contextSubPosition sub position (0 or 1) inside <code>
-         * contextPosition</code>.
+	 * @param x x coordinate of the triggering event or -1.
+	 * @param y y coordinate of the triggering event or -1.
          *
 	 * @return <code>true</code> if command execution would succeed if 
          * actually done; <code>false</code> otherwise.
 	 */
 	public abstract boolean prepare(DocumentView docView, String parameter,
-		int contextPosition, int contextSubPosition);
+		int x, int y);
 	
 	/**
 	 * Executes the command by:
 	 * <pre>
-	 * result = doExecute(docView, parameter, contextPosition, 
-	 * 	contextSubPosition);
+	 * result = doExecute(docView, parameter, x, y);
 	 * if result.status is DONE and isRepeatable() and <code>docView</code>
          * has a command history
 	 * 	add the command to the command history of <code>docView</code>;
@@ -100,13 +97,12 @@ public abstract class CommandBase implements Command
 	 * @return result.
 	 */
 	public CommandResult execute(DocumentView docView, String parameter,
-		int contextPosition, int contextSubPosition)
+		int x, int y)
 	{
 		// doExecute runs first. History, recording and listener notification below all depend on
 		// its result.
 		CommandResult result =
-			doExecute(docView, parameter, contextPosition, 
-				contextSubPosition);
+			doExecute(docView, parameter, x, y);
 		
 		// Remembered so listeners are notified only after the macro recorder has handled this
 		// command.
@@ -200,7 +196,7 @@ public abstract class CommandBase implements Command
 	 * to the command history ({@link #execute} takes care of this).
 	 */
 	public abstract CommandResult doExecute(DocumentView docView, 
-		String parameter, int contextPosition, int contextSubPosition);
+		String parameter, int x, int y);
 	
 	/**
 	 * Prepares then executes the command registered under
@@ -209,16 +205,16 @@ public abstract class CommandBase implements Command
 	 */
 	public static CommandResult doExecuteByName(
 		DocumentView docView, String commandId, String parameter, 
-		int contextPosition, int contextSubPosition)
+		int x, int y)
 	{
 		// Runs prepare then doExecute directly, so nothing is added to the command history or the
 		// macro recorder. Commands that are not CommandBase also return null.
 		Command command = docView.getCommandRegistry().getCommand(commandId);
 		if (command != null && command instanceof CommandBase) {
 			if (((CommandBase)command).prepare(docView, parameter, 
-				contextPosition, contextSubPosition)) {
+				x, y)) {
 				return ((CommandBase)command).doExecute(docView, 
-					parameter, contextPosition, contextSubPosition);
+					parameter, x, y);
 			}
 		}
 		

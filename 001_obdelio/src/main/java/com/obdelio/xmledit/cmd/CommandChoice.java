@@ -63,7 +63,7 @@ public class CommandChoice extends CommandBase
 	 * {@inheritDoc}
 	 */
 	public boolean prepare(DocumentView docView, String parameter, 
-		int contextPosition, int contextSubPosition)
+		int x, int y)
 	{
 		// Cleared first so a failed prepare never leaves a stale command for doExecute.
 		preparedCommand = null;
@@ -80,7 +80,7 @@ public class CommandChoice extends CommandBase
 			// are replaced from parameter.
 			String cmdParameter = substituteVars(ce.parameter, parameter, null);
 			boolean prepared = ((CommandBase)command).prepare(docView, 
-				cmdParameter, contextPosition, contextSubPosition);
+				cmdParameter, x, y);
 			if (prepared) {
 				preparedCommand = (CommandBase)command;
 				preparedCommandParameter = cmdParameter;
@@ -141,12 +141,12 @@ public class CommandChoice extends CommandBase
 	 * {@inheritDoc}
 	 */
 	public CommandResult doExecute(DocumentView docView, String parameter, 
-		int contextPosition, int contextSubPosition)
+		int x, int y)
 	{
 		// Requires a prior successful prepare; otherwise preparedCommand is null. The prepared
 		// state is cleared afterwards, so each execution needs a new prepare.
 		CommandResult result = preparedCommand.doExecute(docView, 
-			preparedCommandParameter, contextPosition, contextSubPosition);
+			preparedCommandParameter, x, y);
 		preparedCommand = null;
 		preparedCommandParameter = null;
 		

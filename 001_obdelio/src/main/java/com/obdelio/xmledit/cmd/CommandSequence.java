@@ -70,7 +70,7 @@ public class CommandSequence extends CommandBase
 	 * {@inheritDoc}
 	 */
 	public boolean prepare(DocumentView docView, String parameter,
-		int contextPosition, int contextSubPosition)
+		int x, int y)
 	{
 		// An empty or null sequence can never be executed.
 		if (sequence == null || sequence.length == 0) {
@@ -92,14 +92,14 @@ public class CommandSequence extends CommandBase
 		parameter = CommandChoice.substituteVars(ce.parameter,
 			parameter, "");
 		return ((CommandBase)command).prepare(docView,
-			parameter, contextPosition, contextSubPosition);
+			parameter, x, y);
 	}
 
 	/**
 	 * {@inheritDoc}
          */
 	public CommandResult doExecute(DocumentView docView, String parameter,
-		int contextPosition, int contextSubPosition)
+		int x, int y)
 	{
 		UndoManager undoManager = null;
 		// When undoable, all edits of the sequence merge into one undo step. Without an undo
@@ -114,7 +114,7 @@ public class CommandSequence extends CommandBase
 		CommandResult result;
 		try {
 			result = executeSequence(docView, parameter, 
-				contextPosition, contextSubPosition);
+				x, y);
 		} finally {
 			if (undoManager != null) {
 				undoManager.endMerge(undoLabel != null 
@@ -146,7 +146,7 @@ public class CommandSequence extends CommandBase
 	 * <code>FAILED</code> as soon as one of them cannot be executed.
 	 */
 	protected CommandResult executeSequence(DocumentView docView, String parameter,
-		int contextPosition, int contextSubPosition)
+		int x, int y)
 	{
 		// Starts as FAILED, so the first entry's %_ is FAILED's value, or "" when that value is
 		// null.
@@ -175,7 +175,7 @@ public class CommandSequence extends CommandBase
 
 			if (i > 0) {
 				boolean prepared = ((CommandBase)command).prepare(docView,
-					cmdParameter, contextPosition, contextSubPosition);
+					cmdParameter, x, y);
                                 
 				if (!prepared) {
 					return CommandResult.FAILED;
@@ -183,7 +183,7 @@ public class CommandSequence extends CommandBase
 			}
 
 			result = ((CommandBase)command).doExecute(docView,
-				cmdParameter, contextPosition, contextSubPosition);
+				cmdParameter, x, y);
 
 			// Any step that is not done aborts the rest. Earlier steps stay applied, but they are
 			// merged when undoable.
