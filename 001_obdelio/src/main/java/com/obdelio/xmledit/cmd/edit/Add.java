@@ -76,7 +76,7 @@ public final class Add extends CommandBase
     }
 
     public boolean prepare(DocumentView view,
-                           String parameter, int keyModifiers, int eventId)
+                           String parameter, int x, int y)
     {
         // Clear the state of any earlier run so that a refused prepare leaves nothing behind for
         // doExecute.
@@ -239,7 +239,7 @@ public final class Add extends CommandBase
 
     public CommandResult doExecute(DocumentView view,
                                    String parameter,
-                                   int keyModifiers, int eventId)
+                                   int x, int y)
     {
         ElementEditor ed = view.getElementEditor();
 

@@ -19,7 +19,7 @@ public final class ChangeElementName extends CommandBase
     }
 
     public boolean prepare(DocumentView view, 
-                           String parameter, int keyModifiers, int eventId)
+                           String parameter, int x, int y)
     {
         // element is overwritten below; only newName needs an explicit reset.
         newName = null;
@@ -43,7 +43,7 @@ public final class ChangeElementName extends CommandBase
 
     public CommandResult doExecute(DocumentView view,
                                    String parameter,
-                                   int keyModifiers, int eventId)
+                                   int x, int y)
     {
         final String title = Msg.msg("CEN.title");
 

@@ -24,7 +24,7 @@ public abstract class ChooseFieldCommand extends CommandBase
 
     public CommandResult doExecute(DocumentView view,
                                    String parameter,
-                                   int keyModifiers, int eventId)
+                                   int x, int y)
     {
         // Use the prepared FieldChoice if any, otherwise let the user
         // choose one interactively.

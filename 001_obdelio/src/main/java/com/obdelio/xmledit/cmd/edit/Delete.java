@@ -54,7 +54,7 @@ public class Delete extends CommandBase {
      * and the dot or the implicit node can be deleted.
      */
     @Override
-    public boolean prepare(DocumentView view, String param, int arg1, int arg2) {
+    public boolean prepare(DocumentView view, String param, int x, int y) {
         MarkManager mm = view.getMarkManager();
         if (mm == null) {
             return false;
@@ -157,7 +157,7 @@ public class Delete extends CommandBase {
      */
     @Override
     public CommandResult doExecute(DocumentView view, String param,
-                                   int arg1, int arg2) {
+                                   int x, int y) {
         ElementEditor elementEditor = view.getElementEditor();
         String cutData = null;
 

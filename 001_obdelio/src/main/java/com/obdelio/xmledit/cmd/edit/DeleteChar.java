@@ -36,7 +36,7 @@ public class DeleteChar extends CommandBase {
      * Returns true if there is a dot.
      */
     @Override
-    public boolean prepare(DocumentView view, String param, int arg1, int arg2) {
+    public boolean prepare(DocumentView view, String param, int x, int y) {
         // Drops the dot kept by the previous repaintDot call.
         dotMark[0] = null;
 
@@ -53,7 +53,7 @@ public class DeleteChar extends CommandBase {
      * Deletes the character next to the cursor or deletes the character range between the mark and the cursor.
      */
     @Override
-    public CommandResult doExecute(DocumentView view, String param, int arg1, int arg2) {
+    public CommandResult doExecute(DocumentView view, String param, int x, int y) {
         MarkManager mm = view.getMarkManager();
         TextLocation dot = mm.getDot();
         TextLocation mark = mm.getMark();

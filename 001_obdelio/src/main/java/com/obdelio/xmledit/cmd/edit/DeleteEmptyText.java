@@ -40,7 +40,7 @@ public class DeleteEmptyText extends CommandBase {
      * which can be deleted.
      */
     @Override
-    public boolean prepare(DocumentView view, String param, int arg1, int arg2) {
+    public boolean prepare(DocumentView view, String param, int x, int y) {
         deleteParam = null;
 
         MarkManager mm = view.getMarkManager();
@@ -88,14 +88,14 @@ public class DeleteEmptyText extends CommandBase {
         }
 
         // The final decision is left to Delete.prepare, so its edit rules apply here too.
-        return deleteCmd.prepare(view, deleteParam, arg1, arg2);
+        return deleteCmd.prepare(view, deleteParam, x, y);
     }
 
     /**
      * Deletes the text node containing the cursor.
      */
     @Override
-    public CommandResult doExecute(DocumentView view, String param, int arg1, int arg2) {
+    public CommandResult doExecute(DocumentView view, String param, int x, int y) {
         MarkManager mm = view.getMarkManager();
         TextNode text = mm.getDot().getTextNode();
 
@@ -120,7 +120,7 @@ public class DeleteEmptyText extends CommandBase {
             }
         }
         
-        CommandResult result = deleteCmd.doExecute(view, deleteParam, arg1, arg2);
+        CommandResult result = deleteCmd.doExecute(view, deleteParam, x, y);
 
         // The dot is moved only if the deletion actually happened and a neighbour was found.
         if (CommandResult.isDone(result) && dotPosition >= 0) {

@@ -32,7 +32,7 @@ public class DeleteWord extends CommandBase {
      * is none, if the text node containing the dot is editable.
      */
     @Override
-    public boolean prepare(DocumentView view, String param, int arg1, int arg2) {
+    public boolean prepare(DocumentView view, String param, int x, int y) {
         deleteSelection = false;
 
         MarkManager mm = view.getMarkManager();
@@ -65,7 +65,7 @@ public class DeleteWord extends CommandBase {
      * <tt>"MARK"</tt> then deletes the selection.
      */
     @Override
-    public CommandResult doExecute(DocumentView view, String param, int arg1, int arg2) {
+    public CommandResult doExecute(DocumentView view, String param, int x, int y) {
         MarkManager mm = view.getMarkManager();
 
         TextLocation dot = mm.getDot();

@@ -126,8 +126,8 @@ public final class EditMenuItems extends ShowMenu {
     @Override
     protected CommandMenu prepareMenu(DocumentView view,
                                       String buttonParam,
-                                      int arg1, int arg2) {
-        CommandMenu result = super.prepareMenu(view, buttonParam, arg1, arg2);
+                                      int x, int y) {
+        CommandMenu result = super.prepareMenu(view, buttonParam, x, y);
         if (result != null) {
             if (hasUndoItems) {
                 UndoManager undoMgr = view.getUndoManager();

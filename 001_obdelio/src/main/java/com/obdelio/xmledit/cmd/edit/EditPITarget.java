@@ -37,7 +37,7 @@ public final class EditPITarget extends CommandBase {
     }
 
     public boolean prepare(
-        DocumentView view, String parameter, int kind, int mode
+        DocumentView view, String parameter, int x, int y
     ) {
         pi = null;
         newTarget = null;
@@ -99,7 +99,7 @@ public final class EditPITarget extends CommandBase {
     }
 
     public CommandResult doExecute(
-        DocumentView view, String parameter, int kind, int mode
+        DocumentView view, String parameter, int x, int y
     ) {
         Component parentComp = view.getDialogParent();
         boolean prompted = false;

@@ -128,8 +128,8 @@ public class Insert extends ChooseFieldCommand
     // ////////////////////////////////////////////////////////////////////////
 
     @Override
-    public boolean prepare(DocumentView view, String command, int sourceType,
-            int code)
+    public boolean prepare(DocumentView view, String command, int x,
+            int y)
     {
         // Clears all target state first, so a refused prepare never leaves a stale target for
         // listFieldChoices or doExecute.

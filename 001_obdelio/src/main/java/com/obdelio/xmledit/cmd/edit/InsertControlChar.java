@@ -28,8 +28,8 @@ public final class InsertControlChar extends CommandBase
     }
 
     @Override
-    public boolean prepare(DocumentView view, String param, int sourceType,
-            int code)
+    public boolean prepare(DocumentView view, String param, int x,
+            int y)
     {
         inserted = null;
 
@@ -108,7 +108,7 @@ public final class InsertControlChar extends CommandBase
 
     @Override
     public CommandResult doExecute(DocumentView view, String parameter,
-            int sourceType, int code)
+            int x, int y)
     {
         // Relies on the character validated by prepare, and obeys the view's overwrite mode.
         view.insertString(inserted, view.getOverwriteMode());

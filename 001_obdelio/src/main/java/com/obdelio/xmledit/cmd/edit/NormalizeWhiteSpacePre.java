@@ -38,7 +38,7 @@ public final class NormalizeWhiteSpacePre extends CommandBase
      * tab width. If it is not an integer from 1 to 16, the command is not enabled.
      */
     public boolean prepare(DocumentView docView,
-			   String name, int start, int end)
+			   String name, int x, int y)
     {
 	pre = docView.getSelectedElement(true);
 
@@ -87,7 +87,7 @@ public final class NormalizeWhiteSpacePre extends CommandBase
     }
     
     public CommandResult doExecute(DocumentView docView,
-                                   String name, int start, int end)
+                                   String name, int x, int y)
     {
 	final String undoDescription = Msg.msg("normalizeWhiteSpace");
 

@@ -18,7 +18,7 @@ public final class OverwriteMode extends CommandBase
      * Only toggle, on, off and isOn are accepted. isOn changes nothing and just reports the mode.
      */
     public boolean prepare(DocumentView docView, 
-			   String name, int start, int end)
+			   String name, int x, int y)
     {
 	return ("toggle".equals(name) ||
 		"isOn".equals(name) ||
@@ -26,7 +26,7 @@ public final class OverwriteMode extends CommandBase
     }
     
     public CommandResult doExecute(DocumentView docView,
-                                   String name, int start, int end)
+                                   String name, int x, int y)
     {
 	boolean on = docView.getOverwriteMode();
 	boolean changed = false;

@@ -104,7 +104,7 @@ public class Paste extends CommandBase  {
 	// prepare() ---------------------------------------------------
 	
 	public boolean prepare(DocumentView view, String spec, 
-			int start, int end)
+			int x, int y)
 	{
 		// Clear every field first so that a failed prepare() never leaves state from an earlier
 		// run for doExecute().
@@ -446,7 +446,7 @@ public class Paste extends CommandBase  {
 	// doExecute() ---------------------------------------------------
 	
 	public CommandResult doExecute(DocumentView view, String spec, 
-			int start, int end)
+			int x, int y)
 	{
 		MarkManager markManager = view.getMarkManager();
 		markManager.beginMark();

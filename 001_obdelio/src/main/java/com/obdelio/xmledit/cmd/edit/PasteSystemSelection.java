@@ -24,7 +24,7 @@ public final class PasteSystemSelection extends CommandBase {
 	// prepare() -----------------------------------------------------
 	
 	public boolean prepare(DocumentView view, String spec, 
-			int start, int end)
+			int x, int y)
 	{
 		// Cleared so that a failed pick cannot leave a stale position for doExecute().
 		this.textOffset.text = null;
@@ -34,13 +34,13 @@ public final class PasteSystemSelection extends CommandBase {
 			return false;
 		}
 
-		return view.pickText(start, end, this.textOffset);
+		return view.pickText(x, y, this.textOffset);
 	}
 
 	// execute() -----------------------------------------------------
 	
 	public CommandResult doExecute(DocumentView view, String spec, 
-			int start, int end)
+			int x, int y)
 	{
 		MarkManager markManager = view.getMarkManager();
 		markManager.beginMark();

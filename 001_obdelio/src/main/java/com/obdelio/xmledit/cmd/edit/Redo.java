@@ -18,7 +18,7 @@ public final class Redo extends CommandBase  {
 	// prepare() -----------------------------------------------------
 	
 	public boolean prepare(DocumentView view, String spec, 
-			int start, int end)
+			int x, int y)
 	{
 		UndoManager undoManager = view.getUndoManager();
 		// Redo is disabled when the view has no undo manager or nothing can be redone.
@@ -28,7 +28,7 @@ public final class Redo extends CommandBase  {
 	// doExecute() ---------------------------------------------------
 	
 	public CommandResult doExecute(DocumentView view, String spec, 
-			int start, int end) 
+			int x, int y) 
 	{
 		UndoManager undoManager = view.getUndoManager();
 		undoManager.redo();

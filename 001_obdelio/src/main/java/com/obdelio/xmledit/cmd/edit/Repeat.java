@@ -24,7 +24,7 @@ public final class Repeat extends CommandBase {
 	// prepare() -----------------------------------------------------
 	
 	public boolean prepare(DocumentView view, String spec, 
-			int start, int end)
+			int x, int y)
 	{
 		this.repeatedCmd = null;
 		this.repeatedCmdParam = null;
@@ -50,26 +50,26 @@ public final class Repeat extends CommandBase {
 		this.repeatedCmdParam = entry.parameter;
 		// Availability is decided by the repeated command's own prepare step.
 		return this.repeatedCmd.prepareCommand(view, 
-			this.repeatedCmdParam, start, end);
+			this.repeatedCmdParam, x, y);
 	}
 
 	// execute() -----------------------------------------------------
 
 	public CommandResult execute(DocumentView view, String spec, 
-			int start, int end)
+			int x, int y)
 	{
 		// Goes straight to doExecute(), which runs the repeated command through its
 		// executeCommand().
-		return doExecute(view, spec, start, end);
+		return doExecute(view, spec, x, y);
 	}
 
 	// doExecute() ---------------------------------------------------
 	
 	public CommandResult doExecute(DocumentView view, String spec, 
-			int start, int end)
+			int x, int y)
 	{
 		CommandResult result = this.repeatedCmd.executeCommand(
-			view, this.repeatedCmdParam, start, end);
+			view, this.repeatedCmdParam, x, y);
 
 		this.repeatedCmd = null;
 		this.repeatedCmdParam = null;
