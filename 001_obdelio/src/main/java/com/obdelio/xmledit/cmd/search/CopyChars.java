@@ -43,16 +43,16 @@ public final class CopyChars extends Copy {
 
     @Override
     public boolean prepare(DocumentView docView, 
-                           String parameter, int modifiers, int repeat) {
+                           String parameter, int x, int y) {
         // Drop the node references kept from the previous copy before a new one starts.
         begin.text = null;
         end.text = null;
-        return super.prepare(docView, parameter, modifiers, repeat);
+        return super.prepare(docView, parameter, x, y);
     }
 
     @Override
     public CommandResult doExecute(DocumentView docView, 
-                                   String parameter, int modifiers, int repeat) {
+                                   String parameter, int x, int y) {
         // Resolved on the first execution only. It falls back to a single newline, unlike the
         // double-newline default of ElementCharSequence.
         if (paragraphMark == null) {
@@ -63,7 +63,7 @@ public final class CopyChars extends Copy {
             }
         }
 
-        return super.doExecute(docView, parameter, modifiers, repeat);
+        return super.doExecute(docView, parameter, x, y);
     }
 
     protected String copyElement(Element element, 

@@ -48,7 +48,7 @@ public final class Search extends CommandBase {
     }
 
     public boolean prepare(DocumentView docView,
-                           String parameter, int modifiers, int repeat) {
+                           String parameter, int x, int y) {
         MarkManager markManager = docView.getMarkManager();
         if (markManager == null) {
             return false;
@@ -179,7 +179,7 @@ public final class Search extends CommandBase {
 
     public CommandResult doExecute(DocumentView docView, 
                                    String parameter, 
-                                   int modifiers, int repeat) {
+                                   int x, int y) {
         Component dialogParent =  docView.getDialogParent();
 
         // No parameter: ask the user using a dialog box.

@@ -20,8 +20,8 @@ public final class SelectText extends CommandBase {
     public boolean prepare(
             DocumentView view,
             String parameter,
-            int count,
-            int flags) {
+            int x,
+            int y) {
         MarkManager markManager = view.getMarkManager();
         if (markManager == null) {
             return false;
@@ -36,8 +36,8 @@ public final class SelectText extends CommandBase {
     public CommandResult doExecute(
             DocumentView view,
             String parameter,
-            int count,
-            int flags) {
+            int x,
+            int y) {
         MarkManager markManager = view.getMarkManager();
 
         TextLocation dot = markManager.getDot();

@@ -14,8 +14,8 @@ public class SelectTo extends MoveDotTo {
     public CommandResult doExecute(
             DocumentView view,
             String parameter,
-            int count,
-            int flags) {
+            int x,
+            int y) {
         MarkManager markManager = view.getMarkManager();
         Op op = null;
 

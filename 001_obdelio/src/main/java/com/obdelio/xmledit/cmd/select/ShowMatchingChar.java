@@ -40,8 +40,8 @@ public final class ShowMatchingChar extends InsertString
     public CommandResult doExecute(
             DocumentView view,
             String parameter,
-            int count,
-            int flags)
+            int x,
+            int y)
     {
         // Without a dialog parent the command stops before inserting anything.
         if(view.getDialogParent() == null) {
