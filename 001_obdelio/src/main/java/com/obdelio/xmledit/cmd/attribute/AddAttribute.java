@@ -13,7 +13,7 @@ public final class AddAttribute extends EditAttribute {
     }
 
     public boolean prepare(DocumentView view, String parameter,
-	int flags, int opflags) {
+	int x, int y) {
 	// doPrepare returns null when the command cannot run. Without a value yet, only the name is
 	// checked; otherwise the name and value are checked together.
 	ElementEditor editor = doPrepare(view, parameter);
@@ -28,7 +28,7 @@ public final class AddAttribute extends EditAttribute {
     }
 
     public CommandResult doExecute(DocumentView view, String parameter, 
-	int flags, int opflags) {
+	int x, int y) {
 	Component dialogParent = view.getDialogParent();
 	boolean[] formatted = new boolean[1];
 	attributeValue = getAttributeValue(view, formatted);

@@ -44,7 +44,7 @@ public class EditAttribute extends CommandBase
      */
     @Override
     public boolean prepare(DocumentView docView, 
-        String arguments, int arg0, int arg1)
+        String arguments, int x, int y)
     {
         ElementEditor elementEditor = doPrepare(docView, arguments);
 
@@ -212,7 +212,7 @@ public class EditAttribute extends CommandBase
      */
     @Override
     public CommandResult doExecute(DocumentView docView, 
-        String arguments, int arg0, int arg1)
+        String arguments, int x, int y)
     {
         Component dialogParent = docView.getDialogParent();
         boolean dialogUsed[] = new boolean[1];

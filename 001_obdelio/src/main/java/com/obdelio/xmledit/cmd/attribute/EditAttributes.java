@@ -35,7 +35,7 @@ public final class EditAttributes extends CommandBase
      * "[implicitElement]", getSelectedElement is allowed to use an implicit element.
      */
     public boolean prepare(DocumentView docView,
-        String arguments, int arg0, int arg1)
+        String arguments, int x, int y)
     {
         element = docView.getSelectedElement(
             (arguments != null && arguments.startsWith("[implicitElement]")));
@@ -44,7 +44,7 @@ public final class EditAttributes extends CommandBase
     }
 
     public CommandResult doExecute(DocumentView docView,
-        String arguments, int arg0, int arg1)
+        String arguments, int x, int y)
     {
         Component dialogParent = docView.getDialogParent();
 

@@ -41,8 +41,8 @@ public final class DeclareNamespace extends CommandBase {
      */
     public boolean prepare(DocumentView dview,
 			   String param,
-			   int paramOffset,
-			   int paramLength) {
+			   int x,
+			   int y) {
 	editedMap = null;
 	mapIsEditable = false;
 
@@ -80,8 +80,8 @@ public final class DeclareNamespace extends CommandBase {
      */
     public CommandResult doExecute(DocumentView dview,
 				   String param,
-				   int paramOffset,
-				   int paramLength) {
+				   int x,
+				   int y) {
 	if (param != null && (param=param.trim()).length() > 0) {
 	    // Parameter given: replace the map by its contents.
 

@@ -135,7 +135,7 @@ public final class SearchReplace extends CommandBase {
      * </dl>
      */
     public boolean prepare(DocumentView documentView, String actionCommand,
-                           int numParam1, int numParam2) {
+                           int x, int y) {
         // Reset first so that a failed prepare never leaves an earlier op or searchInfo for
         // doExecute.
         op = null;
@@ -189,7 +189,7 @@ public final class SearchReplace extends CommandBase {
 
     public CommandResult 
     doExecute(DocumentView documentView, String actionCommand,
-              int numParam1, int numParam2) {
+              int x, int y) {
         CommandResult result = CommandResult.DONE;
         boolean success = false;
         String[] error = new String[1];

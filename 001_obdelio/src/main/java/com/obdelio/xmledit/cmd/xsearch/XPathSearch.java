@@ -43,7 +43,7 @@ public final class XPathSearch
      * expression, if any, parses.
      */
     public boolean prepare(DocumentView view, String funcKey, 
-			   int numericArg, int arg) {
+			   int x, int y) {
 	contextNode = null;
 	expression = null;
 	selector = null;
@@ -263,7 +263,7 @@ public final class XPathSearch
     }
 
     public CommandResult doExecute(DocumentView view, String funcKey, 
-				   int numericArg, int arg) {
+				   int x, int y) {
 	Component dialogParent = view.getDialogParent();
 
 	// No expression yet, so the user is asked. Without a dialog parent nothing can be asked.
