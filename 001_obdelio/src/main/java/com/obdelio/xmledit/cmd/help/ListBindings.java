@@ -22,13 +22,13 @@ public final class ListBindings extends CommandBase {
     }
     
     public boolean prepare(DocumentView view, String command, 
-	int pos, int origin) {
+	int x, int y) {
 	// Yes, insist on having a document.
 	return view.getDocument() != null;
     }
     	
     public CommandResult doExecute(DocumentView view, String command, 
-	int pos, int origin) {
+	int x, int y) {
 	// Without a dialog parent there is nowhere to show the table, so the command stops rather than
 	// fails.
 	Component anchor = view.getDialogParent();

@@ -29,7 +29,7 @@ public final class ShowContentModel extends CommandBase {
     }
     
     public boolean prepare(DocumentView view, String command, 
-	int pos, int origin) {
+	int x, int y) {
 	return canShowContentModel(view);
     }
     
@@ -50,7 +50,7 @@ public final class ShowContentModel extends CommandBase {
     }
     
     public CommandResult doExecute(DocumentView view, String command, 
-	int pos, int origin) {
+	int x, int y) {
 	// This falls back to the root element, so it fails only when there is neither a selection nor
 	// a document.
 	Element target = getTargetElement(view);

@@ -81,7 +81,7 @@ public final class CopyAsInclusion extends CommandBase {
 	
 	@Override
 	public boolean prepare(DocumentView view, String kind,
-						   int pageIndex, int lineIndex)
+						   int x, int y)
 	{
 		// Reset first so that a failed prepare never leaves a stale range for doExecute.
 		lastNode = null;
@@ -185,7 +185,7 @@ public final class CopyAsInclusion extends CommandBase {
 
 	@Override
 	public CommandResult doExecute(DocumentView view, String kind,
-								   int pageIndex, int lineIndex)
+								   int x, int y)
 	{
 		String errorMessage = null;
 

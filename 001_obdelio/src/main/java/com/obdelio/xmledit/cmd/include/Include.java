@@ -103,7 +103,7 @@ public class Include
      * includableId stays null and doExecute() falls back to the dialog.
      */
     public boolean prepare(DocumentView docView, String param,
-			   int offset, int length) {
+			   int x, int y) {
 	Document document = docView.getDocument();
 	if (document == null ||
 	    !document.hasProperty(Constants.SOURCE_URL_PROPERTY)) {
@@ -245,7 +245,7 @@ public class Include
      * Every path after prepare() calls resetCommand(), so op is null between invocations.
      */
     public CommandResult doExecute(DocumentView docView, String param,
-				   int offset, int length) {
+				   int x, int y) {
 	if (docView.getDialogParent() == null) {
 	    return CommandResult.STOPPED;
 	}

@@ -45,7 +45,7 @@ public final class Reinclude extends CommandBase
      ------------------------------------------------------------*/
 
     public boolean prepare(DocumentView view,
-			   String param, int lower, int upper)
+			   String param, int x, int y)
     {
 	// Some preparatory work.
 	
@@ -177,7 +177,7 @@ public final class Reinclude extends CommandBase
     
     
     public CommandResult doExecute(DocumentView view,
-				   String param, int lower, int upper)
+				   String param, int x, int y)
     {
 	// First, make sure that the directive(s) to reinclude can
 	// easily be located.

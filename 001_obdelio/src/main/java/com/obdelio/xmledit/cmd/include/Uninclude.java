@@ -54,7 +54,7 @@ public final class Uninclude extends CommandBase
      ------------------------------------------------------------*/
 
     public boolean prepare(DocumentView view, 
-			   String param, int lower, int upper)
+			   String param, int x, int y)
     {
 	// Some preparatory work.
 	
@@ -205,7 +205,7 @@ public final class Uninclude extends CommandBase
     }
 
     public CommandResult doExecute(DocumentView view, 
-				   String param, int lower, int upper)
+				   String param, int x, int y)
     {   
 	Document doc = view.getDocument();
 	

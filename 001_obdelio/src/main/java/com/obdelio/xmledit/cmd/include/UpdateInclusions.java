@@ -45,7 +45,7 @@ implements InclusionTraversal.Handler
      ------------------------------------------------------------*/
 
     public boolean prepare(DocumentView view, 
-			   String param, int lower, int upper)
+			   String param, int x, int y)
     {
 	Document doc = view.getDocument();
 	// The source URL is required because it labels the status messages of doExecute.
@@ -59,7 +59,7 @@ implements InclusionTraversal.Handler
     
 
     public CommandResult doExecute(DocumentView view, 
-				   String param, int lower, int upper)
+				   String param, int x, int y)
     {
 	Document doc = view.getDocument();
 	URL docURL = doc.getSourceURL();

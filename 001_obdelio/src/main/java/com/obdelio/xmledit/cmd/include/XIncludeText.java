@@ -47,7 +47,7 @@ public final class XIncludeText extends CommandBase
      ------------------------------------------------------------*/
 
     public boolean prepare(DocumentView view,
-			   String param, int lower, int upper)
+			   String param, int x, int y)
     {
 	Document doc = view.getDocument();
 	if (doc == null) {
@@ -134,7 +134,7 @@ public final class XIncludeText extends CommandBase
     
 
     public CommandResult doExecute(DocumentView view,
-				   String param, int lower, int upper)
+				   String param, int x, int y)
     {
 	Document doc = view.getDocument();
 
