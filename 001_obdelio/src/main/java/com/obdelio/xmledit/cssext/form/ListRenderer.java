@@ -201,9 +201,9 @@ public final class ListRenderer extends ValueEditorRenderer
     private void configureScroller(JScrollPane scroller, JList<ListItem> list)
     {
 	int maxWidth = list.getPrototypeCellValue().toString().length();
-	// 60 equals MAX_COLUMNS, so the horizontal bar appears only when the width was capped, that
+	// The horizontal bar appears only when the width was capped at MAX_COLUMNS, that
 	// is, when the longest item has at least 59 chars.
-	if (maxWidth < 60) {
+	if (maxWidth < MAX_COLUMNS) {
 	    scroller.setHorizontalScrollBarPolicy(
 		      ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 	} else {
@@ -434,7 +434,7 @@ public final class ListRenderer extends ValueEditorRenderer
     }
 
     /**
-     * Maximum prototype width in characters; configureScroller also tests against 60.
+     * Maximum prototype width in characters; configureScroller also tests against it.
      */
     private final static int MAX_COLUMNS =  60;
 }
