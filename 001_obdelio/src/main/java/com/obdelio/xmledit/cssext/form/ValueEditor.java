@@ -411,7 +411,8 @@ public class ValueEditor
             if (attrName == null &&
                 (dataType instanceof com.obdelio.xml.wxs.datatype.DataType &&
                  ((com.obdelio.xml.wxs.
-                     datatype.DataType)dataType).hasFacet(32)
+                     datatype.DataType)dataType).hasFacet(
+                     com.obdelio.xml.wxs.datatype.DataType.WHITE_SPACE)
                  &&
                  ((com.obdelio.xml.wxs.
                      datatype.DataType)dataType).getWhiteSpace() ==
