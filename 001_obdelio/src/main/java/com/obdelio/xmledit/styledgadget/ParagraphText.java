@@ -304,9 +304,7 @@ public class ParagraphText extends Gadget
 		int ascent = fm.getAscent();
 		int descent = fm.getDescent();
 		int linePitch = (int) ((fm.getHeight() * style.lineHeight) + 0.5);
-		int baseLine = (ascent + linePitch - descent) / 2;
-
-		return baseLine;
+		return (ascent + linePitch - descent) / 2;
 	}
 
 	public final int getLastBaseLine() {
