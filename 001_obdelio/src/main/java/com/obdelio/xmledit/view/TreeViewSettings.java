@@ -101,8 +101,7 @@ public class TreeViewSettings implements Cloneable
             try {
                 // The clone is shallow. Fonts, colors, images and any cached flipped icons are
                 // shared with the original.
-                TreeViewSettings copy = (TreeViewSettings) clone();
-                return copy;
+                return (TreeViewSettings) clone();
             } catch (CloneNotSupportedException e) {
                 e.printStackTrace();
                 return null;
