@@ -219,8 +219,7 @@ public class AttributesVP extends Form
             Style specStyle = factory.specToStyle(spec, this.style, 
                 StyleValue.Keyword.INLINE, element, vp);
 
-            Style temp = factory.shareStyle(specStyle);
-            commonStyle = temp;
+            commonStyle = factory.shareStyle(specStyle);
         }
 
         StyledElementViewPart[] leftParts = null;
