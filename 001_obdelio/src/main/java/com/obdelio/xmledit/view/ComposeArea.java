@@ -224,8 +224,7 @@ implements InputMethodListener,
 				if (uncommittedCount > 0) {
 					composedText = new AttributedString(text, 
 						textBegin + committedCount, textEnd);
-					AttributedString composedText2 = composedText;
-					composedText2.addAttribute(
+					composedText.addAttribute(
 						TextAttribute.FONT, getComposeFont());
 				} else {
 					composedText = null;
