@@ -2046,7 +2046,7 @@ public class StyleParser extends HandlerBase
         // needing a default count: n identifiers fill 2n slots.
         int nb = 0;
         // True when the last identifier is still waiting for its number.
-        boolean tmp = false;
+        boolean awaitingNumber = false;
         // Every identifier is followed in the result by its count, and one without an explicit
         // number gets dft (0 for counter-reset, 1 for counter-increment). With "a b 5",
         // counter-reset stores (a, 0, b, 5) and counter-increment stores (a, 1, b, 5). The whole
@@ -2072,22 +2072,22 @@ public class StyleParser extends HandlerBase
                 default:
                     // The previous identifier got no number, so its default goes in before this
                     // identifier.
-                    if (tmp) {
+                    if (awaitingNumber) {
                         idValues[nb++] = StyleValue.createNumber(dft);
                     }
                     idValues[nb++] = comp;
-                    tmp = true;
+                    awaitingNumber = true;
                     break;
                 }
                 break;
             case NUMBER:
             case ATTRIBUTE:
             case XPATH:
-                if (!tmp) {
+                if (!awaitingNumber) {
                     return null;
                 }
                 idValues[nb++] = comp;
-                tmp = false;
+                awaitingNumber = false;
                 break;
             case FUNCTION:
                 if (i == 0) {
@@ -2104,7 +2104,7 @@ public class StyleParser extends HandlerBase
             return null;
         }
         // Same for an identifier that ends the list.
-        if (tmp) {
+        if (awaitingNumber) {
             idValues[nb++] = StyleValue.createNumber(dft);
         }
         return StyleValue.createList(ArrayUtil.trimToSize(idValues, nb));
