@@ -12,6 +12,7 @@ import com.obdelio.xmledit.gadget.Gadget;
 import com.obdelio.xmledit.imagetoolkit.SizeType;
 import com.obdelio.xmledit.styled.Style;
 import com.obdelio.xmledit.styled.ViewFactoryBase;
+import com.obdelio.xmledit.styledgadget.AbstractImageViewport;
 import com.obdelio.xmledit.styledview.GadgetFactory;
 import com.obdelio.xmledit.styledview.StyledElementView;
 import com.obdelio.xmledit.styledview.StyledElementViewPart;
@@ -198,21 +199,21 @@ public class ImageViewport
 
                     // An unrecognized keyword leaves the current alignment unchanged.
                     if ("left".equals(id)) {
-                        iv.setHAlign(1);
+                        iv.setHAlign(AbstractImageViewport.ALIGN_LEFT);
                     } else if ("right".equals(id)) {
-                        iv.setHAlign(4);
+                        iv.setHAlign(AbstractImageViewport.ALIGN_RIGHT);
                     } else if ("center".equals(id)) {
-                        iv.setHAlign(2);
+                        iv.setHAlign(AbstractImageViewport.ALIGN_CENTER);
                     }
                 } else if ("vertical-align".equals(id)) {
                     id = value.stringValue(element);
 
                     if ("top".equals(id)) {
-                        iv.setVAlign(64);
+                        iv.setVAlign(AbstractImageViewport.ALIGN_TOP);
                     } else if ("bottom".equals(id)) {
-                        iv.setVAlign(16);
+                        iv.setVAlign(AbstractImageViewport.ALIGN_BOTTOM);
                     } else if ("middle".equals(id)) {
-                        iv.setVAlign(32);
+                        iv.setVAlign(AbstractImageViewport.ALIGN_MIDDLE);
                     }
                 } else if ("fallback-image".equals(id)) {
                     java.awt.Image image = StyleValueUtil.styleValueToImage(
