@@ -2855,7 +2855,7 @@ public abstract class ViewFactoryBase extends TreeViewFactory
 		break;
 	    default: 
 		if (val.keyword == StyleValue.Keyword.NORMAL) {
-		    style.lineHeight = 1.2;
+		    style.lineHeight = Style.NORMAL_LINE_HEIGHT;
 		} 
 		break;
 	    }
