@@ -1019,8 +1019,8 @@ public final class StyleSheetLoader extends StyleParser
 
 		if( args.length == 1 ) {
 		    switch( args[0].type ) {
-		    case -8:
-		    case -7:
+		    case ValueComponent.IDENTIFIER:
+		    case ValueComponent.STRING:
 			pseudoElementInfo[1] = args[0].stringValue;
 			break;
 		    default:
@@ -1047,7 +1047,7 @@ public final class StyleSheetLoader extends StyleParser
 		    break;
 		case 3:
 		    // :property(name, matcher, value)
-		    if( args[1].type != -8 )
+		    if( args[1].type != ValueComponent.IDENTIFIER )
 			malformed = true;
 		    else {
 			String matcher = args[1].stringValue;
@@ -1070,8 +1070,8 @@ public final class StyleSheetLoader extends StyleParser
 
 		if( args.length > 1 && args.length <= 3 ) {
 		    switch( args[args.length-1].type ) {
-		    case -8:
-		    case -7:
+		    case ValueComponent.IDENTIFIER:
+		    case ValueComponent.STRING:
 			attributeValue = args[args.length-1].stringValue;
 			break;
 		    default:
@@ -1102,8 +1102,8 @@ public final class StyleSheetLoader extends StyleParser
 		    Object[] b = new Object[count];
 		    for( int i = 0; i < count; ++i ) {
 			switch( args[i].type ) {
-			case -8:
-			case -7:
+			case ValueComponent.IDENTIFIER:
+			case ValueComponent.STRING:
 			    b[i] = args[i].stringValue;
 			    break;
 			default:
@@ -1150,8 +1150,8 @@ public final class StyleSheetLoader extends StyleParser
 	    } else if( "lang".equals(name2) ) {
 		if( args.length == 1 ) {
 		    switch( pseudo.functionArguments[0].type ) {
-		    case -8:
-		    case -7:
+		    case ValueComponent.IDENTIFIER:
+		    case ValueComponent.STRING:
 			type = Selector.TestType.LANGUAGE_IS;
 			value = pseudo.functionArguments[0].stringValue;
 			break;
@@ -1204,7 +1204,7 @@ public final class StyleSheetLoader extends StyleParser
 	String localName = null;
 
 	switch( argument.type ) {
-	case -32:
+	case ValueComponent.QUALIFIED_NAME:
 	    if( argument.prefix == null ) {
 		ns = Namespace.NONE;
 	    } else {
@@ -1229,8 +1229,8 @@ public final class StyleSheetLoader extends StyleParser
 		failed = true;
 
 	    break;
-	case -8:
-	case -7:
+	case ValueComponent.IDENTIFIER:
+	case ValueComponent.STRING:
 	    if( attribute ) {
 		// Attribute without prefix => Namespace.NONE.
 		ns = Namespace.NONE;
