@@ -400,11 +400,11 @@ public final class ParseUtil extends ScanUtil {
             int value;
 
             switch (component.type) {
-                case -25: // integer
+                case ValueComponent.NUMBER: // integer
                     // A fractional part is dropped: 12.9 gives 12.
                     value = (int) component.numericValue;
                     break;
-                case -24: // percentage
+                case ValueComponent.PERCENTAGE:
                     // Percentages scale onto 0-255 and truncate: 50% gives 127, 100% gives 255.
                     value = (int) (component.numericValue * 255 / 100);
                     break;
