@@ -3765,9 +3765,9 @@ public class DocumentView extends RootGadget
 
 		// Printable ASCII and 0xA0..0xFF reuse the cached one-character strings. Controls
 		// 0x00..0x1F and 0x7F..0x9F fall through with no string.
-		if ((c >= 0x20 && c <= 0x7E)
+		if ((c >= FIRST_KEY_CHAR1 && c <= LAST_KEY_CHAR1)
 		    // ISO-8859-1 as ASCII
-		    || (c >= 0xA0 && c <= 0xFF)) {
+		    || (c >= FIRST_KEY_CHAR2 && c <= LAST_KEY_CHAR2)) {
 
 		    s = CHAR_STRINGS[c];
 		} else if ((c > 0xFF && c <= 0xD7FF)
