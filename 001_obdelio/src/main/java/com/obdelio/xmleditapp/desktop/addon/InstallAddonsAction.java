@@ -209,9 +209,9 @@ public class InstallAddonsAction extends LengthyAction
 
         for (Addon addon : installTasks) {
             int flags = addon.flags;
-            if ((flags & 0x1000) != 0) {
+            if ((flags & Addon.FLAG_REMOVE) != 0) {
                 ++remove;
-            } else if ((flags & 0x2000) != 0) {
+            } else if ((flags & Addon.FLAG_ADD) != 0) {
                 ++add;
             }
         }

@@ -82,21 +82,21 @@ public class InstallAddonsDialog extends DialogBase
 
     public void ok() {
         // For each available add-on selected for installation and having
-        // flag 0x80 set, mark the matching installed add-ons for removal.
+        // FLAG_IS_UPGRADE set, mark the matching installed add-ons for removal.
         Addon[] oldAddons = removePane.getAddons();
         Addon[] availableAddons = addPane.getAddons();
         for (Addon available : availableAddons) {
-            if ((available.flags & 0x2000) == 0) {
+            if ((available.flags & Addon.FLAG_ADD) == 0) {
                 continue;
             }
 
-            if ((available.flags & 0x80) == 0) {
+            if ((available.flags & Addon.FLAG_IS_UPGRADE) == 0) {
                 continue;
             }
 
             for (Addon old : oldAddons) {
                 if (available.isSameAddonAs(old)) {
-                    old.flags |= 0x1000;
+                    old.flags |= Addon.FLAG_REMOVE;
                 }
             }
         }
@@ -110,14 +110,14 @@ public class InstallAddonsDialog extends DialogBase
 
         ArrayList removeTasks = new ArrayList();
         for (Addon addon : oldAddons) {
-            if ((addon.flags & 0x1000) != 0) {
+            if ((addon.flags & Addon.FLAG_REMOVE) != 0) {
                 removeTasks.add(addon);
             }
         }
 
         ArrayList addTasks = new ArrayList();
         for (Addon addon : availableAddons) {
-            if ((addon.flags & 0x2000) != 0) {
+            if ((addon.flags & Addon.FLAG_ADD) != 0) {
                 addTasks.add(addon);
             }
         }
@@ -199,7 +199,7 @@ public class InstallAddonsDialog extends DialogBase
         HashMap map = new HashMap();
 
         for (Addon addon : currentAddons) {
-            if ((addon.flags & 0x1000) == 0) {
+            if ((addon.flags & Addon.FLAG_REMOVE) == 0) {
                 AddonEntry e = new AddonEntry(addon.name);
                 e.setState(State.INSTALLED);
                 map.put(e.name, e);
@@ -215,13 +215,13 @@ public class InstallAddonsDialog extends DialogBase
         }
 
         for (Addon addon : currentAddons) {
-            if ((addon.flags & 0x1000) == 0) {
+            if ((addon.flags & Addon.FLAG_REMOVE) == 0) {
                 addDependencies(addon, map, addonMap);
             }
         }
 
         for (Addon addon : newAddons) {
-            if ((addon.flags & 0x2000) != 0) {
+            if ((addon.flags & Addon.FLAG_ADD) != 0) {
                 AddonEntry e = new AddonEntry(addon.name);
                 e.setState(State.INSTALL);
                 map.put(e.name, e);
@@ -229,7 +229,7 @@ public class InstallAddonsDialog extends DialogBase
         }
 
         for (Addon addon : newAddons) {
-            if ((addon.flags & 0x2000) != 0) {
+            if ((addon.flags & Addon.FLAG_ADD) != 0) {
                 addDependencies(addon, map, addonMap);
             }
         }
@@ -289,7 +289,7 @@ public class InstallAddonsDialog extends DialogBase
                               Msg.msg("autoInstallRequiredAddons", buf.toString()))) {
                 for (int i = 0; i < nRequiredDep; ++i) {
                     Addon req = (Addon) requiredDepAddons.get(i);
-                    req.flags |= 0x2000;
+                    req.flags |= Addon.FLAG_ADD;
                 }
                 return true;
             } else {

@@ -455,12 +455,12 @@ final class InstallAddonsPane extends JSplitPane
 	}
 
 	if (isRemovePane) {
-	    // Add-ons flagged 0x4 cannot be toggled; 0x1000 marks them for removal.
-	    if ((addon.flags & 0x4) == 0) {
-		if ((addon.flags & 0x1000) != 0) {
-		    addon.flags &= ~0x1000;
+	    // Add-ons flagged FLAG_CANNOT_REMOVE cannot be toggled.
+	    if ((addon.flags & Addon.FLAG_CANNOT_REMOVE) == 0) {
+		if ((addon.flags & Addon.FLAG_REMOVE) != 0) {
+		    addon.flags &= ~Addon.FLAG_REMOVE;
 		} else {
-		    addon.flags |= 0x1000;
+		    addon.flags |= Addon.FLAG_REMOVE;
 		}
 		
 		// Repaint the row so the action icon reflects the new flag.
@@ -468,11 +468,10 @@ final class InstallAddonsPane extends JSplitPane
 	    }
 	    
 	} else {
-	    // 0x2000 marks the add-on for installation.
-	    if ((addon.flags & 0x2000) != 0) {
-		addon.flags &= ~0x2000;
+	    if ((addon.flags & Addon.FLAG_ADD) != 0) {
+		addon.flags &= ~Addon.FLAG_ADD;
 	    } else {
-		addon.flags |= 0x2000;
+		addon.flags |= Addon.FLAG_ADD;
 	    }
 	    
 	    addonTableModel.fireTableRowsUpdated(row, row);
@@ -675,11 +674,9 @@ final class InstallAddonsPane extends JSplitPane
 
 	    switch (table.convertColumnIndexToModel(column)) {
 	    case 0:
-		// 0x2000 = to be installed, 0x1000 = to be removed,
-		// 0x80 = upgrade.
-		if ((addon.flags & 0x2000) != 0||
-		    (addon.flags & 0x1000) != 0) {
-		    if ((addon.flags & 0x80) != 0) {
+		if ((addon.flags & Addon.FLAG_ADD) != 0||
+		    (addon.flags & Addon.FLAG_REMOVE) != 0) {
+		    if ((addon.flags & Addon.FLAG_IS_UPGRADE) != 0) {
 			setIcon(upgradeIcon);
 			setDisabledIcon(upgradeIcon);
 		    } else {
@@ -687,7 +684,7 @@ final class InstallAddonsPane extends JSplitPane
 			setDisabledIcon(doItIcon);
 		    }
 		} else {
-		    if ((addon.flags & 0x80) != 0) {
+		    if ((addon.flags & Addon.FLAG_IS_UPGRADE) != 0) {
 			setIcon(dontUpgradeIcon);
 			setDisabledIcon(dontUpgradeIcon);
 		    } else {
@@ -718,13 +715,13 @@ final class InstallAddonsPane extends JSplitPane
 		}
 		
 		// With none of these flags set, the text stays as super set it, the add-on name.
-		if ((addon.flags & 0x20) != 0) {
+		if ((addon.flags & Addon.FLAG_NOT_ALLOWED) != 0) {
 		    setText(Msg.msg("addonNotAllowed", addon.name));
 
-		} else if ((addon.flags & 0x10) != 0) {
+		} else if ((addon.flags & Addon.FLAG_IS_OBSOLETE) != 0) {
 		    setText(Msg.msg("obsoleteAddon", addon.name));
 
-		} else if ((addon.flags & 0x40) != 0) {
+		} else if ((addon.flags & Addon.FLAG_IS_DUPLICATE) != 0) {
 		    setText(Msg.msg("duplicateAddon", addon.name));
 		}
 		break;
@@ -748,16 +745,15 @@ final class InstallAddonsPane extends JSplitPane
 		break;
 	    }
 
-	    // Add-ons with 0x4 or 0x100 set are drawn disabled. The disabled icons are set to the
-	    // normal icons so they are not grayed out.
-	    setEnabled((addon.flags & 0x104) == 0);
+	    // Add-ons with FLAG_CANNOT_REMOVE or FLAG_CANNOT_UPGRADE set are drawn disabled. The
+	    // disabled icons are set to the normal icons so they are not grayed out.
+	    setEnabled((addon.flags & (Addon.FLAG_CANNOT_REMOVE | Addon.FLAG_CANNOT_UPGRADE)) == 0);
 		
 	    // The selection color replaces the default one that was suppressed above.
 	    if (isSelected) {
 		setBackground(selectedColor);
 	    } else if (isRemovePane) {
-		// 0x2 = system-wide installation.
-		if ((addon.flags & 0x2) != 0) {
+		if ((addon.flags & Addon.FLAG_SYSTEM_INSTALL) != 0) {
 		    setBackground(systemInstallColor);
 		} else {
 		    setBackground(userInstallColor);
@@ -766,8 +762,7 @@ final class InstallAddonsPane extends JSplitPane
 		setBackground(Color.white);
 	    }
 
-	    // 0x8 = installed as a symbolic link.
-	    if ((addon.flags & 0x8) != 0) {
+	    if ((addon.flags & Addon.FLAG_IS_SYMLINK) != 0) {
 		setFont(symlinkFont);
 	    } else {
 		setFont(normalFont);

@@ -77,7 +77,7 @@ final class InstallAddonsThread extends ProcessAddonsThread {
         boolean downloading = false;
 
         for (Addon addon : installTasks) {
-            if ((addon.flags & 0x2000) != 0) {
+            if ((addon.flags & Addon.FLAG_ADD) != 0) {
                 if (!"file".equals(addon.location.getProtocol())) {
                     progressMax += DOWNLOAD_STEPS;
                     downloading = true;
@@ -89,7 +89,7 @@ final class InstallAddonsThread extends ProcessAddonsThread {
 
         if (downloading) {
             for (Addon addon : installTasks) {
-                if ((addon.flags & 0x2000) != 0) {
+                if ((addon.flags & Addon.FLAG_ADD) != 0) {
                     if (!"file".equals(addon.location.getProtocol())) {
                         String title = Msg.msg("downloadingAddon",
                                                URLUtil.toDisplayForm(addon.location));
@@ -144,7 +144,7 @@ final class InstallAddonsThread extends ProcessAddonsThread {
         }
 
         for (Addon addon : installTasks) {
-            if ((addon.flags & 0x1000) != 0) {
+            if ((addon.flags & Addon.FLAG_REMOVE) != 0) {
                 String title = Msg.msg("uninstallingAddon", addon.name,
                                        addon.version,
                                        URLUtil.toLabel(addon.location));
@@ -185,7 +185,7 @@ final class InstallAddonsThread extends ProcessAddonsThread {
         Edition.getVersionNumberNoLevel();
 
         for (Addon addon : installTasks) {
-            if ((addon.flags & 0x2000) != 0) {
+            if ((addon.flags & Addon.FLAG_ADD) != 0) {
                 File installDir = null;
                 boolean unzip = false;
                 File originalAddon = null;

@@ -59,16 +59,16 @@ final class ListAddonsThread extends ProcessAddonsThread {
         if (userAddonDir != null) {
             addonSources[i++] = userAddonDir;
             addonSources[i++] = installedList;
-            userFlags = 1;
+            userFlags = Addon.FLAG_USER_INSTALL;
             if (!ListAddonsThread.canWriteDir(userAddonDir)) {
-                userFlags |= 4;
+                userFlags |= Addon.FLAG_CANNOT_REMOVE;
             }
         }
 
         if (systemAddonDir != null) {
             addonSources[i++] = systemAddonDir;
             addonSources[i++] = installedList;
-            systemFlags = 6;
+            systemFlags = Addon.FLAG_SYSTEM_INSTALL | Addon.FLAG_CANNOT_REMOVE;
         }
 
         if (addonDir != null) {
@@ -146,7 +146,7 @@ final class ListAddonsThread extends ProcessAddonsThread {
 
         for (Addon addon : installedAddons) {
             if (ListAddonsThread.isDuplicateAddon(addon, installedAddons)) {
-                addon.flags |= 0x40;
+                addon.flags |= Addon.FLAG_IS_DUPLICATE;
             }
         }
 
@@ -189,12 +189,12 @@ final class ListAddonsThread extends ProcessAddonsThread {
             if (!remove) {
                 for (Addon installedAddon : installedAddons) {
                     if (addon.isSameAddonAs(installedAddon)) {
-                        if ((installedAddon.flags & 2) != 0) {
+                        if ((installedAddon.flags & Addon.FLAG_SYSTEM_INSTALL) != 0) {
                             remove = true;
                         } else if (addon.compareTo(installedAddon) > 0) {
                             upgradable = true;
 
-                            if ((installedAddon.flags & 4) != 0) {
+                            if ((installedAddon.flags & Addon.FLAG_CANNOT_REMOVE) != 0) {
                                 writable = true;//Cannot remove an installed addon located in some unwritable dir.
                             }
                         } else {
@@ -205,9 +205,9 @@ final class ListAddonsThread extends ProcessAddonsThread {
             }
 
             if (!remove && upgradable) {
-                addon.flags |= 0x80;
+                addon.flags |= Addon.FLAG_IS_UPGRADE;
                 if (writable) {
-                    addon.flags |= 0x100;
+                    addon.flags |= Addon.FLAG_CANNOT_UPGRADE;
                 }
             }
 
@@ -296,17 +296,17 @@ final class ListAddonsThread extends ProcessAddonsThread {
             if (markLocalAddon) {
                 File dir = URLUtil.urlToFile(addon.location);
                 if ((dir != null) && ListAddonsThread.isSymlink(dir)) {
-                    addon.flags |= 0xc;
+                    addon.flags |= Addon.FLAG_CANNOT_REMOVE | Addon.FLAG_IS_SYMLINK;
                 }
             }
 
             if (checkDistribution) {
                 if (StringList.contains(standardAddonNames, addon.name)) {
-                    addon.flags |= 0x20;
+                    addon.flags |= Addon.FLAG_NOT_ALLOWED;
                 } else if (StringList.contains(ListAddonsThread.OBSOLETE_ADDONS,
                                                addon.name) ||
                            ListAddonsThread.isObsoleteVersion(addon)) {
-                    addon.flags |= 0x10;
+                    addon.flags |= Addon.FLAG_IS_OBSOLETE;
                 }
             }
 
@@ -383,9 +383,9 @@ final class ListAddonsThread extends ProcessAddonsThread {
 
     private final static boolean isDuplicateAddon(Addon addon,
                                                   Addon[] installed) {
-        if ((addon.flags & 1) != 0) {
+        if ((addon.flags & Addon.FLAG_USER_INSTALL) != 0) {
             for (Addon ref : installed) {
-                if ((((ref.flags & 2) != 0) &&
+                if ((((ref.flags & Addon.FLAG_SYSTEM_INSTALL) != 0) &&
                      addon.isSameAddonAs(ref))) {
                     return true;
                 }

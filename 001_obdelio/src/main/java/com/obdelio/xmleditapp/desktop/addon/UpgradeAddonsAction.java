@@ -37,29 +37,29 @@ public class UpgradeAddonsAction extends InstallAddonsAction {
             boolean upgrade = false;
             Addon localAddon = null;
             
-            // A new addon qualifies only with bit 0x80 set and bit 0x100 clear. A matching local
-            // addon with bit 4 set is left in place.
-            if ((newAddon.flags & 0x80) != 0 &&
-                (newAddon.flags & 0x100) == 0) {
+            // A new addon qualifies only with FLAG_IS_UPGRADE set and FLAG_CANNOT_UPGRADE clear. A
+            // matching local addon with FLAG_CANNOT_REMOVE set is left in place.
+            if ((newAddon.flags & Addon.FLAG_IS_UPGRADE) != 0 &&
+                (newAddon.flags & Addon.FLAG_CANNOT_UPGRADE) == 0) {
                 for (Addon addon : localAddons) {
                     if (newAddon.isSameAddonAs(addon)) {
-                        if ((addon.flags & 4) == 0) {
+                        if ((addon.flags & Addon.FLAG_CANNOT_REMOVE) == 0) {
                             upgrade = true;
                             localAddon = addon;
                             
-                            assert (addon.flags & 1) != 0;
-                            // 0x1000 marks a local addon for removal. It also keeps the discard
+                            assert (addon.flags & Addon.FLAG_USER_INSTALL) != 0;
+                            // FLAG_REMOVE marks a local addon for removal. It also keeps the discard
                             // pass below from listing this addon a second time.
-                            addon.flags |= 0x1000;
+                            addon.flags |= Addon.FLAG_REMOVE;
                         }
                     }
                 }
             }
             
             if (upgrade) {
-                // 0x2000 marks a new addon for installation. It is collected into the result
+                // FLAG_ADD marks a new addon for installation. It is collected into the result
                 // further down.
-                newAddon.flags |= 0x2000;
+                newAddon.flags |= Addon.FLAG_ADD;
                 // When several local addons match, the label uses the last one matched.
                 upgradedAddonLabels[count1++] = label(localAddon, newAddon);
             }
@@ -76,13 +76,13 @@ public class UpgradeAddonsAction extends InstallAddonsAction {
         // Runs after the upgrade pass, so addons already being replaced are not also reported as
         // discarded.
         for (Addon addon : localAddons) {
-            if ((addon.flags & 0x1000) == 0) {
-                if (((addon.flags & 0x10) != 0 ||
-                     (addon.flags & 0x20) != 0 ||
-                     (addon.flags & 0x40) != 0) &&
-                    (addon.flags & 4) == 0) {
-                    assert (addon.flags & 1) != 0;
-                    addon.flags |= 0x1000;
+            if ((addon.flags & Addon.FLAG_REMOVE) == 0) {
+                if (((addon.flags & Addon.FLAG_IS_OBSOLETE) != 0 ||
+                     (addon.flags & Addon.FLAG_NOT_ALLOWED) != 0 ||
+                     (addon.flags & Addon.FLAG_IS_DUPLICATE) != 0) &&
+                    (addon.flags & Addon.FLAG_CANNOT_REMOVE) == 0) {
+                    assert (addon.flags & Addon.FLAG_USER_INSTALL) != 0;
+                    addon.flags |= Addon.FLAG_REMOVE;
                     
                     discardedAddonLabels[count2++] = label(addon, null);
                 }
@@ -115,14 +115,14 @@ public class UpgradeAddonsAction extends InstallAddonsAction {
         
         ArrayList<Addon> list1 = new ArrayList<Addon>();
         for (Addon addon : localAddons) {
-            if ((addon.flags & 0x1000) != 0) {
+            if ((addon.flags & Addon.FLAG_REMOVE) != 0) {
                 list1.add(addon);
             }
         }
         
         ArrayList<Addon> list2 = new ArrayList<Addon>();
         for (Addon addon : newAddons) {
-            if ((addon.flags & 0x2000) != 0) {
+            if ((addon.flags & Addon.FLAG_ADD) != 0) {
                 list2.add(addon);
             }
         }
