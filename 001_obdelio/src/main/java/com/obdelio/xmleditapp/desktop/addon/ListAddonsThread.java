@@ -184,7 +184,7 @@ final class ListAddonsThread extends ProcessAddonsThread {
             }
 
             boolean upgradable = false;
-            boolean writable = false;
+            boolean cannotRemove = false;
 
             if (!remove) {
                 for (Addon installedAddon : installedAddons) {
@@ -195,7 +195,7 @@ final class ListAddonsThread extends ProcessAddonsThread {
                             upgradable = true;
 
                             if ((installedAddon.flags & Addon.FLAG_CANNOT_REMOVE) != 0) {
-                                writable = true;//Cannot remove an installed addon located in some unwritable dir.
+                                cannotRemove = true;//Cannot remove an installed addon located in some unwritable dir.
                             }
                         } else {
                             remove = true;
@@ -206,7 +206,7 @@ final class ListAddonsThread extends ProcessAddonsThread {
 
             if (!remove && upgradable) {
                 addon.flags |= Addon.FLAG_IS_UPGRADE;
-                if (writable) {
+                if (cannotRemove) {
                     addon.flags |= Addon.FLAG_CANNOT_UPGRADE;
                 }
             }
