@@ -1343,16 +1343,16 @@ public final class Addon implements Comparable<Addon> {
 
 				// The location is resolved against the spec's system ID, after XML catalog lookup.
 				// A relative value therefore depends on where the spec was read from.
-				String xmlns_loc = attributes.getValue("", "location");
-				if (xmlns_loc != null) {
-					String xmlns_loc_ = xmlns_loc.trim();
-					if (xmlns_loc_.length() > 0) {
+				String location = attributes.getValue("", "location");
+				if (location != null) {
+					String location_ = location.trim();
+					if (location_.length() > 0) {
 						try {
-							URL BURL = null;
+							URL baseURL = null;
 							String systemId = locator.getSystemId();
 							if (systemId != null)
-								BURL = URLUtil.newURL(systemId);
-							loc = XMLCatalogs.resolveURI(xmlns_loc_, BURL);
+								baseURL = URLUtil.newURL(systemId);
+							loc = XMLCatalogs.resolveURI(location_, baseURL);
 						} catch (MalformedURLException x) {
 							// loc remains null.
 						}
@@ -1361,7 +1361,7 @@ public final class Addon implements Comparable<Addon> {
 					// A location attribute that is present but blank or unresolvable is an error.
 					// Only an absent attribute is allowed, and only in single-add-on documents.
 					if (loc == null)
-						invalidSpec("invalid location attribute '" + xmlns_loc_ + "'");
+						invalidSpec("invalid location attribute '" + location_ + "'");
 				}
 
 				// singleAddon turns false as soon as the addons start tag is seen, before its
