@@ -273,12 +273,12 @@ abstract class GUIItemSpec implements GUIItemLoad
                 Msg.msg("componentNotDefined", tag, id)));
     }
 
-    protected final void mustBeLastComponent(String tag, String id, String null_,
+    protected final void mustBeLastComponent(String tag, String id, String containerTag,
         GUISpec loader)
     {
         loader.errorList.add(
             GUISpec.newError(this,
-                Msg.msg("mustBeLastComponent", tag, id, null_)));
+                Msg.msg("mustBeLastComponent", tag, id, containerTag)));
     }
 
     protected final void cannotInstantiate(String classname,
