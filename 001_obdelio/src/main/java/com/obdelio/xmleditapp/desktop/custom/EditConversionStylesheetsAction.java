@@ -210,23 +210,23 @@ public final class EditConversionStylesheetsAction
 		// This stays 0 when the property is absent or blank. If the property names a stylesheet
 		// not in the list, an UNKNOWN entry is appended at index count and selected, so the user's
 		// setting is kept.
-		int craftsStylesheetIndex = 0;
+		int selectedStylesheetIndex = 0;
 		String stylesheetsProperty = env.getSystemProperty(selectXSLTPropertyName);
 		if (stylesheetsProperty != null) {
 			stylesheetsProperty = stylesheetsProperty.trim();
 			if (stylesheetsProperty.length() > 0) {
 				styleSheet = Location.toSystemId(stylesheetsProperty, docBase);
 				if (styleSheet != null) {
-					craftsStylesheetIndex = -1;
+					selectedStylesheetIndex = -1;
 					for (int i = 0; i < count; ++i) {
 						ConversionStylesheet t = stylesheets[i];
 						if (styleSheet.equals(t.systemId)) {
-							craftsStylesheetIndex = i;
+							selectedStylesheetIndex = i;
 							break;
 						}
 					}
-					if (craftsStylesheetIndex < 0) {
-						craftsStylesheetIndex = count;
+					if (selectedStylesheetIndex < 0) {
+						selectedStylesheetIndex = count;
 						stylesheets = 
 							ArrayUtil.append(
 								stylesheets,
@@ -242,7 +242,7 @@ public final class EditConversionStylesheetsAction
 		sht.attrSetsDoc = findDoc(info.documentationList, "%{attribute-set.name");
 		sht.docBase = docBase;
 		sht.xslt = stylesheets;
-		sht.selectedXSLT = craftsStylesheetIndex;
+		sht.selectedXSLT = selectedStylesheetIndex;
 		sht.selectXSLTPropertyName = selectXSLTPropertyName;	
 	}
 	
@@ -446,23 +446,23 @@ public final class EditConversionStylesheetsAction
 			}
 		}
 		
-		int craftsStylesheetIndex = 0;
+		int selectedStylesheetIndex = 0;
 		String stylesheetsProperty = env.getSystemProperty(selectCSSPropertyName);
 		if (stylesheetsProperty != null) {
 			stylesheetsProperty = stylesheetsProperty.trim();
 			if (stylesheetsProperty.length() > 0) {
 				styleSheet = Location.toSystemId(stylesheetsProperty, docBase);
 				if (styleSheet != null) {
-					craftsStylesheetIndex = -1;
+					selectedStylesheetIndex = -1;
 					for (int i = 0; i < count; ++i) {
 						ConversionStylesheet t = stylesheets[i];
 						if (styleSheet.equals(t.systemId)) {
-							craftsStylesheetIndex = i;
+							selectedStylesheetIndex = i;
 							break;
 						}
 					}
-					if (craftsStylesheetIndex < 0) {
-						craftsStylesheetIndex = count;
+					if (selectedStylesheetIndex < 0) {
+						selectedStylesheetIndex = count;
 						stylesheets = 
 							ArrayUtil.append(
 								stylesheets,
@@ -474,7 +474,7 @@ public final class EditConversionStylesheetsAction
 		}
 				
 		sht.css = stylesheets;
-		sht.selectedCSS = craftsStylesheetIndex;
+		sht.selectedCSS = selectedStylesheetIndex;
 		sht.selectCSSPropertyName = selectCSSPropertyName;
 	}
 
