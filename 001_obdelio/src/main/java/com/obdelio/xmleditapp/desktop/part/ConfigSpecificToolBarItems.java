@@ -473,21 +473,21 @@ public class ConfigSpecificToolBarItems extends AppToolBarItems
 
 	    // A key binding declared by the configuration takes precedence over the application-wide
 	    // one; only key bindings are appended to the tool tip, in square brackets.
-	    BindingBase tokeyBinding = null;
+	    BindingBase binding = null;
 	    BindingInfo info = 
 		(BindingInfo)config.get("binding");
 	    if (info != null) {
-		tokeyBinding = info.getBindingSpec(spec.commandName, 
+		binding = info.getBindingSpec(spec.commandName, 
 						   spec.commandParameter);
 	    }
-	    if (tokeyBinding == null) {
-		tokeyBinding = part.getApp().getBinding(spec.commandName, 
+	    if (binding == null) {
+		binding = part.getApp().getBinding(spec.commandName, 
 							spec.commandParameter);
 	    }
-	    if (tokeyBinding != null && tokeyBinding.isKeyBinding()) {
+	    if (binding != null && binding.isKeyBinding()) {
 		StringBuilder buf = new StringBuilder(toolTip);
 		buf.append(" [");
-		buf.append(tokeyBinding.triggerToString());
+		buf.append(binding.triggerToString());
 		buf.append(']');
 		toolTip = buf.toString();
 	    }
