@@ -292,17 +292,13 @@ public final class ViewPreferences implements OpenedDocumentHook
     {
         ViewSettings viewSettings = getSettings(editor.getOpenedDocument());
 
-        ViewSettings.Pane pane = getPane(viewSettings, editor);
-
-        return pane;
+        return getPane(viewSettings, editor);
     }
 
     private static ViewSettings.Pane getPane(ViewSettings viewSettings, Editor editor)
     {
         int position = getPanePosition(editor);
-        ViewSettings.Pane pane = viewSettings.panes[position];
-
-        return pane;
+        return viewSettings.panes[position];
     }
 
     public static int getPanePosition(Editor editor)
@@ -395,9 +391,7 @@ public final class ViewPreferences implements OpenedDocumentHook
     private ViewSettings.Pane addSettings(Editor editor)
     {
         ViewSettings viewSettings = getSettings(editor.getOpenedDocument(), true);
-        ViewSettings.Pane pane = getPane(viewSettings, editor);
-
-        return pane;
+        return getPane(viewSettings, editor);
     }
 
     // called when pane dimensions changes
