@@ -258,8 +258,7 @@ public final class CheckForUpdatesAction extends AppAction {
 	    int q1 = doc.indexOf('\"', q);
 	    if (q1 > q) {
 		String s = doc.substring(q, q1).trim();
-		VersionNumber v = VersionNumber.fromString(s);
-		return v;
+		return VersionNumber.fromString(s);
 	    }
 	}
 
