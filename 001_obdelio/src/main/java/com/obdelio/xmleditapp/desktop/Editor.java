@@ -439,15 +439,14 @@ public class Editor extends JScrollPane
 
         setTreeViewBaseFontSize(treeViewSettings, pane.textSize);
 
-        // treeViewDetails bits: 1=attributes, 2=text, 4=comments, 8=PIs.
         treeViewSettings.showAttribute =
-            ((pane.treeViewDetails & 1) != 0);
+            ((pane.treeViewDetails & ViewSettings.TREE_VIEW_DETAIL_ATTRIBUTE) != 0);
         treeViewSettings.showText =
-            ((pane.treeViewDetails & 2) != 0);
+            ((pane.treeViewDetails & ViewSettings.TREE_VIEW_DETAIL_TEXT) != 0);
         treeViewSettings.showComment =
-            ((pane.treeViewDetails & 4) != 0);
+            ((pane.treeViewDetails & ViewSettings.TREE_VIEW_DETAIL_COMMENT) != 0);
         treeViewSettings.showPI =
-            ((pane.treeViewDetails & 8) != 0);
+            ((pane.treeViewDetails & ViewSettings.TREE_VIEW_DETAIL_PI) != 0);
 
         treeViewSettings.backgroundColor = treeViewFontsAndColors.backgroundColor;
     }
@@ -748,14 +747,13 @@ public class Editor extends JScrollPane
 
             if (newStyleSheet != null && !newStyleSheet.equals(oldStyleSheet)) {
                 styleSheet = loadStyleSheet(pane.styleSheetInfo, app.getCommandEnv());
-                // If loading fails, the caller's pane is rewritten in place to tree defaults. 15
-                // sets all four treeViewDetails bits (1|2|4|8).
+                // If loading fails, the caller's pane is rewritten in place to tree defaults.
                 if (styleSheet == null) {
                     // reset to TreeView
                     pane.styleSheetName = "-";
                     pane.styleSheetInfo = null;
                     pane.textSize = TreeViewSettings.getPreferredFontSize(app.getPreferences());
-                    pane.treeViewDetails = 15;
+                    pane.treeViewDetails = ViewSettings.TREE_VIEW_ALL_DETAILS;
                     pane.displayImages = null;
                     pane.showTags = null;
                 }

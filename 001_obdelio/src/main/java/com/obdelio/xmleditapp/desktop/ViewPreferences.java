@@ -459,10 +459,10 @@ public final class ViewPreferences implements OpenedDocumentHook
         ViewSettings.Pane pane = addSettings(editor);
 
         // Only a tree view keeps details, as four bits. Any higher bit selects all four, so 0x13
-        // becomes 15. Styled panes store -1.
+        // becomes TREE_VIEW_ALL_DETAILS. Styled panes store -1.
         if ("-".equals(pane.styleSheetName)) {
-            if ((sections & ~0xf) != 0)
-                sections = 15;
+            if ((sections & ~ViewSettings.TREE_VIEW_ALL_DETAILS) != 0)
+                sections = ViewSettings.TREE_VIEW_ALL_DETAILS;
         } else
             sections = -1;
 
