@@ -219,8 +219,8 @@ public class EditInclusionAction extends LengthyAction
     }
 
     /**
-     * Runs later on the event thread. Bit 4 shows the selected node and takes precedence over bit
-     * 1, which scrolls to the caret.
+     * Runs later on the event thread. RESTORED_SELECTED shows the selected node and takes
+     * precedence over RESTORED_DOT, which scrolls to the caret.
      */
     static final void showSelection(final DocumentView docView,
                                     final int restored)
@@ -228,7 +228,7 @@ public class EditInclusionAction extends LengthyAction
         SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     // Show marked node.
-                    if ((restored & 4) != 0)
+                    if ((restored & SaveSelection.RESTORED_SELECTED) != 0)
                     {
                         NodeMark node =
                             docView.getMarkManager().getSelected();
@@ -241,7 +241,7 @@ public class EditInclusionAction extends LengthyAction
                     }
 
                     // Scroll to caret.
-                    if ((restored & 1) != 0)
+                    if ((restored & SaveSelection.RESTORED_DOT) != 0)
                     {
                         TextLocation dot =
                             docView.getMarkManager().getDot();
