@@ -1416,7 +1416,7 @@ public class App extends AppBase
 
         for (BindingSpec spec : defaultBindingSpecs) {
             UserInput[] inputs = spec.getUserInputs();
-            if (inputs == null || inputs[0].getMouseEventId() != 508) {
+            if (inputs == null || inputs[0].getMouseEventId() != UserInput.NOT_A_MOUSE_EVENT) {
                 continue;
             }
 
