@@ -397,15 +397,13 @@ public class Editor extends JScrollPane
             TagViewFactory taggedFactory = (TagViewFactory) factory;
             int showTags = 0;
 
-            // YES maps to 99, ALL to 127, and any other value to 0. The values are passed to
-            // setShowTags unchanged.
             switch (pane.showTags) {
             case YES:
-                showTags = 99;
+                showTags = TagViewFactory.SHOW_MOST_TAGS;
                 break;
 
             case ALL:
-                showTags = 127;
+                showTags = TagViewFactory.SHOW_ALL_TAGS;
                 break;
 
             default:
