@@ -10,6 +10,7 @@ import com.obdelio.util.Preferences;
 import com.obdelio.util.StringUtil;
 import com.obdelio.xmleditapp.desktop.App;
 import com.obdelio.xmleditapp.desktop.AppPreferencesSheet;
+import com.obdelio.xmleditapp.desktop.SingleInstanceSupport;
 
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
@@ -379,7 +380,8 @@ public class GeneralOptions extends AppPreferencesSheet
         boolean b = prefs.getBoolean("singleInstance", false);
         singleInstance.setSelected(b);
 
-        int v = prefs.getInt("singleInstancePort", 49987);
+        int v = prefs.getInt("singleInstancePort",
+                             SingleInstanceSupport.SINGLE_INSTANCE_DEFAULT_PORT);
         singleInstancePort.setText(Integer.toString(v));
         
         b = prefs.getBoolean("autoReopenDocuments", false);
