@@ -59,9 +59,9 @@ public final class SpellCheck extends CommandBase
                 NoSpellCheckerFactory.INSTANCE;
             view.showStatus(Msg.msg(noPlugin ? "SC.noSpellChecker" : "SC.noSpellingErrors"));
         } else {
-            SpellCheckDialog ddbg = new SpellCheckDialog(dialogParent,
+            SpellCheckDialog dialog = new SpellCheckDialog(dialogParent,
                   Msg.msg("SC.title"), true, pane);
-            ddbg.open(9);
+            dialog.open(9);
 
             pane.setDocumentView(null);
         }
