@@ -1,5 +1,6 @@
 package com.obdelio.xmleditapp.cmd.spell;
 
+import com.obdelio.guiutil.ToolPosition;
 import com.obdelio.xmledit.cmd.CommandBase;
 import com.obdelio.xmledit.control.CommandResult;
 import com.obdelio.xmledit.edit.MarkManager;
@@ -61,7 +62,7 @@ public final class SpellCheck extends CommandBase
         } else {
             SpellCheckDialog dialog = new SpellCheckDialog(dialogParent,
                   Msg.msg("SC.title"), true, pane);
-            dialog.open(9);
+            dialog.open(ToolPosition.TOP | ToolPosition.RIGHT);
 
             pane.setDocumentView(null);
         }
