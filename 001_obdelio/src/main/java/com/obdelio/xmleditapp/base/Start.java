@@ -223,8 +223,7 @@ public abstract class Start implements AppSpecKeys
 	// no-argument initialize().
 	Class<?> clazz = loader.loadClass(appClassName);
 	Constructor<?> ctor = clazz.getConstructor(new Class<?>[]{ Map.class });
-	Object app = ctor.newInstance(new Object[]{ appSpecs });
-	return app;
+	return ctor.newInstance(new Object[]{ appSpecs });
     }
 
     // Invoke XXXApp.initialize().
