@@ -438,8 +438,7 @@ public final class BindingInfo extends Info {
         // A missing parameter stays null, and the command is then keyed by its name alone.
         String parameter = e.getAttribute(PARAMETER_ATTRIBUTE);
 
-        String[] a = {expandedName, parameter };
-        return a;
+        return new String[] {expandedName, parameter };
     }
 
     @Override
