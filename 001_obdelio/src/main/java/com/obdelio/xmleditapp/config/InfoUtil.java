@@ -497,7 +497,7 @@ final class InfoUtil implements Constants
    // <mask>
    // <modifierKey>
 
-   public static int parseModifiers(String string, boolean snapshotp)
+   public static int parseModifiers(String string, boolean mouse)
    {
       int modifiers = 0;
 
