@@ -488,8 +488,7 @@ final class InfoUtil implements Constants
 
             param.putAttribute(NAME_ATTRIBUTE, key);
 
-            Text parmVal = new com.obdelio.xml.doc.Text(value);
-            param.appendChild(parmVal);
+            param.appendChild(new Text(value));
          }
       }
    }
