@@ -10,6 +10,8 @@ import com.obdelio.xmledit.control.BindingSpec;
 import com.obdelio.xmledit.control.CommandMenuSpec;
 import com.obdelio.xmledit.control.UserInput;
 
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -122,9 +124,9 @@ public final class BindingInfo extends Info {
         return key;
     }
 
-    // Button mask 4, no modifiers, mouse pressed (501).
+    // Button 3, no modifiers, mouse pressed.
     private static final UserInput popupTrigger =
-        UserInput.get(4, 0 /*modifiers*/, 501);
+        UserInput.get(InputEvent.BUTTON3_MASK, 0 /*modifiers*/, MouseEvent.MOUSE_PRESSED);
 
     /**
      * Parses one binding element, then adds its spec, replaces an equal one, or removes one. Any
@@ -157,17 +159,17 @@ public final class BindingInfo extends Info {
             UserInput input = null;
 
             if(eName == MOUSE_PRESSED_ELEMENT) {
-                input = parseMouseInput(e, 501, 0);
+                input = parseMouseInput(e, MouseEvent.MOUSE_PRESSED, 0);
             } else if(eName == MOUSE_DRAGGED_ELEMENT) {
-                input = parseMouseInput(e, 506, 0);
+                input = parseMouseInput(e, MouseEvent.MOUSE_DRAGGED, 0);
             } else if(eName == MOUSE_RELEASED_ELEMENT) {
-                input = parseMouseInput(e, 502, 0);
+                input = parseMouseInput(e, MouseEvent.MOUSE_RELEASED, 0);
             } else if(eName == MOUSE_CLICKED_ELEMENT) {
-                input = parseMouseInput(e, 500, 1);
+                input = parseMouseInput(e, MouseEvent.MOUSE_CLICKED, 1);
             } else if(eName == MOUSE_CLICKED2_ELEMENT) {
-                input = parseMouseInput(e, 500, 2);
+                input = parseMouseInput(e, MouseEvent.MOUSE_CLICKED, 2);
             } else if(eName == MOUSE_CLICKED3_ELEMENT) {
-                input = parseMouseInput(e, 500, 3);
+                input = parseMouseInput(e, MouseEvent.MOUSE_CLICKED, 3);
             } else if(eName == KEY_PRESSED_ELEMENT) {
                 input = parseKeyInput(e);
             } else if(eName == CHAR_TYPED_ELEMENT) {
@@ -272,12 +274,13 @@ public final class BindingInfo extends Info {
             } else {
                 UserInput mirrorUserInput = null;
 
-                // On Mac OS, a lone popupTrigger is also bound to button 1 pressed with modifiers
-                // 2. The identity test works because parseMouseInput returns the single
+                // On Mac OS, a lone popupTrigger is also bound to button 1 pressed with ctrl. The
+                // identity test works because parseMouseInput returns the single
                 // popupTrigger instance.
                 if(SystemUtil.IS_MAC_OS && userInputs.length == 1 &&
                    userInputs[0] == popupTrigger) {
-                    mirrorUserInput = UserInput.get(16, 2, 501);
+                    mirrorUserInput = UserInput.get(InputEvent.BUTTON1_MASK, InputEvent.CTRL_MASK,
+                                                   MouseEvent.MOUSE_PRESSED);
                 }
 
                 if(menuSpec != null) {
@@ -349,16 +352,15 @@ public final class BindingInfo extends Info {
     private final static UserInput parseMouseInput(Element e, int id, int count) {
         int button;
 
-        // Buttons 1, 2, 3 map to button masks 16, 8, 4.
         switch(e.getIntAttribute(BUTTON_ATTRIBUTE, 1, 3, 0 /*dflt*/)) {
         case 1:
-            button = 16;
+            button = InputEvent.BUTTON1_MASK;
             break;
         case 2:
-            button = 8;
+            button = InputEvent.BUTTON2_MASK;
             break;
         case 3:
-            button = 4;
+            button = InputEvent.BUTTON3_MASK;
             break;
         default:
             button = 0;
@@ -372,7 +374,7 @@ public final class BindingInfo extends Info {
                 return popupTrigger;
             }
 
-            button = 16;
+            button = InputEvent.BUTTON1_MASK;
         }
 
         int modifiers = parseModifiers(e, true /*mouse*/);
@@ -506,12 +508,11 @@ public final class BindingInfo extends Info {
 
         Element e;
 
-        // Any mouse event ID other than 508 is saved as a mouse element.
-        if(eventId != 508) {
+        if(eventId != UserInput.NOT_A_MOUSE_EVENT) {
             Name name;
 
             switch(eventId) {
-            case 500:
+            case MouseEvent.MOUSE_CLICKED:
                 switch(input.getMouseClickCount()) {
                 case 2: name = MOUSE_CLICKED2_ELEMENT; break;
                 case 3: name = MOUSE_CLICKED3_ELEMENT; break;
@@ -519,10 +520,10 @@ public final class BindingInfo extends Info {
                 default: name = MOUSE_CLICKED_ELEMENT; break;
                 }
                 break;
-            case 502:
+            case MouseEvent.MOUSE_RELEASED:
                 name = MOUSE_RELEASED_ELEMENT;
                 break;
-            case 506:
+            case MouseEvent.MOUSE_DRAGGED:
                 name = MOUSE_DRAGGED_ELEMENT;
                 break;
             default:
@@ -534,11 +535,10 @@ public final class BindingInfo extends Info {
 
             int button;
 
-            // Button masks 4 and 8 map back to buttons 3 and 2.
             switch(input.getMouseButton()) {
-            case 4: button = 3; break;
-            case 8: button = 2; break;
-            // Mask 16 and any unknown mask are saved as button 1.
+            case InputEvent.BUTTON3_MASK: button = 3; break;
+            case InputEvent.BUTTON2_MASK: button = 2; break;
+            // BUTTON1_MASK and any unknown mask are saved as button 1.
             default: button = 1; break;
             }
 
