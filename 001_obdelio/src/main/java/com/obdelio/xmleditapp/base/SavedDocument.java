@@ -340,7 +340,7 @@ public abstract class SavedDocument {
 
         SaveOptions options = new SaveOptions();
 
-        if ((specified & 1) != 0) {
+        if ((specified & SaveOptionsInfo.ENCODING_OPTION) != 0) {
             /*
              * Explicitly specified in Configuration (via a
              * "Save Options" tab).
@@ -359,7 +359,7 @@ public abstract class SavedDocument {
             options.encoding = "ORIGINAL_ENCODING";
         }
 
-        if ((specified & 2) != 0) {
+        if ((specified & SaveOptionsInfo.INDENT_OPTION) != 0) {
             // Explicitly specified in Configuration.
             options.indent = info.getIndent();
         } else {
@@ -375,7 +375,7 @@ public abstract class SavedDocument {
             options.indent = SaveOptions.INDENT(options.indent);
         }
 
-        if ((specified & 4) != 0) {
+        if ((specified & SaveOptionsInfo.MAX_LINE_LENGTH_OPTION) != 0) {
             // Explicitly specified in Configuration.
             options.maxLineLength = info.getMaxLineLength();
         } else {
@@ -384,7 +384,7 @@ public abstract class SavedDocument {
                 prefs.getInt("maxLineLength", 40, Integer.MAX_VALUE, 78);
         }
 
-        if ((specified & 8) != 0) {
+        if ((specified & SaveOptionsInfo.ADD_OPEN_LINES_OPTION) != 0) {
             // Explicitly specified in Configuration.
             options.addOpenLines = info.isAddingOpenLines();
         } else {
@@ -394,12 +394,12 @@ public abstract class SavedDocument {
         }
 
         // There is no preference fallback for this option; it keeps the SaveOptions default.
-        if ((specified & 0x10) != 0) {
+        if ((specified & SaveOptionsInfo.CDATA_SECTION_ELEMENTS_OPTION) != 0) {
             // Explicitly specified in Configuration.
             options.cdataSectionElements = info.getCdataSectionElements();
         }
 
-        if ((specified & 0x20) != 0) {
+        if ((specified & SaveOptionsInfo.SAVE_CHARS_AS_ENTITY_REFS_OPTION) != 0) {
             // Explicitly specified in Configuration.
             options.saveCharsAsEntityRefs = info.getSaveCharsAsEntityRefs();
         } else {
@@ -408,7 +408,7 @@ public abstract class SavedDocument {
                 prefs.getBoolean("saveCharsAsEntityRefs", true);
         }
 
-        if ((specified & 0x40) != 0) {
+        if ((specified & SaveOptionsInfo.CHARS_SAVED_AS_ENTITY_REFS_OPTION) != 0) {
             // Explicitly specified in Configuration.
             options.charsSavedAsEntityRefs = info.getCharsSavedAsEntityRefs();
         } else {
@@ -425,7 +425,7 @@ public abstract class SavedDocument {
             }
         }
 
-        if ((specified & 0x80) != 0) {
+        if ((specified & SaveOptionsInfo.FAVOR_INTEROPERABILITY_OPTION) != 0) {
             // Explicitly specified in Configuration.
             options.favorInteroperability = info.getFavorInteroperability();
         } else {
@@ -434,7 +434,7 @@ public abstract class SavedDocument {
                 prefs.getBoolean("favorInteroperability", false);
         }
 
-        if ((specified & 0x100) !=
+        if ((specified & SaveOptionsInfo.PREDECLARE_PREFIX_PREFERENCES_OPTION) !=
             0) {
             /*
              * Explicitly specified in Configuration
@@ -456,7 +456,7 @@ public abstract class SavedDocument {
                 SaveOptionsInfo.parseBooleanOrAuto(s, (Boolean) null);
         }
 
-        if ((specified & 0x200) != 0) {
+        if ((specified & SaveOptionsInfo.OMIT_XML_DECLARATION_OPTION) != 0) {
             /*
              * Explicitly specified in Configuration
              * (via a "Save Options" tab).
