@@ -19,6 +19,7 @@ import com.obdelio.xml.doc.ProcessingInstruction;
 import com.obdelio.xml.doc.Tree;
 import com.obdelio.xml.load.DocumentTypeDetector;
 import com.obdelio.xml.load.LoadDocument;
+import com.obdelio.xml.load.LoadOptions;
 import com.obdelio.xml.load.XInclusionScheme;
 import com.obdelio.xmledit.cmd.include.LoadDoc;
 import com.obdelio.xmledit.control.CommandRegistry;
@@ -241,20 +242,19 @@ public final class AppLoadDocument {
     }
 
     /**
-     * The base flag is always set, and both preference-driven flags default to on. Example: with
-     * both preferences unset, options is 256 | 0x800 | 0x200 = 0xB00 (2816).
+     * The base flag INCLUSIONS is always set, and both preference-driven flags default to on.
      */
     private static int loadOptions(Preferences userPreferences)
     {
         // Load option flags passed to LoadDoc.load.
-        int options = 256;
+        int options = LoadOptions.INCLUSIONS;
 
         if (userPreferences.getBoolean("guessIgnorableWhitespace", true)) {
-            options |= 0x800;
+            options |= LoadOptions.GUESS_IGNORABLE_SPACE;
         }
 
         if (userPreferences.getBoolean("addAutoDocumentType", true)) {
-            options |= 0x200;
+            options |= LoadOptions.ADD_AUTO_DOCUMENT_TYPE;
         }
 
         return options;
