@@ -3,6 +3,7 @@ package com.obdelio.xmleditapp.linktype;
 import com.obdelio.xml.doc.Document;
 import com.obdelio.xml.doc.Element;
 import com.obdelio.xml.load.DocumentCache;
+import com.obdelio.xml.load.LoadOptions;
 import com.obdelio.xml.validate.ElementType;
 import com.obdelio.xml.validate.Structure;
 
@@ -21,7 +22,7 @@ public final class Anchors {
         DocumentCache.Entry entry = DocumentCache.getCache().getEntry(docURL);
 
         Document doc = entry.document;
-        boolean reportErrors = (entry.loadOptions & 0x1000) == 0;
+        boolean reportErrors = (entry.loadOptions & LoadOptions.QUIET) == 0;
         // A null types array means the default link types.
         LinkType[] linkTypes = types == null ? LinkHandler.DEFAULT_LINK_TYPES : types;
 
