@@ -216,7 +216,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x1;
+		    mapping.parsedElements |= MarkdownParser.PARSE_ITALIC;
 		}
 	    } else if ("bold".equals(propName)) {
 		mapping.bold = parseTemplate(template);
@@ -226,7 +226,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x2;
+		    mapping.parsedElements |= MarkdownParser.PARSE_BOLD;
 		}
 	    } else if ("boldItalic".equals(propName)) {
 		mapping.boldItalic = parseTemplate(template);
@@ -236,7 +236,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x4;
+		    mapping.parsedElements |= MarkdownParser.PARSE_BOLD_ITALIC;
 		}
 	    } else if ("code".equals(propName)) {
 		mapping.code = parseTemplate(template);
@@ -246,7 +246,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x8;
+		    mapping.parsedElements |= MarkdownParser.PARSE_CODE;
 		}
 	    } else if ("strikethrough".equals(propName)) {
 		mapping.strikethrough = parseTemplate(template);
@@ -256,7 +256,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x10;
+		    mapping.parsedElements |= MarkdownParser.PARSE_STRIKETHROUGH;
 		}
 	    } else if ("highlight".equals(propName)) {
 		mapping.highlight = parseTemplate(template);
@@ -266,7 +266,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x20;
+		    mapping.parsedElements |= MarkdownParser.PARSE_HIGHLIGHT;
 		}
 	    } else if ("subscript".equals(propName)) {
 		mapping.subscript = parseTemplate(template);
@@ -276,7 +276,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x40;
+		    mapping.parsedElements |= MarkdownParser.PARSE_SUBSCRIPT;
 		}
 	    } else if ("superscript".equals(propName)) {
 		mapping.superscript = parseTemplate(template);
@@ -286,7 +286,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x80;
+		    mapping.parsedElements |= MarkdownParser.PARSE_SUPERSCRIPT;
 		}
 	    } else if ("link".equals(propName)) {
 		mapping.link = parseTemplate(template);
@@ -296,7 +296,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x100;
+		    mapping.parsedElements |= MarkdownParser.PARSE_LINK;
 		}
 	    } else if ("internalLink".equals(propName)) {
 		mapping.internalLink = parseTemplate(template);
@@ -306,7 +306,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x100;
+		    mapping.parsedElements |= MarkdownParser.PARSE_LINK;
 		}
 	    } else if ("image".equals(propName)) {
 		mapping.image = parseTemplate(template);
@@ -319,7 +319,7 @@ class MarkdownMapping
 		    // An image takes no text content, so the "???" placeholder is removed from its
 		    // innermost element.
 		    discardTextPlaceholder(mapping.image);
-		    mapping.parsedElements |= 0x200;
+		    mapping.parsedElements |= MarkdownParser.PARSE_IMAGE;
 		}
 	    } else if ("heading1".equals(propName)) {
 		mapping.heading1 = parseTemplate(template);
@@ -329,7 +329,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x400;
+		    mapping.parsedElements |= MarkdownParser.PARSE_HEADING1;
 		}
 	    } else if ("heading2".equals(propName)) {
 		mapping.heading2 = parseTemplate(template);
@@ -339,7 +339,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x800;
+		    mapping.parsedElements |= MarkdownParser.PARSE_HEADING2;
 		}
 	    } else if ("heading3".equals(propName)) {
 		mapping.heading3 = parseTemplate(template);
@@ -349,7 +349,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x1000;
+		    mapping.parsedElements |= MarkdownParser.PARSE_HEADING3;
 		}
 	    } else if ("heading4".equals(propName)) {
 		mapping.heading4 = parseTemplate(template);
@@ -359,7 +359,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x2000;
+		    mapping.parsedElements |= MarkdownParser.PARSE_HEADING4;
 		}
 	    } else if ("heading5".equals(propName)) {
 		mapping.heading5 = parseTemplate(template);
@@ -369,7 +369,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x4000;
+		    mapping.parsedElements |= MarkdownParser.PARSE_HEADING5;
 		}
 	    } else if ("heading6".equals(propName)) {
 		mapping.heading6 = parseTemplate(template);
@@ -379,7 +379,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x8000;
+		    mapping.parsedElements |= MarkdownParser.PARSE_HEADING6;
 		}
 	    } else if ("listItem".equals(propName)) {
 		mapping.listItem = parseTemplate(template);
@@ -389,7 +389,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x10000;
+		    mapping.parsedElements |= MarkdownParser.PARSE_LIST_ITEM;
 		}
 	    } else if ("orderedListItem".equals(propName)) {
 		mapping.orderedListItem = parseTemplate(template);
@@ -399,7 +399,7 @@ class MarkdownMapping
 			"[ S attribute_name '=' quoted_attribute_value ]* " +
 			"']' ]?";
 		} else {
-		    mapping.parsedElements |= 0x20000;
+		    mapping.parsedElements |= MarkdownParser.PARSE_ORDERED_LIST_ITEM;
 		}
 	    } else {
 		warn = "'" + propName + "', unknown Markdown element";
