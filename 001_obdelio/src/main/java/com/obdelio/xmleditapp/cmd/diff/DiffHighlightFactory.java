@@ -192,8 +192,6 @@ public final class DiffHighlightFactory
         Object id1 = id.substring(0, id.length()-2);
         // Example: end mark "diff_cA.7-2" looks up "diff_cA.7". The result is null if no such mark
         // exists. The cast fails if that mark is not a TextLocation.
-        TextLocation mark1 = (TextLocation) mark.getManager().get(id1);
-
-        return mark1;
+        return (TextLocation) mark.getManager().get(id1);
     }
 }
