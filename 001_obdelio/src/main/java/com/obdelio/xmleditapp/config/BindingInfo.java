@@ -11,6 +11,7 @@ import com.obdelio.xmledit.control.CommandMenuSpec;
 import com.obdelio.xmledit.control.UserInput;
 
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -543,7 +544,7 @@ public final class BindingInfo extends Info {
             }
 
             e.putAttribute(BUTTON_ATTRIBUTE, Integer.toString(button));
-        } else if(ch != '\uffff') {
+        } else if(ch != KeyEvent.CHAR_UNDEFINED) {
             e = new Element(CHAR_TYPED_ELEMENT);
             e.putAttribute(CHAR_ATTRIBUTE, Character.toString(ch));
         } else {
