@@ -1789,19 +1789,19 @@ final class XMLEditorPeer
         int offset = (int) o;
 
         Object result = null;
-        Exception exeception = null;
+        Exception exception = null;
 
         // Reset in finally, so events resume even when doSync throws.
         syncing = true;
         try {
             result = doSync(uid, text, offset);
         } catch (Exception e) {
-            exeception = e;
+            exception = e;
         } finally {
             syncing = false;
         }
 
-        sendResult(requestId, result, exeception);
+        sendResult(requestId, result, exception);
     }
 
     /**
@@ -1917,7 +1917,7 @@ final class XMLEditorPeer
 
     public void setMarks(int requestId, JsonObject params) {
         Object result = null;
-        Exception exeception = null;
+        Exception exception = null;
 
         // The reason is held by the view while the marks change, so documentMarksChanged events
         // raised meanwhile carry it; it is cleared in finally.
@@ -1925,12 +1925,12 @@ final class XMLEditorPeer
         try {
             result = doSetMarks(params);
         } catch (Exception e) {
-            exeception = e;
+            exception = e;
         } finally {
             docView.setMarksChangedData(null);
         }
 
-        sendResult(requestId, result, exeception);
+        sendResult(requestId, result, exception);
     }
 
     /**
@@ -2004,15 +2004,15 @@ final class XMLEditorPeer
 
     public void setClipboard(int requestId, String xc) {
         Object result = null;
-        Exception exeception = null;
+        Exception exception = null;
 
         try {
             result = doSetClipboard(xc);
         } catch (Exception e) {
-            exeception = e;
+            exception = e;
         }
 
-        sendResult(requestId, result, exeception);
+        sendResult(requestId, result, exception);
     }
 
     /**
@@ -2029,15 +2029,15 @@ final class XMLEditorPeer
 
     public void setPrimarySelection(int requestId, String s) {
         Object result = null;
-        Exception exeception = null;
+        Exception exception = null;
 
         try {
             result = doSetPrimarySelection(s);
         } catch (Exception e) {
-            exeception = e;
+            exception = e;
         }
 
-        sendResult(requestId, result, exeception);
+        sendResult(requestId, result, exception);
     }
 
     private Object doSetPrimarySelection(String s) {
@@ -2048,15 +2048,15 @@ final class XMLEditorPeer
     public void executeCommand(int requestId, double n, 
                                String command, String parameter) {
         Object result = null;
-        Exception exeception = null;
+        Exception exception = null;
 
         try {
             result = doExecuteCommand(n, command, parameter);
         } catch (Exception e) {
-            exeception = e;
+            exception = e;
         }
 
-        sendResult(requestId, result, exeception);
+        sendResult(requestId, result, exception);
     }
 
     /**
@@ -2097,13 +2097,13 @@ final class XMLEditorPeer
 
     public void loadResource(int requestId, String url) {
         Object result = null;
-        Exception exeception = null;
+        Exception exception = null;
         try {
             result = doLoadResource(url);
         } catch (Exception e) {
-            exeception = e;
+            exception = e;
         }
-        sendResult(requestId, result, exeception);
+        sendResult(requestId, result, exception);
     }
 
     /**
@@ -2145,15 +2145,15 @@ final class XMLEditorPeer
     private void storeResource(int requestId, byte[] bytes, String mimeType,
                                String uri) {
         Object result = null;
-        Exception exeception = null;
+        Exception exception = null;
 
         try {
             result = doStoreResource(bytes, mimeType, uri);
         } catch (Exception e) {
-            exeception = e;
+            exception = e;
         }
 
-        sendResult(requestId, result, exeception);
+        sendResult(requestId, result, exception);
     }
 
     /**
