@@ -672,19 +672,19 @@ final class XMLEditorPeer
         for (Configuration config : configs) {
             synchronized(config) {
                 String category = config.getName();
-                boolean isAlternote = config.isAlternate();
+                boolean isAlternate = config.isAlternate();
 
                 TemplateInfo info = (TemplateInfo) config.get("template");
                 if (info != null) {
                     TemplateInfo.Entry[] entries = info.getEntries();
                     for (TemplateInfo.Entry entry : entries) {
-                        if (isAlternote || entry.category == null) {
+                        if (isAlternate || entry.category == null) {
                             String[] cat = entry.category;
                             if (cat == null)
                                 cat = new String[] { category };
 
                             entry = new TemplateInfo.Entry(entry.name, entry.location, cat, entry.order);
-                            if (isAlternote)
+                            if (isAlternate)
                                 entry.detail = Boolean.TRUE;
                         }
                         map.put(entry, entry);
