@@ -154,7 +154,7 @@ final class XMLEditorPeer
         WebDocumentPane docPane = new WebDocumentPane(commandEnv);
         docView = docPane.getWebDocumentView();
         docView.setListener(this);
-        docView.setShowingSelectiondData("showing");
+        docView.setShowingSelectionData("showing");
     }
 
     // Accessors

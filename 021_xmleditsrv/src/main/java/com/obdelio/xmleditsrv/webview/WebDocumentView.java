@@ -291,7 +291,7 @@ public class WebDocumentView extends DocumentView
 
     ///
 
-    public void setShowingSelectiondData(Object data)
+    public void setShowingSelectionData(Object data)
     {
         showingSelectionData = data;
     }
