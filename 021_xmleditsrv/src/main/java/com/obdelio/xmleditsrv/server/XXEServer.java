@@ -928,7 +928,7 @@ public final class XXEServer extends AppBase implements Console,
 
 	private static String dnameHelpString()
 	{
-		String s = "The syntax of distinguished names (dname) is:" + "\n" +
+		return "The syntax of distinguished names (dname) is:" + "\n" +
 
 			"CN=cName,OU=orgUnit,O=org,L=city,S=state,C=countryCode" + "\n" +
 			"\n" +
@@ -950,8 +950,6 @@ public final class XXEServer extends AppBase implements Console,
 			"CN=192.168.1.203,OU=Dev tests,O=ACME Corp." + "\n" +
 			"CN=www.acme.com,O=ACME Corp.,L=San Diego,S=California,C=US" + "\n" +
 			"";
-
-		return s;
 	}
 
 	private void useSelfSignedCert(String dname, File keystore) throws IOException
