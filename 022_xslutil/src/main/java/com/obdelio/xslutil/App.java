@@ -1651,7 +1651,7 @@ public final class App
         JOptionPane.showMessageDialog(
             frame, 
             Msg.msg("about.message", 
-                    Product.getLongName(), Integer.toString(2012)),
+                    Product.getLongName(), Integer.toString(Product.BUILD_YEAR)),
             Msg.msg("about.title"),
             JOptionPane.PLAIN_MESSAGE, 
             logo);
