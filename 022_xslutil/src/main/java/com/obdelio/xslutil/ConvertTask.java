@@ -480,8 +480,7 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
             
         //---
 
-        String[] tmpArgs = args_.toArray(StringUtil.EMPTY_LIST);
-        return tmpArgs;
+        return args_.toArray(StringUtil.EMPTY_LIST);
     }
 
     protected String[] getXSLTParameters() {
@@ -1224,9 +1223,7 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
             }
         }
 
-        String result = sb.toString();
-
-        return result;
+        return sb.toString();
     }
 
     protected static char charAt(String s, int len, int i) {
