@@ -162,9 +162,9 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
      */
     protected void doRun() throws Exception {
         if (conversion.processDITA != null) {
-            doRun1();
+            doRunDITA();
         } else {
-            doRun2();
+            doRunGeneric();
         }
     }
 
@@ -174,7 +174,7 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
 
     //--- Implementation of DITA conversions
 
-    protected void doRun1() throws Exception {
+    protected void doRunDITA() throws Exception {
         final File outputFile = checkedOutputFileOrDir(inputURL);
         // Only preview advances this index here.
         int tmpStepIndex[] = new int[1];
@@ -533,7 +533,7 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
 
     //--- Generic conversions
 
-    protected void doRun2() throws Exception {
+    protected void doRunGeneric() throws Exception {
         final File outputFile = checkedOutputFileOrDir(inputURL);
 
         // This total must equal the number of step() calls made below. Example: XHTML processing,
@@ -825,7 +825,7 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
      */
     protected void transform(URL inputURL, File workDir, File tempFile, File outputFile,
                  int tmpStepIndex[]) throws Exception {
-        // Consumes two progress steps, compile and transform, matching the 2 counted in doRun2.
+        // Consumes two progress steps, compile and transform, matching the 2 counted in doRunGeneric.
         if (!progressMonitor.step(tmpStepIndex[0]++) ||
             !progressMonitor.message(Msg.msg("compilingStyleSheet",
                                          URLUtil.toLabel(conversion.xsltStyleSheet)),
