@@ -205,16 +205,16 @@ public final class Start
                 // Scan recursively.
                 doScanAddonDir(f, specList);
             } else {
-                String fleName = f.getName();
+                String fileName = f.getName();
 
-                if (fleName.endsWith(".jar")) {
+                if (fileName.endsWith(".jar")) {
                     URL url = FileUtil.fileToURL(f);
 
                     // Every JAR is added to the class path, whether or not it is an FO processor
                     // plug-in.
                     jarList.add(url);
 
-                    if (fleName.endsWith(foProcessorPluginSuffix)) {
+                    if (fileName.endsWith(foProcessorPluginSuffix)) {
                         String ns = serviceImpl(url, foProcessorPluginService);
                         // Deduplicated across both add-on directories, so a plug-in installed
                         // twice is registered once.
@@ -222,9 +222,9 @@ public final class Start
                             !foProcessorPluginClassNameList.contains(ns))
                             foProcessorPluginClassNameList.add(ns);
                     }
-                } else if (fleName.equals(specificationBaseName))
+                } else if (fileName.equals(specificationBaseName))
                     specList.add(f);
-                else if (fleName.endsWith(xmlCatalogSuffix))
+                else if (fileName.endsWith(xmlCatalogSuffix))
                     xmlCatalogList.add(FileUtil.fileToURL(f));
             }
         }
