@@ -290,8 +290,8 @@ final class ConversionParametersPane extends JPanel implements
         ParameterTableModel parameterModel = (ParameterTableModel)parameterTable.getModel();
 
         // A selected row, if any, pre-fills the editor with its name and value.
-        String nameo = null;
-        String valueo = null;
+        String name = null;
+        String value = null;
         {
         int selectedRow = parameterTable.getSelectedRow();
         if (selectedRow >= 0)
@@ -299,14 +299,14 @@ final class ConversionParametersPane extends JPanel implements
             ParameterTableRow row = parameterModel.getParameterTableRow(selectedRow);
             if (row != null)
                 {
-                nameo = row.name;
-                valueo = row.value;
+                name = row.name;
+                value = row.value;
                 }
             }
         }
         String[] nameValue = getParameterEditor().editParameter(
                      DialogUtil.dialogTitle(Msg.msg("add")),
-                     true, nameo, valueo);
+                     true, name, value);
 
         if (nameValue == null)
             {
