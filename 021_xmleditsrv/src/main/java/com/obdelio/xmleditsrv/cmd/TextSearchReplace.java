@@ -358,29 +358,28 @@ public final class TextSearchReplace extends CommandBase
         TextNode dotTextNode = dot.getTextNode();
         int dotOffset = dot.getOffset();
 
-        // text0 becomes the later of DOT and MARK. Different nodes are ordered by looking for DOT
+        // later holds the later of DOT and MARK. Different nodes are ordered by looking for DOT
         // after MARK's node.
-        TextLocation text0 = dot;
+        TextLocation later = dot;
         if (markTextNode == dotTextNode) {
             if (markOffset > dotOffset) {
-                text0 = mark;
+                later = mark;
             }
         } else {
             Traversal.TextNodeMatcher matcher = new Traversal.TextNodeMatcher();
             matcher.searchedNode = dotTextNode;
             if (Traversal.traverseAfter(markTextNode, matcher) == null) {
-                text0 = mark;
+                later = mark;
             }
         }
 
-        TextLocation text1 = (text0 == dot) ? mark : dot;
-        // The text0* variables take the earlier position (from text1) and the text1* variables the
-        // later one.
-        TextNode text0TextNode = text1.getTextNode();
-        int text0Offset = text1.getOffset();
+        TextLocation earlier = (later == dot) ? mark : dot;
+        // The text0* variables take the earlier position and the text1* variables the later one.
+        TextNode text0TextNode = earlier.getTextNode();
+        int text0Offset = earlier.getOffset();
 
-        TextNode text1TextNode = text0.getTextNode();
-        int text1Offset = text0.getOffset();
+        TextNode text1TextNode = later.getTextNode();
+        int text1Offset = later.getOffset();
 
         // MARK is removed and DOT moved to the start of the former selection.
         mm.beginMark();
