@@ -442,16 +442,16 @@ final class ConversionParametersPane extends JPanel implements
         // selected, and "doc.html#foo" when the table is empty. An empty default, as in
         // "%{parameter.name|}", gives "doc.html#".
         final String str = "%{parameter.name";
-        final int dot1 = url.indexOf(str);
-        final int nameEnd = dot1 + str.length();
+        final int startIdx = url.indexOf(str);
+        final int nameEnd = startIdx + str.length();
         int nameIdx = -1;
-        if (dot1 >= 0)
+        if (startIdx >= 0)
             {
             nameIdx = url.indexOf('}', nameEnd);
             }
         // nameIdx is the first '}' after the placeholder name. Without one, docspec is used
         // unchanged.
-        if (dot1 >= 0 && nameIdx >= nameEnd)
+        if (startIdx >= 0 && nameIdx >= nameEnd)
             {
             String name = null;
             
@@ -474,12 +474,12 @@ final class ConversionParametersPane extends JPanel implements
             
             if (name == null)
                 {
-                final int colon1 = url.indexOf('|', nameEnd);
+                final int barIdx = url.indexOf('|', nameEnd);
                 // The default is used only when the first '|' lies inside the braces and at least
                 // one character follows it.
-                if (colon1 >= nameEnd && colon1 + 1 < nameIdx)
+                if (barIdx >= nameEnd && barIdx + 1 < nameIdx)
                     {
-                    name = url.substring(colon1+1, nameIdx);
+                    name = url.substring(barIdx+1, nameIdx);
                     }
                 }
             
@@ -490,9 +490,9 @@ final class ConversionParametersPane extends JPanel implements
             
             // Every occurrence of exactly this placeholder text is replaced. The name is quoted as
             // a URI path component.
-            String str2 = url.substring(dot1, nameIdx+1);
+            String placeholder = url.substring(startIdx, nameIdx+1);
             String replacement = URIComponent.quotePath(name);
-            url = StringUtil.replaceAll(url, str2, replacement);
+            url = StringUtil.replaceAll(url, placeholder, replacement);
             }
         }
         
