@@ -628,7 +628,7 @@ public final class StyleValue {
         StyleValue value = new StyleValue();
 
         switch (vc.type) {
-        case -32: // qualified name
+        case ValueComponent.QUALIFIED_NAME:
             ns = new Namespace[1];
             ns[0] = prefixToNamespace(prefixToNamespace, vc.prefix);
             // A prefix that cannot be resolved makes the whole value null.
@@ -639,23 +639,23 @@ public final class StyleValue {
             value.name = Name.get(ns[0], vc.stringValue);
             break;
 
-        case -25: // number
+        case ValueComponent.NUMBER:
             value.type = Type.NUMBER;
             value.number = vc.numericValue;
             break;
  
-        case -24: // percentage
+        case ValueComponent.PERCENTAGE:
             value.type = Type.PERCENTAGE;
             value.number = vc.numericValue;
             break;
  
-        case -23: // dimension
+        case ValueComponent.DIMENSION:
             value.type = Type.DIMENSION;
             value.number = vc.numericValue;
             value.string = vc.unit;
             break;
  
-        case -22: // frequency
+        case ValueComponent.FREQUENCY:
             value.number = vc.numericValue;
             if ("hz".equals(vc.unit)) {
                 value.type = Type.FREQUENCY_HZ;
@@ -666,7 +666,7 @@ public final class StyleValue {
             }
             break;
  
-        case -21: // time
+        case ValueComponent.TIME:
             value.number = vc.numericValue;
             if ("ms".equals(vc.unit)) {
                 value.type = Type.TIME_MS;
@@ -677,7 +677,7 @@ public final class StyleValue {
             }
             break;
 
-        case -20: // angle
+        case ValueComponent.ANGLE:
             value.number = vc.numericValue;
             if ("deg".equals(vc.unit)) {
                 value.type = Type.ANGLE_DEG;
@@ -690,7 +690,7 @@ public final class StyleValue {
             }
             break;
  
-        case -19: // length
+        case ValueComponent.LENGTH:
             // Units are compared as exact lower-case strings. An unlisted unit returns null; it
             // does not fall back to DIMENSION.
             value.number = vc.numericValue;
@@ -715,23 +715,23 @@ public final class StyleValue {
             }
             break;
  
-        case -7: // string
+        case ValueComponent.STRING:
             value.type = Type.STRING;
             value.string = vc.stringValue;
             break;
  
-        case -26: // uri
+        case ValueComponent.URI:
             value.type = Type.URI;
             value.string = vc.stringValue;
             break;
 
-        case -8: // identifier
+        case ValueComponent.IDENTIFIER:
             value.type = Type.IDENTIFIER;
             value.string = vc.stringValue;
             value.keyword = Keyword.fromString(value.string);
             break;
 
-        case -9: // hex color
+        case ValueComponent.HEX_COLOR:
             value.type = Type.COLOR;
             // java.awt.Color throws IllegalArgumentException if a component is outside 0–255.
             value.color = new Color(vc.hexColor[0],
@@ -739,7 +739,7 @@ public final class StyleValue {
                                     vc.hexColor[2]);
             break;
 
-        case -28: // function
+        case ValueComponent.FUNCTION:
             {
                 String functionName = vc.functionName;
                 ValueComponent[] args = vc.functionArguments;
@@ -753,7 +753,7 @@ public final class StyleValue {
                     // A qualified name is resolved through its prefix. A bare identifier or string
                     // gets no namespace.
                     switch (args[0].type) {
-                    case -32:
+                    case ValueComponent.QUALIFIED_NAME:
                         ns = new Namespace[1];
                         ns[0] = prefixToNamespace(prefixToNamespace, args[0].prefix);
                         if (ns[0] == null) { 
@@ -761,8 +761,8 @@ public final class StyleValue {
                         }
                         value.name = Name.get(ns[0], args[0].stringValue);
                         break;
-                    case -8:
-                    case -7:
+                    case ValueComponent.IDENTIFIER:
+                    case ValueComponent.STRING:
                         ns = new Namespace[1];
                         ns[0] = prefixToNamespace(prefixToNamespace, null);
                         if (ns[0] == null) { 
@@ -787,7 +787,7 @@ public final class StyleValue {
                     case 1:
                         break;
                     case 2:
-                        if (args[1].type == -8) {
+                        if (args[1].type == ValueComponent.IDENTIFIER) {
                             Keyword keyword=Keyword.fromString(args[1].stringValue);
                             switch (keyword) {
                             case DECIMAL:
@@ -811,7 +811,7 @@ public final class StyleValue {
 
                     // The counter name must be an identifier; a quoted counter name rejects the
                     // whole value.
-                    if (args[0].type == -8) {
+                    if (args[0].type == ValueComponent.IDENTIFIER) {
                         value.type = Type.COUNTER;
                         value.string = args[0].stringValue;
                     } else {
@@ -828,7 +828,7 @@ public final class StyleValue {
                     case 2:
                         break;
                     case 3:
-                        if (args[2].type == -8) {
+                        if (args[2].type == ValueComponent.IDENTIFIER) {
                             Keyword keyword=Keyword.fromString(args[2].stringValue);
                             switch (keyword) {
                             case DECIMAL:
@@ -852,8 +852,8 @@ public final class StyleValue {
 
                     // The separator must be a quoted string. For example, counters(section, ".",
                     // upper-roman) gives string "section" and list ["." as STRING, upper-roman].
-                    if (args[0].type == -8 &&
-                        args[1].type == -7) {
+                    if (args[0].type == ValueComponent.IDENTIFIER &&
+                        args[1].type == ValueComponent.STRING) {
                         value.type = Type.COUNTERS;
                         value.string = args[0].stringValue;
                         value.list[0] = createString(args[1].stringValue);
@@ -873,7 +873,7 @@ public final class StyleValue {
 
                     // xpath() needs exactly one quoted-string argument; an identifier argument is
                     // rejected without a message.
-                    if (args.length == 1 && args[0].type == -7) {
+                    if (args.length == 1 && args[0].type == ValueComponent.STRING) {
                         try {
                             expr = ExprParser.parseStringExpr(args[0].stringValue, 
                                                               prefixToNamespace, true);
