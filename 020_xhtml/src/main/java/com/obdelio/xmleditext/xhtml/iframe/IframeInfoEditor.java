@@ -82,14 +82,14 @@ public final class IframeInfoEditor extends DialogBase
 
     protected java.awt.Component createForm()
     {
-        JPanel yellMom = new JPanel(DialogUtil.pxBorderLayout(0, 10));
-        yellMom.setBorder(DialogUtil.pxEmptyBorder(5, 5, 5, 5));
+        JPanel form = new JPanel(DialogUtil.pxBorderLayout(0, 10));
+        form.setBorder(DialogUtil.pxEmptyBorder(5, 5, 5, 5));
 
-        yellMom.add(createSourceForm(), BorderLayout.NORTH);
-        yellMom.add(createSizeForm(), BorderLayout.CENTER);
-        yellMom.add(createSandboxForm(), BorderLayout.SOUTH);
+        form.add(createSourceForm(), BorderLayout.NORTH);
+        form.add(createSizeForm(), BorderLayout.CENTER);
+        form.add(createSandboxForm(), BorderLayout.SOUTH);
 
-        return yellMom;
+        return form;
     }
 
     protected JPanel createSourceForm()
