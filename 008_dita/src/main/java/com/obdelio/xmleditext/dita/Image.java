@@ -152,7 +152,7 @@ public final class Image
 
         // 3. Configure horizontal alignment.
 
-        gadget.setHAlign(1); // left
+        gadget.setHAlign(ImageViewportGadget.ALIGN_LEFT);
 
         String align = elem.getAttribute(ALIGN_NAME);
 
@@ -160,9 +160,9 @@ public final class Image
             align = align.trim();
             // Values other than "center" and "right" keep the left alignment set above.
             if ("center".equals(align))
-                gadget.setHAlign(2);
+                gadget.setHAlign(ImageViewportGadget.ALIGN_CENTER);
             else if ("right".equals(align))
-                gadget.setHAlign(4);
+                gadget.setHAlign(ImageViewportGadget.ALIGN_RIGHT);
         }
 
         // 4. Dependencies.

@@ -208,11 +208,11 @@ public class Graphic
         if (align != null) {
             align = align.trim();
             if ("left".equals(align)) {
-                gadget.setHAlign(1);
+                gadget.setHAlign(ImageViewportGadget.ALIGN_LEFT);
             } else if ("center".equals(align)) {
-                gadget.setHAlign(2);
+                gadget.setHAlign(ImageViewportGadget.ALIGN_CENTER);
             } else if ("right".equals(align)) {
-                gadget.setHAlign(4);
+                gadget.setHAlign(ImageViewportGadget.ALIGN_RIGHT);
             }
         }
 
@@ -220,11 +220,11 @@ public class Graphic
         if (valign != null) {
             valign = valign.trim();
             if ("top".equals(valign)) {
-                gadget.setVAlign(64);
+                gadget.setVAlign(ImageViewportGadget.ALIGN_TOP);
             } else if ("middle".equals(valign)) {
-                gadget.setVAlign(32);
+                gadget.setVAlign(ImageViewportGadget.ALIGN_MIDDLE);
             } else if ("bottom".equals(valign)) {
-                gadget.setVAlign(16);
+                gadget.setVAlign(ImageViewportGadget.ALIGN_BOTTOM);
             }
         }
 
