@@ -62,8 +62,8 @@ public final class EditImageMap extends EditImageMapBase {
     }
 
     @Override
-    protected ImageMapEditor createImageMapEditor(Component parent, String docBase) {
-        return new ImageMapEditor(parent, docBase, 1);
+    protected ImageMapEditor createImageMapEditor(Component parent, String title) {
+        return new ImageMapEditor(parent, title, ImageMapEditor.RECTANGLES_ONLY);
     }
 
     @Override

@@ -46,8 +46,8 @@ public final class EditImageMap extends EditImageMapBase {
     }
 
     @Override
-    protected ImageMapEditor createImageMapEditor(Component parent, String linkTypesList) {
-        return new ImageMapEditor(parent, linkTypesList, 2);
+    protected ImageMapEditor createImageMapEditor(Component parent, String title) {
+        return new ImageMapEditor(parent, title, ImageMapEditor.LINK_HAS_TEXT);
     }
 
     @SuppressWarnings("unused")
