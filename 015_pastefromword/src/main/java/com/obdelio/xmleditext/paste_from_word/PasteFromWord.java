@@ -1160,9 +1160,8 @@ public final class PasteFromWord
 
         PrefixEntry[] prefixes = doc.getPrefixPreferences(true);
 
-        String s = ClipboardFormat.format(nodes, nodes.length,
+        return ClipboardFormat.format(nodes, nodes.length,
                 prefixes, false);
-        return s;
     }
 
     // atRoot must be true if nearNode is the document's root element.
@@ -1396,8 +1395,7 @@ public final class PasteFromWord
                 if (contains(this.afterList, e.getName())) {
                     // model of interest
                     view.selectNode(e);
-                    parameter = "add" + parameter.substring(7);
-                    return parameter;
+                    return "add" + parameter.substring(7);
                 }
 
                 e = e.getParentElement();

@@ -967,8 +967,7 @@ public final class Engine
 	    XPath.fromString("html:style", prefixToNamespace)
 	};
 
-	ElementMatcher em = new ElementMatcher(xpatches);
-	return em;
+	return new ElementMatcher(xpatches);
     }
 
     private static String errorReason(Exception e)

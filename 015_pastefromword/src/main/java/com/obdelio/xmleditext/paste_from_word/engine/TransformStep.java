@@ -138,8 +138,6 @@ final class TransformStep {
     InputSource inputSource = new InputSource(new StringReader(docStr));
     inputSource.setSystemId(systemId.toExternalForm());
 
-    Document doc = loader.load(inputSource);
-
-    return doc;
+    return loader.load(inputSource);
   }
 }
