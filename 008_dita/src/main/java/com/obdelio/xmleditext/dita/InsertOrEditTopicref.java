@@ -227,7 +227,7 @@ public final class InsertOrEditTopicref extends CommandBase
         String title;
         Info old;
         Info current;
-        boolean inPLace;
+        boolean canChangeHref;
         Boolean lockTitle;
         boolean lockable;
 
@@ -247,7 +247,7 @@ public final class InsertOrEditTopicref extends CommandBase
                 current.locktitle = old.locktitle;
             }
 
-            inPLace = elementEditor.isAttribute(HREF_NAME);
+            canChangeHref = elementEditor.isAttribute(HREF_NAME);
 
             // lockTitle is null when there is no locktitle attribute, FALSE when "no" may be put,
             // and TRUE otherwise. editTopicref() changes locktitle only when it is FALSE.
@@ -273,7 +273,7 @@ public final class InsertOrEditTopicref extends CommandBase
             // insertion below happens where prepare() chose.
             elementEditor.setEditedElement(topicref);
 
-            inPLace = elementEditor.isAttribute(HREF_NAME);
+            canChangeHref = elementEditor.isAttribute(HREF_NAME);
 
             if (elementEditor.isAttribute(LOCKTITLE_NAME)) {
                 lockTitle = (elementEditor.canPutAttribute(LOCKTITLE_NAME, "no")?
@@ -288,7 +288,7 @@ public final class InsertOrEditTopicref extends CommandBase
         }
 
         EditTopicrefDialog dialog = new EditTopicrefDialog(parent, title);
-        Info updated = dialog.editTopicref(current, inPLace, lockTitle, docView);
+        Info updated = dialog.editTopicref(current, canChangeHref, lockTitle, docView);
         // A null result means the dialog was cancelled. An edit with no changes is also reported
         // as cancelled.
         if (updated == null || (op == Op.EDIT && updated.equals(old))) {
