@@ -176,7 +176,7 @@ public final class UserStyleSheets {
 
 		// Alternate links cannot name the set, and style elements inside body are ignored.
 		if ((name == LINK_ELEMENT && hasCompatibleMedia(element) && 
-				isCSSLink(element, memberOfDefaultSet) != null && 
+				getCSSLinkHref(element, memberOfDefaultSet) != null && 
 				!memberOfDefaultSet[0]) ||
 			(!inBody && name == STYLE_ELEMENT && hasCompatibleMedia(element) && 
 				isCSS(element))) {
@@ -234,7 +234,7 @@ public final class UserStyleSheets {
 	 * @param element LINK_ELEMENT.
 	 * @return null if not a CSS LINK_ELEMENT.
 	 */
-	private static String isCSSLink(Element element, 
+	private static String getCSSLinkHref(Element element, 
 		boolean[] memberOfDefaultSet) {
 		// rel must be exactly "stylesheet" or "alternate stylesheet" after collapsing and
 		// lowercasing. The flag is set before the href and type checks, so it is set even when
@@ -285,10 +285,10 @@ public final class UserStyleSheets {
 		StyleSheet styleSheet = null;
 		String href;
 
-		// isCSSLink must run before isMemberOfSet, because it sets memberOfDefaultSet[0], which
-		// isMemberOfSet reads.
+		// getCSSLinkHref must run before isMemberOfSet, because it sets memberOfDefaultSet[0],
+		// which isMemberOfSet reads.
 		if (name == LINK_ELEMENT && hasCompatibleMedia(element) && 
-			(href = isCSSLink(element, memberOfDefaultSet)) != null && 
+			(href = getCSSLinkHref(element, memberOfDefaultSet)) != null && 
 			isMemberOfSet(element, setName, memberOfDefaultSet)) {
 			styleSheet = loadStyleSheet(href, element);
 		} else if (!inBody && 
