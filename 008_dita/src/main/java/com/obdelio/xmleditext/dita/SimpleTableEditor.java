@@ -19,18 +19,18 @@ public final class SimpleTableEditor
 		super(tableSpec);
 	}
 
-	public boolean canInsertRow(boolean after, Element row)
+	public boolean canInsertRow(boolean before, Element row)
 	{
-		if (!super.canInsertRow(after, row))
+		if (!super.canInsertRow(before, row))
 			return false;
 
 		// Beyond the generic checks, a row may not be inserted on either side of a header row.
 		return !isHeadRowSelected(row);
 	}
 
-	public boolean canPasteRow(boolean after, Element row, String tsv)
+	public boolean canPasteRow(boolean before, Element row, String tsv)
 	{
-		if (!super.canPasteRow(after, row, tsv))
+		if (!super.canPasteRow(before, row, tsv))
 			return false;
 
 		// The same header row rule applies to pasting rows.
