@@ -104,7 +104,7 @@ public class BatikImageToolkit implements ImageToolkit, ErrorHandler {
                                      double specWidth, SizeType specWidthType,
                                      double specHeight, SizeType specHeightType,
                                      boolean specPreserveAspect,
-                                     boolean flag) throws Exception {
+                                     boolean hiQuality) throws Exception {
                 ImageScalingTranscoder transcoder =
                     new ImageScalingTranscoder(specWidth, specWidthType,
                                                specHeight, specHeightType,
@@ -179,7 +179,7 @@ public class BatikImageToolkit implements ImageToolkit, ErrorHandler {
                                      double specWidth, SizeType specWidthType,
                                      double specHeight, SizeType specHeightType,
                                      boolean specPreserveAspect,
-                                     boolean flag) throws Exception {
+                                     boolean hiQuality) throws Exception {
                 ImageScalingTranscoder transcoder =
                     new ImageScalingTranscoder(specWidth, specWidthType,
                                                specHeight, specHeightType,
@@ -232,7 +232,7 @@ public class BatikImageToolkit implements ImageToolkit, ErrorHandler {
                                      double specWidth, SizeType specWidthType,
                                      double specHeight, SizeType specHeightType,
                                      boolean specPreserveAspect,
-                                     boolean flag) throws Exception {
+                                     boolean hiQuality) throws Exception {
                 ImageScalingTranscoder transcoder =
                     new ImageScalingTranscoder(specWidth, specWidthType,
                                                specHeight, specHeightType,

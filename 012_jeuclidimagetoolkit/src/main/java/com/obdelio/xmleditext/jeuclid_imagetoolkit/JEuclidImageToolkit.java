@@ -185,7 +185,7 @@ public class JEuclidImageToolkit implements ImageToolkit
         public Image createImage(URL url, double width, SizeType widthType,
                                  double height, SizeType heightType,
                                  boolean keepAspectRatio,
-                                 boolean absoluteSizeIsUnattainable)
+                                 boolean hiQuality)
             throws IOException, SAXException
         {
             Document document = null;
@@ -205,7 +205,7 @@ public class JEuclidImageToolkit implements ImageToolkit
                                  double width, SizeType widthType,
                                  double height, SizeType heightType,
                                  boolean keepAspectRatio,
-                                 boolean absoluteSizeIsUnattainable)
+                                 boolean hiQuality)
             throws IOException, SAXException
         {
             Document document = null;
@@ -224,7 +224,7 @@ public class JEuclidImageToolkit implements ImageToolkit
                                  double width, SizeType widthType,
                                  double height, SizeType heightType,
                                  boolean keepAspectRatio,
-                                 boolean absoluteSizeIsUnattainable)
+                                 boolean hiQuality)
             throws IOException, SAXException
         {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
