@@ -22,7 +22,7 @@ public final class MediaPlayerDelegateImpl2
     }
 
     public void initDelegate(
-        Element media, Style style, StyleValue[] __styleValues, 
+        Element media, Style style, StyleValue[] styleValues, 
         StyledViewFactory viewFactory)
     {
         this.style = style;
