@@ -401,10 +401,10 @@ public final class EditImageMap extends EditImageMapBase {
 
         if (strs.length == 4) {
             try {
-                double left = (double) Integer.parseInt(strs[0]);
-                double top = (double) Integer.parseInt(strs[1]);;
-                double right = (double) Integer.parseInt(strs[2]);;
-                double bottom = (double) Integer.parseInt(strs[3]);;
+                double left = Integer.parseInt(strs[0]);
+                double top = Integer.parseInt(strs[1]);
+                double right = Integer.parseInt(strs[2]);
+                double bottom = Integer.parseInt(strs[3]);
 
                 left = (left / 10000.0) * imageWidth;
                 top = (top / 10000.0) * imageHeight;
