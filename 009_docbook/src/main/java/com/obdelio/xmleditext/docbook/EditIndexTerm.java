@@ -73,7 +73,7 @@ public final class EditIndexTerm
 
     @Override
     protected IndexTerm
-    parseIndexTerm(Element elem, String[] indexIds)
+    parseIndexTerm(Element elem, String[] message)
     {
         IndexTerm it = new IndexTerm();
 
@@ -120,15 +120,15 @@ public final class EditIndexTerm
             it.rangeName = value;
         } else {
             name = Name.get("zone");
-            String[] indexIds0 = elem.getListAttribute(name, null);
+            String[] zone = elem.getListAttribute(name, null);
 
             // A zone attribute present but empty still makes the term a ZONE, with zone left null.
-            if (indexIds0 != null) {
+            if (zone != null) {
                 it.type = IndexTerm.Type.ZONE;
-                if (indexIds0.length == 0) {
-                    indexIds0 = null;
+                if (zone.length == 0) {
+                    zone = null;
                 }
-                it.zone = indexIds0;
+                it.zone = zone;
             }
         }
 
@@ -188,10 +188,10 @@ public final class EditIndexTerm
         }
 
         // Drop the extra see/seealso properties of an invalid term.
-        if (indexIds != null) {
-            // Only checked when indexIds is given; a term that fails the check keeps see1 and
+        if (message != null) {
+            // Only checked when message is given; a term that fails the check keeps see1 and
             // seeAlso1 but loses the extra see/seealso values.
-            if (it.check(true, indexIds) != null) {
+            if (it.check(true, message) != null) {
                 it.removeAllProperties();
             }
         }
