@@ -37,7 +37,7 @@ public final class EditDocumentCmd extends CommandBase {
 	}
 
 	public boolean prepare(DocumentView docView,
-			String param, int pos, int len) {
+			String param, int x, int y) {
 		// Reset everything first so a failed prepare leaves no state from an earlier call.
 		// doExecute relies only on what a successful prepare set.
 		docURLs = null;
@@ -208,7 +208,7 @@ public final class EditDocumentCmd extends CommandBase {
 	}
 
 	public CommandResult doExecute(DocumentView docView,
-			String param, int pos, int len) {
+			String param, int x, int y) {
 		// With one document, confirm asks the per-document dialog, which can also change readOnly.
 		if (docURLs.length == 1) {
 			OpenedDocument opened = 

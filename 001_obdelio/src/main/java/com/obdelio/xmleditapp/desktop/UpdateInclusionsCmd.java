@@ -23,19 +23,19 @@ public class UpdateInclusionsCmd extends UpdateInclusions
     public UpdateInclusionsCmd()
     {}
 
-    public boolean prepare(DocumentView view, String data, int from, int to)
+    public boolean prepare(DocumentView view, String data, int x, int y)
     {
         // app is set only when the base preparation succeeds. markInclusion and
         // getPreloadedDocuments dereference it without a check.
-        return super.prepare(view, data, from, to) &&
+        return super.prepare(view, data, x, y) &&
             (app = App.getApp(view)) != null;
     }
 
     public CommandResult doExecute(DocumentView view, String data,
-        int from, int to)
+        int x, int y)
     {
         CommandResult result =
-            super.doExecute(view, data, from, to);
+            super.doExecute(view, data, x, y);
         // Cleared after each run so the command keeps no App between executions.
         app = null;
         return result;

@@ -23,8 +23,8 @@ public final class SelectOutput extends CommandBase
 	}
 
 	@Override
-	public boolean prepare(DocumentView view, String userInput, int counter,
-		int numItems)
+	public boolean prepare(DocumentView view, String userInput, int x,
+		int y)
 	{
 		Document document = view.getDocument();
 		// The command is only offered for a saved document, because the stored choice is keyed by
@@ -33,8 +33,8 @@ public final class SelectOutput extends CommandBase
 	}
 
 	@Override
-	public CommandResult doExecute(DocumentView view, String userInput, int counter,
-		int numItems)
+	public CommandResult doExecute(DocumentView view, String userInput, int x,
+		int y)
 	{
 		Component dialogParent = view.getDialogParent();
 		if (dialogParent == null) 
@@ -65,7 +65,7 @@ public final class SelectOutput extends CommandBase
 		// selected output changes which members that set contains.
 		if (docSet != null && docSet.getSpecificationURL().equals(specURL)) {
 			doExecuteByName(view, "XXE.masterDocumentControl", "reset",
-				counter, numItems);
+				x, y);
 		}
 
 		return CommandResult.DONE;

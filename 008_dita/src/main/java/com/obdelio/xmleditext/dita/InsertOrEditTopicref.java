@@ -50,7 +50,7 @@ public final class InsertOrEditTopicref extends CommandBase
     }
 
     public boolean prepare(DocumentView docView, String commandArg,
-        int flags1, int flags2) {
+        int x, int y) {
         topicref = docView.getSelectedElement(false);
         if (topicref == null)
             return false;
@@ -197,7 +197,7 @@ public final class InsertOrEditTopicref extends CommandBase
     }
 
     public CommandResult doExecute(DocumentView docView, String commandArg,
-        int flags1, int flags2) {
+        int x, int y) {
         Component parent = docView.getDialogParent();
         if (parent == null)
             return CommandResult.STOPPED;

@@ -26,7 +26,7 @@ public final class SetFilter extends CommandBase
 	// CommandBase
 
 	public boolean prepare(DocumentView docView, String command,
-		int rows, int cols)
+		int x, int y)
 	{
 		Document document = docView.getDocument();
 		// The command is offered only for documents with a source URL, because the filter choice
@@ -35,7 +35,7 @@ public final class SetFilter extends CommandBase
 	}
 
 	public CommandResult doExecute(DocumentView docView, String command,
-		int rows, int cols)
+		int x, int y)
 	{
 		Component dialogParent = docView.getDialogParent();
 		// Without a component to parent the dialog, nothing can be asked, so the command stops.
@@ -73,7 +73,7 @@ public final class SetFilter extends CommandBase
 			// The filter of the document set specification changed:
 			// reset the master document.
 			doExecuteByName(docView, "XXE.masterDocumentControl",
-				"reset", rows, cols);
+				"reset", x, y);
 		}
 
 		return CommandResult.DONE;

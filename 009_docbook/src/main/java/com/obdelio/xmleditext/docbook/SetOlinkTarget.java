@@ -23,7 +23,7 @@ public final class SetOlinkTarget extends CommandBase
     }
 
     public boolean prepare(DocumentView view, String commandName,
-                           int paramKind, int paramIndex)
+                           int x, int y)
     {
         // Cleared first, so a failed search never leaves the element found by an earlier call in
         // place.
@@ -43,7 +43,7 @@ public final class SetOlinkTarget extends CommandBase
     }
 
     public CommandResult doExecute(DocumentView view, String commandName,
-                                   int paramKind, int paramIndex)
+                                   int x, int y)
     {
         // The field is cleared before running, so the command does not keep the element
         // afterwards.

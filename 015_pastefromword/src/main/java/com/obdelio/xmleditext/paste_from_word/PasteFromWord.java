@@ -267,7 +267,7 @@ public final class PasteFromWord
      * selected node or caret.
      */
     public boolean prepare(DocumentView view, String parameter,
-        int actionId, int modifiers)
+        int x, int y)
     {
         this.from = -1;
         this.nearNode = null;
@@ -341,7 +341,7 @@ public final class PasteFromWord
     }
 
     public CommandResult doExecute(
-        DocumentView view, String parameter, int actionId, int modifiers)
+        DocumentView view, String parameter, int x, int y)
     {
         String[] errorReason = new String[1];
         String html = null;
@@ -429,12 +429,12 @@ public final class PasteFromWord
 
         // ---
 
-        if (!this.pasteCmd.prepare(view, pastable, actionId, modifiers)) {
+        if (!this.pasteCmd.prepare(view, pastable, x, y)) {
             copyPastable(view, pastable);
             return view.commandResultFailed(Msg.msg("cannotPasteImportedHTML"));
         }
 
-        this.pasteCmd.doExecute(view, pastable, actionId, modifiers);
+        this.pasteCmd.doExecute(view, pastable, x, y);
         return CommandResult.DONE;
     }
 

@@ -42,7 +42,7 @@ public final class Preview extends CommandBase
 
     // The command does not use the command parameter.
     public boolean prepare(DocumentView view, String param,
-                           int count, int option)
+                           int x, int y)
     {
         Document doc = view.getDocument();
         return (doc != null);
@@ -53,7 +53,7 @@ public final class Preview extends CommandBase
      * save check fails, the temp save fails or no viewer can be started.
      */
     public CommandResult doExecute(DocumentView view, String param,
-                                   int count, int option)
+                                   int x, int y)
     {
         Component dialogParent = view.getDialogParent();
 

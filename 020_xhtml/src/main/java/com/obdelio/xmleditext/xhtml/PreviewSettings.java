@@ -18,7 +18,7 @@ public final class PreviewSettings extends CommandBase
     }
 
     public boolean prepare(DocumentView view, String param,
-                           int count, int option)
+                           int x, int y)
     {
         Document doc = view.getDocument();
         return (doc != null);
@@ -29,7 +29,7 @@ public final class PreviewSettings extends CommandBase
      * dialog.
      */
     public CommandResult doExecute(DocumentView view, String param,
-                                   int count, int option)
+                                   int x, int y)
     {
         Component dialogParent = view.getDialogParent();
 

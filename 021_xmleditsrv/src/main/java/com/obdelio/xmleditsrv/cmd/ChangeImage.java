@@ -22,7 +22,7 @@ import java.net.URL;
 public final class ChangeImage extends SetObject {
 	@Override
 	public boolean prepare(
-		DocumentView view, String param, int paramBeg, int paramEnd)
+		DocumentView view, String param, int x, int y)
 	{
 		// Every field is reset first, so a failed prepare never keeps state from an earlier call.
 		element = null;
@@ -102,7 +102,7 @@ public final class ChangeImage extends SetObject {
 
 	@Override
 	public CommandResult doExecute(
-		DocumentView view, String param, int paramBeg, int paramEnd)
+		DocumentView view, String param, int x, int y)
 	{
 		MarkManager markManager = view.getMarkManager();
 		markManager.beginMark();

@@ -29,7 +29,7 @@ public final class CommandButtonMenu extends CommandBase {
 
 	@Override
 	public boolean prepare(
-		DocumentView view, String param, int paramBeg, int paramEnd)
+		DocumentView view, String param, int x, int y)
 	{
 		buttonType = null;
 		triplets = null;
@@ -82,7 +82,7 @@ public final class CommandButtonMenu extends CommandBase {
 
 	@Override
 	public CommandResult doExecute(
-		DocumentView view, String param, int paramBeg, int paramEnd)
+		DocumentView view, String param, int x, int y)
 	{
 		// The field is cleared before use, so the parsed array cannot be reused by a later execute
 		// without a new prepare.

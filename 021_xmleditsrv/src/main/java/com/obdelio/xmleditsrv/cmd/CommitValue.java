@@ -23,7 +23,7 @@ public final class CommitValue extends CommandBase {
 
 	@Override
 	public boolean prepare(
-		DocumentView view, String param, int paramBeg, int paramEnd)
+		DocumentView view, String param, int x, int y)
 	{
 		attributeName = null;
 		value = null;
@@ -170,7 +170,7 @@ public final class CommitValue extends CommandBase {
 
 	@Override
 	public CommandResult doExecute(
-		DocumentView view, String param, int paramBeg, int paramEnd)
+		DocumentView view, String param, int x, int y)
 	{
 		String describeUndo = "noop";
 

@@ -29,14 +29,14 @@ public final class ContextualMenuItems extends CommandBase {
 
 	@Override
 	public boolean prepare(
-		DocumentView view, String param, int paramBeg, int paramEnd)
+		DocumentView view, String param, int x, int y)
 	{
 		return (view.getDocument() != null);
 	}
 
 	@Override
 	public CommandResult doExecute(
-		DocumentView view, String param, int paramBeg, int paramEnd)
+		DocumentView view, String param, int x, int y)
 	{
 		String confName = (String) view.getDocument().getProperty(
 			Constants.CONFIGURATION_NAME_PROPERTY);
@@ -55,8 +55,8 @@ public final class ContextualMenuItems extends CommandBase {
 				for (Command cmd : commands) {
 					if (cmd instanceof CommandBase) {
 						CommandBase cmdb = (CommandBase) cmd;
-						if (cmdb.prepare(view, null, paramBeg, paramEnd)) {
-							cmdb.doExecute(view, null, paramBeg, paramEnd);
+						if (cmdb.prepare(view, null, x, y)) {
+							cmdb.doExecute(view, null, x, y);
 						}
 					}
 				}
@@ -66,8 +66,8 @@ public final class ContextualMenuItems extends CommandBase {
 			for (Command cmd : commands) {
 				if (cmd instanceof CommandBase) {
 					CommandBase cmdb = (CommandBase) cmd;
-					if (cmdb.prepare(view, null, paramBeg, paramEnd)) {
-						cmdb.doExecute(view, null, paramBeg, paramEnd);
+					if (cmdb.prepare(view, null, x, y)) {
+						cmdb.doExecute(view, null, x, y);
 					}
 				}
 			}

@@ -17,7 +17,7 @@ public final class Go extends CommandBase {
 
 	@Override
 	public boolean prepare(
-		DocumentView view, String param, int paramBeg, int paramEnd)
+		DocumentView view, String param, int x, int y)
 	{
 		if (view.getMarkManager() == null) {
 			return false;
@@ -39,7 +39,7 @@ public final class Go extends CommandBase {
 
 	@Override
 	public CommandResult doExecute(
-		DocumentView view, String param, int paramBeg, int paramEnd)
+		DocumentView view, String param, int x, int y)
 	{
 		MarkManager markManager = view.getMarkManager();
 		if (markManager == null) {

@@ -51,7 +51,7 @@ public final class SetStyleSheet extends CommandBase
     @Override
     public boolean prepare(DocumentView docView,
                            String parameter,
-                           int step, int stepCount)
+                           int x, int y)
     {
         // Reset first: these fields carry state from prepare to doExecute, so a failed prepare
         // must not leave an earlier choice behind.
@@ -109,7 +109,7 @@ public final class SetStyleSheet extends CommandBase
     @Override
     public CommandResult doExecute(DocumentView docView,
                                    String parameter,
-                                   int step, int stepCount)
+                                   int x, int y)
     {
         Component dialogParent = docView.getDialogParent();
 

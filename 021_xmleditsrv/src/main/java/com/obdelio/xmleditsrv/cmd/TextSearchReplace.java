@@ -91,7 +91,7 @@ public final class TextSearchReplace extends CommandBase
     @Override
     public boolean prepare(DocumentView docView,
                            String parameter,
-                           int step, int stepCount)
+                           int x, int y)
     {
         // DOT must exist.
 
@@ -206,7 +206,7 @@ public final class TextSearchReplace extends CommandBase
     @Override
     public CommandResult doExecute(DocumentView docView,
                                    String parameter,
-                                   int step, int stepCount)
+                                   int x, int y)
     {
         // Work on a copy of the parsed info.
 

@@ -32,7 +32,7 @@ public final class EditMediaInfo extends CommandBase
 
 	@Override
 	public boolean prepare(DocumentView docView, String arg,
-		int detail, int modifiers)
+		int x, int y)
 	{
 		mediaPlayer = (MediaPlayer) findWrappedComponent(docView,
 			MediaPlayer.class, gadgetList);
@@ -83,7 +83,7 @@ public final class EditMediaInfo extends CommandBase
 
 	@Override
 	public CommandResult doExecute(DocumentView docView, String arg,
-		int detail, int modifiers)
+		int x, int y)
 	{
 		URL picker = null;
 

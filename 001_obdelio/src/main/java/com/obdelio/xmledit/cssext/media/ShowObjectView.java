@@ -20,7 +20,7 @@ public final class ShowObjectView extends CommandBase {
     }
 
     public boolean prepare(DocumentView docView, String restriction, 
-                           int start, int end) {
+                           int x, int y) {
         selected = docView.getSelectedElement(false);
 
         // When no element is selected the command is not enabled, so doExecute can assume selected
@@ -29,7 +29,7 @@ public final class ShowObjectView extends CommandBase {
     }
 
     public CommandResult doExecute(DocumentView docView, String parameter,
-                                   int start, int end) {
+                                   int x, int y) {
         CommandResult result = CommandResult.DONE;
         boolean rebuild = false;
 

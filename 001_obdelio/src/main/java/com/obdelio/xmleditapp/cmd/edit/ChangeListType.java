@@ -187,7 +187,7 @@ public final class ChangeListType extends CommandBase implements SelectedState
     }
 
     public boolean prepare(DocumentView view, String parameters,
-	int selectionMode, int ceFlags)
+	int x, int y)
     {
 	// The fields are reset first, so a failed prepare never leaves a stale list for doExecute.
 	listNames = null;
@@ -307,7 +307,7 @@ public final class ChangeListType extends CommandBase implements SelectedState
     }
 
     public CommandResult doExecute(DocumentView view, String parameters,
-	int selectionMode, int ceFlags)
+	int x, int y)
     {
 	// Relies on the list set by prepare and clears it afterwards.
 	Boolean modified = editList(view, list, listType, inSelectedState);

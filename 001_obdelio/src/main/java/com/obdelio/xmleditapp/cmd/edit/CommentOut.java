@@ -30,7 +30,7 @@ public final class CommentOut extends CommandBase
 	}
 
 	public boolean prepare(DocumentView docView, String args, 
-			int keyCode, int modifiers)
+			int x, int y)
 	{
 		// Reset first, so that state left by an earlier prepare that was never followed by
 		// doExecute cannot leak into this run.
@@ -174,7 +174,7 @@ public final class CommentOut extends CommandBase
 	}
 		
 	public CommandResult doExecute(DocumentView docView, String args, 
-			int keyCode, int modifiers)
+			int x, int y)
 	{
 		CommandResult result;
 

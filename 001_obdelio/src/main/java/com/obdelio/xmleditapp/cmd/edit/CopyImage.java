@@ -23,7 +23,7 @@ public final class CopyImage extends CommandBase
 	}
 
 	public boolean prepare(DocumentView docView, String args, 
-			int keyCode, int modifiers)
+			int x, int y)
 	{
 		image = null;
 
@@ -54,7 +54,7 @@ public final class CopyImage extends CommandBase
 	}
 
 	public CommandResult doExecute(DocumentView docView, String args, 
-			int keyCode, int modifiers)
+			int x, int y)
 	{
 		// Without a dialog parent, the command stops before the clipboard is touched.
 		if (docView.getDialogParent() == null) 

@@ -25,7 +25,7 @@ public final class DemoteListItem extends CommandBase
 	}
 
 	public boolean prepare(DocumentView docView, String args, 
-			int keyCode, int modifiers)
+			int x, int y)
 	{
 		Document document = docView.getDocument();
 
@@ -103,7 +103,7 @@ public final class DemoteListItem extends CommandBase
 	}
 
 	public CommandResult doExecute(DocumentView docView, String args, 
-			int keyCode, int modifiers)
+			int x, int y)
 	{
 		MarkManager markManager = docView.getMarkManager();
 		markManager.beginMark();

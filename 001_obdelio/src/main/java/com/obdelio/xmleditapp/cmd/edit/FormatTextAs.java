@@ -106,7 +106,7 @@ public class FormatTextAs extends CommandBase
 
     @Override
     public boolean prepare(DocumentView view, String elementId,
-        int detail, int keyCode)
+        int x, int y)
     {
         elementTemplate = null;
 
@@ -180,7 +180,7 @@ public class FormatTextAs extends CommandBase
 
     @Override
     public CommandResult doExecute(DocumentView view, String elementId,
-        int detail, int keyCode)
+        int x, int y)
     {
         // ----------------------------------------------------
         // Check element template

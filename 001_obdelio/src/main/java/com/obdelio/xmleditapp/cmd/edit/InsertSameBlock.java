@@ -18,7 +18,7 @@ public final class InsertSameBlock extends CommandBase {
      * "before" or "after"
      */
     @Override
-    public boolean prepare(DocumentView view, String param, int p1, int p2) {
+    public boolean prepare(DocumentView view, String param, int x, int y) {
         // No enclosing block found means the command cannot run.
         Element block = BlockList.findBlock(view, null, 3);
 
@@ -26,7 +26,7 @@ public final class InsertSameBlock extends CommandBase {
             return false;
         }
 
-        return insertNodeCmd.prepare(view, getInsertNodeParam(param), p1, p2);
+        return insertNodeCmd.prepare(view, getInsertNodeParam(param), x, y);
     }
 
     /**
@@ -45,11 +45,11 @@ public final class InsertSameBlock extends CommandBase {
     }
 
     @Override
-    public CommandResult doExecute(DocumentView view, String param, int p1, 
-        int p2) {
+    public CommandResult doExecute(DocumentView view, String param, int x, 
+        int y) {
 
         CommandResult result = insertNodeCmd.doExecute(view, 
-            getInsertNodeParam(param), p1, p2);
+            getInsertNodeParam(param), x, y);
 
         // Keeps the status and value of the inner result, with null as the third argument.
         return new CommandResult(result.status, result.value, null);

@@ -26,7 +26,7 @@ public class JoinBlock extends CommandBase {
 	 * "backwards"
 	 */
 	@Override
-	public boolean prepare(DocumentView view, String param, int p1, int p2) {
+	public boolean prepare(DocumentView view, String param, int x, int y) {
 		// Cleared so that no element from an earlier prepare lingers when this one fails.
 		joinElement = null;
 
@@ -63,8 +63,8 @@ public class JoinBlock extends CommandBase {
 	}
 
 	@Override
-	public CommandResult doExecute(DocumentView view, String param, int p1, 
-		int p2) {
+	public CommandResult doExecute(DocumentView view, String param, int x, 
+		int y) {
 
 		MarkManager mman = view.getMarkManager();
 

@@ -27,10 +27,10 @@ public final class PasteAs extends FormatTextAs
     }
 
     public boolean prepare(DocumentView view, String param, 
-                           int repeat, int options)
+                           int x, int y)
     {
         if (! super.prepare(view, formatParameter(param), 
-                            repeat, options))
+                            x, y))
             return false;
 
         assert elementTemplate != null;
@@ -42,7 +42,7 @@ public final class PasteAs extends FormatTextAs
         } 
 
         return pasteCmd.prepare(view, pasteParameter(param, pastable), 
-                                repeat, options);
+                                x, y);
     }
 
     /**
@@ -88,10 +88,10 @@ public final class PasteAs extends FormatTextAs
     }
 
     public CommandResult doExecute(DocumentView view, String param, 
-                                   int repeat, int options)
+                                   int x, int y)
     {
         CommandResult result = super.doExecute(view, formatParameter(param), 
-                                               repeat, options);
+                                               x, y);
         if (! CommandResult.isDone(result))
             // Stopped or canceled.
             return new CommandResult(result.status, result.value, null);
@@ -101,11 +101,11 @@ public final class PasteAs extends FormatTextAs
         param = pasteParameter(param, pastable);
 
         // Prepared again because the pastable now differs from the one checked in prepare.
-        if (! pasteCmd.prepare(view, param, repeat, options))
+        if (! pasteCmd.prepare(view, param, x, y))
             return view.commandResultFailed(Msg.msg("PAA.cannotExecute",
                                                     "paste " + param));
         
-        pasteCmd.doExecute(view, param, repeat, options);
+        pasteCmd.doExecute(view, param, x, y);
         
         return CommandResult.DONE;
     }

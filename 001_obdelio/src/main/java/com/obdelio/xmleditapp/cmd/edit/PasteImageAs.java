@@ -61,7 +61,7 @@ public final class PasteImageAs extends CommandBase
     private ElementTemplate elementTemplate;
 
     public boolean prepare(DocumentView view, String param, 
-                           int repeat, int options)
+                           int x, int y)
     {
         // Cleared first so a failed prepare leaves no stale template behind.
         elementTemplate = null;
@@ -85,7 +85,7 @@ public final class PasteImageAs extends CommandBase
         } 
 
         return pasteCmd.prepare(view, pasteParameter(param, pastable), 
-                                repeat, options);
+                                x, y);
     }
 
     private static String pasteParameter(String param, String pastable)
@@ -114,7 +114,7 @@ public final class PasteImageAs extends CommandBase
         VAR_PREFIX_LENGTH = VAR_PREFIX.length();
 
     public CommandResult doExecute(DocumentView view, String param, 
-                                   int repeat, int options)
+                                   int x, int y)
     {
         if (view.getDialogParent() == null)
             return CommandResult.STOPPED;
@@ -167,11 +167,11 @@ public final class PasteImageAs extends CommandBase
         String pastable = FormatTextAs.toString(tmp);
         param = pasteParameter(param, pastable);
 
-        if (! pasteCmd.prepare(view, param, repeat, options))
+        if (! pasteCmd.prepare(view, param, x, y))
             return view.commandResultFailed(Msg.msg("PAA.cannotExecute",
                                                     "paste " + param));
         
-        pasteCmd.doExecute(view, param, repeat, options);
+        pasteCmd.doExecute(view, param, x, y);
         
         return CommandResult.DONE;
     }

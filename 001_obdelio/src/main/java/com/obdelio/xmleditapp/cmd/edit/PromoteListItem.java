@@ -33,7 +33,7 @@ public final class PromoteListItem extends CommandBase
     // ------------------------------------------------------------------------
 
     public boolean prepare(DocumentView view, String param, 
-                           int repeat, int options)
+                           int x, int y)
     {
         Document doc = view.getDocument();
         if (doc == null)
@@ -71,7 +71,7 @@ public final class PromoteListItem extends CommandBase
     // ------------------------------------------------------------------------
 
     public CommandResult doExecute(DocumentView view, String param, 
-                                   int repeat, int options)
+                                   int x, int y)
     {
         MarkManager marks = view.getMarkManager();
         // Begin/end pairs group all changes into one undo step and one mark update.

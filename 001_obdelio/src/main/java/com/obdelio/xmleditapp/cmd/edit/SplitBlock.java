@@ -34,7 +34,7 @@ public final class SplitBlock extends CommandBase
     // ------------------------------------------------------------------------
 
     public boolean prepare(DocumentView view, String param, 
-                           int repeat, int options)
+                           int x, int y)
     {
         paragraphName = null;
 
@@ -61,25 +61,25 @@ public final class SplitBlock extends CommandBase
         case START:
             if (paragraphName != null) {
                 prepared = insertCmd.prepare(view, "before " + paragraphName, 
-                                             repeat, options);
+                                             x, y);
             } else {
                 prepared = insertNodeCmd.prepare(view, "sameElementBefore",
-                                                 repeat, options);
+                                                 x, y);
             }
             break;
 
         case END:
             if (paragraphName != null) {
                 prepared = insertCmd.prepare(view, "after " + paragraphName, 
-                                             repeat, options);
+                                             x, y);
             } else {
                 prepared = insertNodeCmd.prepare(view, "sameElementAfter",
-                                                 repeat, options);
+                                                 x, y);
             }
             break;
 
         case OTHER:
-            prepared = splitCmd.prepare(view, null, repeat, options);
+            prepared = splitCmd.prepare(view, null, x, y);
             break;
 
         default:
@@ -94,7 +94,7 @@ public final class SplitBlock extends CommandBase
     // ------------------------------------------------------------------------
 
     public CommandResult doExecute(DocumentView view, String param, 
-                                   int repeat, int options)
+                                   int x, int y)
     {
         // Stays FAILED if the position matches no case.
         CommandResult result = CommandResult.FAILED;
@@ -103,25 +103,25 @@ public final class SplitBlock extends CommandBase
         case START:
             if (paragraphName != null) {
                 result = insertCmd.doExecute(view, "before " + paragraphName, 
-                                             repeat, options);
+                                             x, y);
             } else {
                 result = insertNodeCmd.doExecute(view, "sameElementBefore",
-                                                 repeat, options);
+                                                 x, y);
             }
             break;
 
         case END:
             if (paragraphName != null) {
                 result = insertCmd.doExecute(view, "after " + paragraphName, 
-                                             repeat, options);
+                                             x, y);
             } else {
                 result = insertNodeCmd.doExecute(view, "sameElementAfter",
-                                                 repeat, options);
+                                                 x, y);
             }
             break;
 
         case OTHER:
-            result = splitCmd.doExecute(view, null, repeat, options);
+            result = splitCmd.doExecute(view, null, x, y);
             break;
 
         default:

@@ -31,7 +31,7 @@ public final class CountWords extends CommandBase {
     }
 
     public boolean prepare(DocumentView view, String name,
-                           int repeat, int eventType) {
+                           int x, int y) {
         // Require a non-null document.
 
         Document document = view.getDocument();
@@ -39,7 +39,7 @@ public final class CountWords extends CommandBase {
     }
 
     public CommandResult doExecute(DocumentView view, String param,
-                                   int repeat, int eventType) {
+                                   int x, int y) {
         MarkManager markManager = view.getMarkManager();
         if (markManager == null) {
             return CommandResult.FAILED;

@@ -43,13 +43,13 @@ public final class ListPlugins extends CommandBase {
      */
     @Override
     public boolean prepare(DocumentView view, String command,
-                           int mods, int source) {
+                           int x, int y) {
         return true;
     }
 
     @Override
     public CommandResult doExecute(DocumentView view, String command,
-                                   int mods, int source) {
+                                   int x, int y) {
         Component parent = view.getDialogParent();
         // Without a dialog parent nothing is shown and the command reports STOPPED rather than
         // DONE.

@@ -25,7 +25,7 @@ public final class ShowElementReference extends CommandBase {
     }
 
     public boolean prepare(DocumentView view, String param,
-                           int repeat, int eventType) {
+                           int x, int y) {
         // Cleared first so that a value from an earlier prepare is never reused when this one
         // fails.
         elementReference = null;
@@ -51,7 +51,7 @@ public final class ShowElementReference extends CommandBase {
     }
 
     public CommandResult doExecute(DocumentView view, String param,
-                                   int repeat, int eventType) {
+                                   int x, int y) {
         Element element = view.getSelectedElement(true);
         if (element == null) {
             // document's root element

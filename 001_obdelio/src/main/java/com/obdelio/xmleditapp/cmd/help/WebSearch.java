@@ -155,7 +155,7 @@ public final class WebSearch extends CommandBase {
      * Text before '[' is ignored.
      */
     public boolean prepare(DocumentView view, String name, 
-                           int repeat, int eventType) {
+                           int x, int y) {
         service = null;
         searched = null;
         isSelection = false;
@@ -324,7 +324,7 @@ public final class WebSearch extends CommandBase {
     }
 
     public CommandResult doExecute(DocumentView view, String param,
-                                   int repeat, int eventType) {
+                                   int x, int y) {
         Component parent = view.getDialogParent();
         // Without a dialog parent, the browser cannot be launched.
         if (parent == null) {

@@ -14,13 +14,13 @@ public final class Alert extends CommandBase
 	{ super(false, true); }
  
     public boolean prepare(DocumentView view,
-		    String args, int beg, int end)
+		    String args, int x, int y)
 	{
 	return view.getDocument() != null && args != null;
 	}
 
     public CommandResult doExecute(DocumentView view,
-		    String args, int beg, int end)
+		    String args, int x, int y)
 	{
 	Component parent = view.getDialogParent();
 	if (parent == null)

@@ -14,7 +14,7 @@ public final class Beep extends CommandBase
 	{ super(false, true); }
   
     public boolean prepare(DocumentView view,
-		    String args, int beg, int end)
+		    String args, int x, int y)
 	{
 	// Arguments are ignored. Only an open document is required.
 	return (view.getDocument() != null);
@@ -23,7 +23,7 @@ public final class Beep extends CommandBase
     // -------------------------------------------------------------------
 
     public CommandResult doExecute(DocumentView view,
-		    String args, int beg, int end)
+		    String args, int x, int y)
 	{
 	Component parent = view.getDialogParent();
 	// The beep goes through the dialog parent's toolkit, so without a parent the command stops.

@@ -29,7 +29,7 @@ public class Fail extends CommandBase
     private String reason;
   
     public boolean prepare(DocumentView view,
-		    String args, int beg, int end)
+		    String args, int x, int y)
 	{
 	// The reason is reset first so a blank call never reuses an earlier one. Blank arguments
 	// disable the command.
@@ -44,7 +44,7 @@ public class Fail extends CommandBase
 	}
 
     public CommandResult doExecute(DocumentView view,
-		    String args, int beg, int end)
+		    String args, int x, int y)
 	{
 	CommandResult res = (stop ? CommandResult.stopped(reason) :
 		    		    CommandResult.failed(reason));

@@ -12,7 +12,7 @@ public final class Pass extends CommandBase
 	{ super(false, true); }
  
     public boolean prepare(DocumentView view,
-		    String args, int beg, int end)
+		    String args, int x, int y)
 	{
 	return true;
 	}
@@ -20,7 +20,7 @@ public final class Pass extends CommandBase
     // -------------------------------------------------------------------
 
     public CommandResult doExecute(DocumentView view,
-		    String args, int beg, int end)
+		    String args, int x, int y)
 	{
 	// Null or whitespace-only arguments give a null result instead of an empty string. Otherwise
 	// the trimmed text is returned.

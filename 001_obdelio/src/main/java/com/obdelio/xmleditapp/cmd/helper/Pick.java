@@ -26,7 +26,7 @@ public final class Pick extends CommandBase
 	{ super(false, true); }
  
     public boolean prepare(DocumentView view,
-		    String args, int beg, int end)
+		    String args, int x, int y)
 	{
 	// The parsed arguments are kept for doExecute. They are reset first so a rejected call leaves
 	// none behind.
@@ -46,7 +46,7 @@ public final class Pick extends CommandBase
     private String[] args;
 
     public CommandResult doExecute(DocumentView view,
-		    String args, int beg, int end)
+		    String args, int x, int y)
 	{
 	Component parent = view.getDialogParent();
 	if (parent == null)

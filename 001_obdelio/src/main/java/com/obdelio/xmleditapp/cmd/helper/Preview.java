@@ -22,7 +22,7 @@ public final class Preview extends CommandBase
      * The document must have a source URL, because relative arguments are resolved against it.
      */
     public boolean prepare(DocumentView view,
-		    String args, int beg, int end)
+		    String args, int x, int y)
 	{
 	this.previewedURL = null;
 	Document doc = view.getDocument();
@@ -51,7 +51,7 @@ public final class Preview extends CommandBase
     private URL previewedURL;
 
     public CommandResult doExecute(DocumentView view,
-		    String args, int beg, int end)
+		    String args, int x, int y)
 	{
 	Component parent = view.getDialogParent();
 	if (parent == null)

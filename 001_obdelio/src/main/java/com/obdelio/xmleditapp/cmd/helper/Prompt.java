@@ -16,7 +16,7 @@ public final class Prompt extends CommandBase
 	{ super(false, true); }
  
     public boolean prepare(DocumentView view,
-		    String args, int beg, int end)
+		    String args, int x, int y)
 	{
 	// The parsed arguments are reset first so a rejected call leaves none for doExecute.
 	this.args = null;
@@ -34,7 +34,7 @@ public final class Prompt extends CommandBase
     private String[] args;
 
     public CommandResult doExecute(DocumentView view,
-		    String args, int beg, int end)
+		    String args, int x, int y)
 	{
 	Component parent = view.getDialogParent();
 	if (parent == null)

@@ -57,11 +57,11 @@ public class SelectConvertedFile extends SelectFile
 
     @Override
     public boolean prepare(DocumentView view, String param,
-        int startOffset, int endOffset)
+        int x, int y)
     {
         macroCommand = null;
         extension = null;
-        return super.prepare(view, param, startOffset, endOffset);
+        return super.prepare(view, param, x, y);
     }
 
     @Override
@@ -271,10 +271,10 @@ public class SelectConvertedFile extends SelectFile
 
     @Override
     public CommandResult doExecute(DocumentView view, String param,
-        int startOffset, int endOffset)
+        int x, int y)
     {
         CommandResult result = super.doExecute(view, param,
-            startOffset, endOffset);
+            x, y);
 
         // The lock check only runs after a selection was made, not on cancel or failure.
         if(CommandResult.isDone(result)) {

@@ -100,7 +100,7 @@ public class SelectFile extends CommandBase
      */
     @Override
     public boolean prepare(DocumentView view, String param,
-        int startOffset, int endOffset)
+        int x, int y)
     {
         title = null;
         urlMode = false;
@@ -269,7 +269,7 @@ public class SelectFile extends CommandBase
 
     @Override
     public CommandResult doExecute(DocumentView view, String param,
-        int startOffset, int endOffset)
+        int x, int y)
     {
         Component parent = view.getDialogParent();
         if(parent == null) {

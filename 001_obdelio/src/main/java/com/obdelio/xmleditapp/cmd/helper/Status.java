@@ -16,7 +16,7 @@ public final class Status extends CommandBase
      */
     @Override
     public boolean prepare(DocumentView view, String param,
-        int startOffset, int endOffset)
+        int x, int y)
     {
         if(view.getDocument() == null) {
             return false;
@@ -31,7 +31,7 @@ public final class Status extends CommandBase
 
     @Override
     public CommandResult doExecute(DocumentView view, String param,
-        int startOffset, int endOffset)
+        int x, int y)
     {
         view.showStatus(param);
         return CommandResult.DONE;

@@ -46,8 +46,8 @@ public final class RepeatLastConversion extends CommandBase
      */
     public boolean prepare(DocumentView docv,
                            String      param,
-                           int         paramPosition,
-                           int         data)
+                           int         x,
+                           int         y)
     {
         // Clear the state of any earlier invocation, so that a failed prepare leaves nothing for
         // doExecute to reuse.
@@ -97,8 +97,8 @@ public final class RepeatLastConversion extends CommandBase
      */
     public CommandResult doExecute(DocumentView docv,
                                    String      param,
-                                   int         paramPosition,
-                                   int         data)
+                                   int         x,
+                                   int         y)
     {
         // The edits below are made on this copy rather than on the registered command. The result
         // of prepare() is replaced here.

@@ -32,11 +32,11 @@ public final class EditObject extends ViewObject
      */
     public boolean prepare(DocumentView docv, 
                            String       param,
-                           int          paramPosition,
-                           int          data)
+                           int          x,
+                           int          y)
     {
         // super.prepare() sets element, attributeName and resourceType, which are used below.
-        if (!super.prepare(docv, param, paramPosition, data)) {
+        if (!super.prepare(docv, param, x, y)) {
             return false;
         }
 

@@ -65,8 +65,8 @@ public final class ExtractObject extends CommandBase
      */
     public boolean prepare(DocumentView docv, 
                            String       param,
-                           int          paramPosition,
-                           int          data)
+                           int          x,
+                           int          y)
     {
         // Reset before parsing, so that values from a previous call cannot leak into this one.
         attributeName = null;
@@ -134,8 +134,8 @@ public final class ExtractObject extends CommandBase
      */
     public CommandResult doExecute(DocumentView docv, 
                                    String       param,
-                                   int          paramPosition,
-                                   int          data)
+                                   int          x,
+                                   int          y)
     {
         Component parent = docv.getDialogParent();
 

@@ -29,7 +29,7 @@ public final class ResizeImage extends CommandBase {
     }
     
     public boolean prepare(DocumentView view, 
-                           String arguments, int from, int to) {
+                           String arguments, int x, int y) {
         attributeCount = 0;
 
         imageElement = view.getSelectedElement(false);
@@ -133,7 +133,7 @@ public final class ResizeImage extends CommandBase {
     }
 
     public CommandResult doExecute(DocumentView view, 
-                                   String arguments, int from, int to) {
+                                   String arguments, int x, int y) {
         Document doc = view.getDocument();
         
         // All puts and removes run between beginEdit and endEdit, and describeUndo then labels

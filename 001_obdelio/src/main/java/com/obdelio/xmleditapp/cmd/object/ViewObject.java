@@ -42,8 +42,8 @@ public class ViewObject extends CommandBase
     
     public boolean prepare(DocumentView documentView,
                            String cmdParams, 
-                           int repeatCount, 
-                           int repeatFactor)
+                           int x, 
+                           int y)
     {
         attributeName = null;
         resourceType = ResourceType.UNSPECIFIED;
@@ -125,8 +125,8 @@ public class ViewObject extends CommandBase
     
     public CommandResult doExecute(DocumentView documentView,
                                    String cmdParams, 
-                                   int repeatCount, 
-                                   int repeatFactor)
+                                   int x, 
+                                   int y)
     {
         Component dialogParent = documentView.getDialogParent();
         if (dialogParent == null) {

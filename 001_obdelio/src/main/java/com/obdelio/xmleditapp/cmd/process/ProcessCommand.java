@@ -99,7 +99,7 @@ public final class ProcessCommand extends CommandBase implements ActionListener
 	// -----------------------------------------------------------------------
 
 	public boolean prepare(DocumentView view,
-		String arguments, int offset, int length)
+		String arguments, int x, int y)
 	{
 		Document doc = view.getDocument();
 		if (doc == null){
@@ -109,7 +109,7 @@ public final class ProcessCommand extends CommandBase implements ActionListener
 	}
 
 	public CommandResult doExecute(DocumentView view, 
-		String arguments, int offset, int length)
+		String arguments, int x, int y)
 	{
 		String[] args;
 		String allArgs;

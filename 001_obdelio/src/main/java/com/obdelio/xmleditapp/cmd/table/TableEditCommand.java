@@ -266,7 +266,7 @@ public abstract class TableEditCommand extends CommandBase
      * stale state.
      */
     public boolean prepare( 
-		DocumentView view, String name, int flags, int count )
+		DocumentView view, String name, int x, int y )
     {
         selectedElement = view.getSelectedElement( true );
         if( selectedElement == null ) {
@@ -414,7 +414,7 @@ public abstract class TableEditCommand extends CommandBase
      * the next call.
      */
     public CommandResult doExecute( 
-		DocumentView view, String name, int commandId, int toggleState )
+		DocumentView view, String name, int x, int y )
     {
         Comparator<String> comparator = null;
         Component dialogParent = view.getDialogParent();

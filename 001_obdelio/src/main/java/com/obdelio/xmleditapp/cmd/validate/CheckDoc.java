@@ -50,7 +50,7 @@ public abstract class CheckDoc extends CommandBase
     protected abstract State createCheckDocState();
 
     public boolean prepare(DocumentView docView, 
-	String args, int dot, int mark)
+	String args, int x, int y)
     {
 	// Enabled only while no check dialog is displayed for this state, and only when a document is
 	// open.
@@ -59,7 +59,7 @@ public abstract class CheckDoc extends CommandBase
     }
 
     public CommandResult doExecute(DocumentView docView, 
-	String args, int dot, int mark)
+	String args, int x, int y)
     {
 	Component dialogParent = docView.getDialogParent();
 	// No dialog parent stops the command rather than failing it.

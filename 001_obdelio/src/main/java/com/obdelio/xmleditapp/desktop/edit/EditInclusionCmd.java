@@ -23,7 +23,7 @@ public final class EditInclusionCmd extends CommandBase
     /////////////////////////////////////
 
     public boolean prepare(DocumentView docView, String cmdArg,
-                           int repeatCount, int flags)
+                           int x, int y)
     {
         // Every failure path clears app and action, so a failed prepare leaves nothing behind.
         action = null;
@@ -54,7 +54,7 @@ public final class EditInclusionCmd extends CommandBase
     }
 
     public CommandResult doExecute(DocumentView docView, String cmdArg,
-                                   int repeatCount, int flags)
+                                   int x, int y)
     {
         // Only the exact argument "[readOnly]" opens read-only. Anything else, null included,
         // opens read-write.

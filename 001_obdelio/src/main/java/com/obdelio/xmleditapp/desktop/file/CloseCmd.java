@@ -21,8 +21,8 @@ public final class CloseCmd extends CommandBase {
 	}
 
 	@Override
-	public boolean prepare(DocumentView view, String prop, int fromPara,
-			int toPara) {
+	public boolean prepare(DocumentView view, String prop, int x,
+			int y) {
 		// prop, if non-empty, is a URL or file naming an opened document; otherwise the active
 		// document is used. The fields are cleared when not executable.
 		action = null;
@@ -59,8 +59,8 @@ public final class CloseCmd extends CommandBase {
 	}
 
 	@Override
-	public CommandResult doExecute(DocumentView view, String prop, int fromPara,
-			int toPara) {
+	public CommandResult doExecute(DocumentView view, String prop, int x,
+			int y) {
 		CommandResult result;
 
 		app.waitCursor(true);

@@ -29,7 +29,7 @@ public final class NewCmd extends CommandBase {
     }
 
     public boolean prepare(DocumentView view, String command, 
-					int start, int length) {
+					int x, int y) {
 	showCategory = null;
 	action = null;
 	app = App.getApp(view);
@@ -124,7 +124,7 @@ public final class NewCmd extends CommandBase {
     }
 
     public CommandResult doExecute(DocumentView view, String command, 
-					int start, int length) {
+					int x, int y) {
 	// Prompts when the template is still unknown or a save location is wanted.
 	if (action.inURL == null || action.selectCopyURL) {
 	    URL[] urls = action.promptUser(action.inURL,

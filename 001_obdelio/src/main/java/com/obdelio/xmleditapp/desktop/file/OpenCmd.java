@@ -27,7 +27,7 @@ public final class OpenCmd extends CommandBase
         super(false, true);
     }
     
-    public boolean prepare(DocumentView view, String args, int pos, int modCount)
+    public boolean prepare(DocumentView view, String args, int x, int y)
     {
         // The shared action may hold state from an earlier use. Every false return leaves app and
         // action null.
@@ -97,7 +97,7 @@ public final class OpenCmd extends CommandBase
         action.readOnly = false;
     }
     
-    public CommandResult doExecute(DocumentView view, String args, int pos, int modCount)
+    public CommandResult doExecute(DocumentView view, String args, int x, int y)
     {
         OpenedDocument od;
         // A null inURL means the arguments were empty, so the file chooser is shown. Closing it

@@ -19,7 +19,7 @@ public final class SaveAllCmd extends CommandBase
         super(false, true);
     }
 
-    public boolean prepare(DocumentView dv, String p1, int p2, int p3)
+    public boolean prepare(DocumentView dv, String parameter, int x, int y)
     {
         // State from an earlier prepare is dropped first, so a failed prepare never leaves a stale
         // action or app behind.
@@ -40,7 +40,7 @@ public final class SaveAllCmd extends CommandBase
 
         // "[ifNeeded]" lets prepare succeed even when nothing needs saving. doExecute then returns
         // DONE without saving.
-        boolean enabled = (action.isEnabled() || "[ifNeeded]".equals(p1));
+        boolean enabled = (action.isEnabled() || "[ifNeeded]".equals(parameter));
         if(!enabled) {
             action = null;
             app = null;
@@ -49,7 +49,7 @@ public final class SaveAllCmd extends CommandBase
         return enabled;
     }
 
-    public CommandResult doExecute(DocumentView dv, String p1, int p2, int p3)
+    public CommandResult doExecute(DocumentView dv, String parameter, int x, int y)
     {
         boolean done;
             

@@ -31,7 +31,7 @@ public final class SaveAsCmd extends CommandBase
         super(false, true);
     }
 
-    public boolean prepare(DocumentView dv, String p1, int p2, int p3)
+    public boolean prepare(DocumentView dv, String parameter, int x, int y)
     {
         action = null;
 
@@ -61,16 +61,16 @@ public final class SaveAsCmd extends CommandBase
 
         boolean ok;
 
-        // p1 is tried first as a URL. If that fails it is treated as a file name and converted
+        // parameter is tried first as a URL. If that fails it is treated as a file name and converted
         // through File. For example, "out.xml" is not an absolute URL, so it is saved as a file.
-        if(p1 != null && p1.length() != 0) {
+        if(parameter != null && parameter.length() != 0) {
             try {
-                action.outURL = URLUtil.createURL(p1);
+                action.outURL = URLUtil.createURL(parameter);
             } catch(MalformedURLException ex) {
             }
 
             if(action.outURL == null) {
-                action.outURL = FileUtil.fileToURL(new File(p1));
+                action.outURL = FileUtil.fileToURL(new File(parameter));
             }
 
             ok = (action.outURL != null);
@@ -88,9 +88,9 @@ public final class SaveAsCmd extends CommandBase
         return ok;
     }
 
-    public CommandResult doExecute(DocumentView dv, String p1, int p2, int p3)
+    public CommandResult doExecute(DocumentView dv, String parameter, int x, int y)
     {
-        // With no target from p1, init() shows the file chooser. Cancelling it returns CANCELED.
+        // With no target from parameter, init() shows the file chooser. Cancelling it returns CANCELED.
         if(action.outURL == null) {
             if(!action.init()) {
                 action.outURL = null;

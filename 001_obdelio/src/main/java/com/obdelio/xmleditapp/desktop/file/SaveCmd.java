@@ -23,7 +23,7 @@ public final class SaveCmd extends CommandBase
         super(false, true);
     }
 
-    public boolean prepare(DocumentView dv, String p1, int p2, int p3)
+    public boolean prepare(DocumentView dv, String parameter, int x, int y)
     {
         action = null;
 
@@ -53,9 +53,9 @@ public final class SaveCmd extends CommandBase
 
         // "[ifNeeded]" always prepares. Saving is skipped later when the action is disabled.
         // "[checkIsSaved]" prepares only when the document is already saved.
-        if("[ifNeeded]".equals(p1)) {
+        if("[ifNeeded]".equals(parameter)) {
             enabled = true; // isEnabled() will be checked by doExecute().
-        } else if("[checkIsSaved]".equals(p1)) {
+        } else if("[checkIsSaved]".equals(parameter)) {
             // Do nothing and return true when !isEnabled().
             enabled = !action.isEnabled();
         } else {
@@ -70,15 +70,15 @@ public final class SaveCmd extends CommandBase
         return enabled;
     }
 
-    public CommandResult doExecute(DocumentView dv, String p1, int p2, int p3)
+    public CommandResult doExecute(DocumentView dv, String parameter, int x, int y)
     {
-        if("[ifNeeded]".equals(p1)) {
+        if("[ifNeeded]".equals(parameter)) {
             if(!action.isEnabled()) {
                 action = null;
                 app = null;
                 return CommandResult.DONE;
             }
-        } else if("[checkIsSaved]".equals(p1)) {
+        } else if("[checkIsSaved]".equals(parameter)) {
             // "[checkIsSaved]" never saves. Reaching this point means the document was already
             // saved, so DONE is returned.
             action = null;

@@ -55,7 +55,7 @@ public final class MasterDocumentControl extends CommandBase {
     }
 
     @Override
-    public boolean prepare(DocumentView view, String opName, int offset, int length) {
+    public boolean prepare(DocumentView view, String opName, int x, int y) {
         // Clear the fields left by any previous call, so that no failed path sees stale values.
         app = null;
         docSet = null;
@@ -130,7 +130,7 @@ public final class MasterDocumentControl extends CommandBase {
     }
 
     @Override
-    public CommandResult doExecute(DocumentView view, String opName, int offset, int length) {
+    public CommandResult doExecute(DocumentView view, String opName, int x, int y) {
         // docSet and masterDoc have been already extracted.
         switch (op) {
         case SET:

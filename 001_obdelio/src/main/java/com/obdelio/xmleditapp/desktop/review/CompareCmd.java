@@ -26,7 +26,7 @@ public final class CompareCmd extends CommandBase
 
 	@Override
 	public boolean prepare(DocumentView context, String arguments, 
-		int position, int repeat)
+		int x, int y)
 	{
 		forceVerticalSplit = false;
 		revisedURL = null;
@@ -111,7 +111,7 @@ public final class CompareCmd extends CommandBase
 
 	@Override
 	public CommandResult doExecute(DocumentView context, String arguments, 
-		int position, int repeat)
+		int x, int y)
 	{
 		boolean done = false;
 

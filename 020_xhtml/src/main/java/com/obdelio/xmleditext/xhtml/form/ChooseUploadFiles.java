@@ -43,7 +43,7 @@ public final class ChooseUploadFiles extends CommandBase
      * The command is enabled only when an editable element is selected.
      */
     @Override
-    public boolean prepare(DocumentView docView, String param, int from, int to)
+    public boolean prepare(DocumentView docView, String param, int x, int y)
     {
         Element element = docView.getSelectedElement(false);
         return (element != null && element.isEditable());
@@ -51,7 +51,7 @@ public final class ChooseUploadFiles extends CommandBase
 
     @Override
     public CommandResult doExecute(DocumentView docView, 
-        String param, int from, int to)
+        String param, int x, int y)
     {
         Component dialogParent = docView.getDialogParent();
 
