@@ -419,7 +419,7 @@ public final class FieldChoice implements
         }
 
         if (templates) {
-            ElementTemplate[] yerTemplates = null;
+            ElementTemplate[] selectableTemplates = null;
 
             if (tmpls == null) {
                 tmpls = (ElementTemplates)
@@ -427,11 +427,11 @@ public final class FieldChoice implements
                                 Constants.ELEMENT_TEMPLATES_PROPERTY);
             }
             if (tmpls != null) {
-                yerTemplates = tmpls.getAllSelectable();
+                selectableTemplates = tmpls.getAllSelectable();
             }
 
-            if (yerTemplates != null) {
-                for (ElementTemplate tmpl : yerTemplates) {
+            if (selectableTemplates != null) {
+                for (ElementTemplate tmpl : selectableTemplates) {
                     // Keeps only templates that fit one of the fields.
                     Field f = FieldUtil.checkTemplate(
                                           tmpl, fields, context, tmpls);
