@@ -86,26 +86,26 @@ public final class ConvertImageItem extends ProcessCommandItem
 
     public String execute(
          Document document,
-         File baseDir,
+         File workingDir,
+         String[] args,
+         String allArgs,
          String[] variables,
-         String encoding,
-         String[] formats,
          Console console)
          throws Exception
     {
-        String srcPath = substitute(from, variables, encoding, formats);
-        String dstPattern = substitute(to, variables, encoding, formats);
+        String srcPath = substitute(from, args, allArgs, variables);
+        String dstPattern = substitute(to, args, allArgs, variables);
         String[] skipPatterns = null;
         if (skip != null) {
-            skipPatterns = substitute(skip, variables, encoding, formats);
+            skipPatterns = substitute(skip, args, allArgs, variables);
         }
         String[] outputPatterns = null;
         if (format != null) {
-            outputPatterns = substitute(format, variables, encoding, formats);
+            outputPatterns = substitute(format, args, allArgs, variables);
         }
 
-        File srcFile = resolve(srcPath, baseDir);
-        File dstFile = resolve(dstPattern, baseDir);
+        File srcFile = resolve(srcPath, workingDir);
+        File dstFile = resolve(dstPattern, workingDir);
         // The first format is the output extension used when the destination is a directory.
         File[] inOutFiles = listFiles(srcFile, skipPatterns, dstFile,
             (outputPatterns == null) ? null : outputPatterns[0]);
@@ -117,7 +117,7 @@ public final class ConvertImageItem extends ProcessCommandItem
         String[] conversionParams;
         if (parameters != null) {
             conversionParams = substituteParameters(parameters,
-                    variables, encoding, formats, document);
+                    args, allArgs, variables, document);
         } else {
             conversionParams = new String[0];
         }

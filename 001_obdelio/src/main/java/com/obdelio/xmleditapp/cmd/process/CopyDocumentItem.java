@@ -355,16 +355,16 @@ public final class CopyDocumentItem extends ProcessCommandItem
     }
 
     public String execute(
-            Document document, File file, String[] names, String value, 
-            String[] values, Console console)
+            Document document, File workingDir, String[] args, String allArgs, 
+            String[] variables, Console console)
             throws Exception
     {
         // dstPath gets macro substitution, then is resolved against file.
-        String newPath = substitute(dstPath, names, value, values);
+        String newPath = substitute(dstPath, args, allArgs, variables);
         console.showMessage(Msg.msg("copyingDocumentTo", newPath),
                             Console.MessageType.INFO);
 
-        File dstFile = resolve(newPath, file);
+        File dstFile = resolve(newPath, workingDir);
 
         // When the destination is an existing directory, the file inside it is named after the
         // source document's base name.
@@ -390,11 +390,11 @@ public final class CopyDocumentItem extends ProcessCommandItem
 
         if (extractSpecs != null) {
             extractObjects(
-                savedDocument, file, names, value, values, console);
+                savedDocument, workingDir, args, allArgs, variables, console);
         }
 
         copyResources(
-            savedDocument, file, names, value, values, console);
+            savedDocument, workingDir, args, allArgs, variables, console);
 
         SaveOptions saveOptions = new SaveOptions();
         saveOptions.preserveInclusions = preserveInclusions;

@@ -56,21 +56,21 @@ public final class CopyItem extends ProcessCommandItem
 
     public String execute(
         Document document,
-        File baseDir,
+        File workingDir,
+        String[] args,
+        String allArgs,
         String[] variables,
-        String encoding,
-        String[] formats,
         Console console)
         throws Exception
     {
-        String srcTplt = substitute(srcPattern, variables, encoding, formats);
-        String dstTplt = substitute(dstPath, variables, encoding, formats);
+        String srcTplt = substitute(srcPattern, args, allArgs, variables);
+        String dstTplt = substitute(dstPath, args, allArgs, variables);
 
         console.showMessage(Msg.msg("copyingFiles", srcTplt, dstTplt),
             Console.MessageType.INFO);
 
-        File[] srcFiles = glob(resolve(srcTplt, baseDir));
-        File dstFile = resolve(dstTplt, baseDir);
+        File[] srcFiles = glob(resolve(srcTplt, workingDir));
+        File dstFile = resolve(dstTplt, workingDir);
 
         boolean dstIsDirectory = dstFile.isDirectory();
 

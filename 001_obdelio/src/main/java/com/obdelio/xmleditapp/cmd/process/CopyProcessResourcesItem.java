@@ -51,8 +51,8 @@ public final class CopyProcessResourcesItem extends ProcessCommandItem {
         return info;
     }
 
-    public String execute(Document document, File cwd,
-        String[] substNames, String rootElementName, String[] substValues,
+    public String execute(Document document, File workingDir,
+        String[] args, String allArgs, String[] variables,
         Console console) throws Exception
     {
         // A resource chosen by the user or by the document takes precedence over srcPath. Either
@@ -63,11 +63,11 @@ public final class CopyProcessResourcesItem extends ProcessCommandItem {
             source = srcPath;
         }
         source = substitute(
-            source, substNames, rootElementName, substValues);
+            source, args, allArgs, variables);
 
         String destination = dstPath;
         destination = substitute(
-            destination, substNames, rootElementName, substValues);
+            destination, args, allArgs, variables);
 
         console.showMessage(
             Msg.msg("copyingProcessRessources", source, destination),
@@ -75,7 +75,7 @@ public final class CopyProcessResourcesItem extends ProcessCommandItem {
 
         copyFiles(listResources(
                       processCommand.getConfigurationURL(), source),
-            resolve(destination, cwd),
+            resolve(destination, workingDir),
             console);
 
         return null;

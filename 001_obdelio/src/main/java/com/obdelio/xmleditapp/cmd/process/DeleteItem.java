@@ -33,17 +33,17 @@ public final class DeleteItem extends ProcessCommandItem {
         return quiet;
     }
 
-    public String execute(Document document, File cwd,
-        String[] substNames, String rootElementName, String[] substValues,
+    public String execute(Document document, File workingDir,
+        String[] args, String allArgs, String[] variables,
         Console console) throws Exception
     {
         String pat = pattern;
-        pat = substitute(pat, substNames, rootElementName, substValues);
+        pat = substitute(pat, args, allArgs, variables);
 
         console.showMessage(Msg.msg("deletingFiles", pat),
             Console.MessageType.INFO);
 
-        File[] files = glob(resolve(pat, cwd));
+        File[] files = glob(resolve(pat, workingDir));
 
         for (int i = 0; i < files.length; ++i) {
             File file = files[i];

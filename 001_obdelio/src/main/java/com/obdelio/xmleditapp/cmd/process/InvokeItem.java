@@ -193,33 +193,33 @@ public final class InvokeItem extends ProcessCommandItem {
         }
     }
 
-    public String execute(Document document, File cwd,
-        String[] substNames, String rootElementName, String[] substValues,
+    public String execute(Document document, File workingDir,
+        String[] args, String allArgs, String[] variables,
         Console console) throws ProcessCommandItemException
     {
         // Substitution works on a clone, so arguments keeps its variables for later runs.
-        String[] args = arguments;
+        String[] substitutedArgs = arguments;
         int size = arguments.length;
 
         if (size > 0) {
-            args = arguments.clone();
+            substitutedArgs = arguments.clone();
 
             for (int i = 0; i < size; ++i) {
-                args[i] = substitute(
-                    arguments[i], substNames, rootElementName, substValues);
+                substitutedArgs[i] = substitute(
+                    arguments[i], args, allArgs, variables);
             }
         }
 
         console.showMessage(
             Msg.msg("invokingMethod",
-                methodName, StringUtil.joinArguments(args)),
+                methodName, StringUtil.joinArguments(substitutedArgs)),
             Console.MessageType.INFO);
 
         String result = null;
 
         // methodArgs is reused across runs; each execution overwrites its slots.
-        methodArgs[0] = args;
-        methodArgs[1] = cwd;
+        methodArgs[0] = substitutedArgs;
+        methodArgs[1] = workingDir;
         if (methodArgs.length >= 3) {
             methodArgs[2] = console;
         }
@@ -251,7 +251,7 @@ public final class InvokeItem extends ProcessCommandItem {
                 throw new ProcessCommandItemException(
                     Msg.msg("methodInvocationFailed",
                         methodName,
-                        StringUtil.joinArguments(args),
+                        StringUtil.joinArguments(substitutedArgs),
                         e.getClass().getName() + ":\n" +
                         ThrowableUtil.detailedReason(e)));
             }

@@ -54,18 +54,18 @@ public final class JarItem extends ZipItem {
         return manifestAttributes;
     }
 
-    public String execute(Document document, File cwd,
-        String[] substNames, String rootElementName, String[] substValues,
+    public String execute(Document document, File workingDir,
+        String[] args, String allArgs, String[] variables,
         Console console) throws IOException, ProcessCommandItemException
     {
         String archiv = archive;
         archiv = substitute(
-            archiv, substNames, rootElementName, substValues);
+            archiv, args, allArgs, variables);
 
         console.showMessage(Msg.msg("creatingZipArchive", "jar", archiv),
             Console.MessageType.INFO);
 
-        File archiveFile = resolve(archiv, cwd);
+        File archiveFile = resolve(archiv, workingDir);
 
         Manifest manifest = new Manifest();
         Attributes mainAttributes = manifest.getMainAttributes();
@@ -79,11 +79,11 @@ public final class JarItem extends ZipItem {
                 ManifestAttribute ma = manifestAttributes[i];
 
                 String name = ma.name;
-                name = substitute(name, substNames, rootElementName, substValues);
+                name = substitute(name, args, allArgs, variables);
 
                 String value = ma.value;
                 value = substitute(
-                    value, substNames, rootElementName, substValues);
+                    value, args, allArgs, variables);
 
                 // Names that are not valid manifest attribute names are rejected here and reported
                 // with the offending name and value.
@@ -98,9 +98,9 @@ public final class JarItem extends ZipItem {
         } else if (manifestFile != null) {
             String filename = manifestFile;
             filename = substitute(
-                filename, substNames, rootElementName, substValues);
+                filename, args, allArgs, variables);
 
-            File file = resolve(filename, cwd);
+            File file = resolve(filename, workingDir);
 
             FileInputStream in = new FileInputStream(file);
             try {
@@ -118,7 +118,7 @@ public final class JarItem extends ZipItem {
         // sets.
         JarOutputStream zout = new JarOutputStream(out, manifest);
 
-        zipFilesOrDelete(zout, archiveFile, cwd, substNames, rootElementName, substValues, console);
+        zipFilesOrDelete(zout, archiveFile, workingDir, args, allArgs, variables, console);
 
         return null;
     }

@@ -26,17 +26,17 @@ public final class MkdirItem extends ProcessCommandItem {
         return quiet;
     }
 
-    public String execute(Document document, File cwd,
-        String[] substNames, String rootElementName, String[] substValues,
+    public String execute(Document document, File workingDir,
+        String[] args, String allArgs, String[] variables,
         Console console) throws Exception
     {
         String pat = path;
-        pat = substitute(pat, substNames, rootElementName, substValues);
+        pat = substitute(pat, args, allArgs, variables);
 
         console.showMessage(Msg.msg("creatingDirectory", pat),
             Console.MessageType.INFO);
 
-        File dir = resolve(pat, cwd);
+        File dir = resolve(pat, workingDir);
 
         // With quiet, an existing directory is left alone. Without quiet, mkdirs is always called;
         // it returns false for an existing directory, so the item then fails.

@@ -81,12 +81,12 @@ public final class PostItem extends ProcessCommandItem {
         return readResponse;
     }
 
-    public String execute(Document document, File cwd,
-        String[] substNames, String rootElementName, String[] substValues,
+    public String execute(Document document, File workingDir,
+        String[] args, String allArgs, String[] variables,
         Console console) throws IOException, ProcessCommandItemException
     {
         String aURL = url;
-        aURL = substitute(aURL, substNames, rootElementName, substValues);
+        aURL = substitute(aURL, args, allArgs, variables);
 
         console.showMessage(Msg.msg("postingMultiPartFormData", aURL),
             Console.MessageType.INFO);
@@ -114,7 +114,7 @@ public final class PostItem extends ProcessCommandItem {
             Field field = fields[f];
 
             String name = field.name;
-            name = substitute(name, substNames, rootElementName, substValues);
+            name = substitute(name, args, allArgs, variables);
 
             // Any Field other than a FileField is taken as a ValueField.
             if (field instanceof FileField) {
@@ -122,9 +122,9 @@ public final class PostItem extends ProcessCommandItem {
 
                 String file = fileField.file;
                 file = substitute(
-                    file, substNames, rootElementName, substValues);
+                    file, args, allArgs, variables);
 
-                File f2send = resolve(file, cwd);
+                File f2send = resolve(file, workingDir);
 
                 console.showMessage(Msg.msg("postingFile", f2send, postURL),
                     Console.MessageType.INFO);
@@ -146,7 +146,7 @@ public final class PostItem extends ProcessCommandItem {
             } else {
                 String value = ((ValueField) field).value;
                 value = substitute(
-                    value, substNames, rootElementName, substValues);
+                    value, args, allArgs, variables);
 
                 request.addParameter(name, value);
             }

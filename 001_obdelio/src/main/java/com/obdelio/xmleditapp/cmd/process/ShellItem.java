@@ -47,8 +47,8 @@ public final class ShellItem extends ProcessCommandItem
         return platform;
     }
 
-    public String execute(Document document, File buddy,
-			  String arguments[], String argumentString,
+    public String execute(Document document, File workingDir,
+			  String args[], String allArgs,
 			  String variables[], Console console)
 	throws Exception
     {
@@ -71,7 +71,7 @@ public final class ShellItem extends ProcessCommandItem
 
 	// Substitution comes before helper expansion, so substituted values may themselves contain
 	// %xxx% parameters that then get expanded.
-	String cmd = substitute(command, arguments, argumentString,
+	String cmd = substitute(command, args, allArgs,
 				variables);
 
         if (HelperApplications.canExpandCommand(cmd)) {
@@ -92,7 +92,7 @@ public final class ShellItem extends ProcessCommandItem
 	// checked, so a failing command still shows its output.
 	String outputs[] = new String[2];
         
-	int retval = SystemUtil.shellExec(cmd, null, buddy, outputs);
+	int retval = SystemUtil.shellExec(cmd, null, workingDir, outputs);
 			      
 	if (outputs[1] != null && outputs[1].length() > 0)
 	    console.showMessage(outputs[1], Console.MessageType.ERROR);

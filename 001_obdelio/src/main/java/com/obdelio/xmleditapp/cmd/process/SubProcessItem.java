@@ -47,22 +47,22 @@ public final class SubProcessItem extends ProcessCommandItem
         return commandParameter;
     }
 
-    public String execute(Document document, File buddy,
-			  String arguments[], String argumentString,
+    public String execute(Document document, File workingDir,
+			  String args[], String allArgs,
 			  String variables[], Console console)
 	throws Exception
     {
 	// Name and parameter are substituted with the caller's arguments and variables before the
 	// command is looked up.
-	String commandName = substitute(this.commandName, arguments,
-					argumentString, variables);
+	String commandName = substitute(this.commandName, args,
+					allArgs, variables);
 	
 	String commandParameter;
 	if (this.commandParameter == null)
 	    commandParameter = "";
 	else {
 	    commandParameter = substitute(this.commandParameter,
-					  arguments, argumentString,
+					  args, allArgs,
 					  variables);
 	}
 	
@@ -97,7 +97,7 @@ public final class SubProcessItem extends ProcessCommandItem
         // The copy keeps the caller's variables unchanged. It is then filled relative to the
         // subcommand's own configuration URL.
         String variables0[] = variables.clone();
-	MacroCommandUtil.setVariables(document, buddy,
+	MacroCommandUtil.setVariables(document, workingDir,
                                       command.getConfigurationURL(),
 			              variables0);
 
@@ -112,7 +112,7 @@ public final class SubProcessItem extends ProcessCommandItem
                 return null;
             
             String r = items[i].execute(
-                document, buddy,
+                document, workingDir,
                 commandArguments, commandArgumentString,
                 variables0, console);
             // The last non-null item result wins.

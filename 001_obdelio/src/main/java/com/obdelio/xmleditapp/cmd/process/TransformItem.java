@@ -223,9 +223,9 @@ public final class TransformItem extends ProcessCommandItem implements ErrorList
 	return info;
     }
 
-    public String execute(Document doc, File file,
-			  String[] cmdParamName, String cmdParamValue,
-			  String[] cmdParamValueArray, Console console)
+    public String execute(Document document, File workingDir,
+			  String[] args, String allArgs,
+			  String[] variables, Console console)
 	throws Exception {
 	// Cleared first so that a run which stops or fails early does not report the previous run's
 	// parameters.
@@ -235,7 +235,7 @@ public final class TransformItem extends ProcessCommandItem implements ErrorList
 	// is running.
 	this.console = console;
 	try {
-	    doExecute(doc, file, cmdParamName, cmdParamValue, cmdParamValueArray);
+	    doExecute(document, workingDir, args, allArgs, variables);
 	} finally {
 	    this.console = null;
 	}
@@ -244,16 +244,16 @@ public final class TransformItem extends ProcessCommandItem implements ErrorList
     }
 
     private void doExecute(Document doc, File file,
-			   String[] cmdParamName, String cmdParamValue,
-			   String[] cmdParamValueArray)
+			   String[] args, String allArgs,
+			   String[] variables)
 	throws Exception {
 	// One-element out parameter, filled by getStyleSheetURL with a description of the style sheet
 	// actually used.
 	String[] dir = new String[1];
-	URL styleSheetURL = getStyleSheetURL(cmdParamName, cmdParamValue,
-                                             cmdParamValueArray, doc, dir);
-        String inputPattern = substitute(input, cmdParamName, cmdParamValue, cmdParamValueArray);
-        String output = substitute(this.output, cmdParamName, cmdParamValue, cmdParamValueArray);
+	URL styleSheetURL = getStyleSheetURL(args, allArgs,
+                                             variables, doc, dir);
+        String inputPattern = substitute(input, args, allArgs, variables);
+        String output = substitute(this.output, args, allArgs, variables);
 
         console.showMessage(Msg.msg("transformingXML", inputPattern, output, dir[0]), Console.MessageType.INFO);
         // Stop requests are checked between phases and before each input file. Files that were
@@ -264,7 +264,7 @@ public final class TransformItem extends ProcessCommandItem implements ErrorList
 
         console.showMessage(Msg.msg("compilingStyleSheet", URLUtil.toDisplayForm(styleSheetURL)), Console.MessageType.INFO);
         lastSubstitutedParams = substituteParameters(
-                cmdParamName, cmdParamValue, cmdParamValueArray, doc);
+                args, allArgs, variables, doc);
         if (lastSubstitutedParams != null) {
             StringBuilder buf = new StringBuilder();
             // Parameters are name/value pairs, so the array length must be even.
@@ -369,8 +369,8 @@ public final class TransformItem extends ProcessCommandItem implements ErrorList
      * a style sheet specified by a custom property takes precedence over
      * the default style sheet.
      */
-    public URL getStyleSheetURL(String[] cmdParamName, String cmdParamValue,
-				String[] cmdParamValueArray, Document doc,
+    public URL getStyleSheetURL(String[] args, String allArgs,
+				String[] variables, Document doc,
 				String[] dir) throws MalformedURLException {
 	URL url = null;
 	// When a custom style sheet is found, dir[0] gets an XML-like description such as <property
@@ -392,8 +392,8 @@ public final class TransformItem extends ProcessCommandItem implements ErrorList
 	}
 
 	if (url == null) {
-	    String styleSheet = substitute(this.styleSheet, cmdParamName,
-					   cmdParamValue, cmdParamValueArray);
+	    String styleSheet = substitute(this.styleSheet, args,
+					   allArgs, variables);
 	    dir[0] = styleSheet;
 
 	    // Relative style sheet paths resolve against the configuration URL of the owning
@@ -409,15 +409,15 @@ public final class TransformItem extends ProcessCommandItem implements ErrorList
      * Returns the parameters (key1, value1, key2, value2, etc.) that should
      * be given to the XSLT style sheet used to perform this transformation.
      */
-    public String[] substituteParameters(String[] cmdParamName,
-                                         String cmdParamValue,
-                                         String[] cmdParamValueArray,
+    public String[] substituteParameters(String[] args,
+                                         String allArgs,
+                                         String[] variables,
                                          Document doc) {
         // Stays null when no parameters are configured and the merge below is unavailable.
         String[] params = null;
         if (parameters != null) {
-            params = substituteParameters(parameters, cmdParamName,
-				   cmdParamValue, cmdParamValueArray, doc);
+            params = substituteParameters(parameters, args,
+				   allArgs, variables, doc);
         }
 
         // Any failure here, including a missing class, is ignored and params is returned unmerged.

@@ -69,11 +69,11 @@ public final class UploadItem extends ProcessCommandItem {
         return copyActions;
     }
 
-    public String execute(Document doc, File file,
-			  String[] cmdParamName, String cmdParamValue,
-			  String[] cmdParamValueArray, final Console console)
+    public String execute(Document doc, File workingDir,
+			  String[] args, String allArgs,
+			  String[] variables, final Console console)
 	throws Exception {
-	String baseStr = substitute(base, cmdParamName, cmdParamValue, cmdParamValueArray);
+	String baseStr = substitute(base, args, allArgs, variables);
 
 	if (baseStr.endsWith("//") && baseStr.length() > 2) {
 	    baseStr = baseStr.substring(0, baseStr.length() - 1);
@@ -92,8 +92,8 @@ public final class UploadItem extends ProcessCommandItem {
 
         for (CopyAction copyAction : copyActions) {
             if (copyAction.singleFile) {
-                String fileStr = substitute(copyAction.pattern, cmdParamName, cmdParamValue, cmdParamValueArray);
-                File input = resolve(fileStr, file);
+                String fileStr = substitute(copyAction.pattern, args, allArgs, variables);
+                File input = resolve(fileStr, workingDir);
                 // Falls back to a glob that must match exactly one file. Anything else is an
                 // error.
                 if (!input.isFile()) {
@@ -108,14 +108,14 @@ public final class UploadItem extends ProcessCommandItem {
 
                 urlList.add(FileUtil.fileToURL(input));
 
-                String dest = substitute(copyAction.destination, cmdParamName, cmdParamValue, cmdParamValueArray);
+                String dest = substitute(copyAction.destination, args, allArgs, variables);
                 urlList.add(URLUtil.createURL(base, dest));
             } else {
                 // A pattern that matches nothing adds no pairs and is not an error.
-                String pattern = substitute(copyAction.pattern, cmdParamName, cmdParamValue, cmdParamValueArray);
-                File[] inputFileList = glob(resolve(pattern, file));
+                String pattern = substitute(copyAction.pattern, args, allArgs, variables);
+                File[] inputFileList = glob(resolve(pattern, workingDir));
 
-                String dest = substitute(copyAction.destination, cmdParamName, cmdParamValue, cmdParamValueArray);
+                String dest = substitute(copyAction.destination, args, allArgs, variables);
 		if (!dest.endsWith("/")) {
 		    // Without the trailing slash, the last path segment would be replaced when file names
 		    // are resolved against dest.

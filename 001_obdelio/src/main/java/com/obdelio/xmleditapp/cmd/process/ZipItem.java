@@ -49,20 +49,20 @@ public class ZipItem extends ProcessCommandItem {
         return fileSets;
     }
 
-    public String execute(Document doc, File file,
-			  String[] cmdParamName, String cmdParamValue,
-			  String[] cmdParamValueArray, Console console)
+    public String execute(Document document, File workingDir,
+			  String[] args, String allArgs,
+			  String[] variables, Console console)
         throws IOException, ProcessCommandItemException {
-        String zipFile = substitute(archive, cmdParamName, cmdParamValue, cmdParamValueArray);
+        String zipFile = substitute(archive, args, allArgs, variables);
 	console.showMessage(Msg.msg("creatingZipArchive", "zip", zipFile),
                             Console.MessageType.INFO);
 
-	File output = resolve(zipFile, file);
+	File output = resolve(zipFile, workingDir);
 	// The archive is resolved against the document's file, whereas file sets are resolved against
 	// their own baseDir.
 	ZipOutputStream ostream = new ZipOutputStream(new FileOutputStream(output));
 
-        zipFilesOrDelete(ostream, output, file, cmdParamName, cmdParamValue, cmdParamValueArray,
+        zipFilesOrDelete(ostream, output, workingDir, args, allArgs, variables,
                          console);
         return null;
     }
@@ -71,12 +71,12 @@ public class ZipItem extends ProcessCommandItem {
      * Runs zipFiles; when it fails, closes ostream and deletes the partial archive.
      */
     protected void zipFilesOrDelete(ZipOutputStream ostream, File output, File document,
-                                    String[] cmdParamName, String cmdParamValue,
-                                    String[] cmdParamValueArray, Console console)
+                                    String[] args, String allArgs,
+                                    String[] variables, Console console)
         throws IOException, ProcessCommandItemException {
         boolean done = false;
         try {
-            zipFiles(ostream, output, document, cmdParamName, cmdParamValue, cmdParamValueArray,
+            zipFiles(ostream, output, document, args, allArgs, variables,
                      console);
             done = true;
         } finally {
@@ -91,8 +91,8 @@ public class ZipItem extends ProcessCommandItem {
     }
 
     protected void zipFiles(ZipOutputStream ostream, File output, File document,
-                            String[] cmdParamName, String cmdParamValue,
-                            String[] cmdParamValueArray, Console console)
+                            String[] args, String allArgs,
+                            String[] variables, Console console)
         throws IOException, ProcessCommandItemException {
 	Zip.Archive zipArchive = new Zip.Archive(ostream);
 
@@ -105,14 +105,14 @@ public class ZipItem extends ProcessCommandItem {
 	    FileSet fileSet = fileSets[i];
 	    boolean store = fileSet.store;
 
-            File baseDir = resolve(substitute(fileSet.baseDir, cmdParamName, cmdParamValue, cmdParamValueArray), document);
+            File baseDir = resolve(substitute(fileSet.baseDir, args, allArgs, variables), document);
             // Each file set needs an existing base directory. An error here stops the whole
             // archive.
             if (!baseDir.isDirectory()) {
                 throw new ProcessCommandItemException(Msg.msg("notADir", baseDir));
             }
 
-            String pattern = substitute(fileSet.files, cmdParamName, cmdParamValue, cmdParamValueArray);
+            String pattern = substitute(fileSet.files, args, allArgs, variables);
             File[] includeList = glob(resolve(pattern, baseDir));
             for (int ii = 0; ii < includeList.length; ++ii) {
         	File file = includeList[ii].getCanonicalFile();
