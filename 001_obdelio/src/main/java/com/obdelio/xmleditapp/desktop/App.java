@@ -4235,7 +4235,7 @@ public class App extends AppBase
      */
     public KeyStroke getAccelerator(AppAction appAction, KeyStroke ks)
     {
-        KeyStroke gain = null;
+        KeyStroke accelerator = null;
         
         if (appAction instanceof CommandWrapper) {
             CommandWrapper cw = (CommandWrapper) appAction;
@@ -4250,7 +4250,7 @@ public class App extends AppBase
                 }
 
                 if (highestKS != null) {
-                    gain = highestKS;
+                    accelerator = highestKS;
                     reservedUserInput.put(b, MENU_ITEM_PREFIX + appAction.getLabel());
                     ks = null;
                 }
@@ -4260,12 +4260,12 @@ public class App extends AppBase
         if (ks != null) {
             Binding b = keyStrokeToBinding(ks);
             if (b != null && !reservedUserInput.containsKey(b)) {
-                gain = ks;
+                accelerator = ks;
                 reservedUserInput.put(b, MENU_ITEM_PREFIX + appAction.getLabel());
             }
         }
         
-        return gain;
+        return accelerator;
     }
 
     public Binding getBinding(EditAction editAction)
