@@ -33,7 +33,7 @@ public final class AnyField implements Field
 	@param namespaceToPrefixes ignored
 	@return "*"
 	*/
-	public String getFieldLabel(boolean repeated,
+	public String getFieldLabel(boolean qualified,
 		NamespaceToPrefixes namespaceToPrefixes)
 	{
 		return "*";
