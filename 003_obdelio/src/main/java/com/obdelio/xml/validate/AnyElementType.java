@@ -132,8 +132,8 @@ public class AnyElementType implements ElementType
 	Checks an element structure for an XML document fragment. Simply
 	returns true.
 	*/
-	public boolean checkElementStructure(Field[] actualChildElementFields,
-		int actualChildElementCount, Item[] items, int itemsCount)
+	public boolean checkElementStructure(Field[] attributeFields,
+		int attributeFieldCount, Item[] items, int itemsCount)
 	{
 		return true;
 	}
@@ -230,13 +230,13 @@ public class AnyElementType implements ElementType
 	Same as {@link #getStructure(Attribute[], int, Node[], int, boolean,
 	Structure)}: every attribute and every child element gets an AnyField.
 	*/
-	public boolean getAttributeStructure(Attribute[] context,
-		int contextCount, Node[] content, int contentCount,
+	public boolean getAttributeStructure(Attribute[] attributes,
+		int attributeCount, Node[] content, int contentCount,
 		boolean excludeCommentNodes, Structure structure)
 	{
 		// Attribute structure and full structure are the same here, as are the element-structure
 		// variants below.
-		return getStructure(context, contextCount,
+		return getStructure(attributes, attributeCount,
 			content, contentCount, excludeCommentNodes, structure);
 	}
 
@@ -246,11 +246,11 @@ public class AnyElementType implements ElementType
 		return getStructure(context, excludeCommentNodes, structure);
 	}
 
-	public boolean getElementStructure(Attribute[] context,
-		int contextCount, Node[] content, int contentCount,
+	public boolean getElementStructure(Attribute[] attributes,
+		int attributeCount, Node[] content, int contentCount,
 		boolean excludeCommentNodes, Structure structure)
 	{
-		return getStructure(context, contextCount,
+		return getStructure(attributes, attributeCount,
 			content, contentCount, excludeCommentNodes, structure);
 	}
 

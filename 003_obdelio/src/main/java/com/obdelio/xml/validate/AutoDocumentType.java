@@ -180,7 +180,7 @@ public final class AutoDocumentType
         }
 
         public boolean getStructure(
-            Element element, boolean ignoreWhiteSpaceLikeXMLSpaceDefault, 
+            Element element, boolean excludeCommentItems, 
             Structure structure)
         {
             Attribute[] attributes = element.getAllAttributes();
@@ -188,7 +188,7 @@ public final class AutoDocumentType
 
             return getStructure(
                 attributes, attributes.length,  children, children.length, 
-                ignoreWhiteSpaceLikeXMLSpaceDefault, structure);
+                excludeCommentItems, structure);
         }
 
         /**
@@ -198,7 +198,7 @@ public final class AutoDocumentType
         public boolean getStructure(
             Attribute[] attributes, int nAttributes,
             Node[] children, int nChildren,
-            boolean ignoreWhiteSpaceLikeXMLSpaceDefault, 
+            boolean excludeCommentItems, 
             Structure structure)
         {
             structure.clear();

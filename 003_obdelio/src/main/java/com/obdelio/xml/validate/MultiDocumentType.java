@@ -836,36 +836,36 @@ public final class MultiDocumentType implements DocumentType
 	}
 
 	public boolean getStructure(Attribute[] attributes1, int n1,
-	    Node[] children1, int n2, boolean fixed, Structure result) {
-	    return delegate.getStructure(attributes1, n1, children1, n2, fixed,
+	    Node[] children1, int n2, boolean excludeCommentItems, Structure result) {
+	    return delegate.getStructure(attributes1, n1, children1, n2, excludeCommentItems,
 		result);
 	}
 
-	public boolean getStructure(Element element1, boolean fixed,
+	public boolean getStructure(Element element1, boolean excludeCommentItems,
 	    Structure result) {
-	    return delegate.getStructure(element1, fixed, result);
+	    return delegate.getStructure(element1, excludeCommentItems, result);
 	}
 
 	public boolean getAttributeStructure(Attribute[] attributes1, int n1,
-	    Node[] children1, int n2, boolean fixed, Structure result) {
+	    Node[] children1, int n2, boolean excludeCommentItems, Structure result) {
 	    return delegate.getAttributeStructure(attributes1, n1, children1, n2,
-		fixed, result);
+		excludeCommentItems, result);
 	}
 
-	public boolean getAttributeStructure(Element element1, boolean fixed,
+	public boolean getAttributeStructure(Element element1, boolean excludeCommentItems,
 	    Structure result) {
-	    return delegate.getAttributeStructure(element1, fixed, result);
+	    return delegate.getAttributeStructure(element1, excludeCommentItems, result);
 	}
 
 	public boolean getElementStructure(Attribute[] attributes1, int n1,
-	    Node[] children1, int n2, boolean fixed, Structure result) {
+	    Node[] children1, int n2, boolean excludeCommentItems, Structure result) {
 	    return delegate.getElementStructure(attributes1, n1, children1, n2,
-		fixed, result);
+		excludeCommentItems, result);
 	}
 
-	public boolean getElementStructure(Element element1, boolean fixed,
+	public boolean getElementStructure(Element element1, boolean excludeCommentItems,
 	    Structure result) {
-	    return delegate.getElementStructure(element1, fixed, result);
+	    return delegate.getElementStructure(element1, excludeCommentItems, result);
 	}
 
 	//----------------------------------------------------------------
