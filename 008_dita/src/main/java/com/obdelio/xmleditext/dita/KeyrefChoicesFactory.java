@@ -43,7 +43,7 @@ public final class KeyrefChoicesFactory implements SetAttribute.ChoicesFactory {
     }
 
     public AutoCompletion.Choices createChoices(Element element, Name name,
-                                                boolean enumerated) {
+                                                boolean slowList) {
         Document doc = element.getDocument();
         if (doc == null) {
             return null;

@@ -39,11 +39,11 @@ public final class ClassChoicesFactory implements SetAttribute.ChoicesFactory {
 
     @Override
     public AutoCompletion.Choices createChoices(Element element, Name attrName,
-                                                boolean setAttr) {
+                                                boolean slowList) {
 
         // Both kinds of choices call listItems from getAll, so the document is rescanned on each
         // call and the list reflects its current state.
-        if (setAttr) {
+        if (slowList) {
             return new AutoCompletion.MinimalChoices(null) {
                     @Override
                     public Object[] getAll() {
