@@ -23,7 +23,7 @@ public final class MediaPlayerDelegateImpl implements MediaPlayerDelegate {
     // MediaPlayerDelegate implementation
     //--------------------------------------------------------------------------
 
-    public void initDelegate(Element elem, Style parentStyle, StyleValue[] sv,
+    public void initDelegate(Element elem, Style style, StyleValue[] sv,
                              StyledViewFactory factory) {
         Name name = elem.getName();
         Name[] attrNames;
