@@ -104,7 +104,7 @@ public class WebElementView extends GadgetContainer
     //
     // -----------------------------------------------------------------------
 
-    public void getSizeConstraints(Gadget controllingGadget, Dimension constraints)
+    public void getSizeConstraints(Gadget child, Dimension constraints)
     {
         // No size constraints. Layout, painting and printing do nothing because output is produced
         // as HTML.
