@@ -148,7 +148,7 @@ public final class ImageToolkits
     
     public static java.awt.Image createImage(
         URL url, double w, SizeType wType, double h, SizeType hType, 
-        boolean preserveAspect, boolean usePerspective) 
+        boolean preserveAspect, boolean hiQuality) 
         throws Exception
     {
     	synchronized (LOCK) {
@@ -159,7 +159,7 @@ public final class ImageToolkits
     	        return createImage(
     	            URLUtil.loadBytes(url), DataURLUtil.getContentType(url), null,
                     w, wType, h, hType, 
-    	            preserveAspect, usePerspective); 
+    	            preserveAspect, hiQuality); 
     	    }
     
     	    Element element = getURLRenderer(url, rendererRef);
@@ -172,11 +172,11 @@ public final class ImageToolkits
     	    if (element == null) {
     	        ImageRenderer renderer = rendererRef[0];
     	        return renderer.createImage(
-    	            url, w, wType, h, hType, preserveAspect, usePerspective);
+    	            url, w, wType, h, hType, preserveAspect, hiQuality);
     	    } else {
                 ImageRenderer renderer = rendererRef[0];
                 return renderer.createImage(
-                    element, w, wType, h, hType, preserveAspect, usePerspective);
+                    element, w, wType, h, hType, preserveAspect, hiQuality);
     	    }
     	}
     }
@@ -320,7 +320,7 @@ public final class ImageToolkits
     public static java.awt.Image createImage(
         byte[] bytes, String mediaType, URL baseURL, 
         double w, SizeType wType, double h, SizeType hType, 
-        boolean preserveAspect, boolean usePerspective) 
+        boolean preserveAspect, boolean hiQuality) 
         throws Exception
     {
     	synchronized (LOCK) {
@@ -330,7 +330,7 @@ public final class ImageToolkits
     	    if (renderer != null) {
                 return renderer.createImage(
                     bytes, mediaType, baseURL,
-                    w, wType, h, hType, preserveAspect, usePerspective);
+                    w, wType, h, hType, preserveAspect, hiQuality);
     	    }
 
     	    ImageRenderer[] rendererRef = {null};
@@ -348,7 +348,7 @@ public final class ImageToolkits
             try {
                 renderer = rendererRef[0];
                 return renderer.createImage(
-                    url, w, wType, h, hType, preserveAspect, usePerspective);
+                    url, w, wType, h, hType, preserveAspect, hiQuality);
             } finally {
                 try {
                     file.delete();
@@ -445,7 +445,7 @@ public final class ImageToolkits
     
     public static java.awt.Image createImage(
         Element element, double w, SizeType wType, double h, SizeType hType, 
-        boolean preserveAspect, boolean usePerspective) 
+        boolean preserveAspect, boolean hiQuality) 
         throws Exception
     {
 	    synchronized (LOCK) {
@@ -453,7 +453,7 @@ public final class ImageToolkits
 	        return renderer == null ?
 	            null :
         	    renderer.createImage(
-        	        element, w, wType, h, hType, preserveAspect, usePerspective);
+        	        element, w, wType, h, hType, preserveAspect, hiQuality);
         }
     }
 
