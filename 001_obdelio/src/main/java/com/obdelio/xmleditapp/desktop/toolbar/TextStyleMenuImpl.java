@@ -85,7 +85,7 @@ final class TextStyleMenuImpl
 
     public ToolBarInfo.ButtonSpec initItems(ToolBarInfo.ButtonSpec buttonSpec,
 					    Configuration config,
-					    CommandEnv autoSync)
+					    CommandEnv commandEnv)
     {
 	// Only a menu can be customized. A plain button spec ignores customizationId.
 	if (buttonSpec.menu == null) {
@@ -106,7 +106,7 @@ final class TextStyleMenuImpl
 	    // reset to it.
 	    stockButtonSpec = buttonSpec;
 
-	    spec = toMenuSpec(customizationPropName, autoSync);
+	    spec = toMenuSpec(customizationPropName, commandEnv);
 	    if (spec != null) {
 		buttonSpec = buttonSpec.copy();
 		buttonSpec.menu = spec;
@@ -124,9 +124,9 @@ final class TextStyleMenuImpl
      * Returns null when the property is unset or holds only separators.
      */
     private static ToolBarInfo.MenuItemSpec[] toMenuSpec(String customizationId,
-							 CommandEnv autoSync)
+							 CommandEnv commandEnv)
     {
-	String customization = autoSync.getSystemProperty(customizationId);
+	String customization = commandEnv.getSystemProperty(customizationId);
 	if (customization != null) {
 	    String[] lines = StringUtil.split(customization, '\n');
 
@@ -525,17 +525,17 @@ final class TextStyleMenuImpl
 	    return;
 	}
 
-	CommandEnv autoSync = app.getCommandEnv();
+	CommandEnv commandEnv = app.getCommandEnv();
 
 	ToolBarInfo.MenuItemSpec[] newMenuSpec = editor.edit(oldMenuSpec,
-	    stockButtonSpec.menu, doc, autoSync);
+	    stockButtonSpec.menu, doc, commandEnv);
 
 	// Null means cancelled. An unchanged menu is not stored.
 	if (newMenuSpec == null || sameMenuSpec(oldMenuSpec, newMenuSpec)) {
 	    return;
 	}
 
-	customizeMenu(newMenuSpec, autoSync);
+	customizeMenu(newMenuSpec, commandEnv);
     }
 
     /**
@@ -625,7 +625,7 @@ final class TextStyleMenuImpl
     // ----------------------------------------------------------------------
 
     private void customizeMenu(ToolBarInfo.MenuItemSpec[] newMenuSpec,
-			       CommandEnv autoSync)
+			       CommandEnv commandEnv)
     {
 	// An edit equal to the stock menu counts as a reset. The stock specs are used, and the stored
 	// property is removed rather than saved.
@@ -649,7 +649,7 @@ final class TextStyleMenuImpl
 
 	if (reset) {
 	    customization = null;
-	    autoSync.setSystemProperty(customizationPropName, null);
+	    commandEnv.setSystemProperty(customizationPropName, null);
 	} else {
 	    // This is the format read back by toMenuSpec(String, CommandEnv): label and parameter on
 	    // their own lines, and a separator written as "-\n-".
@@ -676,7 +676,7 @@ final class TextStyleMenuImpl
 
 	    customization = buf.toString();
 	    // Also set as a system property, which is where initItems reads customizations from.
-	    autoSync.setSystemProperty(customizationPropName, customization);
+	    commandEnv.setSystemProperty(customizationPropName, customization);
 	}
 
 	storeCustomizationProperty(customization);

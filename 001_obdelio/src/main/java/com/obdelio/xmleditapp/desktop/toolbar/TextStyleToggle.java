@@ -104,9 +104,9 @@ public final class TextStyleToggle
     public void initTool(ToolBarInfo.ButtonSpec buttonSpec,
 			 Configuration config,
 			 ToolPosition position,
-			 CommandEnv autoSync)
+			 CommandEnv env)
     {
-	ToolBarInfo.ButtonSpec bs = impl.initItems(buttonSpec, config, autoSync);
+	ToolBarInfo.ButtonSpec bs = impl.initItems(buttonSpec, config, env);
 	textStyles = createTextStyles(impl.items);
 
 	// A customizable single item still needs the menu so that Customize can be reached.
