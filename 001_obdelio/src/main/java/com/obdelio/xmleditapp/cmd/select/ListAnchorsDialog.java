@@ -203,7 +203,7 @@ public class ListAnchorsDialog extends DialogBase
 	return panel;
     }
 
-    protected Component createButtonsPane(int linePadding,
+    protected Component createButtonsPane(int flags,
     	GridBagConstraints constraints) {
 	
 	// No bottom button row is built. Close is part of the command column.
