@@ -42,7 +42,7 @@ public final class XPathSearch
      * Clears state left by an earlier run. Returns false unless one context node is found and the
      * expression, if any, parses.
      */
-    public boolean prepare(DocumentView view, String funcKey, 
+    public boolean prepare(DocumentView view, String parameter, 
 			   int x, int y) {
 	contextNode = null;
 	expression = null;
@@ -66,10 +66,10 @@ public final class XPathSearch
 
 	  Else fail.
 	
-	  --> if funcKey's not empty then compile selector (= parse
-	  funcKey).
+	  --> if parameter's not empty then compile selector (= parse
+	  parameter).
 
-	  If funcKey includes "{namespace}" then substitute generated
+	  If parameter includes "{namespace}" then substitute generated
 	  prefixes for these namespaces.
 	 */
 
@@ -77,11 +77,11 @@ public final class XPathSearch
 	boolean implicitNode = false;
 
 	String expr;
-	// A null funcKey means an implicit node and no expression, so doExecute will open the dialog.
-	if (funcKey == null) {
+	// A null parameter means an implicit node and no expression, so doExecute will open the dialog.
+	if (parameter == null) {
 	    expr = "[implicitNode]";
 	} else {
-	    expr = funcKey.trim();
+	    expr = parameter.trim();
 	}
 
 	if (expr.startsWith("[")) {
@@ -262,7 +262,7 @@ public final class XPathSearch
 	return ns;
     }
 
-    public CommandResult doExecute(DocumentView view, String funcKey, 
+    public CommandResult doExecute(DocumentView view, String parameter, 
 				   int x, int y) {
 	Component dialogParent = view.getDialogParent();
 
@@ -373,7 +373,7 @@ public final class XPathSearch
 	}
 
 	CommandResult result =
-	    CommandResult.success(null, makeParameter(funcKey, expression),
+	    CommandResult.success(null, makeParameter(parameter, expression),
 				  Msg.msg("XSD.title"));
 
 	NavigationHistory.Location location = null;
@@ -417,15 +417,15 @@ public final class XPathSearch
 
     /**
      * Records the implicit prefix together with the expression actually evaluated, which may have
-     * been typed in the dialog. Null funcKey is recorded as "[implicitNode]".
+     * been typed in the dialog. Null parameter is recorded as "[implicitNode]".
      */
-    private static String makeParameter(String funcKey, String expression) {
+    private static String makeParameter(String parameter, String expression) {
 	StringBuilder s = new StringBuilder();
 
-	if (funcKey == null || funcKey.trim().startsWith("[implicitNode]")) {
+	if (parameter == null || parameter.trim().startsWith("[implicitNode]")) {
 	    s.append("[implicitNode] ");
 	} else {
-	    String k = funcKey.trim();
+	    String k = parameter.trim();
 	    if (k.startsWith("[implicitElement]")) {
 		s.append("[implicitElement] ");
 	    }
