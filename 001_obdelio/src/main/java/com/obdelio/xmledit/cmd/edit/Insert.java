@@ -128,7 +128,7 @@ public class Insert extends ChooseFieldCommand
     // ////////////////////////////////////////////////////////////////////////
 
     @Override
-    public boolean prepare(DocumentView view, String command, int x,
+    public boolean prepare(DocumentView view, String parameter, int x,
             int y)
     {
         // Clears all target state first, so a refused prepare never leaves a stale target for
@@ -141,9 +141,9 @@ public class Insert extends ChooseFieldCommand
 
         Op op = null;
 
-        if (command != null)
+        if (parameter != null)
         {
-            op = getOperation(command);
+            op = getOperation(parameter);
         }
 
         if (op == null)
@@ -346,7 +346,7 @@ public class Insert extends ChooseFieldCommand
         // The editor must target the parent before any canInsert query.
         editor.editElement(parentElement);
 
-        String operand = getOperand(command);
+        String operand = getOperand(parameter);
 
         if (operand != null && !FieldChoice.canParse(operand))
         {
@@ -444,7 +444,7 @@ public class Insert extends ChooseFieldCommand
     }
 
     @Override
-    public FieldChoices listFieldChoices(DocumentView view, String command)
+    public FieldChoices listFieldChoices(DocumentView view, String parameter)
     {
         // Reuses the target computed by the last successful prepare.
         ElementEditor editor = view.getElementEditor();
@@ -466,18 +466,18 @@ public class Insert extends ChooseFieldCommand
         FieldChoice[] choices = FieldChoice.list(fields,
                 allow == Allow.YES_INCLUDING_TEXT, true, true, editedElement);
 
-        Op op = getOperation(command);
+        Op op = getOperation(parameter);
 
         return new FieldChoices(op.getLabel(), makeParameter(op, null),
                 choices, editedElement);
     }
 
     @Override
-    protected CommandResult doExecute(DocumentView view, String command,
+    protected CommandResult doExecute(DocumentView view, String parameter,
             FieldChoice choice)
     {
         ElementEditor editor = view.getElementEditor();
-        Op op = getOperation(command);
+        Op op = getOperation(parameter);
         Node node;
 
         MarkManager markManager = view.getMarkManager();
