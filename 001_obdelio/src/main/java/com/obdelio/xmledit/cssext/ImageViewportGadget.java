@@ -193,8 +193,8 @@ public class ImageViewportGadget
 
     protected ImageContent createImageContent(
         double width, SizeType widthType, double height, SizeType heightType,
-        boolean preserveAspectRatio, boolean isBoxSupported,
-        ImageContent fallbackImage)
+        boolean autoWidth, boolean autoHeight,
+        ImageContent previousContent)
         throws Exception
     {
         // Always returns null.
