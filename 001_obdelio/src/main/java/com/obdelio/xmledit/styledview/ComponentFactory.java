@@ -19,7 +19,8 @@ public interface ComponentFactory
      * @param style the style of the element.
      * @param resolvedValues {@link StyleValue}'s that apply to this element.
      * @param viewFactory the view factory.
-     * @param isButton button flag.
+     * @param stretchable set by the factory: whether the component is
+     * stretchable horizontally and vertically.
      * @return the created Component.
      */
     public Component createComponent(
@@ -27,5 +28,5 @@ public interface ComponentFactory
         Style style,
         StyleValue[] resolvedValues,
         StyledViewFactory viewFactory,
-        boolean[] isButton);
+        boolean[] stretchable);
 }

@@ -103,7 +103,7 @@ public class Select implements ComponentFactory
 
     public Component createComponent(
 	Element element, Style style, StyleValue[] parameters,
-	StyledViewFactory viewFactory, boolean[] needSurrounding)
+	StyledViewFactory viewFactory, boolean[] stretchable)
     {
 	JComponent component;
 
