@@ -9,8 +9,8 @@ import java.net.URL;
 public interface Handler {
     URL resolveURI(String uri, URL base);
 
-    boolean beginStyleSheet(URL url, String charset, String[] commaList);
-    void endStyleSheet(URL url, String charset, String[] commaList);
+    boolean beginStyleSheet(URL url, String href, String[] commaList);
+    void endStyleSheet(URL url, String href, String[] commaList);
 
     boolean beginMedia(String[] commaList);
     void endMedia();

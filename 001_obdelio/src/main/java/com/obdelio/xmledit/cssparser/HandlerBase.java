@@ -15,12 +15,12 @@ public class HandlerBase implements Handler {
         return null;
     }
 
-    public boolean beginStyleSheet(URL url, String charset, 
+    public boolean beginStyleSheet(URL url, String href, 
                                    String[] mediaList) {
         return true;
     }
 
-    public void endStyleSheet(URL url, String charset, 
+    public void endStyleSheet(URL url, String href, 
                               String[] mediaList) {
     }
 

@@ -493,7 +493,7 @@ public final class StyleSheetLoader extends StyleParser
     }
 
     @Override
-    public boolean beginStyleSheet(URL baseURL, String sequential,
+    public boolean beginStyleSheet(URL baseURL, String href,
 				   String[] media)
     {
 	// Media are recorded before the check so that declined media also appear in getOtherMedia.
@@ -502,18 +502,18 @@ public final class StyleSheetLoader extends StyleParser
 	    return false;
 	}
 
-	// Without a sequential URI the given base is kept; otherwise the resolved URI becomes the
+	// Without an href the given base is kept; otherwise the resolved href becomes the
 	// base, which is null if resolution fails.
-	if( sequential == null )
+	if( href == null )
 	    this.baseURL = baseURL;
 	else
-	    this.baseURL = resolveURI(sequential, baseURL);
+	    this.baseURL = resolveURI(href, baseURL);
 
 	return true;
     }
 
     @Override
-    public void endStyleSheet(URL baseURL, String sequential,
+    public void endStyleSheet(URL baseURL, String href,
 			      String[] media)
     {
 	// Restores the base URL when leaving a nested style sheet.

@@ -99,12 +99,12 @@ final class CSSParser extends Parser
             return target.resolveURI(uri, base);
         }
 
-        public boolean beginStyleSheet(URL url, String charset, String[] commaList) {
-            return target.beginStyleSheet(url, charset, commaList);
+        public boolean beginStyleSheet(URL url, String href, String[] commaList) {
+            return target.beginStyleSheet(url, href, commaList);
         }
 
-        public void endStyleSheet(URL url, String charset, String[] commaList) {
-            target.endStyleSheet(url, charset, commaList);
+        public void endStyleSheet(URL url, String href, String[] commaList) {
+            target.endStyleSheet(url, href, commaList);
         }
 
         public boolean beginMedia(String[] commaList) {
