@@ -399,7 +399,7 @@ public class RootGadget extends GadgetContainer
      */
     @Override
     public void paintRelayout(
-        Gadget child, int wDelta, int hDelta, Side side, int length)
+        Gadget child, int oldWidth, int oldHeight, Side side, int length)
     {
         int originalW = width;
         int originalH = height;

@@ -93,7 +93,7 @@ extends ContainerBox implements TextLines {
 
     @Override
     public void paintRelayout(Gadget child, int oldChildWidth, int oldChildHeight,
-    GadgetContainer.Side side, int removedPosition) {
+    GadgetContainer.Side side, int length) {
         // Same check as refresh, after a child changed. This box repaints itself if its size and
         // baselines stayed the same. Otherwise the change goes up to its own parent.
         int oldWidth = this.width;
