@@ -94,10 +94,10 @@ public final class CounterVP extends TextLabel
         return counterState.getCounterStyle();
     }
 
-    public void initCounter(Map<Element, CounterAction[]> buckets,
-        StyleValue.Keyword[] preprocessed) 
+    public void initCounter(Map<Element, CounterAction[]> actionMap,
+        StyleValue.Keyword[] styles) 
     {
-        counterState.initState(buckets, preprocessed);
+        counterState.initState(actionMap, styles);
     }
 
     /**
