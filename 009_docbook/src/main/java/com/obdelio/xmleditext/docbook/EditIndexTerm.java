@@ -248,11 +248,11 @@ public final class EditIndexTerm
 
     @Override
     protected Element
-    formatIndexTerm(IndexTerm it, Element oldIndexTerm)
+    formatIndexTerm(IndexTerm it, Element context)
     {
-        // The new element reuses the namespace of the element it replaces, so its children match
-        // it.
-        Namespace namespace = oldIndexTerm.getNamespace();
+        // The new element reuses the namespace of the context element (the element that will
+        // contain it), so its children match it.
+        Namespace namespace = context.getNamespace();
 
         // <indexterm
         Element elem = new Element(Name.get(namespace, "indexterm"));

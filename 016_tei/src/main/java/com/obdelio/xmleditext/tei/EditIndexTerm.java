@@ -228,7 +228,7 @@ public final class EditIndexTerm extends EditIndexTermBase
     // ---------------------------------------------------------------------
 
     // Inherited javadoc:
-    protected Element formatIndexTerm(IndexTerm term, Element currentIndexTerm)
+    protected Element formatIndexTerm(IndexTerm term, Element context)
     {
         // Mirrors parseIndex. indexName and spanTo go only on the outer element, and each deeper
         // level is written only when all shallower ones are set. For example, term3 is dropped
