@@ -965,8 +965,8 @@ public class ListAnchorsDialog extends DialogBase
 	}
 
 	protected Object handleLink(Element element, ElementType elementType, 
-	    Structure structure, LinkType docType, int scanFlags, 
-	    RefList targets, StringList anchorNames, StringList extraValues) {
+	    Structure structure, LinkType linkType, int scanFlags, 
+	    RefList targets, StringList anchorNames, StringList errors) {
 	    // Bit 2 requests anchors and bit 1 requests links, matching the value 3 passed to
 	    // traverse.
 	    boolean scanAnchors = ((scanFlags & 2) != 0);
@@ -987,7 +987,7 @@ public class ListAnchorsDialog extends DialogBase
 		String[] names = anchorNames.list;
 
 		for (int i = 0; i < size; ++i) {
-		    Anchor anchor = new Anchor(docType, names[i]);
+		    Anchor anchor = new Anchor(linkType, names[i]);
 		    
 		    String value = anchor.name;
 		    String name = toUniqueName(value, uniqueAnchorTargetNames);
@@ -1006,7 +1006,7 @@ public class ListAnchorsDialog extends DialogBase
 		// The targets list holds pairs of a URL followed by a ref string, so it is read two slots
 		// at a time. Its size is expected to be even.
 		for (int i = 0; i < size; i += 2) {
-		    Link link = new Link(docType, 
+		    Link link = new Link(linkType, 
 			(URL) values[i], (String) values[i + 1]);
 
 		    URL url = link.url;
