@@ -33,7 +33,7 @@ public final class ValidateHookImpl implements ValidateHook, Constants
     }
 
     // Inherited javadoc:
-    public void checkingDocument(Document doc, Reason reason, URL schemaURL)
+    public void checkingDocument(Document doc, Reason reason, URL documentURL)
     {
         // A null reason does nothing. Only SAVE and SAVE_AS update tables.
         if (reason == null) {
