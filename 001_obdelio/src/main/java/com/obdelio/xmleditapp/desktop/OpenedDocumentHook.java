@@ -16,7 +16,7 @@ public interface OpenedDocumentHook {
      * Each boolean method runs before its action. Each matching void method runs after it, with
      * the outcome in status.
      */
-    boolean creatingDocument(OpenedDocument openedDoc, URL docTypeDesc);
+    boolean creatingDocument(OpenedDocument openedDoc, URL templateURL);
 
     void documentCreated(OpenedDocument openedDoc, HookStatus status);
 

@@ -13,7 +13,7 @@ public abstract class OpenedDocumentHookBase implements OpenedDocumentHook {
      * nothing. Subclasses override only the events they handle.
      */
     @Override
-    public boolean creatingDocument(OpenedDocument openedDoc, URL docTypeDesc) {
+    public boolean creatingDocument(OpenedDocument openedDoc, URL templateURL) {
         return true;
     }
 
