@@ -417,13 +417,13 @@ public final class FTPDrive extends Drive
         ftpClient.deleteDirectory(targetPath);
     }
 
-    protected void doCopy(String source, String target, boolean deleteFirst, 
+    protected void doCopy(String source, String target, boolean overwrite, 
     boolean recursive) throws IOException {
         String sourcePath = toFTPPath(source);
         String targetPath = toFTPPath(target);
 
         try {
-            checkOverwrite(sourcePath, targetPath, deleteFirst);
+            checkOverwrite(sourcePath, targetPath, overwrite);
             doCopy(sourcePath, targetPath, recursive);
         } catch (FTPException e) {
             throw new IOException(ThrowableUtil.reason(e));
@@ -545,13 +545,13 @@ public final class FTPDrive extends Drive
         return out.toByteArray();
     }
 
-    protected void doMove(String source, String target, boolean deleteFirst) 
+    protected void doMove(String source, String target, boolean overwrite) 
         throws IOException {
         String sourcePath = toFTPPath(source);
         String targetPath = toFTPPath(target);
 
         try {
-            checkOverwrite(sourcePath, targetPath, deleteFirst);
+            checkOverwrite(sourcePath, targetPath, overwrite);
             // Moving is a server-side rename, so no data passes through the client.
             ftpClient.rename(sourcePath, targetPath);
         } catch (FTPException e) {
