@@ -27,7 +27,7 @@ class WebCellView extends WebElementView implements WebCell
         widthSpec2 = -1;
     }
 
-    public void initStyledView(Style style, ViewParameters params, boolean isTreeView) 
+    public void initStyledView(Style style, ViewParameters params, boolean isInline) 
     {
         // Copied before delegating to the superclass, so the getters already return these values
         // while it runs.
@@ -39,7 +39,7 @@ class WebCellView extends WebElementView implements WebCell
         widthSpec1IsPercent = params.widthIsPercent;
         widthSpec2 = params.proportionalWidth;
 
-        super.initStyledView(style, params, isTreeView);
+        super.initStyledView(style, params, isInline);
     }
 
     public int getStartColumn()

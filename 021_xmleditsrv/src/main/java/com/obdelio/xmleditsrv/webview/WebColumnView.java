@@ -19,13 +19,13 @@ class WebColumnView extends WebElementView implements WebColumn
     }
 
     public void initStyledView(Style style, ViewParameters params,
-                               boolean isTreeView) 
+                               boolean isInline) 
     {
         // Set before the superclass call, so getters are valid during it.
         widthSpec = params.width;
         widthSpecIsPercent = params.widthIsPercent;
 
-        super.initStyledView(style, params, isTreeView);
+        super.initStyledView(style, params, isInline);
     }
         
     public int getWidthSpec()
