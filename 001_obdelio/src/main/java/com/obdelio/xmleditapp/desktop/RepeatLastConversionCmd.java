@@ -96,15 +96,15 @@ public final class RepeatLastConversionCmd extends EditAction implements Command
     //--------------------------------------------------------------------------
 
     @Override
-    public boolean prepareCommand(Gadget gadget, String command, int modifiers,
-                                  int repeat) {
+    public boolean prepareCommand(Gadget gadget, String command, int x,
+                                  int y) {
         // Returning false means this command can never run through the Command interface.
         return false;
     }
 
     @Override
     public CommandResult executeCommand(Gadget gadget, String command,
-                                        int modifiers, int repeat) {
+                                        int x, int y) {
         return CommandResult.FAILED;
     }
 }

@@ -164,11 +164,11 @@ public class AddAttributeButtonVP extends MenuButtonVP
         return commandItems;
     }
 
-    public CommandResult executeCommand(Gadget itemGadget, String commandName,
+    public CommandResult executeCommand(Gadget itemGadget, String parameter,
         int xPopup, int yPopup)
     {
-        // commandName must parse as a qualified name; otherwise nothing is changed.
-        Name attrName = Name.fromString(commandName);
+        // parameter must parse as a qualified name; otherwise nothing is changed.
+        Name attrName = Name.fromString(parameter);
         if (attrName == null) return CommandResult.FAILED;
 
         Element elem = view.getElement();
