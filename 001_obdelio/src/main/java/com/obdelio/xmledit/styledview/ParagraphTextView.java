@@ -28,14 +28,14 @@ public class ParagraphTextView extends ParagraphTextViewPart
             return (Node) text;
         }
 
-        public void getGadgets(GadgetList gl, int hint) {
-            getTextGadgets(gl, hint);
+        public void getGadgets(GadgetList gl, int pos) {
+            getTextGadgets(gl, pos);
         }
 
         /**
          * Nothing to release on detach.
          */
-        public void detachingFromModel(Document document, int hint) {
+        public void detachingFromModel(Document document, int pos) {
         }
 
         public TextNode getTextNode() {
@@ -46,7 +46,7 @@ public class ParagraphTextView extends ParagraphTextViewPart
          * Inside a Paragraph, the paragraph supplies all paragraph texts of this text node, not
          * just this one. Elsewhere this gadget alone is appended.
          */
-        public void getTextGadgets(GadgetList gl, int hint) {
+        public void getTextGadgets(GadgetList gl, int pos) {
             if (parent instanceof Paragraph) {
                 ((Paragraph) parent).getParagraphTexts(text, gl);
             } else {

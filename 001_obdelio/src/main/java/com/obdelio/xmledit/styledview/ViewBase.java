@@ -38,15 +38,15 @@ public abstract class ViewBase implements StyledElementView {
      * Only parts owned by this view are notified, but every gadget it reports is walked to its
      * leaves.
      */
-    public void detachingFromModel(Document doc, int flags) {
+    public void detachingFromModel(Document doc, int pos) {
 	GadgetListImpl gadgets = new GadgetListImpl();
-	getGadgets(gadgets, flags);
+	getGadgets(gadgets, pos);
 
 	int n = gadgets.size;
 	Gadget[] list = gadgets.list;
 
 	for (int i = 0; i < n; ++i) {
-	    detachingViewFromModel(this, list[i], doc, flags);
+	    detachingViewFromModel(this, list[i], doc, pos);
 	}
     }
 
@@ -58,13 +58,13 @@ public abstract class ViewBase implements StyledElementView {
 
     private static final void detachingViewFromModel(StyledElementView view,
 						     Gadget gadget,
-						     Document doc, int flags)
+						     Document doc, int pos)
     {
 	if (gadget instanceof StyledElementViewPart) {
 	    StyledElementViewPart part = (StyledElementViewPart) gadget;
 	    // Identity comparison, so parts belonging to nested views are skipped.
 	    if (part.getStyledElementView() == view) {
-		part.detachingViewFromModel(doc, flags);
+		part.detachingViewFromModel(doc, pos);
 	    }
 	}
 
@@ -75,7 +75,7 @@ public abstract class ViewBase implements StyledElementView {
 
 	    Gadget[] sub = container.getChildren();
 	    for (Gadget g : sub) {
-		detachingViewFromModel(view, g, doc, flags);
+		detachingViewFromModel(view, g, doc, pos);
 	    }
 	}
     }

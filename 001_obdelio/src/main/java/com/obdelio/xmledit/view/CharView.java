@@ -795,7 +795,7 @@ public class CharView extends Gadget implements TextNodeView, TextNodeViewText2
 	// FIXME: not implemented yet.
     }
     
-    public void charDeleted(char ctrl, int offset)
+    public void charDeleted(char c, int offset)
     {
 	TextNode textNode = text; // shortcut
 	

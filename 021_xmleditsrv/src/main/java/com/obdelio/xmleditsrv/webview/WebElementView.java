@@ -139,7 +139,7 @@ public class WebElementView extends GadgetContainer
         return element;
     }
 
-    public void getGadgets(GadgetList gadgets, int editMode)
+    public void getGadgets(GadgetList gadgets, int pos)
     {
         gadgets.appendGadget(this);
     }

@@ -56,14 +56,14 @@ final class WebTextNodeView extends Gadget
 	return textNode;
     }
 
-    public void getGadgets(GadgetList gadgets, int viewFilter)
+    public void getGadgets(GadgetList gadgets, int pos)
     {
 	// The view is its own single gadget, so both gadget queries add only this object whatever the
-	// filter.
+	// position.
 	gadgets.appendGadget(this);
     }
 
-    public void detachingFromModel(Document document, int mode)
+    public void detachingFromModel(Document document, int pos)
     {}
 
     // -----------------------------------------------------------------------
@@ -75,7 +75,7 @@ final class WebTextNodeView extends Gadget
 	return textNode;
     }
 
-    public void getTextGadgets(GadgetList gadgets, int viewFilter)
+    public void getTextGadgets(GadgetList gadgets, int pos)
     {
 	gadgets.appendGadget(this);
     }
