@@ -286,8 +286,8 @@ public class LabeledItem extends GadgetContainer
 		if (item == null) {
 			// A 1x1 item with both margins -1, centered, so the labels still have an anchor.
 			item = new Box() {
-				protected void layoutContent(int width, int height,
-						boolean dynamicContent) {
+				protected void layoutContent(int maxWidth, int maxHeight,
+						boolean layoutChildren) {
 
 					this.height = 1;
 					this.width = 1;

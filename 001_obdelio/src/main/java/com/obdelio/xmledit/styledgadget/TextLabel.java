@@ -94,7 +94,7 @@ public class TextLabel extends TextLineBox {
 
     @Override
     protected void layoutContent(int availWidth, int availHeight,
-    boolean relayout) {
+    boolean layoutChildren) {
         FontMetrics metrics = getFontMetrics(style.fontSpec.font);
         doLayoutContent(metrics);
     }

@@ -224,7 +224,7 @@ public class ToggleCollapsed extends Box implements Command {
 
     @Override
     public void layoutContent(int availWidth, int availHeight,
-    boolean obtain) {
+    boolean layoutChildren) {
         // Size comes from collapsedImage only, plus HPAD on each side. It stays the same in every
         // state, even when hidden, so toggling never changes the layout.
         this.width = ImageResource.getImageWidth(collapsedImage) + HPAD*2;

@@ -103,7 +103,7 @@ public class PlaceholderVP extends Box implements StyledElementViewPart
     private String[] lines;
 
     protected void layoutContent(
-        int availWidth, int availHeight, boolean noBreak)
+        int availWidth, int availHeight, boolean layoutChildren)
     {
         intrinsicWidth = intrinsicHeight = 0;
 
