@@ -64,7 +64,7 @@ public abstract class Info implements Constants {
 
     //--------------------------------------------------------------------
 
-    public abstract boolean load(Element parent, LoadContext loadContext,
+    public abstract boolean load(Element element, LoadContext loadContext,
                                  List<LoadError> errors);
 
     public void translate(Map<String,String> translator) {

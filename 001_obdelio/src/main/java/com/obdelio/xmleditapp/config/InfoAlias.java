@@ -30,7 +30,7 @@ public abstract class InfoAlias extends Info {
         return null;
     }
 
-    public boolean load(Element parent, LoadContext loadContext,
+    public boolean load(Element element, LoadContext loadContext,
                         List<LoadError> errors) {
         return false;
     }
