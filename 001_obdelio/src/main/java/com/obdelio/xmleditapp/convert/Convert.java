@@ -67,7 +67,7 @@ public final class Convert extends AppBase implements Console
          * Status text becomes an INFO message, shown only at verbosity 1 or more; null or empty
          * text is dropped.
          */
-        public void showStatus(Component generator, String text, boolean isError)
+        public void showStatus(Component generator, String text, boolean autoHide)
         {
             if (text != null && text.length() > 0){
                 getConsole().showMessage(text, Console.MessageType.INFO);

@@ -4383,10 +4383,10 @@ public class App extends AppBase
     }
     
     /**
-     * @param run if true, the message is erased after 10 seconds.
+     * @param autoHide if true, the message is erased after 10 seconds.
      */
     @Override
-    public void showStatus(final String message, boolean run)
+    public void showStatus(final String message, boolean autoHide)
     {
         if (statusTimeout != null) {
             statusTimeout.stop();
@@ -4398,7 +4398,7 @@ public class App extends AppBase
         if (message != null && message.length() > 0) {
             getStatusLog().info(message);
 
-            if (run) {
+            if (autoHide) {
                 statusTimeout = new Timer(10 * 1000, // 10 seconds
                     new ActionListener() {
                         @Override public void actionPerformed(ActionEvent evt) 

@@ -107,9 +107,9 @@ public final class XXEServer extends AppBase implements Console,
 
 		@Override
 		public void showStatus(Component component, String message,
-				boolean error)
+				boolean autoHide)
 		{
-			// Empty or null messages are dropped; the error flag is not used, and every status is
+			// Empty or null messages are dropped; autoHide is not used, and every status is
 			// logged as INFO.
 			if (message != null && message.length() > 0)
 				getConsole().showMessage(message, Console.MessageType.INFO);

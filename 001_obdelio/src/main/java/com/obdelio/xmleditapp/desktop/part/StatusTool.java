@@ -46,7 +46,7 @@ public final class StatusTool
     // -----------------------------------------------------------------------
 
     @Override
-    public void showStatus(String message, boolean error)
+    public void showStatus(String message, boolean flag)
     {
         if (message == null || message.length() == 0) {
             setText("");
