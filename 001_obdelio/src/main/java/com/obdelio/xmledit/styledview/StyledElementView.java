@@ -20,7 +20,7 @@ public interface StyledElementView extends ElementViewBase
     public void initView(
         ViewParameters markupParams,
         ViewParameters startParams,
-        Style style,
+        Style startStyle,
         ViewParameters endParams,
         Style endStyle,
         StyledViewFactory factory);

@@ -99,8 +99,8 @@ public class StyledTreeView extends TreeView
 
     public void initView(
         ViewParameters viewParams,
-        ViewParameters contentParams,
-        Style contentStyle,
+        ViewParameters startParams,
+        Style startStyle,
         ViewParameters endParams,
         Style endStyle,
         StyledViewFactory factory)

@@ -25,8 +25,8 @@ public class SubtableView extends TableView
 
     public void initView(
         ViewParameters viewParams,
-        ViewParameters contentParams,
-        Style contentStyle,
+        ViewParameters startParams,
+        Style startStyle,
         ViewParameters endParams,
         Style endStyle,
         StyledViewFactory factory)
@@ -48,7 +48,7 @@ public class SubtableView extends TableView
                 viewParams.rowSpan);
         }
 
-        super.initView(viewParams, contentParams, contentStyle, endParams, endStyle, factory);
+        super.initView(viewParams, startParams, startStyle, endParams, endStyle, factory);
     }
 
     public int getStartColumn()

@@ -109,10 +109,10 @@ public abstract class ViewBase implements StyledElementView {
     }
 
     public void initView(ViewParameters parameters,
-			 ViewParameters firstChildParameters,
-			 Style firstChildStyle,
-			 ViewParameters pseudoElementParameters,
-			 Style pseudoElementStyle,
+			 ViewParameters startParams,
+			 Style startStyle,
+			 ViewParameters endParams,
+			 Style endStyle,
 			 StyledViewFactory factory)
     {
 	viewToolTip = parameters.toolTip;
