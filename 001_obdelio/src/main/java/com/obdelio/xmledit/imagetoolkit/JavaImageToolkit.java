@@ -85,7 +85,7 @@ public final class JavaImageToolkit implements ImageToolkit
 	       public Image createImage(URL imageURL, 
 		  double width, SizeType widthType,
 		  double height, SizeType heightType,
-		  boolean scalePercent, boolean scaleUp)
+		  boolean preserveAspectRatio, boolean hiQuality)
 		  throws Exception
 	       {
 		  BufferedImage image = null;
@@ -130,7 +130,7 @@ public final class JavaImageToolkit implements ImageToolkit
 
 		  return ImageToolkitUtil.scaleImage(image,
 		     width, widthType, height, heightType,
-		     scalePercent, scaleUp);
+		     preserveAspectRatio, hiQuality);
 	       }
 
 	       public int[] getImageSize(URL imageURL)
@@ -238,7 +238,7 @@ public final class JavaImageToolkit implements ImageToolkit
 	 public Image createImage(byte[] imageData, String mimeType,
 	    URL imageURL, double width, SizeType widthType,
 	    double height, SizeType heightType,
-	    boolean scalePercent, boolean scaleUp)
+	    boolean preserveAspectRatio, boolean hiQuality)
 	    throws Exception
 	 {
 	    BufferedImage image = null;
@@ -282,7 +282,7 @@ public final class JavaImageToolkit implements ImageToolkit
 
 	    return ImageToolkitUtil.scaleImage(image,
 	       width, widthType, height, heightType, 
-	       scalePercent, scaleUp);
+	       preserveAspectRatio, hiQuality);
 	 }
 
 	 public int[] getImageSize(byte[] imageData, String mimeType,
