@@ -204,12 +204,12 @@ public final class InclusionUpdater
      * and records that the document has one.
      */
     @Override
-    public Object processInclusion(Inclusion incl, Node markup, Node parent)
+    public Object processInclusion(Inclusion incl, Node firstIncluded, Node lastIncluded)
     {
         if( incl instanceof SimpleInclusion ) {
             SimpleInclusion simpleIncl = (SimpleInclusion) incl;
 
-            URL url = simpleIncl.getSourceURL(markup);
+            URL url = simpleIncl.getSourceURL(firstIncluded);
             if( url != null && ArrayUtil.indexOf(saveDocURLs, url) >= 0 ) {
                 simpleIncl.setMarkedForUpdate(true);
                 docMarked[0] = true;
