@@ -46,8 +46,8 @@ final class ActionSpec extends GUIItemSpec implements BeanPropertyList {
     private boolean created;
     private AppAction action;
 
-    public void startElement(String qname, Attributes atts, GUISpec spec) {
-	if ("action".equals(qname)) {
+    public void startElement(String localName, Attributes atts, GUISpec spec) {
+	if ("action".equals(localName)) {
 	    // A non-null systemId marks an action already being loaded, so a nested "action" element
 	    // is reported as an unknown child.
 	    if (systemId == null) {
@@ -83,11 +83,11 @@ final class ActionSpec extends GUIItemSpec implements BeanPropertyList {
 		// Don't validate "accelerator" here: what makes sense on 
 		// Windows/Unix is not suitable on Macintosh and vice-versa.
 	    } else {
-		unknownChildElement(qname, spec);
+		unknownChildElement(localName, spec);
 	    }
-	} else if ("class".equals(qname)) {
+	} else if ("class".equals(localName)) {
 	    // ignore
-	} else if ("command".equals(qname)) {
+	} else if ("command".equals(localName)) {
 	    commandName = getNMTOKEN(atts, "name", null);
 	    if (commandName == null)
 		missingOrInvalidAttribute("name", spec);
@@ -101,22 +101,22 @@ final class ActionSpec extends GUIItemSpec implements BeanPropertyList {
 
 	    commandIsEditingContextSensitive = getBoolean(
 		atts, "editingContextSensitive", true);
-	} else if ("property".equals(qname)) {
+	} else if ("property".equals(localName)) {
 	    BeanProperty prop = new BeanProperty();
 	    spec.pushLoader(prop);
-	    prop.startElement(qname, atts, spec);
+	    prop.startElement(localName, atts, spec);
 	} else {
-	    unknownChildElement(qname, spec);
+	    unknownChildElement(localName, spec);
 	}
     }
 
-    public void endElement(String qname, char[] cdata, int length, GUISpec spec)
+    public void endElement(String localName, char[] cdata, int length, GUISpec spec)
     {
-	if ("class".equals(qname)) {
+	if ("class".equals(localName)) {
 	    className = getClassName(cdata, length);
-	} else if ("command".equals(qname)) {
+	} else if ("command".equals(localName)) {
             // ignore
-	} else if ("action".equals(qname)) {
+	} else if ("action".equals(localName)) {
 	    // The loader is popped even when the element turns out invalid, so later siblings still
 	    // reach the parent.
 	    spec.popLoader();

@@ -55,8 +55,8 @@ final class BeanProperty extends GUIItemSpec {
  
     // ---
 
-    public void startElement(String qname, Attributes atts, GUISpec spec) {
-	if ("property".equals(qname)) {
+    public void startElement(String localName, Attributes atts, GUISpec spec) {
+	if ("property".equals(localName)) {
 	    if (systemId == null) {
 		recordLocation(spec);
 
@@ -111,14 +111,14 @@ final class BeanProperty extends GUIItemSpec {
 		    missingOrInvalidAttribute("type", spec);
 		}
 	    } else {
-		unknownChildElement(qname, spec);
+		unknownChildElement(localName, spec);
 	    }
 	} else {
-	    unknownChildElement(qname, spec);
+	    unknownChildElement(localName, spec);
 	}
     }
 
-    public void endElement(String qname, char[] cdata, int length, GUISpec spec)
+    public void endElement(String localName, char[] cdata, int length, GUISpec spec)
     {
 	// Pops itself first, so the new top loader is the owning element, which must implement
 	// BeanPropertyList.

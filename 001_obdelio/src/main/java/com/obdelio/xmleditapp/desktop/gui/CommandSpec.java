@@ -14,8 +14,8 @@ final class CommandSpec extends GUIItemSpec {
     public String name;
     public String className;
 
-    public void startElement(String qname, Attributes atts, GUISpec spec) {
-	if ("command".equals(qname)) {
+    public void startElement(String localName, Attributes atts, GUISpec spec) {
+	if ("command".equals(localName)) {
             if (systemId == null) {
                 recordLocation(spec);
 
@@ -23,20 +23,20 @@ final class CommandSpec extends GUIItemSpec {
 		if (name == null)
 		    missingOrInvalidAttribute("name", spec);
             } else {
-		unknownChildElement(qname, spec);
+		unknownChildElement(localName, spec);
 	    }
-	} else if ("class".equals(qname)) {
+	} else if ("class".equals(localName)) {
 	    // ignore
 	} else {
-	    unknownChildElement(qname, spec);
+	    unknownChildElement(localName, spec);
 	}
     }
 
-    public void endElement(String qname, char[] cdata, int length, GUISpec spec)
+    public void endElement(String localName, char[] cdata, int length, GUISpec spec)
     {
-	if ("class".equals(qname)) {
+	if ("class".equals(localName)) {
 	    className = getClassName(cdata, length);
-	} else if ("command".equals(qname)) {
+	} else if ("command".equals(localName)) {
 	    spec.popLoader();
 
 	    // A missing class invalidates the element; a missing name was already reported at start,

@@ -7,7 +7,7 @@ import org.xml.sax.Attributes;
  * of the element's text.
  */
 interface GUIItemLoad {
-    public void startElement(String qname, Attributes atts, GUISpec spec);
+    public void startElement(String localName, Attributes atts, GUISpec spec);
 
-    public void endElement(String qname, char[] cdata, int length, GUISpec spec);
+    public void endElement(String localName, char[] cdata, int length, GUISpec spec);
 }

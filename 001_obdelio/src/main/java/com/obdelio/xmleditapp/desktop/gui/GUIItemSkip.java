@@ -12,16 +12,16 @@ final class GUIItemSkip implements GUIItemLoad {
 
     // ---
 
-    public void startElement(String qname, Attributes atts, GUISpec spec) {
+    public void startElement(String localName, Attributes atts, GUISpec spec) {
 	// Counts nested elements of the skipped name only; the skipped element's own start must reach
 	// this loader, or nesting never returns to zero.
-	if (skipped.equals(qname))
+	if (skipped.equals(localName))
 	    ++nesting;
     }
 
-    public void endElement(String qname, char[] cdata, int length, GUISpec spec)
+    public void endElement(String localName, char[] cdata, int length, GUISpec spec)
     {
-	if (skipped.equals(qname)) {
+	if (skipped.equals(localName)) {
 	    --nesting;
 	    if (nesting == 0) {
 		spec.popLoader();

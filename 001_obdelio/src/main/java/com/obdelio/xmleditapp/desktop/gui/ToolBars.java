@@ -102,7 +102,7 @@ implements ToolBarList
         }
     }
 
-    public void endElement(String localName, char[] ch, int start,
+    public void endElement(String localName, char[] ch, int length,
                            GUISpec guiSpec)
     {
         if (elementLocalName.equals(localName)) {

@@ -42,7 +42,7 @@ final class TranslationSpec extends GUIItemSpec
             unknownChildElement(localName, guiSpec);
     }
 
-    public void endElement(String localName, char[] ch, int start,
+    public void endElement(String localName, char[] ch, int length,
                            GUISpec guiSpec)
     {
         guiSpec.popLoader();
