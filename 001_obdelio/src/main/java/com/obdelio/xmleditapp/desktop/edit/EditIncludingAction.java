@@ -57,11 +57,11 @@ public final class EditIncludingAction extends LengthyAction
 		InclusionTraversal.traverse(openedDoc2.getDocument(),
 					    new InclusionTraversal.Handler() {
 				public Object processInclusion
-				    (Inclusion includer, Node firstIncluded,
+				    (Inclusion inclusion, Node firstIncluded,
 				     Node lastIncluded) {
 
-				    if (includer instanceof SimpleInclusion) {
-					URL url = ((SimpleInclusion) includer).
+				    if (inclusion instanceof SimpleInclusion) {
+					URL url = ((SimpleInclusion) inclusion).
 					    getSourceURL(firstIncluded);
 
 					// An inclusion matches when its source URL equals the active document's
