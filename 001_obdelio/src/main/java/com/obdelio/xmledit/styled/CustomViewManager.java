@@ -1167,7 +1167,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
     // DocumentListener
     // ----------------------------------------------------------------------
 
-    public void editStarted(EditEvent e, int flags) {
+    public void editStarted(EditEvent e, int index) {
 	// Starts a sequence from a clean state. Anything left pending from an earlier sequence is
 	// discarded.
 	editSequence = true;
@@ -1181,12 +1181,12 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	if (hasElementEditors) {
 	    for (Info info : elementEditors) {
 		ElementEditorInfo o = (ElementEditorInfo) info;
-		o.editor.editStarted(e, flags);
+		o.editor.editStarted(e, index);
 	    }
 	}
     }
 
-    public void editCompleted(EditEvent e, int flags) {
+    public void editCompleted(EditEvent e, int index) {
 	editSequence = false;
 
 	 // Pending notifications are dispatched first, after editSequence is already false, so any
@@ -1267,7 +1267,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	if (hasElementEditors) {
 	    for (Info info : elementEditors) {
 		ElementEditorInfo o = (ElementEditorInfo) info;
-		o.editor.editCompleted(e, flags);
+		o.editor.editCompleted(e, index);
 	    }
 	}
 
@@ -1364,7 +1364,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	}
     }
 
-    public void treeChanged(TreeEvent e, int flags) {
+    public void treeChanged(TreeEvent e, int index) {
 	Element source = e.getElementSource();
 
 	if (source == null) {
@@ -1401,7 +1401,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
 		if (!o.removed && o.element.isAncestorOf(source)) {
-		    o.editor.treeChanged(e, flags);
+		    o.editor.treeChanged(e, index);
 		}
 	    }
 	}
@@ -1619,7 +1619,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	return false;
     }
 
-    public void elementNameChanged(ElementNameEvent e, int flags) {
+    public void elementNameChanged(ElementNameEvent e, int index) {
 	Element source = e.getElementSource();
 
 	if (source == null) {
@@ -1637,13 +1637,13 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
 		if (!o.removed && o.element.isAncestorOf(source)) {
-		    o.editor.elementNameChanged(e, flags);
+		    o.editor.elementNameChanged(e, index);
 		}
 	    }
 	}
     }
 
-    public void inclusionUpdated(InclusionUpdatedEvent e, int flags) {
+    public void inclusionUpdated(InclusionUpdatedEvent e, int index) {
 	Element source = e.getElementSource();
 
 	if (source == null) {
@@ -1715,13 +1715,13 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
 		if (!o.removed && o.element.isAncestorOf(source)) {
-		    o.editor.inclusionUpdated(e, flags);
+		    o.editor.inclusionUpdated(e, index);
 		}
 	    }
 	}
     }
 
-    public void attributeChanged(AttributeEvent e, int flags) {
+    public void attributeChanged(AttributeEvent e, int index) {
 	Element source = e.getElementSource();
 
 	if (source == null) {
@@ -1799,7 +1799,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
 		if (!o.removed && o.element.isAncestorOf(source)) {
-		    o.editor.attributeChanged(e, flags);
+		    o.editor.attributeChanged(e, index);
 		}
 	    }
 	}
@@ -1851,7 +1851,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	}
     }
 
-    public void textChanged(TextEvent e, int flags) {
+    public void textChanged(TextEvent e, int index) {
 	// Set when no registered component depends on text. Text events are then dropped before any
 	// lookup.
 	if (noTextListeners) {
@@ -1923,7 +1923,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
 		if (!o.removed && o.element.isAncestorOf(parent)) {
-		    o.editor.textChanged(e, flags);
+		    o.editor.textChanged(e, index);
 		}
 	    }
 	}
@@ -1955,7 +1955,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	}
     }
 
-    public void processingInstructionChanged(ProcessingInstructionEvent e, int flags) {
+    public void processingInstructionChanged(ProcessingInstructionEvent e, int index) {
 	if (hasElementEditors) {
 	    ProcessingInstruction pi = e.getProcessingInstructionSource();
 	    Element el = pi.getParentElement();
@@ -1964,7 +1964,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 		ElementEditorInfo o = (ElementEditorInfo) info;
 
 		if (!o.removed && o.element.isAncestorOf(el)) {
-		    o.editor.processingInstructionChanged(e, flags);
+		    o.editor.processingInstructionChanged(e, index);
 		}
 	    }
 	}
@@ -1974,7 +1974,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	}
     }
 
-    public void eventHappened(DocumentEvent e, int flags) {
+    public void eventHappened(DocumentEvent e, int index) {
 	if (e instanceof CommitChangesEvent) {
 	    if (hasAttributeValueEditors) {
 		for (Info info : attributeValueEditors) {
@@ -2012,7 +2012,7 @@ public class CustomViewManager implements DocumentListener, Traversal.Handler
 	if (hasElementEditors) {
 	    for (Info info : elementEditors) {
 		ElementEditorInfo o = (ElementEditorInfo) info;
-		o.editor.eventHappened(e, flags);
+		o.editor.eventHappened(e, index);
 	    }
 	}
     }

@@ -572,13 +572,13 @@ implements InputMethodListener,
 	// DocumentListener
 	// --------------------------------------------------------------------
 
-	public void editStarted(EditEvent e, int docChangeNumber)
+	public void editStarted(EditEvent e, int index)
 	{
 		batchEditing = true;
 		cancelCompose = false;
 	}
 
-	public void editCompleted(EditEvent e, int docChangeNumber)
+	public void editCompleted(EditEvent e, int index)
 	{
 		batchEditing = false;
 
@@ -588,38 +588,38 @@ implements InputMethodListener,
 		}
 	}
 
-	public void treeChanged(TreeEvent e, int docChangeNumber)
+	public void treeChanged(TreeEvent e, int index)
 	{
 		documentChanged();
 	}
 
-	public void attributeChanged(AttributeEvent e, int docChangeNumber)
+	public void attributeChanged(AttributeEvent e, int index)
 	{
 		documentChanged();
 	}
 
 	public void processingInstructionChanged(ProcessingInstructionEvent e, 
-		int docChangeNumber)
+		int index)
 	{
 		documentChanged();
 	}
 
-	public void elementNameChanged(ElementNameEvent e, int docChangeNumber)
+	public void elementNameChanged(ElementNameEvent e, int index)
 	{
 		documentChanged();
 	}
 
-	public void textChanged(TextEvent e, int docChangeNumber)
+	public void textChanged(TextEvent e, int index)
 	{
 		documentChanged();
 	}
 
-	public void inclusionUpdated(InclusionUpdatedEvent e, int docChangeNumber)
+	public void inclusionUpdated(InclusionUpdatedEvent e, int index)
 	{
 		documentChanged();
 	}
 
-	public void eventHappened(DocumentEvent e, int docChangeNumber)
+	public void eventHappened(DocumentEvent e, int index)
 	{
 	}
 

@@ -1230,7 +1230,7 @@ public class OpenedDocument extends PropertySet
     protected boolean editSequence;
     protected boolean edited;
 
-    public void editStarted(EditEvent event, int mask) {
+    public void editStarted(EditEvent event, int index) {
 	editSequence = true;
 	edited = false;
     }
@@ -1240,7 +1240,7 @@ public class OpenedDocument extends PropertySet
      * modification. For example, three text changes inside one sequence add 1 to
      * modificationCount, while the same three outside a sequence add 3.
      */
-    public void editCompleted(EditEvent event, int mask)
+    public void editCompleted(EditEvent event, int index)
     {
 	editSequence = false;
 	if (!edited) {
@@ -1266,7 +1266,7 @@ public class OpenedDocument extends PropertySet
      * deferred to editCompleted. Outside one, it counts at once and turns NO into YES, but never
      * downgrades FORCE.
      */
-    public void textChanged(TextEvent event, int mask)
+    public void textChanged(TextEvent event, int index)
     {
 	if (editSequence) {
 	    edited = true;
@@ -1279,7 +1279,7 @@ public class OpenedDocument extends PropertySet
 	}
     }
 
-    public void attributeChanged(AttributeEvent event, int mask)
+    public void attributeChanged(AttributeEvent event, int index)
     {
 	if (editSequence) {
 	    edited = true;
@@ -1292,9 +1292,9 @@ public class OpenedDocument extends PropertySet
 	}
     }
 
-    public void inclusionUpdated(InclusionUpdatedEvent event, int mask) {}
+    public void inclusionUpdated(InclusionUpdatedEvent event, int index) {}
 
-    public void treeChanged(TreeEvent event, int mask)
+    public void treeChanged(TreeEvent event, int index)
     {
 	if (editSequence) {
 	    edited = true;
@@ -1307,7 +1307,7 @@ public class OpenedDocument extends PropertySet
 	}
     }
 
-    public void elementNameChanged(ElementNameEvent event, int mask)
+    public void elementNameChanged(ElementNameEvent event, int index)
     {
 	if (editSequence) {
 	    edited = true;
@@ -1320,7 +1320,7 @@ public class OpenedDocument extends PropertySet
 	}
     }
 
-    public void processingInstructionChanged(ProcessingInstructionEvent event, int mask)
+    public void processingInstructionChanged(ProcessingInstructionEvent event, int index)
     {
 	if (editSequence) {
 	    edited = true;
@@ -1337,7 +1337,7 @@ public class OpenedDocument extends PropertySet
      * Pending changes and prefix changes force a save that undo cannot clear. Every event, handled
      * or not, is then passed on to OpenedDocumentHook2 hooks.
      */
-    public void eventHappened(DocumentEvent event, int mask)
+    public void eventHappened(DocumentEvent event, int index)
     {
 	if (event instanceof PendingChangesEvent) {
 	    if (needSave != NeedSave.FORCE) {

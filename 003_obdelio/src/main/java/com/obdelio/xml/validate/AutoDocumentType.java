@@ -432,12 +432,12 @@ public final class AutoDocumentType
         new IdentityHashMap<Element,Element>();
     private static final Field[] NO_FIELDS = new Field[0];
 
-    public void editStarted(EditEvent event, int modificationCount)
+    public void editStarted(EditEvent event, int index)
     {
         editSequence = true;
     }
 
-    public void editCompleted(EditEvent event, int modificationCount)
+    public void editCompleted(EditEvent event, int index)
     {
         // All three steps below only add names. A name once recorded stays, even after the
         // attribute or element is removed.
@@ -498,7 +498,7 @@ public final class AutoDocumentType
     }
 
     public void attributeChanged(
-        AttributeEvent event, int modificationCount)
+        AttributeEvent event, int index)
     {
         // Only additions matter. Removals and value changes are ignored because the tables only
         // grow.
@@ -537,7 +537,7 @@ public final class AutoDocumentType
     }
         
     public void inclusionUpdated(
-        InclusionUpdatedEvent event, int modificationCount) 
+        InclusionUpdatedEvent event, int index) 
     {
         Element element = event.getElementSource();
             
@@ -571,7 +571,7 @@ public final class AutoDocumentType
      * Only a new element child counts. Events without one, such as removals, leave the tables
      * unchanged.
      */
-    public void treeChanged(TreeEvent event, int modificationCount) 
+    public void treeChanged(TreeEvent event, int index) 
     {
         Element element = event.getElementSource();
 
@@ -619,17 +619,17 @@ public final class AutoDocumentType
     // Unused methods -----------------------------------------------
 
     public void    textChanged(
-        TextEvent event, int modificationCount)
+        TextEvent event, int index)
     {}
 
     /**
      * Processing instructions carry no element or attribute names, so there is nothing to record.
      */
     public void    processingInstructionChanged(
-        ProcessingInstructionEvent event, int modificationCount)
+        ProcessingInstructionEvent event, int index)
     {}
 
     public void    eventHappened(
-        DocumentEvent event, int modificationCount)
+        DocumentEvent event, int index)
     {}
 }

@@ -648,14 +648,14 @@ final class EditedDocument
     
     // ------------------------------------------------------------------------
     
-    public void editStarted(EditEvent event, int validateEvent) {
+    public void editStarted(EditEvent event, int index) {
         // Inside an edit sequence, the change listeners only set edited. needSave is raised once,
         // in editCompleted, and only if something actually changed.
         editSequence = true;
         edited = false;
     }
 
-    public void editCompleted(EditEvent event, int validateEvent) {
+    public void editCompleted(EditEvent event, int index) {
         editSequence = false;
         if (edited) {
             edited = false;
@@ -686,7 +686,7 @@ final class EditedDocument
     // DocumentListener.
     // -----------------
     
-    public void textChanged(TextEvent event, int flags) {
+    public void textChanged(TextEvent event, int index) {
         // Outside an edit sequence, any change marks the document as needing a save immediately.
         if (editSequence) {
             edited = true;
@@ -698,7 +698,7 @@ final class EditedDocument
         }
     }
     
-    public void attributeChanged(AttributeEvent event, int flags) {
+    public void attributeChanged(AttributeEvent event, int index) {
         if (editSequence) {
             edited = true;
         } else {
@@ -711,10 +711,10 @@ final class EditedDocument
     /**
      * Inclusion updates don't mark the document as needing a save.
      */
-    public void inclusionUpdated(InclusionUpdatedEvent event, int flags) {        
+    public void inclusionUpdated(InclusionUpdatedEvent event, int index) {        
     }
     
-    public void treeChanged(TreeEvent event, int flags) {
+    public void treeChanged(TreeEvent event, int index) {
         if (editSequence) {
             edited = true;
         } else {
@@ -724,7 +724,7 @@ final class EditedDocument
         }
     }
     
-    public void elementNameChanged(ElementNameEvent event, int flags) {
+    public void elementNameChanged(ElementNameEvent event, int index) {
         if (editSequence) {
             edited = true;
         } else {
@@ -735,7 +735,7 @@ final class EditedDocument
     }
     
     public void processingInstructionChanged(ProcessingInstructionEvent event, 
-                                             int flags) {
+                                             int index) {
         if (editSequence) {
             edited = true;
         } else {
@@ -745,7 +745,7 @@ final class EditedDocument
         }
     }
 
-    public void eventHappened(DocumentEvent event, int flags) {
+    public void eventHappened(DocumentEvent event, int index) {
         if (event instanceof PendingChangesEvent) {
             // Maybe pending changes have been accepted or rejected. 
             if (!needSave) {

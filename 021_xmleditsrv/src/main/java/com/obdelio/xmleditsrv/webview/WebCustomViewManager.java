@@ -16,19 +16,19 @@ final class WebCustomViewManager extends CustomViewManager
 
     //--------------------------------------------------------------
 
-    public void editStarted(EditEvent e, int numberOfEvents)
+    public void editStarted(EditEvent e, int index)
     {
         // Clearing here means the batch holds only this edit's events.
         clearViewEvent();
 
         // While editing, events accumulate and are sent once at editCompleted.
         editing = true;
-        super.editStarted(e, numberOfEvents);
+        super.editStarted(e, index);
     }
 
-    public void editCompleted(EditEvent e, int numberOfEvents)
+    public void editCompleted(EditEvent e, int index)
     {
-        super.editCompleted(e, numberOfEvents);
+        super.editCompleted(e, index);
 
         // Reset before notifying so later events go out one by one.
         editing = false;

@@ -399,10 +399,10 @@ class AttributeTableModel extends AbstractTableModel
 	// DocumentListener
 	// ---------------------------------------------------------------------
 
-	public void eventHappened(DocumentEvent event, int flags)
+	public void eventHappened(DocumentEvent event, int index)
 	{}
 	
-	public void editStarted(EditEvent event, int flags) 
+	public void editStarted(EditEvent event, int index) 
 	{
 		if( element == null ) {
 			return;
@@ -413,7 +413,7 @@ class AttributeTableModel extends AbstractTableModel
 		pendingActions = 0;
 	}
 
-	public void editCompleted(EditEvent event, int flags)
+	public void editCompleted(EditEvent event, int index)
 	{
 		if( element == null ) {
 			return;
@@ -430,7 +430,7 @@ class AttributeTableModel extends AbstractTableModel
 		pendingActions = 0;
 	}
 
-	public void treeChanged(TreeEvent event, int flags)
+	public void treeChanged(TreeEvent event, int index)
 	{
 		if( element == null ) {
 			return;
@@ -484,7 +484,7 @@ class AttributeTableModel extends AbstractTableModel
 		}
 	}
 
-	public void inclusionUpdated(InclusionUpdatedEvent event, int flags)
+	public void inclusionUpdated(InclusionUpdatedEvent event, int index)
 	{
 		if( element == null ) {
 			return;
@@ -515,10 +515,10 @@ class AttributeTableModel extends AbstractTableModel
 		}
 	}
 
-	public void textChanged(TextEvent event, int flags)
+	public void textChanged(TextEvent event, int index)
 	{}
 
-	public void attributeChanged(AttributeEvent event, int flags)
+	public void attributeChanged(AttributeEvent event, int index)
 	{
 		if( element == null ) {
 			return;
@@ -531,7 +531,7 @@ class AttributeTableModel extends AbstractTableModel
 		}
 	}
 
-	public void elementNameChanged(ElementNameEvent event, int flags)
+	public void elementNameChanged(ElementNameEvent event, int index)
 	{
 		if( element == null ) {
 			return;
@@ -545,7 +545,7 @@ class AttributeTableModel extends AbstractTableModel
 	}
 
 	public void processingInstructionChanged(ProcessingInstructionEvent event,
-		int flags)
+		int index)
 	{}
 
 	// ------------------------------------------------------------------------

@@ -515,7 +515,7 @@ final class AutoSpellChecker
 
     // DocumentListener -------------------------------------------------------
 
-    public void editStarted(EditEvent event, int sourceLineNumber)
+    public void editStarted(EditEvent event, int index)
     {
         // The edits made by this class while fixing errors must not queue anything.
         if (fixingErrors)
@@ -526,7 +526,7 @@ final class AutoSpellChecker
         editSequence = true;
     }
     
-    public void editCompleted(EditEvent event, int sourceLineNumber)
+    public void editCompleted(EditEvent event, int index)
     {
         if (fixingErrors)
             return;
@@ -540,7 +540,7 @@ final class AutoSpellChecker
     // ElementListener --------------------------------------------------------
 
     public void inclusionUpdated(InclusionUpdatedEvent event,
-                                 int sourceLineNumber)
+                                 int index)
     {
         if (fixingErrors)
             return;
@@ -566,7 +566,7 @@ final class AutoSpellChecker
             scheduleCheck();
     }
 
-    public void treeChanged(TreeEvent event, int sourceLineNumber)
+    public void treeChanged(TreeEvent event, int index)
     {
         if (fixingErrors)
             return;
@@ -591,7 +591,7 @@ final class AutoSpellChecker
             scheduleCheck();
     }
 
-    public void elementNameChanged(ElementNameEvent event, int sourceLineNumber)
+    public void elementNameChanged(ElementNameEvent event, int index)
     {
         if (fixingErrors)
             return;
@@ -611,7 +611,7 @@ final class AutoSpellChecker
             scheduleCheck();
     }
 
-    public void attributeChanged(AttributeEvent event, int sourceLineNumber)
+    public void attributeChanged(AttributeEvent event, int index)
     {
         if (fixingErrors)
             return;
@@ -642,7 +642,7 @@ final class AutoSpellChecker
 
     // TextListener -----------------------------------------------------------
     
-    public void textChanged(TextEvent event, int sourceLineNumber)
+    public void textChanged(TextEvent event, int index)
     {
         if (fixingErrors)
             return;
@@ -786,7 +786,7 @@ final class AutoSpellChecker
     // ProcessingInstructionListener ------------------------------------------
     
     public void processingInstructionChanged(ProcessingInstructionEvent event,
-                                             int sourceLineNumber)
+                                             int index)
     {
         if (fixingErrors)
             return;
@@ -811,7 +811,7 @@ final class AutoSpellChecker
 
     // DocumentListener -------------------------------------------------------
 
-    public void eventHappened(DocumentEvent event, int sourceLineNumber)
+    public void eventHappened(DocumentEvent event, int index)
     {
         // Closing the document detaches this instance completely.
         if (event instanceof ClosingDocumentEvent)
