@@ -78,7 +78,7 @@ public class TreeViewFactory extends ViewFactory
 	// From ViewFactory
 	//-----------------------------------------------------------------------
 
-	public Effect attributeChanged(AttributeEvent event, int flags)
+	public Effect attributeChanged(AttributeEvent event, int listenerIndex)
 	{
                 // TreeView displays xml:space as context information.       
 

@@ -117,10 +117,11 @@ public abstract class ViewFactory extends PropertySet
      * subtree of nodes hanging from the element representing the node hosting
      * the attribute must be rebuilt.
      * @param event The AttributeEvent.
-     * @param change See AttributeEvent.getType.
+     * @param listenerIndex The position of the DocumentView among the document's listeners with
+     * data (see Node.getDocumentListenerData).
      * @return The Effect on this ViewFactory's NodeView's.
      */
-    public Effect attributeChanged(AttributeEvent event, int change)
+    public Effect attributeChanged(AttributeEvent event, int listenerIndex)
     {
         // A rebuild assumes nothing about which views depend on the attribute. A subclass
         // returning REFRESH or SKIP must keep its own NodeView's current.
@@ -133,10 +134,11 @@ public abstract class ViewFactory extends PropertySet
      * specifies that when a result of a tree modification, this ViewFactory
      * does not create/remove NodeView's.
      * @param event The TreeEvent.
-     * @param change See TreeEvent.getType.
+     * @param listenerIndex The position of the DocumentView among the document's listeners with
+     * data (see Node.getDocumentListenerData).
      * @return <i>true</i> if this ViewFactory creates/removes NodeView's.
      */
-    public boolean treeChanged(TreeEvent event, int change)
+    public boolean treeChanged(TreeEvent event, int listenerIndex)
     {
         // Both arguments are ignored. A factory whose set of NodeView's follows the tree structure
         // has to override this to return true.
