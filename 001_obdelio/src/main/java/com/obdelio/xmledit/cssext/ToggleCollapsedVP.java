@@ -59,7 +59,7 @@ public class ToggleCollapsedVP
         return role;
     }
 
-    public void detachingViewFromModel(Document doc, int type)
+    public void detachingViewFromModel(Document doc, int id)
     {
         // No resources to release.
     }

@@ -77,12 +77,12 @@ public final class XPathLabelVP
         return role;
     }
 
-    public void detachingViewFromModel(Document doc, int type)
+    public void detachingViewFromModel(Document doc, int id)
     {
-        // The DocumentView registered as listener type owns the factory whose custom view manager
+        // The DocumentView registered as listener id owns the factory whose custom view manager
         // tracks this label for its element.
         StyledViewFactory viewFactory = (StyledViewFactory)
-            ((DocumentView) doc.getDocumentListener(type, true)).getViewFactory();
+            ((DocumentView) doc.getDocumentListener(id, true)).getViewFactory();
 
         viewFactory.getCustomViewManager().remove(this, view.getElement());
     }

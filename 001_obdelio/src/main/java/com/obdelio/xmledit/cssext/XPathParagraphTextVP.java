@@ -89,12 +89,12 @@ public final class XPathParagraphTextVP
         return role;
     }
 
-    public void detachingViewFromModel(Document doc, int type)
+    public void detachingViewFromModel(Document doc, int id)
     {
         // Unregisters this text from the custom view manager of the DocumentView registered as
-        // listener type.
+        // listener id.
         StyledViewFactory viewFactory = (StyledViewFactory)
-            ((DocumentView) doc.getDocumentListener(type, true)).getViewFactory();
+            ((DocumentView) doc.getDocumentListener(id, true)).getViewFactory();
 
         viewFactory.getCustomViewManager().remove(this, view.getElement());
     }

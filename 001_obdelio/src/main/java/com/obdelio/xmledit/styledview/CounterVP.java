@@ -67,11 +67,11 @@ public final class CounterVP extends TextLabel
 
     /**
      * Removes this counter, keyed by its element, from the CustomViewManager of the factory of the
-     * document view registered under hint.
+     * document view registered under id.
      */
-    public void detachingViewFromModel(Document document, int hint) {
+    public void detachingViewFromModel(Document document, int id) {
         DocumentView docView = (DocumentView)
-            document.getDocumentListener(hint, true);
+            document.getDocumentListener(id, true);
         StyledViewFactory styledViewFactory = (StyledViewFactory)
             docView.getViewFactory();
 

@@ -55,7 +55,7 @@ public class ImageLabelVP extends ImageLabel
     /**
      * Nothing to release: the label holds only its image, view and role.
      */
-    public void detachingViewFromModel(Document document, int hint) {
+    public void detachingViewFromModel(Document document, int id) {
     }
 
     // --------------------------------------------------------------------

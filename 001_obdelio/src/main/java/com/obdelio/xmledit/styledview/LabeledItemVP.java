@@ -45,7 +45,7 @@ public class LabeledItemVP extends LabeledItem
     /**
      * Nothing to release: it holds only its view and role.
      */
-    public void detachingViewFromModel(Document document, int hint) {
+    public void detachingViewFromModel(Document document, int id) {
     }
 
     // --------------------------------------------------------------------

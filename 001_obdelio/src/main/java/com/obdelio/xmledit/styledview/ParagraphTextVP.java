@@ -83,7 +83,7 @@ public class ParagraphTextVP extends ParagraphText
         return role;
     }
 
-    public void detachingViewFromModel(Document document, int hint) {
+    public void detachingViewFromModel(Document document, int id) {
     }
 
     // --------------------------------------------------------------------

@@ -52,7 +52,7 @@ public class TableBodyVP extends TableBody
     /**
      * Nothing to release: it holds only its view, role and cells.
      */
-    public void detachingViewFromModel(Document document, int hint)
+    public void detachingViewFromModel(Document document, int id)
     {
     }
 

@@ -50,7 +50,7 @@ public class TextLabelVP extends TextLabel
     /**
      * Nothing to release: the label holds only its text, view and role.
      */
-    public void detachingViewFromModel(Document document, int hint) {
+    public void detachingViewFromModel(Document document, int id) {
     }
 
     // --------------------------------------------------------------------

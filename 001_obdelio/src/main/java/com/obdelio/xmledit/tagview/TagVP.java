@@ -53,7 +53,7 @@ public final class TagVP extends Tag implements StyledElementViewPart {
     /**
      * Only the final view reference is held, so there is nothing to detach.
      */
-    public void detachingViewFromModel(Document doc, int options) {
+    public void detachingViewFromModel(Document doc, int id) {
         // Ignored
     }
 

@@ -137,7 +137,7 @@ public abstract class ButtonBaseVP
         return menuAtLeft;
     }
 
-    public void detachingViewFromModel(Document doc, int type)
+    public void detachingViewFromModel(Document doc, int id)
     {
         // No resources to release.
     }

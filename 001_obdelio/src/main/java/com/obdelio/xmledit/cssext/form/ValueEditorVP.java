@@ -90,7 +90,7 @@ public class ValueEditorVP
     // -----------------------------------------------------------------
 
     public void
-    detachingViewFromModel(Document doc, int type)
+    detachingViewFromModel(Document doc, int id)
     {
         // Empty.
     }
