@@ -40,10 +40,10 @@ public final class FileNameFieldRenderer extends EnhancedFieldRenderer
 
 	public void setParameters(
 		StyleValue[] parameters, Style style,
-		StyledViewFactory svf, Element context, Name placeholderName)
+		StyledViewFactory svf, Element context, Name attrName)
 	{
 		super.setParameters(parameters, style, svf, context, 
-			placeholderName);
+			attrName);
 
 		// Parameters come as name/value pairs; an odd trailing entry is ignored, e.g. 5 entries
 		// give len 4.

@@ -39,10 +39,10 @@ public abstract class FormattedFieldRenderer extends TextFieldRenderer
 
 	public void setParameters(
 		StyleValue[] parameters, Style style,
-		StyledViewFactory svf, Element context, Name placeholderName)
+		StyledViewFactory svf, Element context, Name attrName)
 	{
 		super.setParameters(parameters, style, svf, context, 
-			placeholderName);
+			attrName);
 
 		int len = (parameters.length/2)*2;
 

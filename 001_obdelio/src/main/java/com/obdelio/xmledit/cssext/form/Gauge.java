@@ -33,11 +33,11 @@ public class Gauge extends ValueEditorFactory
 
 	protected ValueEditorRenderer createRenderer(
 		StyleValue[] parameters, Style style,
-		StyledViewFactory svf, Element context, Name placeholderName)
+		StyledViewFactory svf, Element context, Name attrName)
 	{
 		// Each call builds a new renderer configured from these parameters.
 		GaugeRenderer vr = new GaugeRenderer();
-		vr.setParameters(parameters, style, svf, context, placeholderName);
+		vr.setParameters(parameters, style, svf, context, attrName);
 		return vr;
 	}
 }

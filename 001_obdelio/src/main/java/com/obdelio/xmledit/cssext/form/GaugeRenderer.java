@@ -50,10 +50,10 @@ public final class GaugeRenderer extends ValueEditorRenderer
 
 	public void setParameters(
 		StyleValue[] parameters, Style style,
-		StyledViewFactory svf, Element context, Name placeholderName)
+		StyledViewFactory svf, Element context, Name attrName)
 	{
 		super.setParameters(parameters, style, svf, context, 
-			placeholderName);
+			attrName);
 
 		// Defaults are reset on each call, so values from earlier parameters never carry over. The
 		// range is 0 to 1, and NaN marks step, zones and optimum as unset.

@@ -31,11 +31,11 @@ public class List extends ValueEditorFactory
 
 	protected ValueEditorRenderer createRenderer(
 		StyleValue[] parameters, Style style,
-		StyledViewFactory svf, Element context, Name placeholderName)
+		StyledViewFactory svf, Element context, Name attrName)
 	{
 		// Each call builds a new renderer configured from these parameters.
 		ListRenderer vr = new ListRenderer();
-		vr.setParameters(parameters, style, svf, context, placeholderName);
+		vr.setParameters(parameters, style, svf, context, attrName);
 		return vr;
 	}
 }

@@ -47,11 +47,11 @@ public final class ListRenderer extends ValueEditorRenderer
      */
     public void setParameters(StyleValue[] values, Style style, 
 			      StyledViewFactory svf,
-			      Element host, Name pseudo)
+			      Element host, Name attrName)
     {
-	super.setParameters(values, style, svf, host, pseudo);
+	super.setParameters(values, style, svf, host, attrName);
 
-	items = FormUtil.parametersToItems(values, style, svf, host, pseudo);
+	items = FormUtil.parametersToItems(values, style, svf, host, attrName);
 	if (items == null)
 	    items = new ListItem[0];
 

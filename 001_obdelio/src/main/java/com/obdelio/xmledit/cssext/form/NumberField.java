@@ -15,10 +15,10 @@ public class NumberField extends FormattedField
     protected ValueEditorRenderer createRenderer(StyleValue[] values, 
 						 Style style, 
 						 StyledViewFactory svf,
-						 Element host, Name pseudo)
+						 Element host, Name attrName)
     {
 	NumberFieldRenderer r = new NumberFieldRenderer();
-	r.setParameters(values, style, svf, host, pseudo);
+	r.setParameters(values, style, svf, host, attrName);
 	return r;
     }
 }

@@ -14,10 +14,10 @@ public class PasswordField extends TextField
     protected ValueEditorRenderer createRenderer(StyleValue[] values, 
 						 Style style, 
 						 StyledViewFactory svf,
-						 Element host, Name pseudo)
+						 Element host, Name attrName)
     {
 	PasswordFieldRenderer r = new PasswordFieldRenderer();
-	r.setParameters(values, style, svf, host, pseudo);
+	r.setParameters(values, style, svf, host, attrName);
 	return r;
     }
 }

@@ -20,10 +20,10 @@ public class RadioButtons extends ValueEditorFactory
     protected ValueEditorRenderer createRenderer(StyleValue[] values, 
 						 Style style, 
 						 StyledViewFactory svf,
-						 Element host, Name pseudo)
+						 Element host, Name attrName)
     {
 	RadioButtonsRenderer r = new RadioButtonsRenderer();
-	r.setParameters(values, style, svf, host, pseudo);
+	r.setParameters(values, style, svf, host, attrName);
 	return r;
     }
 

@@ -60,9 +60,9 @@ public class TextFieldRenderer
      * skipped.
      */
     public void setParameters(StyleValue[] parameters, Style style, 
-        StyledViewFactory viewFactory, Element context, Name tplName)
+        StyledViewFactory viewFactory, Element context, Name attrName)
     {
-        super.setParameters(parameters, style, viewFactory, context, tplName);
+        super.setParameters(parameters, style, viewFactory, context, attrName);
 
         final int n = parameters.length;
 

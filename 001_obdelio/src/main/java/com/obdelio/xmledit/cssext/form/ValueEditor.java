@@ -81,11 +81,11 @@ public class ValueEditor
     
     protected ValueEditorRenderer createRenderer(
         StyleValue[] parameters, Style style, StyledViewFactory viewFactory,
-        Element context, Name tplName)
+        Element context, Name attrName)
     {
         // parameters and style play no part in the choice, because the renderer depends only on
-        // the data type. tplName is the attribute being edited, or null for element content.
-        return createRenderer(context, tplName, null);
+        // the data type. attrName is the attribute being edited, or null for element content.
+        return createRenderer(context, attrName, null);
     }
     
     /**

@@ -151,12 +151,12 @@ public abstract class ValueEditorFactory
     protected abstract String[] getParameterNames();
 
     /**
-     * tplName receives the attribute name, or null for element content. Returning null means no
+     * attrName receives the attribute name, or null for element content. Returning null means no
      * gadget is created.
      */
     protected abstract ValueEditorRenderer createRenderer(
         StyleValue[] parameters, Style style, StyledViewFactory viewFactory,
-        Element context, Name tplName);
+        Element context, Name attrName);
 
     protected ValueEditorVP createRegisteredValueEditorVP(Style style,
         StyledElementView view, StyledElementViewPart.Role role,

@@ -90,7 +90,7 @@ public abstract class ValueEditorRenderer implements ComponentImageBoxRenderer {
         Style style, 
         StyledViewFactory factory, 
         Element targetElem,
-        Name targetPseudoElem)
+        Name attrName)
     {
         // The parameters are are normalized, i.e. they are a comma-less 
         // sequence of pairs:
