@@ -243,7 +243,7 @@ public class LabeledItem extends GadgetContainer
 		}
 	}
 
-	public void layout(int maxWidth, int maxHeight, boolean dynamicContent) {
+	public void layout(int maxWidth, int maxHeight, boolean full) {
 		Gadget startLabel = getStartLabel();
 		Gadget item = getItem();
 		Gadget endLabel = getEndLabel();
@@ -252,7 +252,7 @@ public class LabeledItem extends GadgetContainer
 		// account its margins.
 
 		for (Gadget child : children) {
-			if (dynamicContent) {
+			if (full) {
 				if (child == item) {
 					Style itemStyle = ((Styled) child).getStyle();
 					int reducedWidth;

@@ -151,7 +151,7 @@ public class ParagraphText extends Gadget
 		return (directionality == DIRECTION_UNKNOWN) ? 0 : directionality;
 	}
 
-	public final void layout(int maxWidth, int maxHeight, boolean dynamicContent) {
+	public final void layout(int maxWidth, int maxHeight, boolean full) {
 		int width_;
 		int height_;
 

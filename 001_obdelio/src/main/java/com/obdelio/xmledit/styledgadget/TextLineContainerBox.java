@@ -77,8 +77,8 @@ extends ContainerBox implements TextLines {
     //------------------------------------------------------------------
 
     @Override
-    public void layout(int x, int y, boolean obtain) {
-        super.layout(x, y, obtain);
+    public void layout(int maxWidth, int maxHeight, boolean full) {
+        super.layout(maxWidth, maxHeight, full);
 
         // The baselines are shifted by the top border and padding, the same offset TextLabel adds.
         // -1 is left as is so it still means "not set".

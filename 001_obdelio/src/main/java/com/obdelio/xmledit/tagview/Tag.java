@@ -75,7 +75,7 @@ public abstract class Tag extends Gadget implements Styleable, TextLines {
      * no-break space so the label never collapses. At a 1:1 px scale the frame adds 2+2+7 = 11
      * pixels to the text width.
      */
-    public void layout(int availableWidth, int availableHeight, boolean is2D) {
+    public void layout(int availableWidth, int availableHeight, boolean full) {
         FontMetrics fm = getFontMetrics(style.fontSpec.font);
 
         width = HMARGIN + HPAD1 + HPAD2;

@@ -90,7 +90,7 @@ public class CharView extends Gadget implements TextNodeView, TextNodeViewText2
     // Gadget, NodeView and Container
     //--------------------------------------------------------------------
 
-    public void layout(int pw, int ph, boolean changed)
+    public void layout(int pw, int ph, boolean full)
     {
 	// Both insets start as margin, one pixel of border and padding. Comment and PI delimiters
 	// widen them so text starts after the opening markup and stops before the closing one.

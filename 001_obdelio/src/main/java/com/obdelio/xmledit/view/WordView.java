@@ -103,11 +103,11 @@ public class WordView
 
     ////////////////////////////////////////////////////////////////////////
 
-    public void layout(int width, int height, boolean handleFixedSize)
+    public void layout(int maxWidth, int maxHeight, boolean full)
     {
         // Offset 0 keeps no old line, because the second line always starts after 0, so all of the
-        // text is laid out again. The height and handleFixedSize arguments are not used.
-        relayoutLines(width, 0);
+        // text is laid out again. The maxHeight and full arguments are not used.
+        relayoutLines(maxWidth, 0);
     }
 
     // Return the number of lines *not* rebuilt.

@@ -112,8 +112,8 @@ public class WebElementView extends GadgetContainer
         constraints.width = -1;
     }
 
-    public void layout(int availableWidth, int requiredWidth,
-                       boolean tryReducingMargins)
+    public void layout(int availableWidth, int maxHeight,
+                       boolean full)
     {
         // nop
     }

@@ -42,7 +42,7 @@ final class WebTextNodeView extends Gadget
     // com.obdelio.xmledit.gadget.Gadget
     // -----------------------------------------------------------------------
 
-    public void layout(int atomOffset, int caretMargin, boolean stylesChanged)
+    public void layout(int maxWidth, int maxHeight, boolean full)
     {}
 
     public void paint(Graphics g)

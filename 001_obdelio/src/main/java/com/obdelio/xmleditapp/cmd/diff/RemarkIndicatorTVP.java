@@ -99,7 +99,7 @@ final class RemarkIndicatorTVP
     // Overwrite some Gadget methods
     //---------------------------------------------------------------
 
-    public void layout(int availWidth, int availHeight, boolean final_) {
+    public void layout(int availWidth, int availHeight, boolean full) {
         // Margin is half the text height, with a minimum of MIN_PADDING. For example, ascent 12
         // and descent 4 give text 16 and margin 8, so rectH is 32. Initials 20 px wide give rectW
         // 36. The beak is then 12 wide and 10 high, running from x 12 to 24 at y 31 with its tip
