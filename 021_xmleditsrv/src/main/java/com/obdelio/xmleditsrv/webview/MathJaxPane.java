@@ -15,7 +15,7 @@ public class MathJaxPane implements GadgetFactory
      */
     public Gadget createGadget(
         StyledElementView elementView, StyledElementViewPart.Role role,
-        Style style, StyleValue[] customProperties, StyledViewFactory styledViewFactory)
+        Style style, StyleValue[] styleValues, StyledViewFactory styledViewFactory)
     {
         return null;
     }
