@@ -278,14 +278,14 @@ public final class ViewSettingsInfo
     }
 
     @Override
-    public boolean save(NamespaceToPrefixes prefixes, Element result)
+    public boolean save(NamespaceToPrefixes prefixes, Element parent)
     {
         if (viewSettings == null)
             return false;
 
         Element viewSettingsElement =
             new Element(Name.get(Namespace.CONFIGURATION, "viewSettings"));
-        result.appendChild(viewSettingsElement);
+        parent.appendChild(viewSettingsElement);
 
         // Indexed by position, so the order must stay CENTER, TOP, RIGHT, BOTTOM, LEFT, that is 0
         // to 4.
