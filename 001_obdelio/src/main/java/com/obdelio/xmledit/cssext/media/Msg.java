@@ -8,11 +8,11 @@ import com.obdelio.util.Localizer;
 final class Msg {
     private static final Localizer localizer = new Localizer(Msg.class);
 
-    public static String msg(String message) {
-        return localizer.msg(message);
+    public static String msg(String key) {
+        return localizer.msg(key);
     }
 
-    public static String msg(String format, Object... args) {
-        return localizer.msg(format, args);
+    public static String msg(String key, Object... args) {
+        return localizer.msg(key, args);
     }
 }
