@@ -162,9 +162,9 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
      */
     protected void doRun() throws Exception {
         if (conversion.processDITA != null) {
-            doRun1();
+            doRunDITA();
         } else {
-            doRun2();
+            doRunGeneric();
         }
     }
 
@@ -174,7 +174,7 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
 
     //--- Implementation of DITA conversions
 
-    protected void doRun1() throws Exception {
+    protected void doRunDITA() throws Exception {
         final File outputFile = checkedOutputFileOrDir(inputURL);
         // Only preview advances this index here.
         int tmpStepIndex[] = new int[1];
@@ -271,7 +271,7 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
                 final String[] foProcessorParams;
                 if (foProcessorParams_ != null) {
                     foProcessorParams =
-                        (String[]) foProcessorParams_.clone();
+                        foProcessorParams_.clone();
                     // Parameters are name/value pairs: even indexes hold names, odd indexes hold
                     // values, and only values are substituted. An odd length throws
                     // ArrayIndexOutOfBoundsException. The clone leaves
@@ -480,8 +480,7 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
             
         //---
 
-        String[] tmpArgs = (String[]) args_.toArray(StringUtil.EMPTY_LIST);
-        return tmpArgs;
+        return args_.toArray(StringUtil.EMPTY_LIST);
     }
 
     protected String[] getXSLTParameters() {
@@ -534,7 +533,7 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
 
     //--- Generic conversions
 
-    protected void doRun2() throws Exception {
+    protected void doRunGeneric() throws Exception {
         final File outputFile = checkedOutputFileOrDir(inputURL);
 
         // This total must equal the number of step() calls made below. Example: XHTML processing,
@@ -826,7 +825,7 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
      */
     protected void transform(URL inputURL, File workDir, File tempFile, File outputFile,
                  int tmpStepIndex[]) throws Exception {
-        // Consumes two progress steps, compile and transform, matching the 2 counted in doRun2.
+        // Consumes two progress steps, compile and transform, matching the 2 counted in doRunGeneric.
         if (!progressMonitor.step(tmpStepIndex[0]++) ||
             !progressMonitor.message(Msg.msg("compilingStyleSheet",
                                          URLUtil.toLabel(conversion.xsltStyleSheet)),
@@ -1031,7 +1030,7 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
         String[] foProcessorParams_ = conversion.foProcessorParameters;
         String[] foProcessorParams;
         if (foProcessorParams_ != null) {
-            foProcessorParams = (String[]) foProcessorParams_.clone();
+            foProcessorParams = foProcessorParams_.clone();
             for (int i = 0; i < foProcessorParams.length; i += 2) {
                 foProcessorParams[i + 1] =
                     substituteVars(foProcessorParams[i + 1], inputURL, conversion.xsltStyleSheet,
@@ -1224,9 +1223,7 @@ public class ConvertTask implements Runnable, ErrorListener, Console {
             }
         }
 
-        String result = sb.toString();
-
-        return result;
+        return sb.toString();
     }
 
     protected static char charAt(String s, int len, int i) {

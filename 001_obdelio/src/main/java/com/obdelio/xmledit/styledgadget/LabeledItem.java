@@ -243,7 +243,7 @@ public class LabeledItem extends GadgetContainer
 		}
 	}
 
-	public void layout(int maxWidth, int maxHeight, boolean dynamicContent) {
+	public void layout(int maxWidth, int maxHeight, boolean full) {
 		Gadget startLabel = getStartLabel();
 		Gadget item = getItem();
 		Gadget endLabel = getEndLabel();
@@ -252,7 +252,7 @@ public class LabeledItem extends GadgetContainer
 		// account its margins.
 
 		for (Gadget child : children) {
-			if (dynamicContent) {
+			if (full) {
 				if (child == item) {
 					Style itemStyle = ((Styled) child).getStyle();
 					int reducedWidth;
@@ -286,8 +286,8 @@ public class LabeledItem extends GadgetContainer
 		if (item == null) {
 			// A 1x1 item with both margins -1, centered, so the labels still have an anchor.
 			item = new Box() {
-				protected void layoutContent(int width, int height,
-						boolean dynamicContent) {
+				protected void layoutContent(int maxWidth, int maxHeight,
+						boolean layoutChildren) {
 
 					this.height = 1;
 					this.width = 1;

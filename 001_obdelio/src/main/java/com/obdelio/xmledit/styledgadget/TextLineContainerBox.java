@@ -77,8 +77,8 @@ extends ContainerBox implements TextLines {
     //------------------------------------------------------------------
 
     @Override
-    public void layout(int x, int y, boolean obtain) {
-        super.layout(x, y, obtain);
+    public void layout(int maxWidth, int maxHeight, boolean full) {
+        super.layout(maxWidth, maxHeight, full);
 
         // The baselines are shifted by the top border and padding, the same offset TextLabel adds.
         // -1 is left as is so it still means "not set".
@@ -93,7 +93,7 @@ extends ContainerBox implements TextLines {
 
     @Override
     public void paintRelayout(Gadget child, int oldChildWidth, int oldChildHeight,
-    GadgetContainer.Side side, int removedPosition) {
+    GadgetContainer.Side side, int length) {
         // Same check as refresh, after a child changed. This box repaints itself if its size and
         // baselines stayed the same. Otherwise the change goes up to its own parent.
         int oldWidth = this.width;

@@ -67,11 +67,11 @@ public final class CounterVP extends TextLabel
 
     /**
      * Removes this counter, keyed by its element, from the CustomViewManager of the factory of the
-     * document view registered under hint.
+     * document view registered under id.
      */
-    public void detachingViewFromModel(Document document, int hint) {
+    public void detachingViewFromModel(Document document, int id) {
         DocumentView docView = (DocumentView)
-            document.getDocumentListener(hint, true);
+            document.getDocumentListener(id, true);
         StyledViewFactory styledViewFactory = (StyledViewFactory)
             docView.getViewFactory();
 
@@ -94,10 +94,10 @@ public final class CounterVP extends TextLabel
         return counterState.getCounterStyle();
     }
 
-    public void initCounter(Map<Element, CounterAction[]> buckets,
-        StyleValue.Keyword[] preprocessed) 
+    public void initCounter(Map<Element, CounterAction[]> actionMap,
+        StyleValue.Keyword[] styles) 
     {
-        counterState.initState(buckets, preprocessed);
+        counterState.initState(actionMap, styles);
     }
 
     /**

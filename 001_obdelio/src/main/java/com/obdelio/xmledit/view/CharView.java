@@ -90,7 +90,7 @@ public class CharView extends Gadget implements TextNodeView, TextNodeViewText2
     // Gadget, NodeView and Container
     //--------------------------------------------------------------------
 
-    public void layout(int pw, int ph, boolean changed)
+    public void layout(int pw, int ph, boolean full)
     {
 	// Both insets start as margin, one pixel of border and padding. Comment and PI delimiters
 	// widen them so text starts after the opening markup and stops before the closing one.
@@ -795,7 +795,7 @@ public class CharView extends Gadget implements TextNodeView, TextNodeViewText2
 	// FIXME: not implemented yet.
     }
     
-    public void charDeleted(char ctrl, int offset)
+    public void charDeleted(char c, int offset)
     {
 	TextNode textNode = text; // shortcut
 	

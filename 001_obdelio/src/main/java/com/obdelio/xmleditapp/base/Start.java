@@ -206,7 +206,7 @@ public abstract class Start implements AppSpecKeys
 	    }
 
 	    if (count != classpath.length) {
-		classpath = (URL[]) ArrayUtil.trimToSize(classpath, count);
+		classpath = ArrayUtil.trimToSize(classpath, count);
 	    }
 	}
 
@@ -223,8 +223,7 @@ public abstract class Start implements AppSpecKeys
 	// no-argument initialize().
 	Class<?> clazz = loader.loadClass(appClassName);
 	Constructor<?> ctor = clazz.getConstructor(new Class<?>[]{ Map.class });
-	Object app = ctor.newInstance(new Object[]{ appSpecs });
-	return app;
+	return ctor.newInstance(new Object[]{ appSpecs });
     }
 
     // Invoke XXXApp.initialize().

@@ -1103,7 +1103,7 @@ public class App extends AppBase
         
         if (count > 0) {
             if (count != openedFiles.length) {
-                openedFiles = (URL[]) ArrayUtil.trimToSize(openedFiles, count);
+                openedFiles = ArrayUtil.trimToSize(openedFiles, count);
             }
 
             prefs.putURLs("lastOpenedFiles", openedFiles);
@@ -1416,7 +1416,7 @@ public class App extends AppBase
 
         for (BindingSpec spec : defaultBindingSpecs) {
             UserInput[] inputs = spec.getUserInputs();
-            if (inputs == null || inputs[0].getMouseEventId() != 508) {
+            if (inputs == null || inputs[0].getMouseEventId() != UserInput.NOT_A_MOUSE_EVENT) {
                 continue;
             }
 
@@ -2803,7 +2803,7 @@ public class App extends AppBase
         if (optionList.size() > 0) {
             if (active >= 0) {
                 // Reopen the active document last so that it becomes active.
-                optionList.add((Object[]) optionList.get(active).clone());
+                optionList.add(optionList.get(active).clone());
             }
             autoReopenDocuments(eds, optionList);
         }
@@ -3385,11 +3385,11 @@ public class App extends AppBase
         }
 
         parts.put(id, part);
-        allParts = (AppPart[]) ArrayUtil.append(allParts, part);
+        allParts = ArrayUtil.append(allParts, part);
 
         if (part.isEditingContextSensitive()) {
             editingContextSensitiveParts = 
-                (AppPart[]) ArrayUtil.append(editingContextSensitiveParts, part);
+                ArrayUtil.append(editingContextSensitiveParts, part);
         }
 
         part.initApp(this, id);
@@ -3410,13 +3410,13 @@ public class App extends AppBase
             if (parts.remove(id) != null) {
                 int i = ArrayUtil.find(allParts, part);
                 if (i >= 0) {
-                    allParts = (AppPart[]) ArrayUtil.removeAt(allParts, i);
+                    allParts = ArrayUtil.removeAt(allParts, i);
                 }
 
                 if (part.isEditingContextSensitive()) {
                     i = ArrayUtil.find(editingContextSensitiveParts, part);
                     if (i >= 0) {
-                        editingContextSensitiveParts = (AppPart[])
+                        editingContextSensitiveParts =
                             ArrayUtil.removeAt(editingContextSensitiveParts, i);
                     }
                 }
@@ -3606,13 +3606,13 @@ public class App extends AppBase
 
         if (index < n) {
             openedDocInfos = 
-                (OpenedDocInfo[]) ArrayUtil.insert(openedDocInfos, index, docInfo);
+                ArrayUtil.insert(openedDocInfos, index, docInfo);
             if (index <= activeOpenedDocIndex) {
                 ++activeOpenedDocIndex;
             }
         } else {
             openedDocInfos =
-                (OpenedDocInfo[]) ArrayUtil.append(openedDocInfos, docInfo);
+                ArrayUtil.append(openedDocInfos, docInfo);
         }
         allOpenedDocuments = null;
 
@@ -3757,7 +3757,7 @@ public class App extends AppBase
         OpenedDocInfo openedDoc = openedDocInfos[index];
         int incr = 0;
 
-        openedDocInfos = (OpenedDocInfo[]) ArrayUtil.removeAt(openedDocInfos, index);
+        openedDocInfos = ArrayUtil.removeAt(openedDocInfos, index);
         allOpenedDocuments = null;
 
         if (openedDocInfos.length == 0) {
@@ -3915,7 +3915,7 @@ public class App extends AppBase
 
         OpenedDocInfo docInfo = openedDocInfos[indexes[0]];
         docInfo.editors = 
-            (Editor[]) ArrayUtil.append(docInfo.editors, editor);
+            ArrayUtil.append(docInfo.editors, editor);
 
         setActiveEditor(editor);
     }
@@ -3970,7 +3970,7 @@ public class App extends AppBase
             return;
         }
 
-        docInfo.editors = (Editor[]) ArrayUtil.removeAt(docInfo.editors, indexes[1]);
+        docInfo.editors = ArrayUtil.removeAt(docInfo.editors, indexes[1]);
         docInfo.activeEditorIndex = 0;
 
         OpenedDocTab tab = (OpenedDocTab) openedDocumentTabs.getTab(indexes[0]);
@@ -4235,7 +4235,7 @@ public class App extends AppBase
      */
     public KeyStroke getAccelerator(AppAction appAction, KeyStroke ks)
     {
-        KeyStroke gain = null;
+        KeyStroke accelerator = null;
         
         if (appAction instanceof CommandWrapper) {
             CommandWrapper cw = (CommandWrapper) appAction;
@@ -4250,7 +4250,7 @@ public class App extends AppBase
                 }
 
                 if (highestKS != null) {
-                    gain = highestKS;
+                    accelerator = highestKS;
                     reservedUserInput.put(b, MENU_ITEM_PREFIX + appAction.getLabel());
                     ks = null;
                 }
@@ -4260,12 +4260,12 @@ public class App extends AppBase
         if (ks != null) {
             Binding b = keyStrokeToBinding(ks);
             if (b != null && !reservedUserInput.containsKey(b)) {
-                gain = ks;
+                accelerator = ks;
                 reservedUserInput.put(b, MENU_ITEM_PREFIX + appAction.getLabel());
             }
         }
         
-        return gain;
+        return accelerator;
     }
 
     public Binding getBinding(EditAction editAction)
@@ -4383,10 +4383,10 @@ public class App extends AppBase
     }
     
     /**
-     * @param run if true, the message is erased after 10 seconds.
+     * @param autoHide if true, the message is erased after 10 seconds.
      */
     @Override
-    public void showStatus(final String message, boolean run)
+    public void showStatus(final String message, boolean autoHide)
     {
         if (statusTimeout != null) {
             statusTimeout.stop();
@@ -4398,7 +4398,7 @@ public class App extends AppBase
         if (message != null && message.length() > 0) {
             getStatusLog().info(message);
 
-            if (run) {
+            if (autoHide) {
                 statusTimeout = new Timer(10 * 1000, // 10 seconds
                     new ActionListener() {
                         @Override public void actionPerformed(ActionEvent evt) 

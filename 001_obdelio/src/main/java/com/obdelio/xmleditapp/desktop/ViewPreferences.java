@@ -292,17 +292,13 @@ public final class ViewPreferences implements OpenedDocumentHook
     {
         ViewSettings viewSettings = getSettings(editor.getOpenedDocument());
 
-        ViewSettings.Pane pane = getPane(viewSettings, editor);
-
-        return pane;
+        return getPane(viewSettings, editor);
     }
 
     private static ViewSettings.Pane getPane(ViewSettings viewSettings, Editor editor)
     {
         int position = getPanePosition(editor);
-        ViewSettings.Pane pane = viewSettings.panes[position];
-
-        return pane;
+        return viewSettings.panes[position];
     }
 
     public static int getPanePosition(Editor editor)
@@ -395,9 +391,7 @@ public final class ViewPreferences implements OpenedDocumentHook
     private ViewSettings.Pane addSettings(Editor editor)
     {
         ViewSettings viewSettings = getSettings(editor.getOpenedDocument(), true);
-        ViewSettings.Pane pane = getPane(viewSettings, editor);
-
-        return pane;
+        return getPane(viewSettings, editor);
     }
 
     // called when pane dimensions changes
@@ -465,10 +459,10 @@ public final class ViewPreferences implements OpenedDocumentHook
         ViewSettings.Pane pane = addSettings(editor);
 
         // Only a tree view keeps details, as four bits. Any higher bit selects all four, so 0x13
-        // becomes 15. Styled panes store -1.
+        // becomes TREE_VIEW_ALL_DETAILS. Styled panes store -1.
         if ("-".equals(pane.styleSheetName)) {
-            if ((sections & ~0xf) != 0)
-                sections = 15;
+            if ((sections & ~ViewSettings.TREE_VIEW_ALL_DETAILS) != 0)
+                sections = ViewSettings.TREE_VIEW_ALL_DETAILS;
         } else
             sections = -1;
 

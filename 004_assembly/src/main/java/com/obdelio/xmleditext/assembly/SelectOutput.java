@@ -23,8 +23,8 @@ public final class SelectOutput extends CommandBase
 	}
 
 	@Override
-	public boolean prepare(DocumentView view, String userInput, int counter,
-		int numItems)
+	public boolean prepare(DocumentView view, String userInput, int x,
+		int y)
 	{
 		Document document = view.getDocument();
 		// The command is only offered for a saved document, because the stored choice is keyed by
@@ -33,8 +33,8 @@ public final class SelectOutput extends CommandBase
 	}
 
 	@Override
-	public CommandResult doExecute(DocumentView view, String userInput, int counter,
-		int numItems)
+	public CommandResult doExecute(DocumentView view, String userInput, int x,
+		int y)
 	{
 		Component dialogParent = view.getDialogParent();
 		if (dialogParent == null) 
@@ -65,7 +65,7 @@ public final class SelectOutput extends CommandBase
 		// selected output changes which members that set contains.
 		if (docSet != null && docSet.getSpecificationURL().equals(specURL)) {
 			doExecuteByName(view, "XXE.masterDocumentControl", "reset",
-				counter, numItems);
+				x, y);
 		}
 
 		return CommandResult.DONE;
@@ -142,7 +142,7 @@ public final class SelectOutput extends CommandBase
 		// Drop any old entry first so a spec URL never appears twice and the new one moves to the
 		// front.
 		if (index >= 0) { // Remove found triple.
-			prev = (String[])ArrayUtil.removeAt(prev, index, 3);
+			prev = ArrayUtil.removeAt(prev, index, 3);
 		}
 
 		// When both entries are null, the spec's triple is only removed and not added again.
@@ -152,7 +152,7 @@ public final class SelectOutput extends CommandBase
 			if (prev.length > MAX_SIZE) { // Remove oldest triples.
 				// The oldest triples are at the end, so trimming removes from the tail.
 				int nremove = prev.length - MAX_SIZE;
-				prev = (String[])ArrayUtil.removeAt(prev, prev.length - nremove,
+				prev = ArrayUtil.removeAt(prev, prev.length - nremove,
 					nremove);
 			}
 
@@ -172,7 +172,7 @@ public final class SelectOutput extends CommandBase
 					selectedOutputFormat = "-";
 			}
 
-			prev = (String[])ArrayUtil.insert(prev, 0, 
+			prev = ArrayUtil.insert(prev, 0,
 				new String[] {specURL.toExternalForm(),
 					selectedStructId, selectedOutputFormat});
 		}

@@ -62,8 +62,8 @@ public final class EditImageMap extends EditImageMapBase {
     }
 
     @Override
-    protected ImageMapEditor createImageMapEditor(Component parent, String docBase) {
-        return new ImageMapEditor(parent, docBase, 1);
+    protected ImageMapEditor createImageMapEditor(Component parent, String title) {
+        return new ImageMapEditor(parent, title, ImageMapEditor.RECTANGLES_ONLY);
     }
 
     @Override
@@ -306,7 +306,7 @@ public final class EditImageMap extends EditImageMapBase {
             Attribute attrit = (Attribute) iter.next();
             if (ArrayUtil.find(AREASET_ATTR_NAMES, attrit.name) < 0) {
                 areasetAttrits =
-                    (Attribute[]) ArrayUtil.append(areasetAttrits,
+                    ArrayUtil.append(areasetAttrits,
                                                    new Attribute(null, attrit.name,
                                                                  attrit.value));
             }
@@ -401,10 +401,10 @@ public final class EditImageMap extends EditImageMapBase {
 
         if (strs.length == 4) {
             try {
-                double left = (double) Integer.parseInt(strs[0]);
-                double top = (double) Integer.parseInt(strs[1]);;
-                double right = (double) Integer.parseInt(strs[2]);;
-                double bottom = (double) Integer.parseInt(strs[3]);;
+                double left = Integer.parseInt(strs[0]);
+                double top = Integer.parseInt(strs[1]);
+                double right = Integer.parseInt(strs[2]);
+                double bottom = Integer.parseInt(strs[3]);
 
                 left = (left / 10000.0) * imageWidth;
                 top = (top / 10000.0) * imageHeight;

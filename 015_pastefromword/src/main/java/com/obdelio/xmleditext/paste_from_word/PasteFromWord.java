@@ -267,7 +267,7 @@ public final class PasteFromWord
      * selected node or caret.
      */
     public boolean prepare(DocumentView view, String parameter,
-        int actionId, int modifiers)
+        int x, int y)
     {
         this.from = -1;
         this.nearNode = null;
@@ -341,7 +341,7 @@ public final class PasteFromWord
     }
 
     public CommandResult doExecute(
-        DocumentView view, String parameter, int actionId, int modifiers)
+        DocumentView view, String parameter, int x, int y)
     {
         String[] errorReason = new String[1];
         String html = null;
@@ -429,12 +429,12 @@ public final class PasteFromWord
 
         // ---
 
-        if (!this.pasteCmd.prepare(view, pastable, actionId, modifiers)) {
+        if (!this.pasteCmd.prepare(view, pastable, x, y)) {
             copyPastable(view, pastable);
             return view.commandResultFailed(Msg.msg("cannotPasteImportedHTML"));
         }
 
-        this.pasteCmd.doExecute(view, pastable, actionId, modifiers);
+        this.pasteCmd.doExecute(view, pastable, x, y);
         return CommandResult.DONE;
     }
 
@@ -1053,7 +1053,7 @@ public final class PasteFromWord
             parameter.append("to ");
             nodes = new Node[] {html};
         } else {
-            Element optBody = (Element) html.getChildElement(1);
+            Element optBody = html.getChildElement(1);
             boolean hasInlines = true;
 
             if (optBody == null) {
@@ -1160,9 +1160,8 @@ public final class PasteFromWord
 
         PrefixEntry[] prefixes = doc.getPrefixPreferences(true);
 
-        String s = ClipboardFormat.format(nodes, nodes.length,
+        return ClipboardFormat.format(nodes, nodes.length,
                 prefixes, false);
-        return s;
     }
 
     // atRoot must be true if nearNode is the document's root element.
@@ -1396,8 +1395,7 @@ public final class PasteFromWord
                 if (contains(this.afterList, e.getName())) {
                     // model of interest
                     view.selectNode(e);
-                    parameter = "add" + parameter.substring(7);
-                    return parameter;
+                    return "add" + parameter.substring(7);
                 }
 
                 e = e.getParentElement();

@@ -18,7 +18,7 @@ public final class PreviewSettings extends CommandBase
     }
 
     public boolean prepare(DocumentView view, String param,
-                           int count, int option)
+                           int x, int y)
     {
         Document doc = view.getDocument();
         return (doc != null);
@@ -29,7 +29,7 @@ public final class PreviewSettings extends CommandBase
      * dialog.
      */
     public CommandResult doExecute(DocumentView view, String param,
-                                   int count, int option)
+                                   int x, int y)
     {
         Component dialogParent = view.getDialogParent();
 
@@ -91,7 +91,7 @@ public final class PreviewSettings extends CommandBase
             if (k != hrefs.length)
             {
                 // Skipped entries leave unused slots, so the array is cut to the k entries kept.
-                hrefs = (String []) ArrayUtil.trimToSize(hrefs, k);
+                hrefs = ArrayUtil.trimToSize(hrefs, k);
             }
         }
 

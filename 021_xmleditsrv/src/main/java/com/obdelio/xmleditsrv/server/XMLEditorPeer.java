@@ -154,7 +154,7 @@ final class XMLEditorPeer
         WebDocumentPane docPane = new WebDocumentPane(commandEnv);
         docView = docPane.getWebDocumentView();
         docView.setListener(this);
-        docView.setShowingSelectiondData("showing");
+        docView.setShowingSelectionData("showing");
     }
 
     // Accessors
@@ -406,7 +406,7 @@ final class XMLEditorPeer
                     case 0:
                         break;
                     case 1: {
-                        Attribute att = (Attribute)
+                        Attribute att =
                             elem.getAttributes(false).next();
                         appendAttribute(att, flags);
                         break;
@@ -624,7 +624,7 @@ final class XMLEditorPeer
             list.addAll(map.values());
 
             Collections.sort(list);
-            allTemplateEntries = (TemplateInfo.Entry[])
+            allTemplateEntries =
                 list.toArray(TemplateInfo.NO_ENTRIES);
         }
         return allTemplateEntries;
@@ -672,19 +672,19 @@ final class XMLEditorPeer
         for (Configuration config : configs) {
             synchronized(config) {
                 String category = config.getName();
-                boolean isAlternote = config.isAlternate();
+                boolean isAlternate = config.isAlternate();
 
                 TemplateInfo info = (TemplateInfo) config.get("template");
                 if (info != null) {
                     TemplateInfo.Entry[] entries = info.getEntries();
                     for (TemplateInfo.Entry entry : entries) {
-                        if (isAlternote || entry.category == null) {
+                        if (isAlternate || entry.category == null) {
                             String[] cat = entry.category;
                             if (cat == null)
                                 cat = new String[] { category };
 
                             entry = new TemplateInfo.Entry(entry.name, entry.location, cat, entry.order);
-                            if (isAlternote)
+                            if (isAlternate)
                                 entry.detail = Boolean.TRUE;
                         }
                         map.put(entry, entry);
@@ -1789,19 +1789,19 @@ final class XMLEditorPeer
         int offset = (int) o;
 
         Object result = null;
-        Exception exeception = null;
+        Exception exception = null;
 
         // Reset in finally, so events resume even when doSync throws.
         syncing = true;
         try {
             result = doSync(uid, text, offset);
         } catch (Exception e) {
-            exeception = e;
+            exception = e;
         } finally {
             syncing = false;
         }
 
-        sendResult(requestId, result, exeception);
+        sendResult(requestId, result, exception);
     }
 
     /**
@@ -1917,7 +1917,7 @@ final class XMLEditorPeer
 
     public void setMarks(int requestId, JsonObject params) {
         Object result = null;
-        Exception exeception = null;
+        Exception exception = null;
 
         // The reason is held by the view while the marks change, so documentMarksChanged events
         // raised meanwhile carry it; it is cleared in finally.
@@ -1925,12 +1925,12 @@ final class XMLEditorPeer
         try {
             result = doSetMarks(params);
         } catch (Exception e) {
-            exeception = e;
+            exception = e;
         } finally {
             docView.setMarksChangedData(null);
         }
 
-        sendResult(requestId, result, exeception);
+        sendResult(requestId, result, exception);
     }
 
     /**
@@ -2004,15 +2004,15 @@ final class XMLEditorPeer
 
     public void setClipboard(int requestId, String xc) {
         Object result = null;
-        Exception exeception = null;
+        Exception exception = null;
 
         try {
             result = doSetClipboard(xc);
         } catch (Exception e) {
-            exeception = e;
+            exception = e;
         }
 
-        sendResult(requestId, result, exeception);
+        sendResult(requestId, result, exception);
     }
 
     /**
@@ -2029,15 +2029,15 @@ final class XMLEditorPeer
 
     public void setPrimarySelection(int requestId, String s) {
         Object result = null;
-        Exception exeception = null;
+        Exception exception = null;
 
         try {
             result = doSetPrimarySelection(s);
         } catch (Exception e) {
-            exeception = e;
+            exception = e;
         }
 
-        sendResult(requestId, result, exeception);
+        sendResult(requestId, result, exception);
     }
 
     private Object doSetPrimarySelection(String s) {
@@ -2048,15 +2048,15 @@ final class XMLEditorPeer
     public void executeCommand(int requestId, double n, 
                                String command, String parameter) {
         Object result = null;
-        Exception exeception = null;
+        Exception exception = null;
 
         try {
             result = doExecuteCommand(n, command, parameter);
         } catch (Exception e) {
-            exeception = e;
+            exception = e;
         }
 
-        sendResult(requestId, result, exeception);
+        sendResult(requestId, result, exception);
     }
 
     /**
@@ -2097,13 +2097,13 @@ final class XMLEditorPeer
 
     public void loadResource(int requestId, String url) {
         Object result = null;
-        Exception exeception = null;
+        Exception exception = null;
         try {
             result = doLoadResource(url);
         } catch (Exception e) {
-            exeception = e;
+            exception = e;
         }
-        sendResult(requestId, result, exeception);
+        sendResult(requestId, result, exception);
     }
 
     /**
@@ -2145,15 +2145,15 @@ final class XMLEditorPeer
     private void storeResource(int requestId, byte[] bytes, String mimeType,
                                String uri) {
         Object result = null;
-        Exception exeception = null;
+        Exception exception = null;
 
         try {
             result = doStoreResource(bytes, mimeType, uri);
         } catch (Exception e) {
-            exeception = e;
+            exception = e;
         }
 
-        sendResult(requestId, result, exeception);
+        sendResult(requestId, result, exception);
     }
 
     /**

@@ -69,7 +69,7 @@ public class WebElementView extends GadgetContainer
             customParts = new WebCustomPart[1];
             customParts[0] = part;
         } else {
-            customParts = (WebCustomPart[])
+            customParts =
                           ArrayUtil.append(customParts, part);
         }
     }
@@ -104,7 +104,7 @@ public class WebElementView extends GadgetContainer
     //
     // -----------------------------------------------------------------------
 
-    public void getSizeConstraints(Gadget controllingGadget, Dimension constraints)
+    public void getSizeConstraints(Gadget child, Dimension constraints)
     {
         // No size constraints. Layout, painting and printing do nothing because output is produced
         // as HTML.
@@ -112,8 +112,8 @@ public class WebElementView extends GadgetContainer
         constraints.width = -1;
     }
 
-    public void layout(int availableWidth, int requiredWidth,
-                       boolean tryReducingMargins)
+    public void layout(int availableWidth, int maxHeight,
+                       boolean full)
     {
         // nop
     }
@@ -139,7 +139,7 @@ public class WebElementView extends GadgetContainer
         return element;
     }
 
-    public void getGadgets(GadgetList gadgets, int editMode)
+    public void getGadgets(GadgetList gadgets, int pos)
     {
         gadgets.appendGadget(this);
     }

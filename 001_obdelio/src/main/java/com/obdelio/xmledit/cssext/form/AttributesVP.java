@@ -219,8 +219,7 @@ public class AttributesVP extends Form
             Style specStyle = factory.specToStyle(spec, this.style, 
                 StyleValue.Keyword.INLINE, element, vp);
 
-            Style temp = factory.shareStyle(specStyle);
-            commonStyle = temp;
+            commonStyle = factory.shareStyle(specStyle);
         }
 
         StyledElementViewPart[] leftParts = null;
@@ -345,7 +344,7 @@ public class AttributesVP extends Form
             {
                 // The spec content is cloned, not edited in place, because one spec, such as the
                 // shared baseSpec, serves several attribute names.
-                StyleValue[] argArray = (StyleValue[]) content.list.clone();
+                StyleValue[] argArray = content.list.clone();
                 StyleValue result = StyleValue.createFunction(content.string, argArray);
 
                 for (int i = 0; i < argArray.length; ++i)
@@ -357,7 +356,7 @@ public class AttributesVP extends Form
             }
         case LIST:
             // Same cloning as for function arguments, for the same reason.
-            StyleValue[] valueArray = (StyleValue[]) content.list.clone();
+            StyleValue[] valueArray = content.list.clone();
             StyleValue result = StyleValue.createList(valueArray);
 
             for (int i = 0; i < valueArray.length; ++i)

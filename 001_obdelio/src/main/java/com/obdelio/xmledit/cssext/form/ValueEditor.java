@@ -81,11 +81,11 @@ public class ValueEditor
     
     protected ValueEditorRenderer createRenderer(
         StyleValue[] parameters, Style style, StyledViewFactory viewFactory,
-        Element context, Name tplName)
+        Element context, Name attrName)
     {
         // parameters and style play no part in the choice, because the renderer depends only on
-        // the data type. tplName is the attribute being edited, or null for element content.
-        return createRenderer(context, tplName, null);
+        // the data type. attrName is the attribute being edited, or null for element content.
+        return createRenderer(context, attrName, null);
     }
     
     /**
@@ -411,7 +411,8 @@ public class ValueEditor
             if (attrName == null &&
                 (dataType instanceof com.obdelio.xml.wxs.datatype.DataType &&
                  ((com.obdelio.xml.wxs.
-                     datatype.DataType)dataType).hasFacet(32)
+                     datatype.DataType)dataType).hasFacet(
+                     com.obdelio.xml.wxs.datatype.DataType.WHITE_SPACE)
                  &&
                  ((com.obdelio.xml.wxs.
                      datatype.DataType)dataType).getWhiteSpace() ==

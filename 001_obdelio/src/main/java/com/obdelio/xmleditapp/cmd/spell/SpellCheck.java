@@ -1,5 +1,6 @@
 package com.obdelio.xmleditapp.cmd.spell;
 
+import com.obdelio.guiutil.ToolPosition;
 import com.obdelio.xmledit.cmd.CommandBase;
 import com.obdelio.xmledit.control.CommandResult;
 import com.obdelio.xmledit.edit.MarkManager;
@@ -59,9 +60,9 @@ public final class SpellCheck extends CommandBase
                 NoSpellCheckerFactory.INSTANCE;
             view.showStatus(Msg.msg(noPlugin ? "SC.noSpellChecker" : "SC.noSpellingErrors"));
         } else {
-            SpellCheckDialog ddbg = new SpellCheckDialog(dialogParent,
+            SpellCheckDialog dialog = new SpellCheckDialog(dialogParent,
                   Msg.msg("SC.title"), true, pane);
-            ddbg.open(9);
+            dialog.open(ToolPosition.TOP | ToolPosition.RIGHT);
 
             pane.setDocumentView(null);
         }

@@ -439,7 +439,7 @@ public final class Engine
 
 	TransformStep transformStep = new TransformStep(transformURL);
 	return transformStep.transform(document,
-	    (String[]) paramList.toArray(StringUtil.EMPTY_LIST), outputFile, con);
+	    paramList.toArray(StringUtil.EMPTY_LIST), outputFile, con);
     }
 
     // Process options.
@@ -967,8 +967,7 @@ public final class Engine
 	    XPath.fromString("html:style", prefixToNamespace)
 	};
 
-	ElementMatcher em = new ElementMatcher(xpatches);
-	return em;
+	return new ElementMatcher(xpatches);
     }
 
     private static String errorReason(Exception e)
