@@ -32,7 +32,7 @@ public class AnyURIType extends NonStringType {
 	}
 
 	protected Value doParse(String value,
-				PrefixToNamespace caches,
+				PrefixToNamespace prefixToNamespace,
 				UnparsedEntities unparsedEntities)
 		throws InvalidDataException {
 		// Characters that a URI reference must escape are escaped before the check.

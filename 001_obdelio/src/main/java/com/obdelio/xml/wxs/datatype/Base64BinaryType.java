@@ -31,7 +31,7 @@ public class Base64BinaryType extends NonStringType {
 	}
 
 	protected Value doParse(String value,
-				PrefixToNamespace caches,
+				PrefixToNamespace prefixToNamespace,
 				UnparsedEntities unparsedEntities)
 		throws InvalidDataException {
 		// Whole groups of four characters, padded with "=", are required.

@@ -30,7 +30,7 @@ public class BooleanType extends NonStringType {
 	}
 
 	protected Value doParse(String value,
-				PrefixToNamespace caches,
+				PrefixToNamespace prefixToNamespace,
 				UnparsedEntities unparsedEntities)
 		throws InvalidDataException {
 		if (value.equals("true") || value.equals("1"))

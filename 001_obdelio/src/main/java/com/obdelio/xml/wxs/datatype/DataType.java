@@ -289,7 +289,7 @@ abstract public class DataType
 	 * caller.
 	 */
 	protected abstract Value doParse(String value,
-					PrefixToNamespace caches,
+					PrefixToNamespace prefixToNamespace,
 					UnparsedEntities unparsedEntities)
 		throws InvalidDataException;
 

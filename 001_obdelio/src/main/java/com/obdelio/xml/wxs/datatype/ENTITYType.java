@@ -25,10 +25,10 @@ public class ENTITYType extends NCNameType {
 	}
 
 	protected Value doParse(String value,
-				PrefixToNamespace caches,
+				PrefixToNamespace prefixToNamespace,
 				UnparsedEntities unparsedEntities)
 		throws InvalidDataException {
-		Value v = super.doParse(value, caches, unparsedEntities);
+		Value v = super.doParse(value, prefixToNamespace, unparsedEntities);
 		if (!unparsedEntities.isUnparsedEntity(value)) {
 			throw new InvalidDataException("cvc-datatype-valid.1.2.1",
 				Msg.msg("notUnparsedEntity", value));

@@ -30,7 +30,7 @@ public class GMonthDayType extends NonStringType {
 	}
 
 	protected Value doParse(String value,
-				PrefixToNamespace caches,
+				PrefixToNamespace prefixToNamespace,
 				UnparsedEntities unparsedEntities)
 		throws InvalidDataException {
 		return GMonthDayValue.parseGMonthDay(value);

@@ -30,7 +30,7 @@ public class GMonthType extends NonStringType {
 	}
 
 	protected Value doParse(String value,
-				PrefixToNamespace caches,
+				PrefixToNamespace prefixToNamespace,
 				UnparsedEntities unparsedEntities)
 		throws InvalidDataException {
 		return GMonthValue.parseGMonth(value);

@@ -28,7 +28,7 @@ public class IntegerType extends DecimalType {
 	}
 
 	protected Value doParse(String value,
-				PrefixToNamespace caches,
+				PrefixToNamespace prefixToNamespace,
 				UnparsedEntities unparsedEntities)
 		throws InvalidDataException {
 		return new DecimalValue(new BigDecimal(DecimalValue.parseInteger(value)));

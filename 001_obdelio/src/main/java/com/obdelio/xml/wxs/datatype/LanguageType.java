@@ -30,7 +30,7 @@ public class LanguageType extends TokenType {
 	}
 
 	protected Value doParse(String value,
-				PrefixToNamespace caches,
+				PrefixToNamespace prefixToNamespace,
 				UnparsedEntities unparsedEntities)
 		throws InvalidDataException {
 		if (!LANGUAGE.matcher(value).matches())

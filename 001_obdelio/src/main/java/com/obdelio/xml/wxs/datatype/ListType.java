@@ -55,13 +55,13 @@ public class ListType extends NonStringType implements ListDataType {
 	/////////////////////////////////////////////////////////////////////////
 
 	protected Value doParse(String value,
-				PrefixToNamespace caches,
+				PrefixToNamespace prefixToNamespace,
 				UnparsedEntities unparsedEntities)
 		throws InvalidDataException {
 		String[] items = XMLText.splitList(value);
 		Value[] values = new Value[items.length];
 		for (int i = 0; i < items.length; ++i)
-			values[i] = itemType.valueOf(items[i], caches, unparsedEntities);
+			values[i] = itemType.valueOf(items[i], prefixToNamespace, unparsedEntities);
 		return new ListValue(values);
 	}
 

@@ -26,7 +26,7 @@ public class NCNameType extends NameType {
 	}
 
 	protected Value doParse(String value,
-				PrefixToNamespace caches,
+				PrefixToNamespace prefixToNamespace,
 				UnparsedEntities unparsedEntities)
 		throws InvalidDataException {
 		if (!XMLText.isNCName(value))

@@ -26,7 +26,7 @@ public class NMTOKENType extends TokenType {
 	}
 
 	protected Value doParse(String value,
-				PrefixToNamespace caches,
+				PrefixToNamespace prefixToNamespace,
 				UnparsedEntities unparsedEntities)
 		throws InvalidDataException {
 		if (!XMLText.isNmtoken(value))

@@ -26,7 +26,7 @@ public class NameType extends TokenType {
 	}
 
 	protected Value doParse(String value,
-				PrefixToNamespace caches,
+				PrefixToNamespace prefixToNamespace,
 				UnparsedEntities unparsedEntities)
 		throws InvalidDataException {
 		if (!XMLText.isName(value))

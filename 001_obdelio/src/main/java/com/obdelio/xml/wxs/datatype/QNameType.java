@@ -32,10 +32,10 @@ public class QNameType extends NonStringType {
 	}
 
 	protected Value doParse(String value,
-				PrefixToNamespace caches,
+				PrefixToNamespace prefixToNamespace,
 				UnparsedEntities unparsedEntities)
 		throws InvalidDataException {
-		Name name = Name.parse(value, false, caches);
+		Name name = Name.parse(value, false, prefixToNamespace);
 		if (name == null) {
 			throw new InvalidDataException("cvc-datatype-valid.1.2.1",
 				Msg.msg("badQName", value));

@@ -42,7 +42,7 @@ public class TimeType extends NonStringType {
 	/////////////////////////////////////////////////////////////////////////
 
 	protected Value doParse(String value,
-				PrefixToNamespace caches,
+				PrefixToNamespace prefixToNamespace,
 				UnparsedEntities unparsedEntities)
 		throws InvalidDataException {
 

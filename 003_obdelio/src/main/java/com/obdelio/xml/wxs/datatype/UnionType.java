@@ -92,7 +92,7 @@ public class UnionType extends DataType {
 	/////////////////////////////////////////////////////////////////////////
 
 	protected Value doParse(String value,
-				PrefixToNamespace caches,
+				PrefixToNamespace prefixToNamespace,
 				UnparsedEntities unparsedEntities)
 		throws InvalidDataException {
 
@@ -103,7 +103,7 @@ public class UnionType extends DataType {
 
 			Value val;
 			try {
-				val = mt.valueOf(value, caches, unparsedEntities);
+				val = mt.valueOf(value, prefixToNamespace, unparsedEntities);
 			} catch (InvalidDataException e) {
 				// We don't care about why parsing fails, as long
 				// as we parse the complete string using one of
