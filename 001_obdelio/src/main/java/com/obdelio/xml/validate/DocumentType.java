@@ -58,7 +58,7 @@ public interface DocumentType
      * Returns the elements, context and its descendants, having an attribute of type ID whose
      * value is id; null if none.
      */
-    Element[] findElementById(Element context, String id, boolean elementsOnly);
+    Element[] findElementById(Element context, String id, boolean caseSensitive);
 
     /**
      * Clears idTable and fills it with the IDs found in context and its descendants.

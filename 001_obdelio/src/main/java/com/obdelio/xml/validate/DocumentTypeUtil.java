@@ -169,12 +169,12 @@ public final class DocumentTypeUtil
      * Without a document type, only xml:id is an ID.
      */
     public static Element[] findElementById(DocumentType documentType, Element context,
-                                            String id, boolean elementsOnly)
+                                            String id, boolean caseSensitive)
     {
         if (documentType == null) {
             documentType = AnyDocumentType.INSTANCE;
         }
-        return documentType.findElementById(context, id, elementsOnly);
+        return documentType.findElementById(context, id, caseSensitive);
     }
 
     private static final SecureRandom random = new SecureRandom();

@@ -34,7 +34,7 @@ public interface SubDocumentType
                                   AttributeDefaultValue defaults);
 
     Element[] findElementById(Element context, Element validationRoot, String id,
-                              boolean elementsOnly);
+                              boolean caseSensitive);
 
     void collectIds(Element context, Element validationRoot, Map<String, IdEntry> idTable);
 

@@ -173,7 +173,7 @@ public class AnyDocumentType implements DocumentType
 	@see DocumentType#findElementById
 	*/
 	public Element[] findElementById(Element context, String id,
-		boolean elementsOnly)
+		boolean caseSensitive)
 	{
 		ArrayList found = new ArrayList();
 		doFindElementById(context, id, found);

@@ -289,7 +289,7 @@ public final class RNGSchema implements SubDocumentType
     }
 
     public Element[] findElementById(Element context, Element validationRoot,
-                                     final String id, boolean elementsOnly)
+                                     final String id, boolean caseSensitive)
     {
         final List<Element> found = new ArrayList<Element>();
         visitIds(context, validationRoot, new IdVisitor() {
