@@ -1041,10 +1041,10 @@ public final class Element extends Tree implements NamespacePrefixMap
    }
 
    // Overrides Tree.setDocument()
-   void setDocument(Document document, boolean modified, int documentId)
+   void setDocument(Document document, boolean resetData, int listenerCount)
    {
       // Caches the document for the event and rename checks; it is null while detached.
-      super.setDocument(document, modified, documentId);
+      super.setDocument(document, resetData, listenerCount);
       this.document = document;
    }
 
