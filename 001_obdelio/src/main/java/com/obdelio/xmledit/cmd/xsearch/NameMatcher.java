@@ -117,10 +117,10 @@ final class NameMatcher {
         this.names = names;
     }
 
-    public String format(boolean isColonForbidden,
+    public String format(boolean emptyPrefixIsNone,
                          NamespaceToPrefixes namespaceToPrefixes) {
         StringBuilder buf = new StringBuilder();
-        format(isColonForbidden, namespaceToPrefixes, buf);
+        format(emptyPrefixIsNone, namespaceToPrefixes, buf);
         return buf.toString();
     }
 
@@ -128,7 +128,7 @@ final class NameMatcher {
      * Separates names with single spaces and writes ANY_NAME as "*". Other names are written with
      * the given prefixes, so this output matches what parse reads, not fromString.
      */
-    public void format(boolean isColonForbidden,
+    public void format(boolean emptyPrefixIsNone,
                        NamespaceToPrefixes namespaceToPrefixes,
                        StringBuilder buf) {
         Name name;
@@ -142,7 +142,7 @@ final class NameMatcher {
             if (name == Name.ANY_NAME) {
                 buf.append('*');
             } else {
-                buf.append(name.format(isColonForbidden, namespaceToPrefixes));
+                buf.append(name.format(emptyPrefixIsNone, namespaceToPrefixes));
             }
         }
     }
