@@ -131,8 +131,8 @@ public class TimeValue extends Value {
 		return fromDate(date, false, null);
 	}
 
-	public static TimeValue fromDate(Date date, boolean toUTC, TimeZone tz) {
-		DateTimeValue dt = DateTimeValue.fromDate(date, toUTC, tz);
+	public static TimeValue fromDate(Date date, boolean omitTimeZone, TimeZone tz) {
+		DateTimeValue dt = DateTimeValue.fromDate(date, omitTimeZone, tz);
 
 		dt.year  = 1980;
 		dt.month = 1;
