@@ -226,9 +226,9 @@ public final class ListRepeatable extends CommandBase
 	    singleClick = true;
 	}
 
-	protected void initialize(Component parent, int x, int y)
+	protected void initialize(Component parent, int rows, int columns)
 	{
-	    super.initialize(parent, x, y);
+	    super.initialize(parent, rows, columns);
 
 	    list.setCellRenderer(new ItemRenderer());
 
