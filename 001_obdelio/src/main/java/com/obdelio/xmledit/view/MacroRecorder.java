@@ -38,7 +38,7 @@ public final class MacroRecorder
     {
 	public String getPossiblyPastedText(String inputText);
 
-	public String setPossiblyPastedText(String clipboard, String inputText);
+	public String setPossiblyPastedText(String parameter, String text);
     }
 
     public static abstract interface InsertString {}
