@@ -152,14 +152,14 @@ public final class PasteFromWord
         }
 
         @Override protected Node[] doPaste(
-            ElementEditor editor, Node left, String s)
+            ElementEditor editor, Node child, String s)
         {
             Element ancestor = editor.getEditedElement();
 
             Document doc = ancestor.getDocument();
             doc.beginEdit();
 
-            Node[] pasted = super.doPaste(editor, left, s);
+            Node[] pasted = super.doPaste(editor, child, s);
             simplifyLang(pasted, ancestor);
             doc.endEdit();
 
