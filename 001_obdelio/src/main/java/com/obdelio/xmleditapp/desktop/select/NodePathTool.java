@@ -267,7 +267,7 @@ public final class NodePathTool extends NodePath
 
     @Override
     protected void paintTag(
-        Graphics g, Item item, int x, int y, Color fg, boolean showAccessKey)
+        Graphics g, Item item, int x, int y, Color fg, boolean tagBackgroundIsSpecial)
     {
         if ((item.state & STATE_SELECTED) != 0) {
             g.setFont(selectFont);
@@ -275,7 +275,7 @@ public final class NodePathTool extends NodePath
             g.setFont(normalFont);
         }
 
-        super.paintTag(g, item, x, y, fg, showAccessKey);
+        super.paintTag(g, item, x, y, fg, tagBackgroundIsSpecial);
 
         if ((item.state & (STATE_UNCHECKED | STATE_UNCONSTRAINED)) != 0) {
             FontMetrics fm = g.getFontMetrics(g.getFont());
