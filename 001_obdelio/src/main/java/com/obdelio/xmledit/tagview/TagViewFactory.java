@@ -90,17 +90,17 @@ public class TagViewFactory extends StyledViewFactory {
     }
 
     protected TextNodeView createPseudoElementView(Style style, TextNode node,
-                                                   boolean before) {
+                                                   boolean needsCustomView) {
         // Pseudo-elements follow SHOW_PI.
         if ((showTags & SHOW_PI) != 0) {
-            return new PseudoElementTagView(style, node, before, tagStyle);
+            return new PseudoElementTagView(style, node, needsCustomView, tagStyle);
         } else {
-            return super.createPseudoElementView(style, node, before);
+            return super.createPseudoElementView(style, node, needsCustomView);
         }
     }
 
     protected TextNodeView createParagraphTextView(Style style, TextNode node) {
-        // Paragraph text is also governed by SHOW_PI and is always built with before set to true.
+        // Paragraph text is also governed by SHOW_PI and is always built with isInline set to true.
         if ((showTags & SHOW_PI) != 0) {
             return new PseudoElementTagView(style, node, true, tagStyle);
         } else {
@@ -110,11 +110,11 @@ public class TagViewFactory extends StyledViewFactory {
 
     protected PseudoElementCustomView createPseudoElementCustomView(
                                                 Style style, TextNode node,
-                                                boolean before) {
+                                                boolean needsCustomView) {
         if ((showTags & SHOW_PI) != 0) {
-            return new PseudoElementCustomTagView(style, node, before);
+            return new PseudoElementCustomTagView(style, node, needsCustomView);
         } else {
-            return super.createPseudoElementCustomView(style, node, before);
+            return super.createPseudoElementCustomView(style, node, needsCustomView);
         }
     }
 
