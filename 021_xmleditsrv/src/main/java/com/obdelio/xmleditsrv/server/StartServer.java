@@ -40,7 +40,7 @@ public final class StartServer extends Start {
     };
 
     @Override
-    public void start(boolean desktop, String appClass, String[] args) {
+    public void start(boolean runSynchronous, String appClass, String[] args) {
         // Reset on each start. "-userprefs" is removed before super.start sees args, and only its
         // first occurrence is removed.
         scanUserPrefsDir = false;
@@ -51,7 +51,7 @@ public final class StartServer extends Start {
             scanUserPrefsDir = true;
         }
 
-        super.start(desktop, appClass, args);
+        super.start(runSynchronous, appClass, args);
     }
 
     protected ScanFiles newScanFiles() {
@@ -68,11 +68,11 @@ public final class StartServer extends Start {
 
                 @Override
                 protected void scanAddonDirs(
-                    File dpfsDir,
-                    File userDPFsDir,
-                    boolean skipCustomize)
+                    File installDir,
+                    File userPreferencesDir,
+                    boolean filterJarFiles)
                 {
-                    super.scanAddonDirs(dpfsDir, userDPFsDir, skipCustomize);
+                    super.scanAddonDirs(installDir, userPreferencesDir, filterJarFiles);
 
                     // The bundled customize.xxe, if present, is added after all scanned add-on
                     // directories.
