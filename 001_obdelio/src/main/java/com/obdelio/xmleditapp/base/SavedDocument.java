@@ -218,10 +218,10 @@ public abstract class SavedDocument {
     protected boolean saveDocument(Document doc,
                                    URL saveURL,
                                    String contentType,
-                                   boolean createBackup) {
+                                   boolean interactive) {
         // The document is written locally first and then uploaded from the temp file to saveURL.
         // The temp file is deleted whatever the upload's outcome.
-        File temp = saveDocumentToTempFile(doc, saveURL, createBackup);
+        File temp = saveDocumentToTempFile(doc, saveURL, interactive);
         if (temp == null) {
             return false;
         }
@@ -237,7 +237,7 @@ public abstract class SavedDocument {
         boolean saved = Upload.upload(env, srcURLs, srcContentTypes,
                                       /* die */ false,
                                       /* delete */ false,
-                                      createBackup);
+                                      interactive);
         temp.delete();
         return saved;
     }

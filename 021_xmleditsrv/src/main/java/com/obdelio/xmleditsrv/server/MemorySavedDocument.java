@@ -23,7 +23,7 @@ public final class MemorySavedDocument extends SavedDocument {
     }
 
     protected boolean saveDocument(
-        Document doc, URL refUrl, String option, boolean overwrite)
+        Document doc, URL refUrl, String contentType, boolean interactive)
     {
         // Nothing is written; always report success.
         return true;
