@@ -381,7 +381,7 @@ public class ViewObject extends CommandBase
     }
     
     protected CommandResult viewReferencedObject(String command, 
-                                                 URL documentURL, 
+                                                 URL url, 
                                                  DocumentView documentView)
     {
         if (!HelperApplications.doInvokeCommand(
