@@ -19,22 +19,22 @@ public final class SimpleTableEditor
 		super(tableSpec);
 	}
 
-	public boolean canInsertRow(boolean before, Element row)
+	public boolean canInsertRow(boolean before, Element selected)
 	{
-		if (!super.canInsertRow(before, row))
+		if (!super.canInsertRow(before, selected))
 			return false;
 
 		// Beyond the generic checks, a row may not be inserted on either side of a header row.
-		return !isHeadRowSelected(row);
+		return !isHeadRowSelected(selected);
 	}
 
-	public boolean canPasteRow(boolean before, Element row, String tsv)
+	public boolean canPasteRow(boolean before, Element selected, String pastable)
 	{
-		if (!super.canPasteRow(before, row, tsv))
+		if (!super.canPasteRow(before, selected, pastable))
 			return false;
 
 		// The same header row rule applies to pasting rows.
-		return !isHeadRowSelected(row);
+		return !isHeadRowSelected(selected);
 	}
 
 	/**
