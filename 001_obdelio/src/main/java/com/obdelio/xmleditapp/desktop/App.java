@@ -3351,13 +3351,13 @@ public class App extends AppBase
         return null;
     }
 
-    public boolean addTab(Tab tab, Tab siblingTab, boolean select)
+    public boolean addTab(Tab tab, Tab siblingTab, boolean opposite)
     {
         if (!addTabPart((AppPart) tab.getComponent())) {
             return false;
         }
 
-        guiLayout.addTab(tab, siblingTab, select);
+        guiLayout.addTab(tab, siblingTab, opposite);
         return true;
     }
 
