@@ -9,8 +9,8 @@ public interface NewDocumentService
      */
     public final static String PART_ID = "newAction";
 
-    public URL newDocument(String configName, String docType,
-        URL templateURL, boolean quiet);
+    public URL newDocument(String category, String name,
+        URL copyURL, boolean copyTemplate);
 
-    public URL newDocument(URL configURL, URL docType, boolean quiet);
+    public URL newDocument(URL templateURL, URL copyURL, boolean copyTemplate);
 }

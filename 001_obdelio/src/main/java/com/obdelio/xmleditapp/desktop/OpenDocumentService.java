@@ -9,6 +9,6 @@ public interface OpenDocumentService
      */
     public final static String PART_ID = "openAction";
 
-    public boolean openDocument(URL docURL, boolean selectIfOpened,
-        Object action);
+    public boolean openDocument(URL docURL, boolean readOnly,
+        Object settings);
 }
