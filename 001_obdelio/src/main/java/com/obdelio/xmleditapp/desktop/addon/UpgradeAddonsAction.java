@@ -22,7 +22,7 @@ public class UpgradeAddonsAction extends InstallAddonsAction {
     private String[] discardedAddonLabels;
     
     protected Addon[] getInstallTasks(
-        Addon[] localAddons, Addon[] newAddons, String optional_jarURLPath)
+        Addon[] localAddons, Addon[] newAddons, String dialogTitle)
     {
         // The pending flag is cleared first and set again only when something is to be upgraded or
         // discarded. So an empty run clears it, but answering "later" keeps it.
