@@ -173,8 +173,8 @@ public final class IncludePane extends JPanel implements AppPane,
         ribbon.add(includeAfterButton);
     }
 
-    protected void configureButton(AbstractButton button, String parameter) {
-        EditPane.configureButton(button, parameter, IncludePane.class, "IP.");
+    protected void configureButton(AbstractButton button, String key) {
+        EditPane.configureButton(button, key, IncludePane.class, "IP.");
     }
 
     InclusionChooser getInclusionChooser() {
