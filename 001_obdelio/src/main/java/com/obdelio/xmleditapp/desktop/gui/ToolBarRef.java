@@ -111,7 +111,7 @@ class ToolBarRef extends GUIItemSpec implements MergeItem {
 
     // create
 
-    public Component createToolBar(boolean innerTier, GUISpec spec, App app) {
+    public Component createToolBar(boolean vertical, GUISpec spec, App app) {
 	Component bar = null;
 
 	// GROUP has no case here and yields null. An undefined name is reported and also yields null.
@@ -123,7 +123,7 @@ class ToolBarRef extends GUIItemSpec implements MergeItem {
 		if (tb == null) {
 		    componentNotDefined("toolBar", name, spec);
 		} else {
-		    bar = tb.createToolBar(innerTier, spec, app);
+		    bar = tb.createToolBar(vertical, spec, app);
 		}
 	    }
 	    break;
@@ -154,8 +154,7 @@ class ToolBarRef extends GUIItemSpec implements MergeItem {
 		if (sb == null) {
 		    componentNotDefined("statusBar", name, spec);
 		} else {
-		    // innerTier is passed as the status bar's vertical flag.
-		    bar = sb.createStatusBar(innerTier, spec, app);
+		    bar = sb.createStatusBar(vertical, spec, app);
 		}
 	    }
 	    break;
