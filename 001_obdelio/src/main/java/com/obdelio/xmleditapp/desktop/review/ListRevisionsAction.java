@@ -257,7 +257,7 @@ public class ListRevisionsAction extends AppAction
             super(app);
         }
 
-        protected URL getRevisionURL(Revision revision, int row, int revisions)
+        protected URL getRevisionURL(Revision revision, int row, int revisionCount)
         {
             RevisionImpl rev = (RevisionImpl) revision;
             String path = rev.path;
