@@ -28,14 +28,14 @@ public final class HrefChoicesFactory
     }
 
     protected SetAttribute.ListItem[] toItems(
-        Anchors anchors, String baseURL, URL documentURL, Element elem)
+        Anchors anchors, String docPath, URL documentURL, Element elem)
     {
         SetAttribute.ListItem[] items = 
-            super.toItems(anchors, baseURL, documentURL, elem);
+            super.toItems(anchors, docPath, documentURL, elem);
 
-        // Abbreviated fragments are only offered for same-document references, where baseURL is
+        // Abbreviated fragments are only offered for same-document references, where docPath is
         // empty.
-        if (baseURL.length() > 0)
+        if (docPath.length() > 0)
             return items;
 
         boolean doit = true;
