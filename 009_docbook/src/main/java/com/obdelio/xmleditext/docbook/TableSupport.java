@@ -38,9 +38,9 @@ import java.awt.Color;
 public final class TableSupport
     extends com.obdelio.xmleditext.docbook.table.TableSupport
 {
-    public TableSupport(String[] persistentData, ViewFactoryBase viewFactory)
+    public TableSupport(String[] args, ViewFactoryBase viewFactory)
     {
-        super(persistentData, viewFactory);
+        super(args, viewFactory);
     }
 
     /**

@@ -27,17 +27,17 @@ public class TableSupport {
             }
         );
         
-        // Shrink stays false when args is empty or args[0] is anything but exactly "true",
+        // showGridlines stays false when args is empty or args[0] is anything but exactly "true",
         // compared case-sensitively.
-        boolean shrink = false;
+        boolean showGridlines = false;
         if (args.length > 0) {
             if ("true".equals(args[0])) {
-                shrink = true;
+                showGridlines = true;
             }
         }
 
         viewFactory.addIntrinsicStyleSpecs(
-            createStyleSpecs(viewFactory, shrink)
+            createStyleSpecs(viewFactory, showGridlines)
         );
 
     }
@@ -46,7 +46,7 @@ public class TableSupport {
      * This is called from the constructor, so an overriding subclass runs it before its own fields
      * are initialized.
      */
-    protected StyleSpecs createStyleSpecs(ViewFactoryBase viewFactory, boolean shrink) {
-        return new StyleSpecsImpl(viewFactory, shrink);
+    protected StyleSpecs createStyleSpecs(ViewFactoryBase viewFactory, boolean showGridlines) {
+        return new StyleSpecsImpl(viewFactory, showGridlines);
     }
 }
