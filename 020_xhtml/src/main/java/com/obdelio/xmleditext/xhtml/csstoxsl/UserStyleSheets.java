@@ -322,10 +322,10 @@ public final class UserStyleSheets {
 	 * collapsed title equals setName, so with a null setName titled elements never belong.
 	 */
 	private static boolean isMemberOfSet(Element element, String setName, 
-		boolean[] memberOfDefaultSet) {
+		boolean[] alternate) {
 		String title = element.getAttribute(TITLE_ATTR);
 		if (title == null) {
-			return memberOfDefaultSet == null || !memberOfDefaultSet[0];
+			return alternate == null || !alternate[0];
 		} else {
 			return XMLText.collapseWhiteSpace(title).equals(setName);
 		}
