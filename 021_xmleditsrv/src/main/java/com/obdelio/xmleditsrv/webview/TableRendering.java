@@ -122,7 +122,7 @@ final class TableRendering extends HTMLRendering
     protected void eraseElement
 	(NodeView parentView, Element parentElement,
 	 int viewID, boolean childrenVisible,
-	 StringBuilder buffer, List<String> removedViewIDs)
+	 StringBuilder buffer, List<String> removeClasses)
     {
 	// Without children nothing is emitted, not even the table.
 	Node child = parentElement.getFirstChild();
@@ -137,7 +137,7 @@ final class TableRendering extends HTMLRendering
 	    buffer.append("<slot></slot>");
 
 	    discardChildRenderings
-		(parentElement, viewID, removedViewIDs);
+		(parentElement, viewID, removeClasses);
 	    return;
 	}
 
@@ -186,7 +186,7 @@ final class TableRendering extends HTMLRendering
 
 			tableOpeningTagEndIndex = startTableTag
 			    (parentView, parentElement, parentUID,
-			     viewID, buffer, removedViewIDs);
+			     viewID, buffer, removeClasses);
 		    } else if ("tr".equals(childViewTag) ||
 			       "td".equals(childViewTag)) {
 			state = 4;
@@ -196,7 +196,7 @@ final class TableRendering extends HTMLRendering
 
 			tableOpeningTagEndIndex = startTableTag
 			    (parentView, parentElement, parentUID,
-			     viewID, buffer, removedViewIDs);
+			     viewID, buffer, removeClasses);
 
 			startChildGroupTag("tbody", parentUID, buffer);
 
@@ -213,7 +213,7 @@ final class TableRendering extends HTMLRendering
 
 			tableOpeningTagEndIndex = startTableTag
 			    (parentView, parentElement, parentUID,
-			     viewID, buffer, removedViewIDs);
+			     viewID, buffer, removeClasses);
 
 			startChildGroupTag("tbody", parentUID, buffer);
 			buffer.append("</tbody>");
@@ -234,7 +234,7 @@ final class TableRendering extends HTMLRendering
 
 				tableOpeningTagEndIndex = startTableTag
 				    (parentView, parentElement, parentUID,
-				     viewID, buffer, removedViewIDs);
+				     viewID, buffer, removeClasses);
 
 			    } else if ("tr".equals(childViewTag) ||
 				       "td".equals(childViewTag)) {
@@ -242,7 +242,7 @@ final class TableRendering extends HTMLRendering
 
 				tableOpeningTagEndIndex = startTableTag
 				    (parentView, parentElement, parentUID,
-				     viewID, buffer, removedViewIDs);
+				     viewID, buffer, removeClasses);
 
 				startChildGroupTag
 				    ("tbody", parentUID, buffer);
@@ -258,7 +258,7 @@ final class TableRendering extends HTMLRendering
 
 				tableOpeningTagEndIndex = startTableTag
 				    (parentView, parentElement, parentUID,
-				     viewID, buffer, removedViewIDs);
+				     viewID, buffer, removeClasses);
 
 				startChildGroupTag
 				    ("tbody", parentUID, buffer);
@@ -274,7 +274,7 @@ final class TableRendering extends HTMLRendering
 
 			tableOpeningTagEndIndex = startTableTag
 			    (parentView, parentElement, parentUID,
-			     viewID, buffer, removedViewIDs);
+			     viewID, buffer, removeClasses);
 
 		    } else if ("tr".equals(childViewTag) ||
 			       "td".equals(childViewTag)) {
@@ -282,7 +282,7 @@ final class TableRendering extends HTMLRendering
 
 			tableOpeningTagEndIndex = startTableTag
 			    (parentView, parentElement, parentUID,
-			     viewID, buffer, removedViewIDs);
+			     viewID, buffer, removeClasses);
 
 			startChildGroupTag("tbody", parentUID, buffer);
 
@@ -296,7 +296,7 @@ final class TableRendering extends HTMLRendering
 
 			tableOpeningTagEndIndex = startTableTag
 			    (parentView, parentElement, parentUID,
-			     viewID, buffer, removedViewIDs);
+			     viewID, buffer, removeClasses);
 
 			startChildGroupTag("tbody", parentUID, buffer);
 			buffer.append("</tbody>");
@@ -409,7 +409,7 @@ final class TableRendering extends HTMLRendering
 		} // end switch (state)
 
 		eraseRendering(childView, child, viewID,
-			       childrenVisible, buffer, removedViewIDs);
+			       childrenVisible, buffer, removeClasses);
 
 		// Each wrapped child gets its own wrapper, closed right after its rendering.
 		// endRowsWrapperTag must close exactly what startRowsWrapperTag opened, in reverse order.
@@ -447,7 +447,7 @@ final class TableRendering extends HTMLRendering
 	case 2: // no <table> yet at end of parentElement.
 	    tableOpeningTagEndIndex = startTableTag
 		(parentView, parentElement, parentUID,
-		 viewID, buffer, removedViewIDs);
+		 viewID, buffer, removeClasses);
 	    // Fall thru
 	case 3: // no <tbody> yet at end of parentElement.
 	    startChildGroupTag("tbody", parentUID, buffer);
