@@ -194,7 +194,7 @@ abstract public class DataType
 	/**
 	 * Normalizes the white space of value, parses it and checks it against the facets.
 	 */
-	public Value valueOf(String value, PrefixToNamespace caches,
+	public Value valueOf(String value, PrefixToNamespace prefixToNamespace,
 				UnparsedEntities unparsedEntities)
 		throws InvalidDataException {
 
@@ -216,7 +216,7 @@ abstract public class DataType
 			}
 		}
 
-		Value v = doParse(s, caches, unparsedEntities);
+		Value v = doParse(s, prefixToNamespace, unparsedEntities);
 		checkFacets(v);
 		return v;
 	}

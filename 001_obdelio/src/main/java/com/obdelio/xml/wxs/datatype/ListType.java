@@ -69,7 +69,7 @@ public class ListType extends NonStringType implements ListDataType {
 		return (itemType != null && itemType.isContextDependentDataType());
 	}
 
-	public String getDataTypeLabel(NamespaceToPrefixes caches) {
-		return Msg.msg("listOf", itemType.getDataTypeLabel(caches));
+	public String getDataTypeLabel(NamespaceToPrefixes namespaceToPrefixes) {
+		return Msg.msg("listOf", itemType.getDataTypeLabel(namespaceToPrefixes));
 	}
 }

@@ -22,12 +22,12 @@ public class ListValue extends Value {
 	/**
 	 * The items separated by a space.
 	 */
-	public String toString(NamespaceToPrefixes caches) {
+	public String toString(NamespaceToPrefixes namespaceToPrefixes) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < items.length; ++i) {
 			if (i > 0)
 				sb.append(' ');
-			sb.append((caches == null) ? items[i].toString() : items[i].toString(caches));
+			sb.append((namespaceToPrefixes == null) ? items[i].toString() : items[i].toString(namespaceToPrefixes));
 		}
 		return sb.toString();
 	}

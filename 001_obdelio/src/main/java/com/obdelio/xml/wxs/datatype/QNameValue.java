@@ -19,10 +19,10 @@ public class QNameValue extends Value {
 	}
 
 	/**
-	 * The name with a prefix bound in caches.
+	 * The name with a prefix bound in namespaceToPrefixes.
 	 */
-	public String toString(NamespaceToPrefixes caches) {
-		return name.format(false, caches);
+	public String toString(NamespaceToPrefixes namespaceToPrefixes) {
+		return name.format(false, namespaceToPrefixes);
 	}
 
 	public int hashCode() {

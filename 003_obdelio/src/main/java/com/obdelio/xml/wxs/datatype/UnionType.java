@@ -134,7 +134,7 @@ public class UnionType extends DataType {
 	// Formatting
 	/////////////////////////////////////////////////////////////////////////
 
-	public String getDataTypeLabel(NamespaceToPrefixes caches) {
+	public String getDataTypeLabel(NamespaceToPrefixes namespaceToPrefixes) {
 		// Produces the localized "union" label followed by " A, B", with each member's own
 		// enumeration appended.
 		StringBuilder sb = new StringBuilder();
@@ -149,13 +149,13 @@ public class UnionType extends DataType {
 				sb.append(' ');
 			}
 
-			sb.append(dt.getDataTypeLabel(caches));
-			appendEnumeration(dt, caches, sb);
+			sb.append(dt.getDataTypeLabel(namespaceToPrefixes));
+			appendEnumeration(dt, namespaceToPrefixes, sb);
 		}
 		return sb.toString();
 	}
 
-	static final void appendEnumeration(DataType dt, NamespaceToPrefixes caches,
+	static final void appendEnumeration(DataType dt, NamespaceToPrefixes namespaceToPrefixes,
 						StringBuilder sb) {
 
 		// Only list an enumeration added by a restriction of the root type.
@@ -174,7 +174,7 @@ public class UnionType extends DataType {
 				sb.append(", ");
 
 			sb.append("\"");
-			sb.append(enumeration[i].toString(caches));
+			sb.append(enumeration[i].toString(namespaceToPrefixes));
 			sb.append("\"");
 		}
 		sb.append('}');

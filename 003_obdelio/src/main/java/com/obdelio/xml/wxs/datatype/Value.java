@@ -16,7 +16,7 @@ abstract public class Value implements Data, Serializable {
 
 	public abstract String toString();
 
-	public String toString(NamespaceToPrefixes caches) {
+	public String toString(NamespaceToPrefixes namespaceToPrefixes) {
 		return toString();
 	}
 
