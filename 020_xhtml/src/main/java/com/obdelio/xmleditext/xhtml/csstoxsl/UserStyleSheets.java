@@ -82,12 +82,12 @@ public final class UserStyleSheets {
 			Element rootElement = document.getRootElement();
 
 			// These one-element arrays serve as out parameters for the recursive helpers.
-			boolean[] memberOfDefaultSet = new boolean[1];
+			boolean[] alternate = new boolean[1];
 			String setName = 
-				findSetName(rootElement, memberOfDefaultSet);
+				findSetName(rootElement, alternate);
 
 			StyleSheet[] result = new StyleSheet[1];
-			doLoadFrom(rootElement, setName, false, memberOfDefaultSet, 
+			doLoadFrom(rootElement, setName, false, alternate, 
 				result);
 			styleSheet = result[0];
 		}
@@ -125,7 +125,7 @@ public final class UserStyleSheets {
 		Name.get(Namespace.NONE, "media");
 
 	private String findSetName(Element root, 
-		boolean[] memberOfDefaultSet) {
+		boolean[] alternate) {
 		String setName = null;
 
 		// Only the first child element of the root is checked as the head.
@@ -160,11 +160,11 @@ public final class UserStyleSheets {
 		if (setName != null)
 			return setName;
 		else
-			return findSetName2(root, false, memberOfDefaultSet);
+			return findSetName2(root, false, alternate);
 	}
 
 	private String findSetName2(Element element, boolean inBody, 
-		boolean[] memberOfDefaultSet) {
+		boolean[] alternate) {
 		Name name = element.getName();
 
 		// Template content is neither searched nor loaded.
@@ -176,8 +176,8 @@ public final class UserStyleSheets {
 
 		// Alternate links cannot name the set, and style elements inside body are ignored.
 		if ((name == LINK_ELEMENT && hasCompatibleMedia(element) && 
-				getCSSLinkHref(element, memberOfDefaultSet) != null && 
-				!memberOfDefaultSet[0]) ||
+				getCSSLinkHref(element, alternate) != null && 
+				!alternate[0]) ||
 			(!inBody && name == STYLE_ELEMENT && hasCompatibleMedia(element) && 
 				isCSS(element))) {
 			String title = element.getAttribute(TITLE_ATTR);
@@ -192,7 +192,7 @@ public final class UserStyleSheets {
 			child = child.getNextSibling()) {
 			if (child.getType() == Node.Type.ELEMENT) {
 				String setName = findSetName2((Element) child, inBody, 
-					memberOfDefaultSet);
+					alternate);
 				if (setName != null) {
 					return setName;
 				}
@@ -235,7 +235,7 @@ public final class UserStyleSheets {
 	 * @return null if not a CSS LINK_ELEMENT.
 	 */
 	private static String getCSSLinkHref(Element element, 
-		boolean[] memberOfDefaultSet) {
+		boolean[] alternate) {
 		// rel must be exactly "stylesheet" or "alternate stylesheet" after collapsing and
 		// lowercasing. The flag is set before the href and type checks, so it is set even when
 		// null is returned.
@@ -245,11 +245,11 @@ public final class UserStyleSheets {
 		rel = XMLText.collapseWhiteSpace(rel).toLowerCase();
 
 		if ("stylesheet".equals(rel)) {
-			if (memberOfDefaultSet != null)
-				memberOfDefaultSet[0] = false;
+			if (alternate != null)
+				alternate[0] = false;
 		} else if ("alternate stylesheet".equals(rel)) {
-			if (memberOfDefaultSet != null)
-				memberOfDefaultSet[0] = true;
+			if (alternate != null)
+				alternate[0] = true;
 		} else {
 			return null;
 		}
@@ -273,7 +273,7 @@ public final class UserStyleSheets {
 	}
 
 	private void doLoadFrom(Element element, String setName, 
-		boolean inBody, boolean[] memberOfDefaultSet, StyleSheet[] result) {
+		boolean inBody, boolean[] alternate, StyleSheet[] result) {
 		Name name = element.getName();
 
 		if (name == TEMPLATE_ELEMENT)
@@ -285,11 +285,11 @@ public final class UserStyleSheets {
 		StyleSheet styleSheet = null;
 		String href;
 
-		// getCSSLinkHref must run before isMemberOfSet, because it sets memberOfDefaultSet[0],
+		// getCSSLinkHref must run before isMemberOfSet, because it sets alternate[0],
 		// which isMemberOfSet reads.
 		if (name == LINK_ELEMENT && hasCompatibleMedia(element) && 
-			(href = getCSSLinkHref(element, memberOfDefaultSet)) != null && 
-			isMemberOfSet(element, setName, memberOfDefaultSet)) {
+			(href = getCSSLinkHref(element, alternate)) != null && 
+			isMemberOfSet(element, setName, alternate)) {
 			styleSheet = loadStyleSheet(href, element);
 		} else if (!inBody && 
 			name == STYLE_ELEMENT && hasCompatibleMedia(element) &&
@@ -305,7 +305,7 @@ public final class UserStyleSheets {
 		for (Node child = element.getFirstChild(); child != null; 
 			child = child.getNextSibling()) {
 			if (child.getType() == Node.Type.ELEMENT)
-				doLoadFrom((Element) child, setName, inBody, memberOfDefaultSet,
+				doLoadFrom((Element) child, setName, inBody, alternate,
 					result);
 		}
 	}
