@@ -484,7 +484,7 @@ final class TableRendering extends HTMLRendering
     private int startTableTag
 	(NodeView tableView, Element tableElement,
 	 String tableUID, int viewID,
-	 StringBuilder buffer, List<String> removedViewIDs)
+	 StringBuilder buffer, List<String> removeClasses)
     {
 	buffer.append("<table data-cg=\"");
 	buffer.append(tableUID);
