@@ -613,22 +613,22 @@ public final class JavaImageToolkit implements ImageToolkit
 
       HashSet /*String*/ immreaders = new HashSet();
 
-      Iterator /*ImageReaderSpi*/ spiz = null;
+      Iterator /*ImageReaderSpi*/ spis = null;
       try
       {
-	 spiz = registry.getServiceProviders(ImageReaderSpi.class, true);
+	 spis = registry.getServiceProviders(ImageReaderSpi.class, true);
       }
       catch (IllegalArgumentException e)
       {
       }
 
-      if (spiz != null)
+      if (spis != null)
       {
-	 while (spiz.hasNext())
+	 while (spis.hasNext())
 	 {
-	    ImageReaderSpi spi = (ImageReaderSpi) spiz.next();
-	    String[] sufficz = spi.getFileSuffixes();
-	    for (String s : sufficz)
+	    ImageReaderSpi spi = (ImageReaderSpi) spis.next();
+	    String[] suffixes = spi.getFileSuffixes();
+	    for (String s : suffixes)
 	    {
 	       s = s.toLowerCase();
 	       // Suffixes are lower-cased, and empty or excluded ones are skipped. The sets remove
@@ -643,22 +643,22 @@ public final class JavaImageToolkit implements ImageToolkit
 
       HashSet /*String*/ immwriters = new HashSet();
 
-      spiz = null;
+      spis = null;
       try
       {
-	 spiz = registry.getServiceProviders(ImageWriterSpi.class, true);
+	 spis = registry.getServiceProviders(ImageWriterSpi.class, true);
       }
       catch (IllegalArgumentException e)
       {
       }
 
-      if (spiz != null)
+      if (spis != null)
       {
-	 while (spiz.hasNext())
+	 while (spis.hasNext())
 	 {
-	    ImageWriterSpi spi = (ImageWriterSpi) spiz.next();
-	    String[] sufficz = spi.getFileSuffixes();
-	    for (String s : sufficz)
+	    ImageWriterSpi spi = (ImageWriterSpi) spis.next();
+	    String[] suffixes = spi.getFileSuffixes();
+	    for (String s : suffixes)
 	    {
 	       s = s.toLowerCase();
 	       if (s.length() > 0 && !excludedExtensions.contains(s))
