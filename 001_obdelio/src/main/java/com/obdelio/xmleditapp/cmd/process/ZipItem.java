@@ -58,8 +58,8 @@ public class ZipItem extends ProcessCommandItem {
                             Console.MessageType.INFO);
 
 	File output = resolve(zipFile, workingDir);
-	// The archive is resolved against the document's file, whereas file sets are resolved against
-	// their own baseDir.
+	// The archive is resolved against the working directory, whereas the files of a file set are
+	// resolved against its own baseDir.
 	ZipOutputStream ostream = new ZipOutputStream(new FileOutputStream(output));
 
         zipFilesOrDelete(ostream, output, workingDir, args, allArgs, variables,
@@ -70,13 +70,13 @@ public class ZipItem extends ProcessCommandItem {
     /**
      * Runs zipFiles; when it fails, closes ostream and deletes the partial archive.
      */
-    protected void zipFilesOrDelete(ZipOutputStream ostream, File output, File document,
+    protected void zipFilesOrDelete(ZipOutputStream ostream, File output, File workingDir,
                                     String[] args, String allArgs,
                                     String[] variables, Console console)
         throws IOException, ProcessCommandItemException {
         boolean done = false;
         try {
-            zipFiles(ostream, output, document, args, allArgs, variables,
+            zipFiles(ostream, output, workingDir, args, allArgs, variables,
                      console);
             done = true;
         } finally {
@@ -90,7 +90,7 @@ public class ZipItem extends ProcessCommandItem {
         }
     }
 
-    protected void zipFiles(ZipOutputStream ostream, File output, File document,
+    protected void zipFiles(ZipOutputStream ostream, File output, File workingDir,
                             String[] args, String allArgs,
                             String[] variables, Console console)
         throws IOException, ProcessCommandItemException {
@@ -105,7 +105,7 @@ public class ZipItem extends ProcessCommandItem {
 	    FileSet fileSet = fileSets[i];
 	    boolean store = fileSet.store;
 
-            File baseDir = resolve(substitute(fileSet.baseDir, args, allArgs, variables), document);
+            File baseDir = resolve(substitute(fileSet.baseDir, args, allArgs, variables), workingDir);
             // Each file set needs an existing base directory. An error here stops the whole
             // archive.
             if (!baseDir.isDirectory()) {
