@@ -38,7 +38,7 @@ import javax.swing.text.html.HTMLEditorKit;
 
 public final class CheckForUpdatesAction extends AppAction {
     private static final String HOME_URI = 
-	"http://www.vendor.example/xmleditor/";
+	"https://www.vendor.example/xmleditor/";
     private static final String CHECKED_URI = HOME_URI+"checked_for_updates.xhtml";
     private static final String CHANGES_URI = HOME_URI+"changes.html";
     private static final String UPGRADE_URI = HOME_URI+"upgrade.html";
